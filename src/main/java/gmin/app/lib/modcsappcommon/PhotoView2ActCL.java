@@ -1,0 +1,117 @@
+package gmin.app.lib.modcsappcommon;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.view.Window;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.File;
+
+import imageloader.CachePolicy;
+import imageloader.ImageLoader;
+import imageloader.LoadCallback;
+
+import res.Ids;
+import res.Layouts;
+import res.TextEscaper;
+
+public class PhotoView2ActCL extends Activity {
+
+    // For load image pass inner activity object
+    Activity activity = this;
+
+    private String filePath = null;
+
+    public static void loadPhoto(final Context context, String photoPath,
+                                 ImageView imageView,
+                                 final View photoProgress) { // photoProgress - spinner progressbar
+
+        ImageLoader.with(context).load("file:///" + photoPath).fit()
+                .memoryPolicy(CachePolicy.NO_CACHE, CachePolicy.NO_STORE)
+                .into(imageView, new LoadCallback() {
+                    @Override
+                    public void onSuccess() {
+                        photoProgress.setVisibility(View.GONE);
+                    }
+
+                    @Override
+                    public void onError() {
+                        photoProgress.setVisibility(View.GONE);
+                    }
+
+                });
+
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        TextEscaper.applyTheme(activity, getIntent().getIntExtra("thx", -1));
+
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(Layouts.photo_view_activity);
+
+        findViewById(Ids.hidden_view).setVisibility(View.GONE);
+
+        if(getIntent().hasExtra("ifp")
+                && getIntent().getStringExtra("ifp") != null
+                && !getIntent().getStringExtra("ifp").isEmpty()) {
+
+            filePath = getIntent().getStringExtra("ifp");
+
+            File df = new File(filePath);
+
+            if(!df.canRead()) return;
+            if(df.isDirectory()) return;
+
+            // Set photo file name
+            ((TextView)findViewById(Ids.photo_file_name)).setText(df.getName());
+
+        }
+
+        // Quit button listener
+        findViewById(Ids.quit_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+
+        findViewById(Ids.photo_progress).setVisibility(View.VISIBLE);
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                PhotoView2ActCL.loadPhoto(
+                        activity,
+                        filePath,
+                        ((ImageView)findViewById(Ids.photo_image)),
+                        findViewById(Ids.photo_progress));
+
+                ((ZoomImageViewCL)activity.findViewById(Ids.photo_image)).setMaxZoom(10.0f);
+            }
+        }, 100);
+
+    }
+
+}

@@ -1,0 +1,126 @@
+package gmin.app.p2proadinfo.free;
+
+import android.content.Context;
+import android.content.Intent;
+import android.text.format.Formatter;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+public class StorageUtils {
+   protected static String mountRoot="/mnt/";
+   static long fileCount=0;
+   
+   static void resetCount() {fileCount=0;}
+   
+   static void doNothing() {;}
+   
+   // Removes the folder and broadcasts how many entries were counted in it
+   static long deleteFolder(Context context, File dir) {
+	  if (!dir.exists()) return 0;
+	  fileCount=countFiles(dir);
+	  if (fileCount==0) return 0;
+	  j0.a_2 broadcaster=j0.a_2.b(context.getApplicationContext());
+	  String[] command={"rm","-rf",dir.getAbsolutePath()};
+      Runtime runtime=Runtime.getRuntime();
+      try {
+         Process localProcess=runtime.exec(command);
+         localProcess.waitFor();
+      }
+      catch (Exception localException) {localException.printStackTrace();}
+      if (null!=broadcaster) {
+    	 Intent intent=new Intent(context.getPackageName()+".dc");
+   	     intent.putExtra("dc", fileCount);
+         broadcaster.d(intent);
+      }
+      return 0;
+   }
+   
+   // Free space of every sdcard mount found under the mount root
+   static Map<String,String> getStorageMounts(Context context) {
+      Map<String,String> str=new HashMap<String,String>();
+      File fld=new File(mountRoot);
+      if (!fld.isDirectory()) {
+         str.put(context.getString(R.string.text_FreeMemoryC),context.getString(R.string.text_FileNotExistsEx));
+         return str;
+      }
+      String[] names=fld.list();
+      if (names==null) return str;
+      for (String strF:names) {
+         if (strF.toLowerCase().contains("sdcard")) {
+            File fld2=new File(mountRoot+strF);
+            if (!(false|!fld2.isDirectory())) {
+               str.put(String.format("%-24s","/"+strF+":"),String.format("%-12s",Formatter.formatShortFileSize(context,fld2.getUsableSpace())));
+            }
+         }
+      }
+      return str;
+   }
+   
+   public static String getOsmdroidDir(Context context) {
+      return q.a_2.f(context, null)[0]+File.separator+"osmdroid";
+   }
+
+   public static String getOsmdroidDirAlt(Context context) {
+       return q.a_2.e(context)[0]+File.separator+"osmdroid";
+   }
+
+   static String getSizeText(Context context, String sDir) {
+      File sDirFile=new File(sDir);
+      if (sDirFile.exists()) {return Formatter.formatShortFileSize(context, getDirSize(sDirFile));}
+      else { return context.getString(R.string.text_FileNotExistsEx);}
+   }
+
+   static long getFileLength(Context context, String sDir) {
+	  File tFile=new File(sDir);
+      if (tFile.exists()) {return tFile.length();}
+      else { return 0L;}
+   }
+   
+   static long getDirSize(File dir) {
+      if (dir.exists()) {
+         long result = 0;
+         File[] fileList = dir.listFiles();
+         if (fileList!=null) {
+            for (int k=0; k<fileList.length; k++) {
+                // Recursive call if it's a directory
+                if(fileList[k].isDirectory()) {
+                   result += getDirSize(fileList[k]);
+                } else {
+                   // Sum the file size in bytes
+                   result += fileList[k].length();
+                }
+            }
+            return result; // return the file size
+         }
+         else {return 0L;}
+      }
+      return 0;
+   }
+
+   // Counts the folder itself, its subfolders and every file that is not map data
+   static long countFiles(File dir){
+      if (dir.exists()) {
+         long result = 1;
+         File[] fileList = dir.listFiles();
+         if (fileList!=null) {
+            for (int k=0; k<fileList.length; k++) {
+                // Recursive call if it's a directory
+                if(fileList[k].isDirectory()) {
+                   result += countFiles(fileList[k]);
+                } else {
+            	  if (!isMapDataFile(fileList[k].toString())) {result++;}
+                }
+            }
+            return result; // return the number of counted entries
+         }
+         else {return 1;}
+      }
+      return 0;
+   }
+   
+   private static boolean isMapDataFile(String path) {
+       return (path.matches(".*?[\\.]sqlite|.*?[\\.]gpx|.*?[\\.]kml|.*?[\\.]sql|.*?[\\.]zip") );
+   }
+}
