@@ -16,10 +16,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.OutputStream;
 
-import common.StringIds;
+import gmin.app.p2proadinfo.free.R;
 import common.TextEscaper;
-import compat.StoragePaths;
-import documents.SafDocument;
+import androidx.core.content.ContextCompat;
+import androidx.documentfile.provider.DocumentFile;
 
 public class StorageAccessHelper
 {
@@ -32,7 +32,7 @@ public class StorageAccessHelper
 					  .takePersistableUriPermission(uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION |
 									Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			
-			SafDocument singleDocFile = SafDocument.fromTreeUri(act, uri);
+			DocumentFile singleDocFile = DocumentFile.fromTreeUri(act, uri);
 
 			if (!singleDocFile.exists())
 				return false;
@@ -83,7 +83,7 @@ public class StorageAccessHelper
 	public Uri getSavedUri(Context act)
 	{
 		String selUriStr = act.getSharedPreferences(act.getPackageName(), 0)
-						.getString(act.getString(StringIds.savedUriPrefKey), "");
+						.getString(act.getString(R.string.savedUriPrefKey), "");
 
 		if (selUriStr.isEmpty ())
 			return null;
@@ -98,7 +98,7 @@ public class StorageAccessHelper
 	public boolean hasSavedUri(Context act)
 	{
 		String selUriStr =	act.getSharedPreferences(act.getPackageName(), 0)
-						.getString(act.getString(StringIds.savedUriPrefKey), "");
+						.getString(act.getString(R.string.savedUriPrefKey), "");
 
 		if (selUriStr.isEmpty ())
 		{
@@ -119,10 +119,10 @@ public class StorageAccessHelper
 			if (null != takenUri) {
 				Uri backupTreeUri = takenUri;
 
-				SafDocument docFile = SafDocument.fromTreeUri(act, backupTreeUri);
+				DocumentFile docFile = DocumentFile.fromTreeUri(act, backupTreeUri);
 
 				// replace an existing file of the same name
-				SafDocument targetFile = docFile.findFile(pureFileName);
+				DocumentFile targetFile = docFile.findFile(pureFileName);
 				if (null != targetFile) {
 					targetFile.delete();
 				}
@@ -160,7 +160,7 @@ public class StorageAccessHelper
 
 			SharedPreferences prefs = act.getSharedPreferences(act.getPackageName(), Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
-			editor.putString(act.getString(StringIds.savedUriPrefKey), selUri.toString());
+			editor.putString(act.getString(R.string.savedUriPrefKey), selUri.toString());
 			editor.commit();
 
 		}
@@ -224,8 +224,8 @@ public void requestWriteAccess(final Activity act)
 		};
 		
 		
-		TextEscaper.showYesNoDialog(act, act.getString(StringIds.accessDialogTitle),												
-								act.getString(StringIds.accessDialogMessage),
+		TextEscaper.showYesNoDialog(act, act.getString(R.string.accessDialogTitle),												
+								act.getString(R.string.accessDialogMessage),
 								yesNoDlgMsgPipe);
 			
 	}
@@ -275,8 +275,8 @@ public  void requestReadAccess(final Activity act)
 		};
 		
 		
-		TextEscaper.showYesNoDialog(act, act.getString(StringIds.accessDialogTitle),												
-								act.getString(StringIds.accessDialogMessage),
+		TextEscaper.showYesNoDialog(act, act.getString(R.string.accessDialogTitle),												
+								act.getString(R.string.accessDialogMessage),
 								yesNoDlgMsgPipe);
 			
 	}
@@ -287,7 +287,7 @@ public void
 launchFilePicker (Activity act, Uri startDlgAtDir)
 {
 	String savedUriStr = act.getSharedPreferences(act.getPackageName(), Context.MODE_PRIVATE)
-					.getString(act.getString(StringIds.savedUriPrefKey), "");
+					.getString(act.getString(R.string.savedUriPrefKey), "");
 
 	Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
 
@@ -322,16 +322,16 @@ public  PathInfo	resolveVolumeInfo(Context act, String fullPath)
 {
 	PathInfo resPath = new PathInfo(fullPath, "");
 
-	   for(int si=0;si<StoragePaths.getStorageDirs(act, null).length;si++)
+	   for(int si=0;si<ContextCompat.getExternalFilesDirs(act, null).length;si++)
 	{
 		String 	
-				curStoragePathName = ""+ StoragePaths.getStorageDirs (act, null)[si];
+				curStoragePathName = ""+ ContextCompat.getExternalFilesDirs(act, null)[si];
 
-		if (!curStoragePathName.contains (act.getString(StringIds.storageDirMarker)))
+		if (!curStoragePathName.contains (act.getString(R.string.storageDirMarker)))
 			continue;
 
 		// volume root: the part before the marker, without the separator in front of it
-		curStoragePathName = curStoragePathName.substring(0, curStoragePathName.indexOf(act.getString(StringIds.storageDirMarker)) - 1);
+		curStoragePathName = curStoragePathName.substring(0, curStoragePathName.indexOf(act.getString(R.string.storageDirMarker)) - 1);
 
 		resPath.setPath(resPath.getPath().replace(curStoragePathName, ""));
 
@@ -341,14 +341,14 @@ public  PathInfo	resolveVolumeInfo(Context act, String fullPath)
 			if(fullPath.contains(curStoragePathName))
 			{
 
-				resPath.setLabel(act.getString(StringIds.internalStorageLabel).replace(":", ""));
+				resPath.setLabel(act.getString(R.string.internalStorageLabel).replace(":", ""));
 			}
 		}
 		else
 		{
 			if(fullPath.contains(curStoragePathName))
 			{
-				resPath.setLabel(act.getString(StringIds.externalStorageLabel).replace(":", ""));
+				resPath.setLabel(act.getString(R.string.externalStorageLabel).replace(":", ""));
 			}
 		}
 	}

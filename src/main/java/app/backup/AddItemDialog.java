@@ -12,7 +12,7 @@ import gmin.app.p2proadinfo.free.FireEventAct;
 import gmin.app.p2proadinfo.free.FirePOIAct;
 import gmin.app.p2proadinfo.free.R;
 import gmin.app.p2proadinfo.free.map.Map4TrackOSM;
-import common.StyledDialog;
+import ui.StyledDialog;
 
 public class AddItemDialog
 {

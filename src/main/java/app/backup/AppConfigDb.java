@@ -8,8 +8,8 @@ import android.database.Cursor;
 
 import gmin.app.p2proadinfo.free.R;
 
-import o0.CompatPlaceholder;
-import q.StoragePaths;
+import helper.CompatPlaceholder;
+import androidx.core.content.ContextCompat;
 
 import java.io.File;
 import java.util.Locale;
@@ -129,7 +129,7 @@ public class AppConfigDb {
        final String[] wClauseArgs = new String[]{ctx_this.getString(R.string.app_cfg_param_bcp_path)};
        final String p2pCfgTblName = ctx_this.getResources().getString(R.string.db_tbl_config);
        String currBckPath = AppConfigDb.getConfigValue(ctx_this,ctx_this.getString(R.string.app_cfg_param_bcp_path));
-       String desiredBckPath = StoragePaths.getExternalFilesDirs(ctx_this,null)[0] + File.separator +  ctx_this.getString(R.string.appSafSubDirName_prefix);
+       String desiredBckPath = ContextCompat.getExternalFilesDirs(ctx_this,null)[0] + File.separator +  ctx_this.getString(R.string.appSafSubDirName_prefix);
        if(!currBckPath.equals(desiredBckPath)){
            File curDir = new File(currBckPath);
            File newDir = new File(desiredBckPath);
@@ -266,7 +266,7 @@ public class AppConfigDb {
                 cfgVals_local.clear(); cfgVals_local.put(app_res.getString(R.string.tc_cfg_param_name),app_res.getString(R.string.appCfg_drawPeerNames)); cfgVals_local.put(app_res.getString(R.string.tc_cfg_param_value),"1"); insertedRecordID = dbHelp_local.getWritableDatabase().insertOrThrow(p2pCfgTblName, null, cfgVals_local);
                 cfgVals_local.clear(); cfgVals_local.put(app_res.getString(R.string.tc_cfg_param_name),app_res.getString(R.string.appCfg_mapPrepStepTimeFactor)); cfgVals_local.put(app_res.getString(R.string.tc_cfg_param_value),"1.5"); insertedRecordID = dbHelp_local.getWritableDatabase().insertOrThrow(p2pCfgTblName, null, cfgVals_local);
                 CompatPlaceholder compat=new CompatPlaceholder();
-                String init_bck_path = StoragePaths.getExternalFilesDirs(ctx,null)[0] + File.separator +  ctx.getString(R.string.appSafSubDirName_prefix);
+                String init_bck_path = ContextCompat.getExternalFilesDirs(ctx,null)[0] + File.separator +  ctx.getString(R.string.appSafSubDirName_prefix);
                 cfgVals_local.clear(); cfgVals_local.put(app_res.getString(R.string.tc_cfg_param_name),app_res.getString(R.string.app_cfg_param_bcp_path)); cfgVals_local.put(app_res.getString(R.string.tc_cfg_param_value),init_bck_path); insertedRecordID = dbHelp_local.getWritableDatabase().insertOrThrow(p2pCfgTblName, null, cfgVals_local);
                 File imgsDir=new File(init_bck_path); if(!imgsDir.isDirectory()){ try {imgsDir.mkdirs();} catch (Exception e) {}}
                 cfgVals_local.clear(); cfgVals_local.put(app_res.getString(R.string.tc_cfg_param_name),app_res.getString(R.string.appCfg_displayNightMode)); cfgVals_local.put(app_res.getString(R.string.tc_cfg_param_value),"0"); insertedRecordID = dbHelp_local.getWritableDatabase().insertOrThrow(p2pCfgTblName, null, cfgVals_local);
@@ -335,14 +335,14 @@ public class AppConfigDb {
             cfgVals_local.put(app_res.getString(R.string.tc_grp_name), app_res.getString(R.string.text_DefaultGroup));
             cfgVals_local.put(app_res.getString(R.string.tc_grp_desc), app_res.getString(R.string.text_DefaultGroup));
             cfgVals_local.put(app_res.getString(R.string.tc_is_default), 1);
-            PoiGroupTable.insert(cfgVals_local,ctx,dbHelp_local);
+            PoiGroupDao.insert(cfgVals_local,ctx,dbHelp_local);
             ++id_index;
             cfgVals_local = new ContentValues();
             cfgVals_local.put("_id", id_index);
             cfgVals_local.put(app_res.getString(R.string.tc_grp_name), app_res.getString(R.string.text_GrpDriverGastronomy));
             cfgVals_local.put(app_res.getString(R.string.tc_grp_desc), app_res.getString(R.string.text_GrpDriverGastronomy));
             cfgVals_local.put(app_res.getString(R.string.tc_is_default), 0);
-            PoiGroupTable.insert(cfgVals_local,ctx,dbHelp_local);
+            PoiGroupDao.insert(cfgVals_local,ctx,dbHelp_local);
         }
         // check if POI table exists
         String poiTableName=ctx.getResources().getString(R.string.db_tbl_poi);

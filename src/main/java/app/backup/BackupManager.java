@@ -111,7 +111,7 @@ public class BackupManager {
         File backupDBFile = new File(backupPath+File.separator+activity.getString(R.string.text_bcp_DbDataFileName));
         backupDBFile.delete();
 
-        new StorageAccessHelper().exportBackup(activity, backupPath, bcpZipFileName);
+        new StorageAccessHelper().copyFileToSaf(activity, backupPath, bcpZipFileName);
 
         return backupPath + File.separator + bcpZipFileName;
     }

@@ -9,7 +9,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import gmin.app.p2proadinfo.free.R;
-import common.StyledDialog;
+import ui.StyledDialog;
 
 public class ConfirmDeleteDialog
 {

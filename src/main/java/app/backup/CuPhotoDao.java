@@ -14,7 +14,7 @@ public class CuPhotoDao
 {
 	static String idColumn = BaseColumns._ID;
 
-	public static boolean deleteAll (Activity activity, PoiDatabaseHelper	dbHelper)
+	public static boolean deleteAll (Activity activity, DbHelper	dbHelper)
 	{
 		int deleted = 0;
 		String tbl = activity.getResources().getString(R.string.db_tbl_cuphoto);
@@ -23,7 +23,7 @@ public class CuPhotoDao
 	}
 
 	
-	public static void deleteByCuId(long cuid, Context context, PoiDatabaseHelper dbHelper)
+	public static void deleteByCuId(long cuid, Context context, DbHelper dbHelper)
 	{
 		PhotoStore.deletePhotoFiles(cuid, context, dbHelper);
 		String tbl = context.getResources().getString(R.string.db_tbl_cuphoto);
@@ -33,7 +33,7 @@ public class CuPhotoDao
 	}
 
 	
-	public static boolean deleteById (long id, Activity activity, PoiDatabaseHelper dbHelper)
+	public static boolean deleteById (long id, Activity activity, DbHelper dbHelper)
 	{
 		String tbl = activity.getResources().getString(R.string.db_tbl_cuphoto);
 		String whereClause = idColumn+" = ?";
@@ -44,7 +44,7 @@ public class CuPhotoDao
 	}
 
 
-	public static ArrayList<String> serializeAll (Activity activity, PoiDatabaseHelper dbHelper)
+	public static ArrayList<String> serializeAll (Activity activity, DbHelper dbHelper)
 	{
 		ArrayList<String> serials = new ArrayList<String>();
 		String tbl = activity.getResources().getString(R.string.db_tbl_cuphoto);
@@ -71,7 +71,7 @@ public class CuPhotoDao
 				//-----------------------
 				//data columns:
 				ContentValues vals = getValuesById(tmprid, activity, dbHelper);
-				PoiRecord poirec = new PoiRecord(tmprid, vals);
+				DbRow poirec = new DbRow(tmprid, vals);
 				s += lt + "0" + gt + BackupManager.encodeBase64(""+poirec.getValues().getAsLong(activity.getResources().getString(R.string.tc_cuphoto_cuId))) + nlt + "0" + gt;
 				s += lt + "1" + gt + BackupManager.encodeBase64(""+poirec.getValues().getAsString(activity.getResources().getString(R.string.tc_cuphoto_fname))) + nlt + "1" + gt;
 				s += lt + "2" + gt + BackupManager.encodeBase64(""+poirec.getValues().getAsString(activity.getResources().getString(R.string.tc_cuphoto_title))) + nlt + "2" + gt;
@@ -94,7 +94,7 @@ public class CuPhotoDao
 	}
 
 	
-	public static ContentValues getValuesById(long id, Context context, PoiDatabaseHelper dbHelper)
+	public static ContentValues getValuesById(long id, Context context, DbHelper dbHelper)
 	{
 		ContentValues vals = new ContentValues();
 		String tbl = context.getResources().getString(R.string.db_tbl_cuphoto);
@@ -120,9 +120,9 @@ public class CuPhotoDao
 	}
 
 
-	public static ArrayList<PoiRecord> getAllByCuId (long whichcu, Context context, PoiDatabaseHelper dbHelper)
+	public static ArrayList<DbRow> getAllByCuId (long whichcu, Context context, DbHelper dbHelper)
 	{
-		ArrayList<PoiRecord> cuphoto = new ArrayList<PoiRecord>();
+		ArrayList<DbRow> cuphoto = new ArrayList<DbRow>();
 		String tbl = context.getResources().getString(R.string.db_tbl_cuphoto);
 		String whatcolumns[] = { idColumn, context.getResources().getString(R.string.tc_cuphoto_cuId) };
 		String whereClause = context.getResources().getString(R.string.tc_cuphoto_cuId)+" = ?";
@@ -142,7 +142,7 @@ public class CuPhotoDao
 			{
 				Long tmprid = new Long (cursor.getLong(cursor.getColumnIndex(idColumn)));
 				ContentValues vals = getValuesById(tmprid, context, dbHelper);
-				PoiRecord poirec = new PoiRecord(tmprid, vals);
+				DbRow poirec = new DbRow(tmprid, vals);
 				cuphoto.add((i++), poirec);
 			} while (cursor.moveToNext());
 		}
@@ -157,7 +157,7 @@ public class CuPhotoDao
 	}
 
 
-	public static long insert (ContentValues vals, Activity activity, PoiDatabaseHelper dbHelper)
+	public static long insert (ContentValues vals, Activity activity, DbHelper dbHelper)
 	{
 		String tbl = activity.getResources().getString(R.string.db_tbl_cuphoto);
 		long insertedId = dbHelper.getWritableDatabase().insertOrThrow(tbl, null, vals);
@@ -166,7 +166,7 @@ public class CuPhotoDao
 	
 
 	//minimal health checks to prevent a corrupt serialization causing runtime errors in DB insertion
-	public static void parseAndInsert(Activity activity, PoiDatabaseHelper poidb, long uziqueId, String []oneRecord, boolean dryRun)
+	public static void parseAndInsert(Activity activity, DbHelper poidb, long uziqueId, String []oneRecord, boolean dryRun)
 	{
 		ContentValues vals = new ContentValues();
 
@@ -228,7 +228,7 @@ public class CuPhotoDao
 	/**
  	 * Updates the database record with the given id; always returns 'true'
 	 */
-	public static boolean updateById(long id, ContentValues vals, Activity activity, PoiDatabaseHelper dbHelper)
+	public static boolean updateById(long id, ContentValues vals, Activity activity, DbHelper dbHelper)
 	{
 		String tbl = activity.getResources().getString(R.string.db_tbl_cuphoto);
 		String whereClause = idColumn+" = ?";

@@ -8,7 +8,7 @@ import gmin.app.p2proadinfo.free.R;
 
 import java.io.File;
 
-import ui.ConfirmDialog;
+import app.backup.ConfirmDeleteDialog;
 import ui.StyledDialog;
 
 class DeleteClickListener implements View.OnClickListener {
@@ -26,7 +26,7 @@ class DeleteClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        ConfirmDialog.show(view, activity.getString(R.string.text_confirm2delete), (new DeleteConfirmCallback(this)), false
+        ConfirmDeleteDialog.showConfirmDeleteDialog(view, activity.getString(R.string.text_confirm2delete), (new DeleteConfirmCallback(this)), false
         );
     }
 }

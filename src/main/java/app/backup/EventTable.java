@@ -15,7 +15,7 @@ import java.util.ArrayList;
 public class EventTable {
 	static String idColumn = "_id";
 	
-	public static long upsertEvent(Context c, jdbOpenHelper dbHelper, int eventType, double gpsLon, double gpsLat, long ts) {
+	public static long upsertEvent(Context c, DbHelper dbHelper, int eventType, double gpsLon, double gpsLat, long ts) {
 	    String tableName = c.getResources().getString(R.string.db_tbl_event);
 	    Cursor cursor = null;
 	    String[] projection = {
@@ -92,7 +92,7 @@ public class EventTable {
 		}
 	}
 	
-	public static boolean deleteAll(Activity a, jdbOpenHelper dbHelper) {
+	public static boolean deleteAll(Activity a, DbHelper dbHelper) {
 	    String tableName = a.getResources().getString(R.string.db_tbl_event);
 		int retentionCount = 0;
 	    retentionCount = dbHelper.getWritableDatabase().delete(tableName, null, null);
@@ -100,7 +100,7 @@ public class EventTable {
 	    return ret;
 	}
 	
-	public static int countByType(int eventType, Context c, jdbOpenHelper dbHelper) {
+	public static int countByType(int eventType, Context c, DbHelper dbHelper) {
 		int ret = 0;
 	    String tableName = c.getResources().getString(R.string.db_tbl_event);
 	    String selection =	c.getResources().getString(R.string.tc_event_type) + " = ?";
@@ -125,7 +125,7 @@ public class EventTable {
 		return ret;
 	}
 	
-	public static boolean deleteByType(int eventType, Context c, jdbOpenHelper dbHelper) {
+	public static boolean deleteByType(int eventType, Context c, DbHelper dbHelper) {
 	    String tableName = c.getResources().getString(R.string.db_tbl_event);
 	    String selection =	c.getResources().getString(R.string.tc_event_type) + " = ?";
 		String[] selectionArgs = { eventType + "" };
@@ -133,7 +133,7 @@ public class EventTable {
 		return true;
 	}
 	
-	public static boolean deleteById(long eid, Context c, jdbOpenHelper dbHelper) {
+	public static boolean deleteById(long eid, Context c, DbHelper dbHelper) {
 	    String tableName = c.getResources().getString(R.string.db_tbl_event);
 	    String selection =	BaseColumns._ID + " = ?";
 		String[] selectionArgs = { eid + "" };
@@ -141,7 +141,7 @@ public class EventTable {
 		return true;
 	}
 	
-	public static ArrayList<String> serializeAll(Activity a, jdbOpenHelper dbHelper) {
+	public static ArrayList<String> serializeAll(Activity a, DbHelper dbHelper) {
 		ArrayList<String> srzList = new ArrayList<String>();
 	    String tableName = a.getResources().getString(R.string.db_tbl_event);
 	    String eid = a.getResources().getString(R.string.a10f);
@@ -288,7 +288,7 @@ public class EventTable {
 	}
 	
 	// retrieve all values
-	public static ArrayList<ContentValues> loadAllValues(Context c, jdbOpenHelper dbHelper) {
+	public static ArrayList<ContentValues> loadAllValues(Context c, DbHelper dbHelper) {
 	    ArrayList<ContentValues> clist = new ArrayList<ContentValues>();
 	    String tableName = c.getResources().getString(R.string.db_tbl_event);
 	    Cursor cursor = null;
@@ -337,7 +337,7 @@ public class EventTable {
 	    return clist;
 	}
 	
-	public static ContentValues getValuesById(long eid, Context c, jdbOpenHelper dbHelper) {
+	public static ContentValues getValuesById(long eid, Context c, DbHelper dbHelper) {
 		ContentValues dbRow = new ContentValues();
 	    String tableName = c.getResources().getString(R.string.db_tbl_event);
 	    Cursor cursor = null;
@@ -376,14 +376,14 @@ public class EventTable {
 	    return dbRow;
 	}
 	
-	public static long insertEvent(ContentValues dbRow, Context c, jdbOpenHelper dbHelper) {
+	public static long insertEvent(ContentValues dbRow, Context c, DbHelper dbHelper) {
 	    String tableName = c.getResources().getString(R.string.db_tbl_event);
 	    // Insert the new row, returning the primary key value of the new row
 	    long newRowId = dbHelper.getWritableDatabase().insertOrThrow(tableName, null, dbRow);
 	    return newRowId;
 	}
 	
-	public static void importEvent(Activity a, jdbOpenHelper dbHelper, long id,
+	public static void importEvent(Activity a, DbHelper dbHelper, long id,
 			String rowStr[], boolean dryRun) {
 		ContentValues dbRow = new ContentValues();
 		String lt = a.getResources().getString(R.string.lt);
@@ -423,7 +423,7 @@ public class EventTable {
 		}
 	}
 	
-	public static boolean updateById(long eid, ContentValues dbRow, Context c, jdbOpenHelper dbHelper) {
+	public static boolean updateById(long eid, ContentValues dbRow, Context c, DbHelper dbHelper) {
 	    String tableName = c.getResources().getString(R.string.db_tbl_event);
 		String whereClause = idColumn + " = ?";
 		String[] whereArgs = { eid + "" };

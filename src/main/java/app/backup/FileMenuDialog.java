@@ -17,8 +17,6 @@ import gmin.app.p2proadinfo.free.R;
 import java.io.File;
 import java.util.Calendar;
 
-import ui.DateFormatHelper;
-import ui.DialogHelper;
 import ui.StyledDialog;
 
 public class FileMenuDialog {
@@ -28,7 +26,7 @@ public class FileMenuDialog {
         dialog.setContentView(R.layout.dlg_file_menu);
         dialog.setTitle("?");
 
-        DialogHelper.setup(dialog);
+        ThemeUtil.applyTheme(dialog);
         dialog.setCancelable(true);
 
         if(file.isDirectory()){

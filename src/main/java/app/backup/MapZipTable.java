@@ -11,7 +11,7 @@ import java.util.ArrayList;
 public class MapZipTable {
 	static String idColumn = "_id";
 	
-	public static void clearSelection(Context c, jdbOpenHelper dbHelper) {
+	public static void clearSelection(Context c, DbHelper dbHelper) {
 	    String tableName = c.getResources().getString(R.string.db_tbl_mapzip);
 	    ContentValues dataRow = new ContentValues();
 		dataRow.put(c.getResources().getString(R.string.tc_tmp_selected), 0);
@@ -23,7 +23,7 @@ public class MapZipTable {
 		return;
 	}
 
-	public static boolean deleteAll(Context c, jdbOpenHelper dbHelper) {
+	public static boolean deleteAll(Context c, DbHelper dbHelper) {
 	    String tableName = c.getResources().getString(R.string.db_tbl_mapzip);
 		int retentionCount = 0;
 	    retentionCount = dbHelper.getWritableDatabase().delete(tableName, null, null);
@@ -31,7 +31,7 @@ public class MapZipTable {
 	    return ret;
 	}
 	
-	public static ContentValues getValuesById(long eid, Context c, jdbOpenHelper dbHelper) {
+	public static ContentValues getValuesById(long eid, Context c, DbHelper dbHelper) {
 		ContentValues dbRow = new ContentValues();
 	    String tableName = c.getResources().getString(R.string.db_tbl_mapzip);
 	    Cursor cursor = null;
@@ -74,7 +74,7 @@ public class MapZipTable {
 	    return dbRow;
 	}
 	
-	public static ArrayList<DbRow> getAllEntries(Context c, jdbOpenHelper dbHelper) {
+	public static ArrayList<DbRow> getAllEntries(Context c, DbHelper dbHelper) {
 	    ArrayList<DbRow> cList = new ArrayList<DbRow>();
 	    String tableName = c.getResources().getString(R.string.db_tbl_mapzip);
 	    Cursor cursor = null;
@@ -108,7 +108,7 @@ public class MapZipTable {
 	    return cList;
 	}
 	
-	public static long getSelectedId(Context c, jdbOpenHelper dbHelper) {
+	public static long getSelectedId(Context c, DbHelper dbHelper) {
 		long selectedId = -1;
 	    String tableName = c.getResources().getString(R.string.db_tbl_mapzip);
 	    // choose the selected elements
@@ -140,7 +140,7 @@ public class MapZipTable {
 	    return selectedId;
 	}
 	
-	public static long insert(ContentValues dbRow, Context c, jdbOpenHelper dbHelper) {
+	public static long insert(ContentValues dbRow, Context c, DbHelper dbHelper) {
 	    String tableName = c.getResources().getString(R.string.db_tbl_mapzip);
 	    // Insert the new row, returning the primary key value of the new row
 		long newRowId = -1;
@@ -152,7 +152,7 @@ public class MapZipTable {
 	    return newRowId;
 	}
 	
-	public static void selectById(long id, Context c, jdbOpenHelper dbHelper) {
+	public static void selectById(long id, Context c, DbHelper dbHelper) {
 	    String tableName = c.getResources().getString(R.string.db_tbl_mapzip);
 	    // clear any previous selection
 	    ContentValues dbRow = new ContentValues();
@@ -177,7 +177,7 @@ public class MapZipTable {
 		return;
 	}
 	
-	public static boolean updateById(long id, ContentValues dbRow, Context c, jdbOpenHelper dbHelper) {
+	public static boolean updateById(long id, ContentValues dbRow, Context c, DbHelper dbHelper) {
 	    String tableName = c.getResources().getString(R.string.db_tbl_mapzip);
 		String whereClause = idColumn + " = ?";
 		String[] whereArgs = { id + "" };

@@ -7,8 +7,8 @@ import android.os.Handler;
 
 import gmin.app.p2proadinfo.free.R;
 
-import permission.PermissionRequester;
-import storage.StoragePaths;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 public class PermissionHelper {
     static final String[] PERMISSIONS = new String[]{
@@ -65,15 +65,15 @@ public class PermissionHelper {
                     continue; // storage permissions are not checked on 30+
                 }
             }
-            if(StoragePaths.checkSelfPermission(activity, PERMISSIONS[i]) != PackageManager.PERMISSION_GRANTED) {
-                if (PermissionRequester.shouldShowRationale(activity, PERMISSIONS[i])) {
+            if(ContextCompat.checkSelfPermission(activity, PERMISSIONS[i]) != PackageManager.PERMISSION_GRANTED) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(activity, PERMISSIONS[i])) {
                     showRationale = true;
                 }
                 permissionsMissing = true;
             }
         }
         if(showRationale == true || permissionsMissing == true){
-            PermissionRequester.requestPermissions(activity, PERMISSIONS, 3892);
+            ActivityCompat.requestPermissions(activity, PERMISSIONS, 3892);
         }
         return permissionsMissing;
     } // check permissions was granted

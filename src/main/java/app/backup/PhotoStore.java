@@ -66,7 +66,7 @@ public class PhotoStore {
                 LinearLayout photoList = (LinearLayout) activity.findViewById(R.id.photo_list);
                 for (int i = 0; i < photoList.getChildCount(); i++) {
                     View child = photoList.getChildAt(i);
-                    if (child instanceof TaggedImageView && ((TaggedImageView) child).photoId == photoId) {
+                    if (child instanceof TaggedImageView && ((TaggedImageView) child).tag == photoId) {
                         photoList.removeViewAt(i);
                         break;
                     }

@@ -14,7 +14,7 @@ public class PoiGroupDao
 	static String idColumn = BaseColumns._ID;
 
 
-	public static void clearSelected (Context c, PoiDatabaseHelper	dbHelper)
+	public static void clearSelected (Context c, DbHelper	dbHelper)
 	{
 		String tbl = c.getResources().getString(R.string.db_tbl_poigrp);
 		ContentValues vals = new ContentValues();
@@ -23,7 +23,7 @@ public class PoiGroupDao
 	}
 	
 	
-	public static boolean deleteAll (Context c, PoiDatabaseHelper	dbHelper)
+	public static boolean deleteAll (Context c, DbHelper	dbHelper)
 	{
 		String tbl = c.getResources().getString(R.string.db_tbl_poigrp);
 		int deleted = dbHelper.getWritableDatabase().delete(tbl, null, null);
@@ -31,7 +31,7 @@ public class PoiGroupDao
 	}
 
 
-	public static boolean deleteById (long id, Context c, PoiDatabaseHelper dbHelper)
+	public static boolean deleteById (long id, Context c, DbHelper dbHelper)
 	{
 		String tbl = c.getResources().getString(R.string.db_tbl_poigrp);
 		String whereClause = idColumn+" = ?";
@@ -41,7 +41,7 @@ public class PoiGroupDao
 	}
 
 
-	public static ArrayList<String> serializeAll (Context c, PoiDatabaseHelper dbHelper)
+	public static ArrayList<String> serializeAll (Context c, DbHelper dbHelper)
 	{
 		ArrayList<String> serials = new ArrayList<String>();
 		String tbl = c.getResources().getString(R.string.db_tbl_poigrp);
@@ -68,7 +68,7 @@ public class PoiGroupDao
 				//-----------------------
 				//data columns:
 				ContentValues vals = getValuesById(tmprid, c, dbHelper);
-				PoiRecord poirec = new PoiRecord(tmprid, vals);
+				DbRow poirec = new DbRow(tmprid, vals);
 				s += lt + "0" + gt + BackupManager.encodeBase64(""+poirec.getValues().getAsString(c.getResources().getString(R.string.tc_grp_name))) + nlt + "0" + gt;
 				s += lt + "1" + gt + BackupManager.encodeBase64(""+poirec.getValues().getAsString(c.getResources().getString(R.string.tc_grp_desc))) + nlt + "1" + gt;
 				s += lt + "2" + gt + BackupManager.encodeBase64(""+poirec.getValues().getAsInteger(c.getResources().getString(R.string.tc_is_enabled))) + nlt + "2" + gt;
@@ -91,7 +91,7 @@ public class PoiGroupDao
 	}
 	
 	
-	public static ContentValues getDefaultValues(Context c, PoiDatabaseHelper dbHelper)
+	public static ContentValues getDefaultValues(Context c, DbHelper dbHelper)
 	{
 		ContentValues vals = new ContentValues();
 		String tbl = c.getResources().getString(R.string.db_tbl_poigrp);
@@ -119,7 +119,7 @@ public class PoiGroupDao
 	}
 
 
-	public static ArrayList<Long> getEnabledIds (Context c, PoiDatabaseHelper dbHelper)
+	public static ArrayList<Long> getEnabledIds (Context c, DbHelper dbHelper)
 	{
 		ArrayList<Long> retids = new ArrayList<Long> ();
 		String tbl = c.getResources().getString(R.string.db_tbl_poigrp);
@@ -143,7 +143,7 @@ public class PoiGroupDao
 	}
 
 	
-	public static ContentValues getValuesById(long id, Context c, PoiDatabaseHelper dbHelper)
+	public static ContentValues getValuesById(long id, Context c, DbHelper dbHelper)
 	{
 		ContentValues vals = new ContentValues();
 		String tbl = c.getResources().getString(R.string.db_tbl_poigrp);
@@ -170,9 +170,9 @@ public class PoiGroupDao
 	}
 	
 
-	public static ArrayList<PoiRecord> getAll(Context c, PoiDatabaseHelper dbHelper)
+	public static ArrayList<DbRow> getAll(Context c, DbHelper dbHelper)
 	{
-		ArrayList<PoiRecord> grplist = new ArrayList<PoiRecord>();
+		ArrayList<DbRow> grplist = new ArrayList<DbRow>();
 		String tbl = c.getResources().getString(R.string.db_tbl_poigrp);
 		String[] whatcolumns = { idColumn };
 		String orderby = c.getResources().getString(R.string.tc_grp_name)+" COLLATE NOCASE";
@@ -184,7 +184,7 @@ public class PoiGroupDao
 			{
 				Long tmprid = new Long (cursor.getLong(cursor.getColumnIndex(idColumn)));
 				ContentValues vals = getValuesById(tmprid, c, dbHelper);
-				PoiRecord poirec = new PoiRecord(tmprid, vals);
+				DbRow poirec = new DbRow(tmprid, vals);
 				grplist.add((i++), poirec);
 			} while (cursor.moveToNext());
 		}
@@ -199,7 +199,7 @@ public class PoiGroupDao
 	}
 
 
-	public static long getSelectedId(Context c, PoiDatabaseHelper dbHelper)
+	public static long getSelectedId(Context c, DbHelper dbHelper)
 	{
 		long retid = -1;
 		String tbl = c.getResources().getString(R.string.db_tbl_poigrp);
@@ -219,7 +219,7 @@ public class PoiGroupDao
 	}
 
 
-	public static long insert (ContentValues vals, Context c, PoiDatabaseHelper dbHelper)
+	public static long insert (ContentValues vals, Context c, DbHelper dbHelper)
 	{
 		String tbl = c.getResources().getString(R.string.db_tbl_poigrp);
 		long insertedId = -1;
@@ -236,7 +236,7 @@ public class PoiGroupDao
 	
 
 	//minimal health checks to prevent a corrupt serialization causing runtime errors in DB insertion
-	public static void parseAndInsert(Context context, PoiDatabaseHelper poidb, long uziqueId, String []oneRecord, boolean dryRun)
+	public static void parseAndInsert(Context context, DbHelper poidb, long uziqueId, String []oneRecord, boolean dryRun)
 	{
 		ContentValues vals = new ContentValues();
 
@@ -293,7 +293,7 @@ public class PoiGroupDao
 	}
 
 	
-	public static void setDefault (long theOne, Context c, PoiDatabaseHelper	dbHelper)
+	public static void setDefault (long theOne, Context c, DbHelper	dbHelper)
 	{
 		String tbl = c.getResources().getString(R.string.db_tbl_poigrp);
 		ContentValues vals = new ContentValues();
@@ -308,7 +308,7 @@ public class PoiGroupDao
 	}
 	
 	
-	public static void setSelected (long theOne, Context c, PoiDatabaseHelper	dbHelper)
+	public static void setSelected (long theOne, Context c, DbHelper	dbHelper)
 	{
 		String tbl = c.getResources().getString(R.string.db_tbl_poigrp);
 		ContentValues vals = new ContentValues();
@@ -326,7 +326,7 @@ public class PoiGroupDao
 	/**
  	 * Updates the database record with the given id; always returns 'true'
 	 */
-	public static boolean updateById(long id, ContentValues vals, Context c, PoiDatabaseHelper dbHelper)
+	public static boolean updateById(long id, ContentValues vals, Context c, DbHelper dbHelper)
 	{
 		String tbl = c.getResources().getString(R.string.db_tbl_poigrp);
 		String whereClause = idColumn+" = ?";

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 public class PoiTable {
     static String idColumn = "_id";
 
-    public static boolean deleteAll(Activity act, PoiDatabaseHelper dbh){
+    public static boolean deleteAll(Activity act, DbHelper dbh){
         int retval=0;
         String tblX = act.getResources().getString(R.string.db_tbl_poi);
         retval = dbh.getWritableDatabase().delete(tblX, null, null);
@@ -24,7 +24,7 @@ public class PoiTable {
         }
     }
 
-    public static boolean deletePoi(long poiId, Context context, PoiDatabaseHelper dbh){
+    public static boolean deletePoi(long poiId, Context context, DbHelper dbh){
         String tblX = context.getResources().getString(R.string.db_tbl_poi);
         String[] where_args = {""+poiId};
         CuPhotoDao.deleteByCuId(poiId, context, dbh);
@@ -33,7 +33,7 @@ public class PoiTable {
         return true;
     }
 
-    public static ArrayList<String> exportPois(Activity act, PoiDatabaseHelper dbh){
+    public static ArrayList<String> exportPois(Activity act, DbHelper dbh){
         ArrayList<String> dataList = new ArrayList<String>();
         String tblX = act.getResources().getString(R.string.db_tbl_poi);
         String tag = act.getResources().getString(R.string.a11f);
@@ -60,7 +60,7 @@ public class PoiTable {
                 String dataRow = tagOpenEntry;
                 dataRow = dataRow + tagOpenDataRow + poiId + tagClosedBracket;
 
-                PoiRecord cuRecord = new PoiRecord(poiId, PoiTable.getPoi(poiId, act, dbh));
+                DbRow cuRecord = new DbRow(poiId, PoiTable.getPoi(poiId, act, dbh));
                 dataRow = dataRow + tagOpenLt + 0 + tagClosedBracket;
                 dataRow = dataRow +
                         BackupManager.encodeBase64(cuRecord.getValues().getAsLong(act.getResources().getString(R.string.tc_poi_type)) + "") +
@@ -122,7 +122,7 @@ public class PoiTable {
         return dataList;
     }
     
-    public static ArrayList<ContentValues> getPrivatePois(Context context, PoiDatabaseHelper dbh){
+    public static ArrayList<ContentValues> getPrivatePois(Context context, DbHelper dbh){
         ArrayList<ContentValues> retval = new ArrayList<ContentValues>();
         String tblX = context.getResources().getString(R.string.db_tbl_poi);
         String[] columns = new String[] {"*"};
@@ -176,7 +176,7 @@ public class PoiTable {
         return retval;
     }
 
-    public static ContentValues getPoi(long poiId, Context context, PoiDatabaseHelper dbh){
+    public static ContentValues getPoi(long poiId, Context context, DbHelper dbh){
         ContentValues row = new ContentValues();
         String tblX = context.getResources().getString(R.string.db_tbl_poi);
         String[] columns = new String[] {"*"};
@@ -224,14 +224,14 @@ public class PoiTable {
         return row;
     }
 
-    public static long insertPoi(ContentValues values, Context context, PoiDatabaseHelper dbh){
+    public static long insertPoi(ContentValues values, Context context, DbHelper dbh){
         long retval = 0;
         String tblX = context.getResources().getString(R.string.db_tbl_poi);
         retval = dbh.getWritableDatabase().insertOrThrow(tblX, null, values);
         return retval;
     }
 
-    public static void importPoi(Activity act, PoiDatabaseHelper dbh, long poiId, String[] poiInfoArr, boolean flagPoiInfo){
+    public static void importPoi(Activity act, DbHelper dbh, long poiId, String[] poiInfoArr, boolean flagPoiInfo){
         ContentValues row = new ContentValues();
         Long poi_id = new Long(poiId);
         String tagOpenBracket = act.getResources().getString(R.string.lt);
@@ -366,7 +366,7 @@ public class PoiTable {
     }
 
 
-        public static boolean updatePoi(long poiId, ContentValues cuValues, Context context, PoiDatabaseHelper dbh){
+        public static boolean updatePoi(long poiId, ContentValues cuValues, Context context, DbHelper dbh){
         String tblX = context.getResources().getString(R.string.db_tbl_poi);
         String[] where_args = {""+poiId};
         dbh.getWritableDatabase().update(tblX, cuValues, "_id = ?", where_args);

@@ -12,9 +12,9 @@ import android.os.Build;
 
 import gmin.app.p2proadinfo.free.R;
 
-import p.h_2;
-import p.k_2;
-import p.o_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.app.TaskStackBuilder;
 
 public class DownloadNotifications {
 
@@ -24,7 +24,7 @@ public class DownloadNotifications {
         else CHANNEL_ID = "Map4Trip download4path";
 
         Notification notification = null;
-        k_2 st = k_2.e(context);
+        NotificationManagerCompat st = NotificationManagerCompat.from(context);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = context.getString(R.string.app_name);
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
@@ -37,7 +37,7 @@ public class DownloadNotifications {
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                     .build());
-            k_2.e(context).c(mChannel);
+            NotificationManagerCompat.from(context).createNotificationChannel(mChannel);
         }
 
         Intent intent = new Intent();
@@ -45,26 +45,26 @@ public class DownloadNotifications {
                 context.getApplicationContext(), 0, intent, 0);
 
         Intent stopIntent = new Intent();
-        o_2 cmdStop = o_2.e(context);
-        cmdStop.b(stopIntent);
-        cmdStop.f(1, PendingIntent.FLAG_UPDATE_CURRENT);
+        TaskStackBuilder cmdStop = TaskStackBuilder.create(context);
+        cmdStop.addNextIntent(stopIntent);
+        cmdStop.getPendingIntent(1, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // create the notification
-        h_2.d_2 b_c = new h_2.d_2(context, CHANNEL_ID)
-                .k(R.drawable.ic_stbar_bgtask_empty)
-                .g(title)
-                .f(text)
-                .m(new h_2.b_2().h(text))
-                .j(0)
-                .l(null, 5)
-                .i(false)
-                .d(true);
+        NotificationCompat.Builder b_c = new NotificationCompat.Builder(context, CHANNEL_ID)
+                .setSmallIcon(R.drawable.ic_stbar_bgtask_empty)
+                .setContentTitle(title)
+                .setContentText(text)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
+                .setPriority(0)
+                .setSound(null, 5)
+                .setOngoing(false)
+                .setAutoCancel(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            b_c.e(CHANNEL_ID);
+            b_c.setChannelId(CHANNEL_ID);
         }
-        notification = b_c.a();
+        notification = b_c.build();
 
-        st.g(8, notification);
+        st.notify(8, notification);
         if(client instanceof Service) {
             try {
                 ((Service)(client)).startForeground(8, notification);

@@ -11,7 +11,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 
 import app.backup.ThemeUtil;
-import dialogs.StyledDialog;
+import ui.StyledDialog;
 import gmin.app.p2proadinfo.free.R;
 
 public class DownloadOptionsDialog

@@ -1,7 +1,7 @@
 package app.download;
 
-import org.osmdroid.tileprovider.tilesource.e_2;
-import org.osmdroid.tileprovider.tilesource.g_2;
+import org.osmdroid.tileprovider.tilesource.ITileSource;
+import org.osmdroid.tileprovider.tilesource.XYTileSource;
 
 /**
  * 4UMaps tile source
@@ -13,9 +13,9 @@ public class FourUMapsSource implements TileSourceInfo
 	}
 
 	@Override
-	public e_2 createTileSource()
+	public ITileSource createTileSource()
 	{
-		return new g_2("4UMaps", 6, 15, 256, ".png", new String[]{"http://www.4umaps.eu/"});
+		return new XYTileSource("4UMaps", 6, 15, 256, ".png", new String[]{"http://www.4umaps.eu/"});
 	}
 
 	@Override

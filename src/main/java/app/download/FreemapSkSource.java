@@ -1,7 +1,7 @@
 package app.download;
 
-import org.osmdroid.tileprovider.tilesource.e_2;
-import org.osmdroid.tileprovider.tilesource.g_2;
+import org.osmdroid.tileprovider.tilesource.ITileSource;
+import org.osmdroid.tileprovider.tilesource.XYTileSource;
 
 /**
  * FreemapSk tile source
@@ -13,9 +13,9 @@ public class FreemapSkSource implements TileSourceInfo
 	}
 
 	@Override
-	public e_2 createTileSource()
+	public ITileSource createTileSource()
 	{
-		return new g_2("FreemapSk", 6, 16, 256, ".jfif", new String[]{"http://outdoor.tiles.fremap.sk"});
+		return new XYTileSource("FreemapSk", 6, 16, 256, ".jfif", new String[]{"http://outdoor.tiles.fremap.sk"});
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package app.download;
 
-import org.osmdroid.tileprovider.tilesource.e_2;
-import org.osmdroid.tileprovider.tilesource.g_2;
+import org.osmdroid.tileprovider.tilesource.ITileSource;
+import org.osmdroid.tileprovider.tilesource.XYTileSource;
 
 /**
  * Mapa-Turystyczna.pl tile source
@@ -13,9 +13,9 @@ public class MapaTurPlSource implements TileSourceInfo
 	}
 
 	@Override
-	public e_2 createTileSource()
+	public ITileSource createTileSource()
 	{
-		return new g_2("MapaTurPL", 9, 17, 256, ".png", new String[]{"https://tile.mapa-turystyczna.pl/map/"});
+		return new XYTileSource("MapaTurPL", 9, 17, 256, ".png", new String[]{"https://tile.mapa-turystyczna.pl/map/"});
 	}
 
 	@Override

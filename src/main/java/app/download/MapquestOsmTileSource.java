@@ -5,7 +5,7 @@ import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
 public class MapquestOsmTileSource implements TileSourceInfo {
 
     @Override
-    public org.osmdroid.tileprovider.tilesource.e_2 createTileSource() {
+    public org.osmdroid.tileprovider.tilesource.ITileSource createTileSource() {
         return TileSourceFactory.MAPQUESTOSM;
     }
 

@@ -3,7 +3,7 @@ package app.download;
 public class OpenMapSurferTileSource implements TileSourceInfo {
 
     @Override
-    public org.osmdroid.tileprovider.tilesource.e_2 createTileSource() {
+    public org.osmdroid.tileprovider.tilesource.ITileSource createTileSource() {
         return new org.osmdroid.tileprovider.tilesource.XYTileSource(
                 "OpenMapSurfer"// name
                 , 6// min

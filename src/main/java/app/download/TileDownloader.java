@@ -13,7 +13,7 @@ import gmin.app.p2proadinfo.free.StorageUtils;
 import gmin.app.p2proadinfo.free.map.MapOverlayHelper;
 
 import app.backup.AppConfigDb;
-import j0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -286,7 +286,7 @@ public class TileDownloader extends Thread {
         intent.putExtra("lat", new Double(maxLat));
         intent.putExtra("lon", ((new Double(minLon))));
 
-        a_2.b(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
         if(tileExists) {
             return true;
@@ -374,11 +374,11 @@ public class TileDownloader extends Thread {
             Intent intent = new Intent(context.getPackageName()+".dl.center");
             intent.putExtra("lat", new Double(points.get(0).lat));
             intent.putExtra("lon", (new Double(points.get(0).lon)));
-            a_2.b(context).d(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
             Intent intent2 = new Intent(context.getPackageName()+".dl.zoom");
             intent2.putExtra("zoom", new Integer(zoom));
-            a_2.b(context).d(intent2);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent2);
 
             try {
                 Thread.sleep(4000);
@@ -393,7 +393,7 @@ public class TileDownloader extends Thread {
             intent3.putExtra("pi", new Integer(pointIndex));
             intent3.putExtra("di", new Integer(routeDistance));
             intent3.putExtra("fi", new Integer(errorCount));
-            a_2.b(context).d(intent3);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent3);
 
             long m1 = System.currentTimeMillis();
             int perc = 0;
@@ -435,7 +435,7 @@ public class TileDownloader extends Thread {
 
                         Intent intent4 = new Intent(context.getPackageName()+".dl.zoom");
                         intent4.putExtra("zoom", new Integer(zoom));
-                        a_2.b(context).d(intent4);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(intent4);
 
                         for (MapTile tzf: tiles) {
                             if(lastTiles.contains(tzf)) continue;
@@ -493,7 +493,7 @@ public class TileDownloader extends Thread {
                         intent5.putExtra("pi", new Integer(pointIndex));
                         intent5.putExtra("di", new Integer(routeDistance));
                         intent5.putExtra("fi", new Integer(errorCount));
-                        a_2.b(context).d(intent5);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(intent5);
 
                         perc = pointIndex * 100 / points.size();
                         String[] sa = MapOverlayHelper.formatDistance(routeDistance, distanceUnit);
@@ -506,7 +506,7 @@ public class TileDownloader extends Thread {
                         intent6.putExtra("pi", new Integer(points.size()-1));
                         intent6.putExtra("di", new Integer(routeDistance));
                         intent6.putExtra("fi", new Integer(errorCount));
-                        a_2.b(context).d(intent6);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(intent6);
 
                     } else {
                         break;

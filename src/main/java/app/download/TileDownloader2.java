@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import app.backup.AppConfigDb;
-import app.broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import gmin.app.p2proadinfo.free.R;
 import gmin.app.p2proadinfo.free.StorageUtils;
 import gmin.app.p2proadinfo.free.map.MapOverlayHelper;
@@ -106,7 +106,7 @@ public class TileDownloader2 extends Thread {
 
 		Intent intent = new Intent(context.getPackageName() + ".dl.zoom");
 		intent.putExtra("zoom", new Integer(zoom));
-		LocalBroadcaster.getInstance(context).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
 
 		if (!preCalculate) {
@@ -343,12 +343,12 @@ public class TileDownloader2 extends Thread {
 
 		Intent intent = new Intent(context.getPackageName() + ".dl.zoom");
 		intent.putExtra("zoom", new Integer(zoom));
-		LocalBroadcaster.getInstance(context).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
 		intent = new Intent(context.getPackageName() + ".dl.center");
 		intent.putExtra("lat", new Double(lat));
 		intent.putExtra("lon", new Double(lon));
-		LocalBroadcaster.getInstance(context).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
 		long timeStartSearchFile = System.currentTimeMillis();
 
@@ -418,7 +418,7 @@ public class TileDownloader2 extends Thread {
 			intent.putExtra("di", new Integer(doneCount));
 			intent.putExtra("fi", new Integer(failedCount));
 			intent.putExtra("mx", new Integer(totalTiles));
-			LocalBroadcaster.getInstance(context).sendBroadcast(intent);
+			LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
 
 			// Show notification
@@ -452,7 +452,7 @@ public class TileDownloader2 extends Thread {
 		intent.putExtra("di", new Integer(0));
 		intent.putExtra("fi", new Integer(0));
 		intent.putExtra("mx", new Integer(totalTiles));
-		LocalBroadcaster.getInstance(context).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
 		if (totalTiles == 0)
 			return;
@@ -530,7 +530,7 @@ public class TileDownloader2 extends Thread {
 		intent.putExtra("fi", new Integer(failedCount));
 		intent.putExtra("mx", new Integer(totalTiles));
 		intent.putExtra("st", new Integer(3));
-		LocalBroadcaster.getInstance(context).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
 
 		for (AreaBounds points : areas) {

@@ -1,13 +1,13 @@
 package app.download;
 
-import org.osmdroid.tileprovider.tilesource.e_2;
+import org.osmdroid.tileprovider.tilesource.ITileSource;
 
 /**
  * Describes a selectable map tile source
  */
 public interface TileSourceInfo
 {
-	e_2 createTileSource();
+	ITileSource createTileSource();
 
 	String getName();
 

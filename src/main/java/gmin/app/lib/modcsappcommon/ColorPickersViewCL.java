@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import res.Dimens;
+import gmin.app.p2proadinfo.free.R;
 
 /**
  * H-S-B colors picker
@@ -195,11 +195,11 @@ public class ColorPickersViewCL extends View implements View.OnTouchListener {
 
         int canvasWidth = canvas.getWidth();
         int canvasHeight = canvas.getHeight();
-        canvasHeight -= (int)(getContext().getResources().getDimensionPixelSize(Dimens.clc_summary_height) * 0.6);
+        canvasHeight -= (int)(getContext().getResources().getDimensionPixelSize(R.dimen.clc_summary_height) * 0.6);
 
         if (canvasWidth > canvasHeight) {
             // If horizontal orientation
-            int l = (canvas.getWidth() - getContext().getResources().getDimensionPixelSize(Dimens.clc_summary_margin_left) * 2);
+            int l = (canvas.getWidth() - getContext().getResources().getDimensionPixelSize(R.dimen.clc_summary_margin_left) * 2);
             hueLeft = sideMargin + 0;
             hueTop = topMargin + 0;
             hueBarWidth = (int) (l * 0.6 - 2 * topMargin);
@@ -294,13 +294,13 @@ public class ColorPickersViewCL extends View implements View.OnTouchListener {
         }
 
         CornerPathEffect effect = new CornerPathEffect(getResources()
-                .getDimensionPixelSize(Dimens.clc_summary_corner_effect_value_unit));
+                .getDimensionPixelSize(R.dimen.clc_summary_corner_effect_value_unit));
         //  Outline around the selected hue range
         Paint sP = new Paint(Paint.ANTI_ALIAS_FLAG);
         sP.setColor(outlineColor);
         sP.setStyle(Paint.Style.STROKE);
         sP.setStrokeCap(Paint.Cap.ROUND);
-        sP.setStrokeWidth(getResources().getDimensionPixelSize(Dimens.clc_summary_outline_width_px));
+        sP.setStrokeWidth(getResources().getDimensionPixelSize(R.dimen.clc_summary_outline_width_px));
         sP.setStrokeJoin(Paint.Join.ROUND);
         sP.setStrokeCap(Paint.Cap.ROUND);
         sP.setPathEffect(effect);
@@ -319,7 +319,7 @@ public class ColorPickersViewCL extends View implements View.OnTouchListener {
         Paint satP = new Paint(Paint.ANTI_ALIAS_FLAG);
         satP.setColor(outlineColor);
         satP.setStrokeCap(Paint.Cap.ROUND);
-        satP.setStrokeWidth(getResources().getDimensionPixelSize(Dimens.clc_summary_outline_width_px) * 2);
+        satP.setStrokeWidth(getResources().getDimensionPixelSize(R.dimen.clc_summary_outline_width_px) * 2);
         xS = -1;
         for (int xx = satStartX; xx < satStartX + satWidth; xx++) {
             int i = (int) (((double) (xx - satStartX) / (double) satWidth) * (double) saturationColors.length);
@@ -346,7 +346,7 @@ public class ColorPickersViewCL extends View implements View.OnTouchListener {
         Paint valP = new Paint(Paint.ANTI_ALIAS_FLAG);
         valP.setColor(outlineColor);
         valP.setStrokeCap(Paint.Cap.ROUND);
-        valP.setStrokeWidth(getResources().getDimensionPixelSize(Dimens.clc_summary_outline_width_px) * 2);
+        valP.setStrokeWidth(getResources().getDimensionPixelSize(R.dimen.clc_summary_outline_width_px) * 2);
         xS = -1;
         for (int xx = valStartX; xx < valStartX + valWidth; xx++) {
             int i = (int) (((double) (xx - valStartX) / (double) valWidth) * (double) brightnessColors.length);

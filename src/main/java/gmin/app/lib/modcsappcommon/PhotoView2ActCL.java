@@ -11,12 +11,11 @@ import android.widget.TextView;
 
 import java.io.File;
 
-import imageloader.CachePolicy;
-import imageloader.ImageLoader;
-import imageloader.LoadCallback;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Callback;
 
-import res.Ids;
-import res.Layouts;
+import gmin.app.p2proadinfo.free.R;
 import res.TextEscaper;
 
 public class PhotoView2ActCL extends Activity {
@@ -30,9 +29,9 @@ public class PhotoView2ActCL extends Activity {
                                  ImageView imageView,
                                  final View photoProgress) { // photoProgress - spinner progressbar
 
-        ImageLoader.with(context).load("file:///" + photoPath).fit()
-                .memoryPolicy(CachePolicy.NO_CACHE, CachePolicy.NO_STORE)
-                .into(imageView, new LoadCallback() {
+        Picasso.with(context).load("file:///" + photoPath).fit()
+                .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
+                .into(imageView, new Callback() {
                     @Override
                     public void onSuccess() {
                         photoProgress.setVisibility(View.GONE);
@@ -54,9 +53,9 @@ public class PhotoView2ActCL extends Activity {
         TextEscaper.applyTheme(activity, getIntent().getIntExtra("thx", -1));
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(Layouts.photo_view_activity);
+        setContentView(R.layout.photo_view_activity);
 
-        findViewById(Ids.hidden_view).setVisibility(View.GONE);
+        findViewById(R.id.hidden_view).setVisibility(View.GONE);
 
         if(getIntent().hasExtra("ifp")
                 && getIntent().getStringExtra("ifp") != null
@@ -70,12 +69,12 @@ public class PhotoView2ActCL extends Activity {
             if(df.isDirectory()) return;
 
             // Set photo file name
-            ((TextView)findViewById(Ids.photo_file_name)).setText(df.getName());
+            ((TextView)findViewById(R.id.photo_file_name)).setText(df.getName());
 
         }
 
         // Quit button listener
-        findViewById(Ids.quit_button).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.quit_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -98,17 +97,17 @@ public class PhotoView2ActCL extends Activity {
     protected void onStart() {
         super.onStart();
 
-        findViewById(Ids.photo_progress).setVisibility(View.VISIBLE);
+        findViewById(R.id.photo_progress).setVisibility(View.VISIBLE);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 PhotoView2ActCL.loadPhoto(
                         activity,
                         filePath,
-                        ((ImageView)findViewById(Ids.photo_image)),
-                        findViewById(Ids.photo_progress));
+                        ((ImageView)findViewById(R.id.photo_image)),
+                        findViewById(R.id.photo_progress));
 
-                ((ZoomImageViewCL)activity.findViewById(Ids.photo_image)).setMaxZoom(10.0f);
+                ((ZoomImageViewCL)activity.findViewById(R.id.photo_image)).setMaxZoom(10.0f);
             }
         }, 100);
 

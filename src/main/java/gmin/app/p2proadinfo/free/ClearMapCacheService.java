@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import java.io.File;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.download.DownloadNotifications;
 
 public class ClearMapCacheService extends IntentService {
@@ -67,7 +67,7 @@ public class ClearMapCacheService extends IntentService {
 
             File targetPath = new File(this.path);
             if (!targetPath.exists()) {
-                LocalBroadcaster.getInstance(ClearMapCacheService.this.getApplicationContext())
+                LocalBroadcastManager.getInstance(ClearMapCacheService.this.getApplicationContext())
                         .sendBroadcast(new Intent(ClearMapCacheService.this.getApplicationContext().getPackageName() + ".dc")
                                 .putExtra("ds", new String("0 B")));
                 return;
@@ -76,7 +76,7 @@ public class ClearMapCacheService extends IntentService {
             if (this.action.equals("AGS")) {
                 // get folder size
                 String ds = StorageUtils.getSizeText(ClearMapCacheService.this.getApplicationContext(), path);
-                LocalBroadcaster.getInstance(ClearMapCacheService.this.getApplicationContext())
+                LocalBroadcastManager.getInstance(ClearMapCacheService.this.getApplicationContext())
                         .sendBroadcast(new Intent(ClearMapCacheService.this.getApplicationContext().getPackageName() + ".dc")
                                 .putExtra("ds", new String(ds)));
             }
@@ -86,12 +86,12 @@ public class ClearMapCacheService extends IntentService {
             else if (this.action.equals("AER")) {
                 // delete folder
                 long ic = StorageUtils.countFiles(targetPath);                              // files count, sent before erasing
-                LocalBroadcaster.getInstance(ClearMapCacheService.this.getApplicationContext())
+                LocalBroadcastManager.getInstance(ClearMapCacheService.this.getApplicationContext())
                         .sendBroadcast(new Intent(ClearMapCacheService.this.getApplicationContext().getPackageName() + ".dc")
                                 .putExtra("ci", new Long(ic)));
                 StorageUtils.resetCount();
                 StorageUtils.deleteFolder(ClearMapCacheService.this.getApplicationContext(), targetPath);
-                LocalBroadcaster.getInstance(ClearMapCacheService.this.getApplicationContext())
+                LocalBroadcastManager.getInstance(ClearMapCacheService.this.getApplicationContext())
                         .sendBroadcast(new Intent(ClearMapCacheService.this.getApplicationContext().getPackageName() + ".dc")
                                 .putExtra("df", new Boolean(true)));
 

@@ -17,9 +17,9 @@ import android.widget.TextView;
 
 import java.util.Map;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.backup.ThemeUtil;
-import compat.StoragePaths;
+import androidx.core.content.ContextCompat;
 import storage.StorageAccessHelper;
 
 public class DiskSpaceInfoAct extends Activity {
@@ -104,13 +104,13 @@ public class DiskSpaceInfoAct extends Activity {
             row = new TableRow(activity);
 
             label = new TextView(activity);
-            ThemeUtil.applyStyle(activity, label, R.style.dataForm_labelStyle);
+            ThemeUtil.applyTextStyle(activity, label, R.style.dataForm_labelStyle);
             label.setTextColor(ThemeUtil.getThemeColor(activity, R.attr.textWhiteColor));
             label.setText(entry.getKey());
             row.addView(label);
 
             label = new TextView(activity);
-            ThemeUtil.applyStyle(activity, label, R.style.dataForm_labelStyle);
+            ThemeUtil.applyTextStyle(activity, label, R.style.dataForm_labelStyle);
             label.setTextColor(ThemeUtil.getThemeColor(activity, R.attr.textGrayColor));
             label.setText(entry.getValue());
             row.addView(label);
@@ -160,7 +160,7 @@ public class DiskSpaceInfoAct extends Activity {
                 Intent i = new Intent(activity, ClearMapCacheService.class);
                 i.setAction("AER");
                 i.putExtra("FD", new String(tilesDir));
-                StoragePaths.startService(activity, i);
+                ContextCompat.startForegroundService(activity, i);
             }};
         activity.findViewById(R.id.eraseBuffer_btn).setOnClickListener(resetListener);
 
@@ -173,19 +173,19 @@ public class DiskSpaceInfoAct extends Activity {
         findViewById(R.id.ok_btn).setOnClickListener(okListener);
 
 
-        LocalBroadcaster.getInstance(this).registerReceiver(cacheReceiver, new IntentFilter(getApplicationContext().getPackageName() + ".dc"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(cacheReceiver, new IntentFilter(getApplicationContext().getPackageName() + ".dc"));
     }
 
     @Override
     protected void onDestroy() {
         //---unregister the receiver---
         if (cacheReceiver != null) {
-            LocalBroadcaster.getInstance(this).unregisterReceiver(cacheReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(cacheReceiver);
         }
         //---service stop - released explicit - command---
         Intent i = new Intent(activity, ClearMapCacheService.class);
         i.setAction("AST");
-        StoragePaths.startService(activity, i);
+        ContextCompat.startForegroundService(activity, i);
         super.onDestroy();
     }
 
@@ -214,6 +214,6 @@ public class DiskSpaceInfoAct extends Activity {
         Intent i = new Intent(activity, ClearMapCacheService.class);
         i.setAction("AGS");
         i.putExtra("FD", new String(tilesDir));
-        StoragePaths.startService(activity, i);
+        ContextCompat.startForegroundService(activity, i);
     }
 }

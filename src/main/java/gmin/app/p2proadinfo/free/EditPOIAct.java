@@ -44,7 +44,7 @@ import app.backup.CuPhotoDao;
 import app.backup.DbHelper;
 import app.backup.PhotoStore;
 import app.backup.ThemeUtil;
-import ui.AppDialog;
+import ui.StyledDialog;
 
 public class EditPOIAct extends Activity
 {
@@ -55,7 +55,7 @@ public class EditPOIAct extends Activity
     private Location location = new Location(LocationManager.GPS_PROVIDER);
     long groupId = -1;
     LocationManager locationManager = null;
-    private static AppDialog starsDialog;
+    private static StyledDialog starsDialog;
     private Uri photoUri;
     private String photoPath;
     private Handler uiHandler = new Handler();
@@ -173,7 +173,7 @@ public class EditPOIAct extends Activity
             }
         }
         catch (Exception ex) { }        // ignore
-        PoiTable.update(poiId, cv, getApplicationContext(), dbHelper);
+        PoiTable.updatePoi(poiId, cv, getApplicationContext(), dbHelper);
 
         setResult(RESULT_OK);
         finish();
@@ -236,12 +236,12 @@ public class EditPOIAct extends Activity
             if(i < stars)
             {
                 tv = (TextView)starsDialog.findViewById(starId);
-                tv.setTextColor(ThemeUtil.getAttrColor(activity, R.attr.textColor_r7));
+                tv.setTextColor(ThemeUtil.getThemeColor(activity, R.attr.textColor_r7));
             }
             else
             {
                 tv = (TextView)starsDialog.findViewById(starId);
-                tv.setTextColor(ThemeUtil.getAttrColor(activity, R.attr.textGrayColor));
+                tv.setTextColor(ThemeUtil.getThemeColor(activity, R.attr.textGrayColor));
             }
         } // for
 
@@ -326,7 +326,7 @@ public class EditPOIAct extends Activity
             try
             {
                 PhotoStore store = new PhotoStore(activity, dbHelper);
-                store.addPhoto(poiId, photoPath);
+                store.savePhoto(poiId, photoPath);
                 getApplicationContext().revokeUriPermission(photoUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             }
             catch (Exception ex)
@@ -341,7 +341,7 @@ public class EditPOIAct extends Activity
             // group selected
             if(!data.hasExtra("gid"))
                 return; // additional failsafe
-            ContentValues cv = PoiGroupDao.getGroup(data.getLongExtra("gid", -1), activity, dbHelper);
+            ContentValues cv = PoiGroupDao.getValuesById(data.getLongExtra("gid", -1), activity, dbHelper);
             if(cv == null)
                 return; // additional failsafe
 
@@ -483,8 +483,8 @@ public class EditPOIAct extends Activity
                 // delete poi
                 if(poiId != -1)
                 {
-                    CuPhotoDao.deleteForPoi(poiId, activity, dbHelper);
-                    PoiTable.delete(poiId, getApplicationContext(), dbHelper);
+                    CuPhotoDao.deleteByCuId(poiId, activity, dbHelper);
+                    PoiTable.deletePoi(poiId, getApplicationContext(), dbHelper);
                     setResult(RESULT_OK);
                     finish();
                 }
@@ -499,7 +499,7 @@ public class EditPOIAct extends Activity
             @Override
             public void onClick(View view)
             {
-                ConfirmDeleteDialog.show(view, "?", confirmCallback, false);
+                ConfirmDeleteDialog.showConfirmDeleteDialog(view, "?", confirmCallback, false);
             } // onClick
         });
 
@@ -522,9 +522,9 @@ public class EditPOIAct extends Activity
             }
         });
 
-        starsDialog = new AppDialog(this, R.style.custom_dialog_style);
+        starsDialog = new StyledDialog(this, R.style.custom_dialog_style);
         starsDialog.setContentView(R.layout.edit_stars_dlg);
-        ThemeUtil.setupDialog(starsDialog);
+        ThemeUtil.applyTheme(starsDialog);
 
         starsDialog.setTitle("");
     } // onCreate
@@ -536,7 +536,7 @@ public class EditPOIAct extends Activity
         protected Integer doInBackground(Void... voids)
         {
             PhotoStore store = new PhotoStore(activity, dbHelper);
-            store.loadPhotos(uiHandler, (LinearLayout) findViewById(R.id.photo_list), poiId, poiName);
+            store.loadThumbnails(uiHandler, (LinearLayout) findViewById(R.id.photo_list), poiId, poiName);
             uiHandler.post(new Runnable()
             {
                 @Override
@@ -609,7 +609,7 @@ public class EditPOIAct extends Activity
         if(groupId == -1)
         {
             groupId = cv.getAsLong(getString(R.string.tc_poi_grp));
-            ContentValues cv2 = PoiGroupDao.getGroup(groupId, activity, dbHelper);
+            ContentValues cv2 = PoiGroupDao.getValuesById(groupId, activity, dbHelper);
             if (cv2 != null)
             {
                 ((Button) findViewById(R.id.grp_btn)).setText(cv2.getAsString(activity.getString(R.string.tc_grp_name)));
@@ -621,7 +621,7 @@ public class EditPOIAct extends Activity
         ((EditText)findViewById(R.id.descr_et)).setText(cv.getAsString(getString(R.string.tc_poi_desc)));
         location.setLatitude(cv.getAsDouble(getString(R.string.tc_poi_gpsLat)));
         location.setLongitude(cv.getAsDouble(getString(R.string.tc_poi_gpsLon)));
-        AppConfigDb.setValue(getApplicationContext(), getString(R.string.appCfg_lastKnownLocation)
+        AppConfigDb.setConfigValue(getApplicationContext(), getString(R.string.appCfg_lastKnownLocation)
                 , cv.getAsDouble(getString(R.string.tc_poi_gpsLat))
                         +
                         ","

@@ -29,7 +29,7 @@ import app.backup.ThemeUtil;
 import helper.CompatPlaceholder;
 import helper.PrefStore;
 
-import storage.StoragePaths;
+import androidx.core.content.ContextCompat;
 
 public class FileManagerActivity extends Activity {
 	Activity activity = this;
@@ -70,7 +70,7 @@ public class FileManagerActivity extends Activity {
 			final LinearLayout folderRow0 = new LinearLayout(getApplicationContext());
 			final TextView textView0 = new TextView(getApplicationContext());
 			
-			File f0 = new CompatPlaceholder().useExternalStorage(getApplicationContext()) ? Environment.getExternalStorageDirectory() : StoragePaths.getExternalFilesDirs(getApplicationContext(),null)[0];
+			File f0 = new CompatPlaceholder().useExternalStorage(getApplicationContext()) ? Environment.getExternalStorageDirectory() : ContextCompat.getExternalFilesDirs(getApplicationContext(),null)[0];
 			String tmp = f0.getAbsolutePath() + File.separator + getString(R.string.app_defaultFilesDirName); 
 			f0 = new File(tmp);
 			if (!f0.isDirectory()){try{f0.mkdirs();}catch(Exception e){}}
@@ -251,7 +251,7 @@ public class FileManagerActivity extends Activity {
 		
 		folderRow.setBackgroundResource(R.drawable.td_row_selector);
 		textView.setPadding(getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding)*2,getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding),getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding),getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding));
-		ThemeUtil.setTextStyle(activity, textView, R.style.fc_fileName_style);
+		ThemeUtil.applyTextStyle(activity, textView, R.style.fc_fileName_style);
 		textView.setTextColor(  ThemeUtil.getThemeColor(this,R.attr.textWhiteColor));
 		textView.setMinWidth(getWindowManager().getDefaultDisplay().getWidth() );
 		textView.setText(name);

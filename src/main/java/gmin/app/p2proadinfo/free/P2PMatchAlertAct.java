@@ -314,7 +314,7 @@ public class P2PMatchAlertAct extends Activity {
 		if (isFeatureAlert()) {
 		    	     if (this.featureId==-1) {
 		    	    	 ((ImageView) findViewById(R.id.topleft_ico_iv)).setImageDrawable(activity.getResources().getDrawable(R.drawable.exclam_ico));
-		    	    	 ((TextView) findViewById(R.id.distance_tv)).setTextColor((ThemeUtil.getAttrColor(activity,
+		    	    	 ((TextView) findViewById(R.id.distance_tv)).setTextColor((ThemeUtil.getThemeColor(activity,
 		    	    			 R.attr.textRedColor)));
 		    	    	 ((TextView) findViewById(R.id.distance_tv)).setText(activity.getString(R.string.text_Error));
 		    	     } else {

@@ -21,7 +21,7 @@ import app.backup.CuPhotoDao;
 import app.backup.DbHelper;
 import app.backup.PhotoStore;
 import app.backup.ThemeUtil;
-import app.backup.ZoomImageView;
+import gmin.app.lib.modcsappcommon.ZoomImageViewCL;
 
 public class PhotoViewAct extends Activity {
 	
@@ -137,7 +137,7 @@ public class PhotoViewAct extends Activity {
 		
         final File photoFile = new File(filePathFull);
         
-        ZoomImageView img = new ZoomImageView(activity);
+        ZoomImageViewCL img = new ZoomImageViewCL(activity);
         img.setImageResource(R.drawable.clock_ico1);
         Bitmap bmp = PhotoStore.decodeScaledBitmap(
     			filePathFull, -1,

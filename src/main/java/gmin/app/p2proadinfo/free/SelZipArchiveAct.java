@@ -911,49 +911,4 @@ public class SelZipArchiveAct extends Activity {
         }
     }
 
-    class ZipRowClickListener implements View.OnClickListener {
-        private long area_id;
-        private String qn;
-        private ContentValues cv;
-
-        public ZipRowClickListener(Object outer, long area_id, String qn, ContentValues cv) {
-            this.area_id = area_id;
-            this.qn = qn;
-            this.cv = cv;
-        }
-
-        public void onClick(View view) {
-            Intent intent = new Intent();
-            intent.putExtra("qn", qn);
-            intent.putExtra("cv", cv);
-            setResult(RESULT_OK, intent);
-            finish();
-        }
-    }
-
-    class ZipItemClickListener implements View.OnClickListener {
-
-
-        private String fullFileName;
-        private long way_id;
-        private String sProv;
-        private int provId;
-        private String fullpath;
-
-        public ZipItemClickListener(Object outer, String fullFileName, long way_id, String sProv, int provId, String fullpath) {
-
-            this.fullFileName = fullFileName;
-            this.way_id = way_id;
-            this.sProv = sProv;
-            this.provId = provId;
-            this.fullpath = fullpath;
-        }
-
-        public void onClick(View view) {
-            new ZipProcessTask(R.id.use_on_map_btn, way_id, "", provId, fullFileName, fullpath, AppStatic.ROUTE_CACHE_FILE).execute();
-        }
-    }
-
-
-
 }

@@ -21,7 +21,7 @@ public class StorageUtils {
 	  if (!dir.exists()) return 0;
 	  fileCount=countFiles(dir);
 	  if (fileCount==0) return 0;
-	  j0.a_2 broadcaster=j0.a_2.b(context.getApplicationContext());
+	  androidx.localbroadcastmanager.content.LocalBroadcastManager broadcaster=androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context.getApplicationContext());
 	  String[] command={"rm","-rf",dir.getAbsolutePath()};
       Runtime runtime=Runtime.getRuntime();
       try {
@@ -32,7 +32,7 @@ public class StorageUtils {
       if (null!=broadcaster) {
     	 Intent intent=new Intent(context.getPackageName()+".dc");
    	     intent.putExtra("dc", fileCount);
-         broadcaster.d(intent);
+         broadcaster.sendBroadcast(intent);
       }
       return 0;
    }
@@ -59,11 +59,11 @@ public class StorageUtils {
    }
    
    public static String getOsmdroidDir(Context context) {
-      return q.a_2.f(context, null)[0]+File.separator+"osmdroid";
+      return androidx.core.content.ContextCompat.getExternalFilesDirs(context, null)[0]+File.separator+"osmdroid";
    }
 
    public static String getOsmdroidDirAlt(Context context) {
-       return q.a_2.e(context)[0]+File.separator+"osmdroid";
+       return androidx.core.content.ContextCompat.getExternalCacheDirs(context)[0]+File.separator+"osmdroid";
    }
 
    static String getSizeText(Context context, String sDir) {

@@ -28,7 +28,7 @@ class ZipItemClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        DownloadOptionsDialog.showDownloadOptions(host.activity, "?", new ZipItemActionHandler(), DownloadOptionsDialog.ITEM_BUTTONS);
+        DownloadOptionsDialog.showDownloadOptions(host.activity, "?", new ZipItemActionHandler(), DownloadOptionsDialog.MODE_NEW);
     }
 
     // Reacts to the button picked in the options dialog
@@ -56,7 +56,7 @@ class ZipItemClickListener implements View.OnClickListener {
                     ConfirmDeleteDialog.showConfirmDeleteDialog(host.activity.findViewById(R.id.ok_btn), "?", new ConfirmOkHandler(), false);
                     return false;
                 }
-                host.new PoiReferenceCleaner(message.arg1, rowId, dirPath, mapType, zipName, fileName, host.activity.getString(R.string.serKML1_fileName)).execute(new Void[0]);
+                host.new ZipProcessTask(message.arg1, rowId, dirPath, mapType, zipName, fileName, host.activity.getString(R.string.serKML1_fileName)).execute(new Void[0]);
             }
             return false;
         }

@@ -31,7 +31,7 @@ class ZipRowClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        DownloadOptionsDialog.showDownloadOptions(host.activity, "?", new ZipRowActionHandler(), DownloadOptionsDialog.ROW_BUTTONS);
+        DownloadOptionsDialog.showDownloadOptions(host.activity, "?", new ZipRowActionHandler(), DownloadOptionsDialog.MODE_EDIT);
     }
 
     // Reacts to the button picked in the options dialog

@@ -40,26 +40,26 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.backup.AddItemDialog;
 import app.backup.AppConfigDb;
 import app.backup.AssetCopier;
 import app.backup.ConfirmDeleteDialog;
 import app.backup.DbHelper;
-import common.PathPoint;
 import app.backup.PermissionHelper;
 import app.backup.ThemeUtil;
 
-import compat.CompatPlaceholder;
-import compat.StyledDialog;
+import helper.CompatPlaceholder;
+import ui.StyledDialog;
 
-import geo.LatLng;
+import org.osmdroid.api.IGeoPoint;
 
 import app.download.AreaBounds;
 import app.download.ColorsDialog;
+import app.download.LocationProvider;
 import app.download.MapOptionsDialog;
-import maps.MapProfileHolder;
+import app.download.TileSourceInfo;
 import app.download.MapTileOverlay;
 import app.download.MapnikTileSource;
 import app.download.PointListStore;
@@ -79,7 +79,7 @@ import java.util.HashMap;
 import org.osmdroid.DefaultResourceProxyImpl;
 import org.osmdroid.events.MapAdapter;
 import org.osmdroid.events.ZoomEvent;
-import app.backup.GeoPoint;
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapController;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.ItemizedIconOverlay;
@@ -87,12 +87,13 @@ import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.OverlayItem;
 import org.osmdroid.views.overlay.PathOverlay;
 
-import service.StoragePaths;
+import androidx.core.content.ContextCompat;
 import sound.BeepPlayer;
 import storage.StorageAccessHelper;
-import tiles.OsmConfig;
+import org.osmdroid.tileprovider.constants.OpenStreetMapTileProviderConstants;
 
 public class Map4TrackOSM extends Activity {
+    public static final String INTENT_MAPTRIP_STATE = "mts";
 
     private int targetOnMap = 1;
     Activity activity = this;
@@ -105,7 +106,7 @@ public class Map4TrackOSM extends Activity {
     int currentZoom = zoomLowLevel;
     private int mode = 1;
     private boolean trackMyLocation = false;
-    MapProfileHolder mapProfile = null;
+    TileSourceInfo mapProfile = null;
     boolean touchLocked = false;
     int currentTrackIndex = 0;
     int doneCount = 0;
@@ -126,7 +127,7 @@ public class Map4TrackOSM extends Activity {
     Location lastLocation = null;
 
     static ArrayList<TrackPoint> routePoints = new ArrayList<TrackPoint>();
-    static ArrayList<PathPoint> trackPoints = new ArrayList<PathPoint>();
+    static ArrayList<app.backup.GeoPoint> trackPoints = new ArrayList<app.backup.GeoPoint>();
 
     ItemizedIconOverlay<OverlayItem> markerOverlay;
     ItemizedIconOverlay<OverlayItem> routeOverlay;
@@ -301,8 +302,8 @@ public class Map4TrackOSM extends Activity {
                     ArrayList<AreaBounds> areaBoundsList = intent.getParcelableArrayListExtra("dar");
                     for (AreaBounds bounds : areaBoundsList) {
                         drawBoundingBox(
-                                new GeoPoint(bounds.topLatitude, bounds.topLongitude),
-                                new GeoPoint(bounds.bottomLatitude, bounds.bottomLongitude));
+                                new GeoPoint(bounds.topRightLat, bounds.topRightLon),
+                                new GeoPoint(bounds.bottomLeftLat, bounds.bottomLeftLon));
                     }
                 }
                 return;
@@ -331,7 +332,7 @@ public class Map4TrackOSM extends Activity {
                             // update size info
                             Environment.getExternalStorageDirectory().getAbsolutePath();
                             String currZipName = AppConfigDb.getConfigValue(activity, activity.getString(R.string.appCfg_currZipPath4download));
-                            File zipFile = new File(OsmConfig.getBasePath().getPath() + File.separator + currZipName);
+                            File zipFile = new File(OpenStreetMapTileProviderConstants.getBasePath().getPath() + File.separator + currZipName);
                             long fSi = 0;
                             if (zipFile.exists()) {
                                 fSi = zipFile.length();
@@ -402,7 +403,7 @@ public class Map4TrackOSM extends Activity {
                     if (currentTrackIndex == 0) return;
                     Environment.getExternalStorageDirectory().getAbsolutePath();
                     String currZipName = AppConfigDb.getConfigValue(activity, activity.getString(R.string.appCfg_currZipPath4download));
-                    File zipFile = new File(OsmConfig.getBasePath().getPath() + File.separator + currZipName);
+                    File zipFile = new File(OpenStreetMapTileProviderConstants.getBasePath().getPath() + File.separator + currZipName);
                     long fSi = 0;
                     if (zipFile.exists()) {
                         fSi = zipFile.length();
@@ -413,7 +414,7 @@ public class Map4TrackOSM extends Activity {
         }
     };
 
-    private void drawBoundingBox(LatLng gpRectTop, LatLng gpRectBottom) {
+    private void drawBoundingBox(IGeoPoint gpRectTop, IGeoPoint gpRectBottom) {
         if (mapView == null) return;
         routeLine = new PathOverlay(Color.BLUE, this);
         Paint paint = routeLine.getPaint();
@@ -507,22 +508,22 @@ public class Map4TrackOSM extends Activity {
                 segment.setPaint(paint);
                 mapView.getOverlays().add(segment);
                 if (i > 0) {
-                    segment.addPoint(new GeoPoint(route.get(i - 1).latitude, route.get(i - 1).longitude));
+                    segment.addPoint(new GeoPoint(route.get(i - 1).lat, route.get(i - 1).lon));
                 }
             }
 
-            trackPoints.add(new PathPoint(route.get(i).latitude, route.get(i).longitude));
+            trackPoints.add(new app.backup.GeoPoint(route.get(i).lat, route.get(i).lon));
 
-            GeoPoint gp = new GeoPoint(route.get(i).latitude, route.get(i).longitude);
+            GeoPoint gp = new GeoPoint(route.get(i).lat, route.get(i).lon);
             segment.addPoint(gp);
 
-            startP.setLatitude(route.get(i).latitude);
-            startP.setLongitude(route.get(i).longitude);
+            startP.setLatitude(route.get(i).lat);
+            startP.setLongitude(route.get(i).lon);
             if (i > 0) {
                 startP.distanceTo(endP);
             }
-            endP.setLatitude(route.get(i).latitude);
-            endP.setLongitude(route.get(i).longitude);
+            endP.setLatitude(route.get(i).lat);
+            endP.setLongitude(route.get(i).lon);
         }
         if (mode == 2) {
             if (trackPoints != null && trackPoints.size() > 1) {
@@ -659,8 +660,8 @@ public class Map4TrackOSM extends Activity {
                 case R.id.app_settings_btn:
                     // catch current location , to open settings with
                     try {
-                        LatLng northeast = mapView.getProjection().getNorthEast();
-                        LatLng southwest = mapView.getProjection().getSouthWest();
+                        IGeoPoint northeast = mapView.getProjection().getNorthEast();
+                        IGeoPoint southwest = mapView.getProjection().getSouthWest();
                         int currZoom = mapView.getProjection().getZoomLevel();
                         Location cl = new Location("GPS");
                         cl.setLatitude((northeast.getLatitude() + southwest.getLatitude()) / 2);
@@ -875,6 +876,7 @@ public class Map4TrackOSM extends Activity {
                 lastLocation = new Location(LocationManager.GPS_PROVIDER);
             }
             lastLocation.set(location);
+            LocationProvider.setLastLocation(location);
             AppConfigDb.setConfigValue(activity, activity.getString(R.string.appCfg_lastKnownLocation), location.getLatitude() + "," + location.getLongitude());
 
             if (autoZoomEnabled == 1) {
@@ -1266,7 +1268,7 @@ public class Map4TrackOSM extends Activity {
         }
 
         try {
-            OsmConfig.setUserAgentValue("gmin.app.p2proadinfo.free");
+            OpenStreetMapTileProviderConstants.setUserAgentValue("gmin.app.p2proadinfo.free");
         } catch (Exception ex) {
         }
 
@@ -1284,7 +1286,7 @@ public class Map4TrackOSM extends Activity {
             } catch (Exception ex) {
             }
             try {
-                OsmConfig.setCachePath(cacheDir.getPath() + "/tiles");
+                OpenStreetMapTileProviderConstants.setCachePath(cacheDir.getPath() + "/tiles");
             } catch (Exception ex) {
             }
             try {
@@ -1292,7 +1294,7 @@ public class Map4TrackOSM extends Activity {
             } catch (Exception ex) {
             }
             try {
-                OsmConfig.setOfflineMapsPath(StorageUtils.getOsmdroidDir(activity));
+                OpenStreetMapTileProviderConstants.setOfflineMapsPath(StorageUtils.getOsmdroidDir(activity));
             } catch (Exception ex) {
             }
         }
@@ -1447,13 +1449,13 @@ public class Map4TrackOSM extends Activity {
                     if (mode == 2) {
                         Intent intent = new Intent(activity, TileDownloaderService4Path2.class);
                         intent.setAction("Tdl4Path2:pause");
-                        StoragePaths.startTileService(activity, intent);
-                        StoragePaths.startTileService(activity, intent);
+                        ContextCompat.startForegroundService(activity, intent);
+                        ContextCompat.startForegroundService(activity, intent);
                         setDownloadRunning(false);
                     } else if (mode == 3) {
                         Intent intent = new Intent(activity, TileDownloaderService4Screen2.class);
                         intent.setAction("Tdl4Path2:stop");
-                        StoragePaths.startTileService(activity, intent);
+                        ContextCompat.startForegroundService(activity, intent);
                     }
                     ((ImageView) findViewById(R.id.playStop_iv)).setImageResource(R.drawable.ic_play_white);
                     ((ProgressBar) findViewById(R.id.running_circle_progress)).setVisibility(View.GONE);
@@ -1482,7 +1484,7 @@ public class Map4TrackOSM extends Activity {
                         Intent intent = new Intent(activity, TileDownloaderService4Path2.class);
                         intent.setAction("Tdl4Path2:run");
                         intent.putExtra("mpi", new Integer(mapProfile.getPreferredZoom()));
-                        StoragePaths.startTileService(activity, intent);
+                        ContextCompat.startForegroundService(activity, intent);
                         ((ImageView) findViewById(R.id.playStop_iv)).setImageResource(R.drawable.ic_pause_white);
                         setDownloadRunning(true);
                     } else if (mode == 3) {
@@ -1490,8 +1492,8 @@ public class Map4TrackOSM extends Activity {
                         intent.setAction("Tdl4Scr2:run");
                         intent.putExtra("mpi", new Integer(mapProfile.getPreferredZoom()));
                         intent.putExtra("ari", new Long(archiveId));
-                        LatLng topLeft = mapView.getProjection().getNorthEast();
-                        LatLng botRight = mapView.getProjection().getSouthWest();
+                        IGeoPoint topLeft = mapView.getProjection().getNorthEast();
+                        IGeoPoint botRight = mapView.getProjection().getSouthWest();
                         intent.putExtra("trga", topLeft.getLatitude());
                         intent.putExtra("trgo", topLeft.getLongitude());
                         intent.putExtra("blga", botRight.getLatitude());
@@ -1499,7 +1501,7 @@ public class Map4TrackOSM extends Activity {
 
                         intent.putExtra("dssm", downloadSetting);
 
-                        StoragePaths.startTileService(activity, intent);
+                        ContextCompat.startForegroundService(activity, intent);
                         ((ImageView) findViewById(R.id.playStop_iv)).setImageResource(R.drawable.ic_stop_white);
                         if (downloadSetting == 2) {
                             if (archiveId == -1) {
@@ -1619,7 +1621,7 @@ public class Map4TrackOSM extends Activity {
             currentTrackIndex = getIntent().getIntExtra("sfi", 0);
             doneCount = stashedIndex;
 
-            GeoPoint gp = new GeoPoint(routePoints.get(currentTrackIndex).latitude, routePoints.get(currentTrackIndex).longitude);
+            GeoPoint gp = new GeoPoint(routePoints.get(currentTrackIndex).lat, routePoints.get(currentTrackIndex).lon);
             GeoPoint centerPoint = new GeoPoint(gp);
             mapController.setCenter(centerPoint);
         }
@@ -1640,22 +1642,22 @@ public class Map4TrackOSM extends Activity {
         setupModeUi();
 
         if (mode == 2) {
-            LocalBroadcaster.getInstance(this).registerReceiver(pathReceiver, new IntentFilter(getApplicationContext().getPackageName() + ".dl.pi"));
-            LocalBroadcaster.getInstance(this).registerReceiver(screenReceiver, new IntentFilter(getApplicationContext().getPackageName() + ".dl.zoom"));
-            LocalBroadcaster.getInstance(this).registerReceiver(screenReceiver, new IntentFilter(getApplicationContext().getPackageName() + ".dl.center"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(pathReceiver, new IntentFilter(getApplicationContext().getPackageName() + ".dl.pi"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(screenReceiver, new IntentFilter(getApplicationContext().getPackageName() + ".dl.zoom"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(screenReceiver, new IntentFilter(getApplicationContext().getPackageName() + ".dl.center"));
         } else if (mode == 3) {
-            LocalBroadcaster.getInstance(this).registerReceiver(screenReceiver, new IntentFilter(getApplicationContext().getPackageName() + ".dl.zoom"));
-            LocalBroadcaster.getInstance(this).registerReceiver(screenReceiver, new IntentFilter(getApplicationContext().getPackageName() + ".dl.center"));
-            LocalBroadcaster.getInstance(this).registerReceiver(screenReceiver, new IntentFilter(getApplicationContext().getPackageName() + ".dl.si"));
-            LocalBroadcaster.getInstance(this).registerReceiver(screenReceiver, new IntentFilter(getApplicationContext().getPackageName() + ".dl.dar"));
-            LocalBroadcaster.getInstance(this).registerReceiver(screenReceiver, new IntentFilter(getApplicationContext().getPackageName() + ".uwdt"));
-            LocalBroadcaster.getInstance(this).registerReceiver(screenReceiver, new IntentFilter(getApplicationContext().getPackageName() + ".cwd"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(screenReceiver, new IntentFilter(getApplicationContext().getPackageName() + ".dl.zoom"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(screenReceiver, new IntentFilter(getApplicationContext().getPackageName() + ".dl.center"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(screenReceiver, new IntentFilter(getApplicationContext().getPackageName() + ".dl.si"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(screenReceiver, new IntentFilter(getApplicationContext().getPackageName() + ".dl.dar"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(screenReceiver, new IntentFilter(getApplicationContext().getPackageName() + ".uwdt"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(screenReceiver, new IntentFilter(getApplicationContext().getPackageName() + ".cwd"));
         }
         mapView.setScaleX(mapScale);
         mapView.setScaleY(mapScale);
 
         AssetCopier ac = new AssetCopier();
-        ac.copyAssetOnce(activity, "test1.sqlite", OsmConfig.getBasePath().getPath().toString() + File.separator + "test1.sqlite");
+        ac.copyAssetOnce(activity, "test1.sqlite", OpenStreetMapTileProviderConstants.getBasePath().getPath().toString() + File.separator + "test1.sqlite");
 
         PermissionHelper.requestMissingPermissions(activity, mainHandler, 0);
     }
@@ -1693,7 +1695,7 @@ public class Map4TrackOSM extends Activity {
                                 intent.putExtra("wai", archiveId);
                             }
                             intent.putExtra("mddm", downloadSetting);
-                            StoragePaths.startTileService(activity, intent);
+                            ContextCompat.startForegroundService(activity, intent);
                         } else if (mode == 3) {
                             intent = new Intent(activity, TileDownloaderService4Screen2.class);
                             intent.setAction("Tdl4Scr2:init");
@@ -1702,7 +1704,7 @@ public class Map4TrackOSM extends Activity {
                                 intent.putExtra("ari", archiveId);
                             }
                             intent.putExtra("dssm", downloadSetting);
-                            StoragePaths.startTileService(activity, intent);
+                            ContextCompat.startForegroundService(activity, intent);
                         }
 
                         ((TextView) findViewById(R.id.mapzip_name_tv)).setText(currZipFileName.substring(currZipFileName.lastIndexOf("/") + 1));
@@ -1714,7 +1716,7 @@ public class Map4TrackOSM extends Activity {
                                     Intent intent = new Intent(getApplicationContext().getPackageName() + ".dl.pi");
                                     intent.putExtra("pi", currentTrackIndex);
                                     intent.putExtra("di", doneCount);
-                                    LocalBroadcaster.getInstance(activity).sendBroadcast(intent);
+                                    LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
                                 }
                             }, 300);
                         }
@@ -1890,23 +1892,23 @@ public class Map4TrackOSM extends Activity {
             stopService(new Intent(activity, TileDownloaderService4Path2.class));
             Intent intent = new Intent(activity, TileDownloaderService4Path2.class);
             intent.setAction("Tdl4Path2:stop");
-            StoragePaths.startTileService(activity, intent);
+            ContextCompat.startForegroundService(activity, intent);
             if (pathReceiver != null) {
-                LocalBroadcaster.getInstance(this).unregisterReceiver(pathReceiver);
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(pathReceiver);
             }
             if (screenReceiver != null) {
-                LocalBroadcaster.getInstance(this).unregisterReceiver(screenReceiver);
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(screenReceiver);
             }
         } else if (mode == 3) {
             Intent intent = new Intent(activity, TileDownloaderService4Screen2.class);
             intent.setAction("Tdl4Scr2:stop");
-            StoragePaths.startTileService(activity, intent);
+            ContextCompat.startForegroundService(activity, intent);
             if (screenReceiver != null) {
-                LocalBroadcaster.getInstance(this).unregisterReceiver(screenReceiver);
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(screenReceiver);
                 if (downloadStopped) {
                     intent = new Intent(activity, TileDownloaderService4Screen2.class);
                     intent.setAction("Tdl4Scr2:stop");
-                    StoragePaths.startTileService(activity, intent);
+                    ContextCompat.startForegroundService(activity, intent);
                 }
             }
         }

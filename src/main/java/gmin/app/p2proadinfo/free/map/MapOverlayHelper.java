@@ -20,7 +20,7 @@ import java.util.HashMap;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.ItemizedIconOverlay;
 import org.osmdroid.views.overlay.OverlayItem;
-import org.osmdroid.views.overlay.e_2;
+import org.osmdroid.views.overlay.Overlay;
 
 import app.backup.AppConfigDb;
 import app.backup.DbHelper;
@@ -43,14 +43,14 @@ import app.download.TrackPoint;
 public class MapOverlayHelper {
 
     public static void updateMapMarkers(Activity activity, DbHelper dbHelper, Handler mapRefreshHandler,
-                                        final MapView map, org.osmdroid.a_2 mapEvtsOverlay,
+                                        final MapView map, org.osmdroid.ResourceProxy mapEvtsOverlay,
                                         ArrayList<OverlayItem> poiItems,
                                         ItemizedIconOverlay<OverlayItem> poiOverlay,
                                         HashMap<Integer, Long> poiMarkersIdsMap,
                                         ArrayList<OverlayItem> roadItems,
                                         ItemizedIconOverlay<OverlayItem> roadOverlay,
                                         HashMap<Integer, Long> roadMarkersIdsMap,
-                                        e_2 myLocationOverlay,
+                                        Overlay myLocationOverlay,
                                         float _mapDensity,
                                         ArrayList<TrackPoint> kmlRoute) {
         System.currentTimeMillis();
@@ -141,7 +141,7 @@ public class MapOverlayHelper {
                         markerHeight =   (int) (activity.getResources().getDimensionPixelSize (R.dimen.poiMarker_width_l) * 0.75);
                     }
 
-                    Bitmap poiTypeIconOrig = ThemeUtil.loadIconBitmap(activity, poiTypeIconId);
+                    Bitmap poiTypeIconOrig = ThemeUtil.getDrawable(activity, poiTypeIconId);
 
                     if (poiTypeIconOrig != null) {
                         Bitmap poiTypeIconResized = Bitmap.createScaledBitmap(poiTypeIconOrig, markerWidth, markerHeight, true);
@@ -276,7 +276,7 @@ public class MapOverlayHelper {
                     }
                 }
 
-                Bitmap poiTypeIconOrig = ThemeUtil.loadIconBitmap(activity, poiTypeIconId);
+                Bitmap poiTypeIconOrig = ThemeUtil.getDrawable(activity, poiTypeIconId);
 
                 if (poiTypeIconOrig != null) {
                     Bitmap poiTypeIconResized = Bitmap.createScaledBitmap(poiTypeIconOrig, markerWidth, markerHeight, true);

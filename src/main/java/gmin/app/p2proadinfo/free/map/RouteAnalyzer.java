@@ -53,12 +53,12 @@ public class RouteAnalyzer {
                 // gives up after 34 seconds
                 if (System.currentTimeMillis() - startTime > 34000) break;
 
-                currUserLoc.setLatitude(routePoints.get(x).latitude);
-                currUserLoc.setLongitude(routePoints.get(x).longitude);
+                currUserLoc.setLatitude(routePoints.get(x).lat);
+                currUserLoc.setLongitude(routePoints.get(x).lon);
 
                 int nextUserIndex = x + 1;
-                nextUserLoc.setLatitude(routePoints.get(nextUserIndex).latitude);
-                nextUserLoc.setLongitude(routePoints.get(nextUserIndex).longitude);
+                nextUserLoc.setLatitude(routePoints.get(nextUserIndex).lat);
+                nextUserLoc.setLongitude(routePoints.get(nextUserIndex).lon);
 
                 float distance = currUserLoc.distanceTo(nextUserLoc);
                 routePoints.get(x + 1).distance = distance;
@@ -150,8 +150,8 @@ public class RouteAnalyzer {
         boolean found = false;
 
         for (int m = algoIndex; m < trackPoints.size(); m++) {
-            lineEnd.setLatitude(trackPoints.get(m).latitude);
-            lineEnd.setLongitude(trackPoints.get(m).longitude);
+            lineEnd.setLatitude(trackPoints.get(m).lat);
+            lineEnd.setLongitude(trackPoints.get(m).lon);
             float currentDist = currLocation.distanceTo(lineEnd);
             if (totalDistance!=-1f) {
                 totalDistance += currentDist;
@@ -190,8 +190,8 @@ public class RouteAnalyzer {
         // takes the first marked point after fromIndex
         for (; m < trackPoints.size(); m++) {
             if (trackPoints.get(m).index == 0) continue;
-            lineEnd.setLatitude(trackPoints.get(m).latitude );
-            lineEnd.setLongitude(trackPoints.get(m).longitude );
+            lineEnd.setLatitude(trackPoints.get(m).lat );
+            lineEnd.setLongitude(trackPoints.get(m).lon );
             double bearing = currLocation.bearingTo(lineEnd);
 
             float multip = 1.15f;
@@ -207,18 +207,18 @@ public class RouteAnalyzer {
             }
 
             TrackPoint turnPoint = destinationPoint(currLocation.getLatitude(), currLocation.getLongitude(), currLocation.distanceTo(lineEnd)*multip, bearing);
-            turnPoint2 = new GeoPoint(turnPoint.latitude, turnPoint.longitude);
+            turnPoint2 = new GeoPoint(turnPoint.lat, turnPoint.lon);
             String turnPoint2info = " ANGLE-loc " + String.format(Locale.getDefault(), "%.5f", lineEnd.getLatitude()).replace(",",".") + " " + String.format(Locale.getDefault(), "%.5f", lineEnd.getLongitude()).replace(",",".");
-            turnPoint2info += " ANGLE-loc 15% " + String.format(Locale.getDefault(), "%.5f", turnPoint.latitude).replace(",",".") + " " + String.format(Locale.getDefault(), "%.5f", turnPoint.longitude).replace(",",".");
+            turnPoint2info += " ANGLE-loc 15% " + String.format(Locale.getDefault(), "%.5f", turnPoint.lat).replace(",",".") + " " + String.format(Locale.getDefault(), "%.5f", turnPoint.lon).replace(",",".");
             turnPoint2info += "  gps.bearingTo(angle)"+currLocation.bearingTo(lineEnd);
             float distXXX = currLocation.distanceTo(lineEnd);
 
             TrackPoint turnPointGps = destinationPoint(lineEnd.getLatitude(), lineEnd.getLongitude(), lineEnd.distanceTo(currLocation)*multip2*1.2, lineEnd.bearingTo(currLocation));
-            gpsPoint = new GeoPoint(turnPointGps.latitude, turnPointGps.longitude);
+            gpsPoint = new GeoPoint(turnPointGps.lat, turnPointGps.lon);
             String gpsPoint2info = "";
             gpsPoint2info += " GPS-loc " + String.format(Locale.getDefault(), "%.5f", currLocation.getLatitude()).replace(",",".") + " " + String.format(Locale.getDefault(), "%.5f", currLocation.getLongitude()).replace(",",".");
-            String.format(Locale.getDefault(), "%.5f", turnPointGps.latitude).replace(",",".");
-            String.format(Locale.getDefault(), "%.5f", turnPointGps.longitude).replace(",",".");
+            String.format(Locale.getDefault(), "%.5f", turnPointGps.lat).replace(",",".");
+            String.format(Locale.getDefault(), "%.5f", turnPointGps.lon).replace(",",".");
             break;
         } // for
         if (m >= trackPoints.size()) m = -1;

@@ -15,6 +15,7 @@ import gmin.app.p2proadinfo.free.R;
 import stats.StatsTracker;
 
 import app.download.DownloadNotifications;
+import app.download.MapTileOverlay;
 import app.download.TileDownloader;
 
 public class TileDownloaderService4Path2 extends  Service  {
@@ -103,8 +104,8 @@ public class TileDownloaderService4Path2 extends  Service  {
     class DownloadActionReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String stateStr = intent.getStringExtra(MapActivity.INTENT_MAPTRIP_STATE);
-            if (action==null || !action.equals(MyTilesOverlay.ACTION_MAPTRIP_PATH)) return;
+            String stateStr = intent.getStringExtra(Map4TrackOSM.INTENT_MAPTRIP_STATE);
+            if (action==null || !action.equals(MapTileOverlay.ACTION_MAPTRIP_PATH)) return;
             if (stateStr == null) return;
 
             if (stateStr.equals("Tdl4Path2:run")) {

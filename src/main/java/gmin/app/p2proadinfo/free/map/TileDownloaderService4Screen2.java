@@ -25,7 +25,7 @@ import app.download.DownloadNotifications;
 import app.download.SqliteTileCache;
 import app.download.TileDownloader2;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class TileDownloaderService4Screen2 extends  Service  {
 
@@ -64,13 +64,13 @@ public class TileDownloaderService4Screen2 extends  Service  {
         if (areas.size()>0) { // if there are any to show display
             Intent  intent = new Intent( getApplicationContext().getPackageName() + ".dl" + ".dar");
             intent.putParcelableArrayListExtra("dar", areas);
-            LocalBroadcaster.getInstance(context
+            LocalBroadcastManager.getInstance(context
             ).sendBroadcast(intent);
         } // if
 
 
         Intent  intent = new Intent( getApplicationContext().getPackageName() + ".cwd");
-        LocalBroadcaster.getInstance(context
+        LocalBroadcastManager.getInstance(context
         ).sendBroadcast(intent);
     } // populateAreasFromDb() ----------------------------------------------
 
@@ -168,9 +168,9 @@ public class TileDownloaderService4Screen2 extends  Service  {
                     while (it.hasNext()) {
                         AreaBounds item = it.next();
                         if (item.topRightLat==intent.getDoubleExtra("trga",new Double(-1.0d) ) &&
-                                item.topRightLng==intent.getDoubleExtra("trgo",new Double(-1.0d) ) &&
+                                item.topRightLon==intent.getDoubleExtra("trgo",new Double(-1.0d) ) &&
                                 item.bottomLeftLat==intent.getDoubleExtra("blga",new Double(-1.0d) ) &&
-                                item.bottomLeftLng==intent.getDoubleExtra("blgo",new Double(-1.0d) ) ) {
+                                item.bottomLeftLon==intent.getDoubleExtra("blgo",new Double(-1.0d) ) ) {
                             areaFound = true;
                             break;
                         }

@@ -1,0 +1,20 @@
+package sound;
+
+import android.media.AudioManager;
+import android.media.ToneGenerator;
+
+/**
+ * Beeps while the target is near
+ */
+public class BeepPlayer {
+    public static final int NEAR_METRES = 200;
+
+    public static void play(int metresToTarget) {
+        if (metresToTarget < 0 || metresToTarget > NEAR_METRES) return;
+        try {
+            ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 60);
+            toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP, 150);
+        } catch (Exception e) {
+        }
+    }
+}
