@@ -126,7 +126,6 @@ public class FireEventAct extends Activity{
 			lastLocation = LocationProvider.getLastLocation();
 		}
 		
-		if (lastLocation ==null){ return;}
 		
 		startTime = System.currentTimeMillis();
 		

@@ -135,7 +135,6 @@ public class FirePOIAct extends Activity{
 			lastLocation = LocationProvider.getLastLocation();
 		}
 		
-		if (lastLocation ==null){ return;}
 		
 		long startTime = System.currentTimeMillis();
 		
