@@ -84,7 +84,6 @@ public class EditPOIAct extends Activity
             final ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_ALARM, 40);
             tg.startTone(ToneGenerator.TONE_SUP_ERROR, 30);
 
-            location = lctn;
             final Location l = lctn;
             new Handler().post(
                     new Runnable()
