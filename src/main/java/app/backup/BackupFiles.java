@@ -117,7 +117,7 @@ public class BackupFiles {
         if (bcpDir_store != null) { // if was bcp for download
             Integer lase_slash_pos = bcpDir_store.lastIndexOf("/");
             if (bcpDir_store.substring(lase_slash_pos+1).equals(fileName0)) { // name coincides - update pref
-                String fixedName = (parentDirectory+File.separator+fileName1).replace("//", "/").trim();
+                String fixedName = fileName1.trim();
                 AppConfigDb.setConfigValue(context, context.getString(R.string.appCfg_currZipPath4download), fixedName);
             }
         }

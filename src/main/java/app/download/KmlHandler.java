@@ -30,7 +30,7 @@ public class KmlHandler extends DefaultHandler
 
 		if(inPlacemark && inLineString && inCoordinates)
 		{
-			if(text.matches(".*[0-9]+.*"))
+			if(text.matches("(?s).*[0-9\\s]+.*"))
 			{
 				coordinates = coordinates + text;
 			}
@@ -42,7 +42,7 @@ public class KmlHandler extends DefaultHandler
 	{
 		super.endDocument();
 		
-		String[] pts = coordinates.replace("\n", "").split("[ ]+");
+		String[] pts = coordinates.trim().split("\\s+");
 		String[] coords;
 		for(String pt : pts)
 		{

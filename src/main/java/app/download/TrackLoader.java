@@ -81,6 +81,7 @@ public class TrackLoader
 	{
 		ArrayList<TrackPoint> pts = new ArrayList<TrackPoint>();
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
 		InputStream in = null;
 		SqliteTileCache tile_cache = new SqliteTileCache(ctx, map_src);
 
@@ -118,6 +119,7 @@ public class TrackLoader
 	{
 		ArrayList<TrackPoint> pts = new ArrayList<TrackPoint>();
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
 		SAXParser saxParser;
 		ArrayList<TrackPoint> tmpTr;
 		

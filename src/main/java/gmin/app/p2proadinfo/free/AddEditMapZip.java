@@ -71,7 +71,7 @@ public class AddEditMapZip extends Activity {
                 }
                 else {
                     if (!newName.endsWith(".sqlite")) newName += ".sqlite";
-                    BackupFiles.createZipArchive(activity, mapDir, newName);
+                    new SqliteTileCache(activity, newName).closeAndDeleteJournals();
                 }
                 if (((EditText) findViewById(R.id.desc_et)).getText().toString() != null && !((EditText) findViewById(R.id.desc_et)).getText().toString().isEmpty()) {
                     BackupFiles.clearDescriptor(mapDir, fileName, ((EditText) findViewById(R.id.desc_et)).getText().toString());
@@ -169,7 +169,7 @@ public class AddEditMapZip extends Activity {
         if (fileName != null && !fileName.isEmpty()) {
             EditText et = (EditText) findViewById(R.id.name_et);
             et.setText(fileName);
-            File checkFile = new File(mapDir + fileName);
+            File checkFile = new File(mapDir + File.separator + fileName);
             if (!checkFile.isDirectory()) {
                 et = (EditText) findViewById(R.id.desc_et);
                 et.setText(BackupFiles.placeholderPath(mapDir, fileName));

@@ -165,12 +165,6 @@ public class SelZipArchiveAct extends Activity {
                     true);
 
             findViewById(R.id.running_circle_progress_rl).setVisibility(View.GONE);
-            setResult(RESULT_OK);
-            finish();
-            Intent intent = new Intent(activity, activity.getClass());
-            intent.putExtra("md", mode);
-            startActivity(intent);
-            overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         }
     }
 
@@ -192,13 +186,13 @@ public class SelZipArchiveAct extends Activity {
 
         for (String fileName : mapDir.list()) {
             if (fileName.toLowerCase().endsWith(".sqlite")
-                    && !new File(mapsDir + fileName).isDirectory()) {
+                    && !new File(mapsDir + File.separator + fileName).isDirectory()) {
 
                 values.clear();
                 values.put(activity.getString(R.string.tc_fname), fileName);
                 values.put(activity.getString(R.string.tc_directory), mapsDir);
                 values.put(activity.getString(R.string.tc_fsize_bytes),
-                        new Long(StorageUtils.getFileLength(activity, mapsDir + fileName)));
+                        new Long(StorageUtils.getFileLength(activity, mapsDir + File.separator + fileName)));
 
                 MapZipTable.insert(values, activity, dbHelper);
             }
