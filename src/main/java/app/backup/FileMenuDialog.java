@@ -88,7 +88,7 @@ public class FileMenuDialog {
                                     file),
                             "application/zip");
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + file.getAbsolutePath()));
+                    intent.putExtra(Intent.EXTRA_STREAM, intent.getData());
                     intent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.app_name) + " - " + activity.getString(R.string.text_BackupC) + "  "
                             + DateFormatHelper.formatDate(activity, Calendar.getInstance()));
                     activity.startActivity(Intent.createChooser(intent, activity.getResources().getText(R.string.text_Send)));

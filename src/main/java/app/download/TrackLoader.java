@@ -118,6 +118,7 @@ public class TrackLoader
 	{
 		ArrayList<TrackPoint> pts = new ArrayList<TrackPoint>();
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true); // the handlers read localName, as Android's parser reports it
 		SAXParser saxParser;
 		ArrayList<TrackPoint> tmpTr;
 		

@@ -440,7 +440,7 @@ public class ColorPickersViewCL extends View implements View.OnTouchListener {
             v.invalidate();
 
         }
-        return false;
+        return true; // keeps the gesture: the moves after ACTION_DOWN come here
     }
 
     /** Sets the current app theme index, which selects the outline color

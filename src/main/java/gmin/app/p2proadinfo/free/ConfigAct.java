@@ -99,7 +99,7 @@ public class ConfigAct extends Activity {
             //---get the selected ringtone info---
             Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
             Ringtone ringtone = RingtoneManager.getRingtone(getApplicationContext(), uri);
-            audioName = ringtone.getTitle(getApplicationContext());
+            audioName = (ringtone != null ? ringtone.getTitle(getApplicationContext()) : null); // "Silent": no uri, no ringtone
             //---saves it as a String type---
             audioUri = (uri != null ? uri.toString() : null);
 

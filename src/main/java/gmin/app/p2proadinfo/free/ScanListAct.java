@@ -86,7 +86,7 @@ public class ScanListAct extends Activity {
         } else if (id == R.id.route_color_row) {
             SharedPreferences pref = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
             int colMode = pref.getInt(getString(R.string.appShPref_mapColorModeID), 1);
-            final String key = getString((colMode == 3 || colMode == 4) ? R.string.appCfg_routeLineColorThDark : R.string.appCfg_routeLineColor);
+            final String key = getString((colMode == 1 || colMode == 2) ? R.string.appCfg_routeLineColor : R.string.appCfg_routeLineColorThDark);
             int color = Integer.parseInt(AppConfigDb.getConfigValue(activity, key));
             new ColorPickerDialog(activity, new ColorPickerDialog.ColorPickedListener() {
                 @Override
@@ -96,15 +96,21 @@ public class ScanListAct extends Activity {
                 }
             }, key, color, color).show();
         } else if (id == R.id.backup_row) {
-            DbHelper dbHelper = new DbHelper(activity);
-            String zip = BackupManager.createBackup(backupPath(), activity, dbHelper);
-            dbHelper.close();
-            ThemeUtil.showMessage(activity, getString(R.string.text_BackupC) + " " + (zip == null ? getString(R.string.text_Error) : zip));
+            // the zip goes to the document folder that the user granted: ask for one first
+            if (new StorageAccessHelper().hasSavedUri(activity)) createBackup();
+            else new StorageAccessHelper().requestWriteAccess(activity);
         } else if (id == R.id.restore_row) {
             new StorageAccessHelper().launchFilePicker(activity, null);
         } else if (id == R.id.cancel_btn) {
             finish();
         }
+    }
+
+    void createBackup() {
+        DbHelper dbHelper = new DbHelper(activity);
+        String zip = BackupManager.createBackup(backupPath(), activity, dbHelper);
+        dbHelper.close();
+        ThemeUtil.showMessage(activity, getString(R.string.text_BackupC) + " " + (zip == null ? getString(R.string.text_Error) : zip));
     }
 
     // reads a kml or gpx route, marks its turns and keeps it for the map
@@ -155,6 +161,9 @@ public class ScanListAct extends Activity {
         if (resultCode != RESULT_OK) return;
         if (requestCode == REQ_ROUTE_FILE && data != null && data.getData() != null) {
             loadRoute(data.getData());
+        } else if (requestCode == 17032 && data != null && data.getData() != null) {
+            new StorageAccessHelper().saveGrantedUri(activity, data);
+            createBackup();
         } else if (requestCode == 17034 && data != null && data.getData() != null) {
             restoreBackup(data.getData());
         } else if (requestCode == REQ_MAP && data != null && data.hasExtra("cla")) {
