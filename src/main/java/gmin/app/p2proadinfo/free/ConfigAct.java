@@ -54,6 +54,7 @@ public class ConfigAct extends Activity {
             whereClause = getApplicationContext().getResources().getString(R.string.tc_cfg_param_name) + " = ?";
             whereParams[0] = getResources().getString(R.string.appCfg_eventAlertAudioUriStr);
             dbHelper.getReadableDatabase().update(activity.getString(R.string.db_tbl_config), cv, whereClause, whereParams);
+            AppConfigDb.setConfigValue(activity, getString(R.string.appCfg_eventAlertAudioEnabled), (audioUri == null || audioUri.isEmpty()) ? "0" : "1");
 
             //---audio alert volume---
             cv.clear();
@@ -77,6 +78,7 @@ public class ConfigAct extends Activity {
             whereClause = getApplicationContext().getResources().getString(R.string.tc_cfg_param_name) + " = ?";
             whereParams[0] = getResources().getString(R.string.appCfg_poiAlertAudioUriStr);
             dbHelper.getReadableDatabase().update(activity.getString(R.string.db_tbl_config), cv, whereClause, whereParams);
+            AppConfigDb.setConfigValue(activity, getString(R.string.appCfg_poiAlertAudioEnabled), (audioUri == null || audioUri.isEmpty()) ? "0" : "1");
 
             //---audio alert volume---
             cv.clear();
