@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,8 +20,10 @@ import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import app.backup.DbHelper;
+import tileserver.TileServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +70,10 @@ public class AppLauncher {
 
     @Test
     public void launch() throws Exception {
+        // the outside tile server's stand-in, as the JVM's HTTP proxy; the storage holding the map archives is mounted
+        TileServer tileServer = new TileServer();
+        tileServer.startAsProxy();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Activity map = start();
         StringBuilder out = new StringBuilder();
         DbHelper db = new DbHelper(map);
@@ -88,6 +97,16 @@ public class AppLauncher {
             if (o instanceof ItemizedIconOverlay) out.append(" (").append(((ItemizedIconOverlay<?>) o).size()).append(" items)");
             out.append('\n');
         }
+        // draw the map once: osmdroid then asks its archives, its file cache and the tile server for the tiles
+        mapView.draw(new Canvas(Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888)));
+        int tiles = -1;
+        for (int i = 0; i < 100 && (tiles == 0 || tiles != tileServer.served().size()); i++) {
+            tiles = tileServer.served().size();
+            Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        tileServer.stop();
+        out.append("tiles from the tile server (stand-in): ").append(tileServer.served().size()).append('\n');
         printTexts(map.getWindow().getDecorView(), out);
         System.out.println(out);
     }

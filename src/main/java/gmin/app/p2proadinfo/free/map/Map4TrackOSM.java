@@ -634,6 +634,9 @@ public class Map4TrackOSM extends Activity {
                         if (targetOnMap == 0) {
                             ((LinearLayout) findViewById(R.id.targetDistanceInfo_ll)).setVisibility(View.GONE);
                         }
+                        if (targetBeepEnabled == 1) {
+                            ((ImageView) findViewById(R.id.distanceBeep_iv)).setVisibility(View.VISIBLE);
+                        }
                         measuredDistance = 0;
                     } else {
                         // show bar
@@ -647,7 +650,7 @@ public class Map4TrackOSM extends Activity {
                             ((TextView) findViewById(R.id.targetDistance_tv)).setText(ds[0]);
                             ((TextView) findViewById(R.id.distanceUnit_tv)).setText(ds[1]);
                         }
-                        MapOverlayHelper.updateSpeedDisplay(activity, lastLocation, targetOnMap, distanceUnit);
+                        MapOverlayHelper.updateSpeedDisplay(activity, lastLocation, 0, distanceUnit);
                     }
                     return true;
                 case R.id.set_bright_btn:
@@ -915,7 +918,7 @@ public class Map4TrackOSM extends Activity {
                     if (targetOnMap > 0) {
                         int targetDistance = MapOverlayHelper.distanceToTarget(activity, locationFinal);
                         String[] ds = MapOverlayHelper.formatDistance(targetDistance, distanceUnit);
-                        if (ds != null && ds.length == 2) {
+                        if (ds != null && ds.length == 2 && !distanceMeasuring) {
                             ((TextView) findViewById(R.id.targetDistance_tv)).setText(ds[0]);
                             ((TextView) findViewById(R.id.distanceUnit_tv)).setText(ds[1]);
                         }
@@ -978,6 +981,7 @@ public class Map4TrackOSM extends Activity {
         }
 
         int tIndex = -1;
+        targetMarkerIndex = -1;
         GeoPoint myCurrentLocation = null;
         if (trackMyLocation) {
             myCurrentLocation = new GeoPoint(loc.getLatitude(), loc.getLongitude());
@@ -1086,7 +1090,7 @@ public class Map4TrackOSM extends Activity {
                 }
             }
         }
-        if (tla != -1 || co != -1) {
+        if (!overlayMarkers.isEmpty()) {
             markerOverlay = new ItemizedIconOverlay<OverlayItem>(overlayMarkers, new ItemizedIconOverlay.OnItemGestureListener<OverlayItem>() {
                 @Override
                 public boolean onItemSingleTapUp(int index, OverlayItem item) {
@@ -1099,6 +1103,9 @@ public class Map4TrackOSM extends Activity {
                                     case R.id.ok_btn:
                                         // confirmed - remove the target
                                         AppConfigDb.setConfigValue(activity, activity.getString(R.string.appCfg_targetLocation), "");
+                                        targetOnMap = 0;
+                                        AppConfigDb.setConfigValue(activity, activity.getString(R.string.appCfg_targetOnMapEnabled), "0");
+                                        ((LinearLayout) findViewById(R.id.targetDistanceInfo_ll)).setVisibility(View.GONE);
                                         redrawMap();
                                         return false;
                                     default:
@@ -1128,7 +1135,7 @@ public class Map4TrackOSM extends Activity {
             mapView.getOverlays().add(markerOverlay);
         }
 
-        MapOverlayHelper.updateSpeedDisplay(activity, lastLocation, targetOnMap, distanceUnit);
+        MapOverlayHelper.updateSpeedDisplay(activity, lastLocation, distanceMeasuring ? 0 : targetOnMap, distanceUnit);
 
         handler.post(new Runnable() {
             @Override
@@ -1238,8 +1245,6 @@ public class Map4TrackOSM extends Activity {
 
         ThemeUtil.applyTheme(activity);
 
-        setContentView(R.layout.mapv_osm_act);
-
         mode = 1;
         if (getIntent().hasExtra("am")) {
             if (getIntent().getIntExtra("am", -1) == 2) {
@@ -1298,6 +1303,8 @@ public class Map4TrackOSM extends Activity {
             } catch (Exception ex) {
             }
         }
+
+        setContentView(R.layout.mapv_osm_act);
 
         mapView = (MapView) this.findViewById(R.id.map);
         if (mapProfile == null) {

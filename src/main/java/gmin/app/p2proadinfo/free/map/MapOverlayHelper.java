@@ -34,7 +34,7 @@ import app.download.FourUMapsSource;
 import app.download.FreemapSkSource;
 import app.download.MapaTurPlSource;
 import app.download.MapnikTileSource;
-import app.download.OpenMapSurferTileSource;
+import app.download.MapquestOsmTileSource;
 import app.download.OpenTopoAltTileSource;
 import app.download.OpenTopoTileSource;
 import app.download.TileSourceInfo;
@@ -366,11 +366,11 @@ public class MapOverlayHelper {
                                         md == 3 ? new FourUMapsSource() :
                                                 md == 6 ? new CustomSource1() :
                                                         md == 7 ?
-                                                                new FreemapSkSource() : md == 5 ?
-                                                                new OpenMapSurferTileSource() : null;
+                                                                new FreemapSkSource() : md == 2 ?
+                                                                new MapquestOsmTileSource() : null;
     }
 
-    // tile source for the given map mode, partly chosen by a stored preference; null for other modes
+    // tile source for the given map mode, partly chosen by a stored preference; Mapnik for other modes
     public static TileSourceInfo createSpeedSourceFromPrefs(Context context, int md) {
         SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), 0);
         int showSatDefId = prefs.getInt(context.getString(R.string.shPref_saf_kp1), 0);
@@ -379,7 +379,7 @@ public class MapOverlayHelper {
                 new OpenTopoTileSource() : md == 4 ?
                 showSatDefId == 1 ?
                         new MapaTurPlSource() : new MapnikTileSource() :
-                md == 8 ? new MapnikTileSource() : null;
+                new MapnikTileSource();
     }
 
     public static void updateSpeedDisplay(Activity activity, Location currLocation, int cuTej, int speedUnit) {
@@ -407,6 +407,7 @@ public class MapOverlayHelper {
 
         ((TextView) activity.findViewById(R.id.currSpeed_tv)).setText("" + speed);
         ((TextView) activity.findViewById(R.id.currSpeedKmh_tv)).setText(speedUnit == 0 ? "km/h" : "mph");
+        ((TextView) activity.findViewById(R.id.currSpeedKmh_tv)).setVisibility(View.VISIBLE);
     }
 
     public static void updateRouteProgress(Activity activity, Handler handler, Location currLocation, ArrayList<TrackPoint> mKmlRoute) {
