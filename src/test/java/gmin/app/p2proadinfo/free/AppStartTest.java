@@ -42,5 +42,7 @@ public class AppStartTest {
         }
         assertTrue(tiles);
         assertTrue(markers > 0);
+        // the app's sample archive is put into the osmdroid folder
+        assertTrue(new java.io.File(StorageUtils.getOsmdroidDir(map), "test1.sqlite").length() > 0);
     }
 }

@@ -145,7 +145,7 @@ public class ArchiveTest {
         SelZipArchiveAct list = openList(3, "b.sqlite");
 
         ViewGroup rows = (ViewGroup) list.findViewById(R.id.list_rows_ll);
-        assertEquals(2, rows.getChildCount());
+        assertEquals(3, rows.getChildCount()); // a, b and the app's test1.sqlite
         assertTrue(row(list, "a.sqlite").getText().toString().endsWith(android.text.format.Formatter.formatShortFileSize(app, file("a.sqlite").length())));
         DbHelper db = new DbHelper(app);
         assertEquals(file("a.sqlite").length(), (long) MapZipTable.getAllEntries(app, db).get(0).getValues().getAsLong(app.getString(R.string.tc_fsize_bytes)));
