@@ -366,6 +366,7 @@ public class TileDownloader extends Thread {
         points.clear();
 
         points = pls.loadPoints(context, context.getString(R.string.serKML1_fileName));
+        if(points.size()==0) return;
 
         for(int zoom = tileSource.getMinZoom(); zoom <= tileSource.getMaxZoom(); zoom++) {
 
@@ -495,6 +496,7 @@ public class TileDownloader extends Thread {
                         intent5.putExtra("fi", new Integer(errorCount));
                         LocalBroadcastManager.getInstance(context).sendBroadcast(intent5);
 
+                        if(zoom<tileSource.getMaxZoom() || pointIndex<points.size()) continue;
                         perc = pointIndex * 100 / points.size();
                         String[] sa = MapOverlayHelper.formatDistance(routeDistance, distanceUnit);
                         if((sa!=null) && sa.length==2){

@@ -1149,6 +1149,10 @@ public class Map4TrackOSM extends Activity {
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 78928899 && resultCode != RESULT_OK) {
+            setResult(RESULT_CANCELED);
+            finish();
+        }
         if (resultCode != RESULT_OK) return;
 
         if (requestCode == 9389203) {
@@ -1461,7 +1465,7 @@ public class Map4TrackOSM extends Activity {
                         setDownloadRunning(false);
                     } else if (mode == 3) {
                         Intent intent = new Intent(activity, TileDownloaderService4Screen2.class);
-                        intent.setAction("Tdl4Path2:stop");
+                        intent.setAction("Tdl4Scr2:stop");
                         ContextCompat.startForegroundService(activity, intent);
                     }
                     ((ImageView) findViewById(R.id.playStop_iv)).setImageResource(R.drawable.ic_play_white);
@@ -1685,9 +1689,6 @@ public class Map4TrackOSM extends Activity {
                     }
                     zipPickerOpen = true;
                     activity.startActivityForResult(selZip1, 78928899);
-                } else {
-                    setResult(RESULT_CANCELED);
-                    finish();
                 }
                 return;
             } else {

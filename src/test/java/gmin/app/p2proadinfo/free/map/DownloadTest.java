@@ -1,0 +1,463 @@
+package gmin.app.p2proadinfo.free.map;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.tileprovider.MapTile;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.PathOverlay;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.function.BooleanSupplier;
+
+import app.backup.AppConfigDb;
+import app.download.AreaBounds;
+import app.download.PointListStore;
+import app.download.SqliteTileCache;
+import app.download.TileDownloader;
+import app.download.TileDownloader2;
+import app.download.TrackPoint;
+import gmin.app.p2proadinfo.free.AppLauncher;
+import gmin.app.p2proadinfo.free.R;
+import gmin.app.p2proadinfo.free.SelZipArchiveAct;
+import gmin.app.p2proadinfo.free.StorageUtils;
+import tileserver.TileServer;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+// map tiles downloaded into an archive by the download map (modes 2 and 3), its services and downloaders
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")   // a phone's screen: the map, centred at a tile's corner, shows the tiles around it
+public class DownloadTest {
+    Application app = RuntimeEnvironment.getApplication();
+    TileServer tileServer = new TileServer();
+    Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    ActivityController<Map4TrackOSM> mapCtl;
+    Set<Thread> threadsBefore;
+
+    @Before
+    public void startTileServer() throws Exception {
+        tileServer.startAsProxy();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        threadsBefore = Thread.getAllStackTraces().keySet();
+        new File(StorageUtils.getOsmdroidDir(app)).mkdirs();
+        new AppConfigDb(app).initDatabase();
+    }
+
+    @After
+    public void stopTileServer() {
+        tileServer.stop();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static Activity next(Activity from) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        Intent i = shadowOf(from).getNextStartedActivity();
+        return Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup().get();
+    }
+
+    // the system's part: started services get their commands; a service that stopped itself is destroyed
+    void serve() throws Exception {
+        Intent i;
+        while ((i = shadowOf(app).getNextStartedService()) != null) {
+            String name = i.getComponent().getClassName();
+            if (!services.containsKey(name)) services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), i).create());
+            services.get(name).withIntent(i).startCommand(0, 1);
+        }
+        for (String name : services.keySet().toArray(new String[0])) {
+            if (shadowOf(services.get(name).get()).isStoppedBySelf()) services.remove(name).destroy();
+        }
+    }
+
+    static void draw(MapView map) {
+        map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    // the app runs and its map is drawn (osmdroid fetches what it shows) until `done`
+    void runUntil(MapView map, BooleanSupplier done, int seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            serve();
+            idle();
+            draw(map);
+            Thread.sleep(50);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    // the app's own thread of the given class, started during this test
+    Thread thread(Class<?> c) {
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (c.isInstance(t) && !threadsBefore.contains(t)) return t;
+        return null;
+    }
+
+    void joinThread(Class<?> c) throws InterruptedException {
+        Thread t = thread(c);
+        if (t != null) t.join(10000);
+    }
+
+    SqliteTileCache archive(String name) {
+        AppConfigDb.setConfigValue(app, app.getString(R.string.appCfg_currZipPath4download), name);
+        return new SqliteTileCache(app, name);
+    }
+
+    // settings list -> the map in mode am, which opens the archive picker and is stopped behind it
+    SelZipArchiveAct openPicker(int am) throws Exception {
+        Activity map = AppLauncher.start();
+        map.findViewById(R.id.menu_btn_ll).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.app_settings_btn).performClick();
+        Activity settings = next(map);
+        settings.findViewById(am == 2 ? R.id.map4route_row : R.id.map4area_row).performClick();
+        idle();
+        mapCtl = Robolectric.buildActivity(Map4TrackOSM.class, shadowOf(settings).getNextStartedActivity()).setup();
+        SelZipArchiveAct picker = (SelZipArchiveAct) next(mapCtl.get());
+        mapCtl.pause().stop();
+        return picker;
+    }
+
+    // the picker closes: the map restarts, gets its result and resumes (the order of targetSdk 30)
+    Map4TrackOSM picked(SelZipArchiveAct picker) throws Exception {
+        assertTrue(picker.isFinishing());
+        mapCtl.restart();
+        shadowOf(mapCtl.get()).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        mapCtl.resume();
+        assertFalse(mapCtl.get().isFinishing());
+        serve();
+        // the services' threads handle their commands, the map gets what they send
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t instanceof HandlerThread && !threadsBefore.contains(t)) shadowOf(((HandlerThread) t).getLooper()).idle();
+        idle();
+        return mapCtl.get();
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    // the slippy map tile of a point (x, y at zoom z)
+    static int[] tileOf(double lat, double lon, int z) {
+        double r = Math.toRadians(lat);
+        return new int[]{(int) Math.floor((lon + 180) / 360 * (1 << z)),
+                (int) Math.floor((1 - Math.log(Math.tan(r) + 1 / Math.cos(r)) / Math.PI) / 2 * (1 << z))};
+    }
+
+    // the tiles from the tile of (lat1, lon1) to the tile of (lat2, lon2), widened by `more` tiles, at zoom z
+    static void addTiles(Set<String> tiles, int z, double lat1, double lon1, double lat2, double lon2, int more) {
+        int[] a = tileOf(lat1, lon1, z), b = tileOf(lat2, lon2, z);
+        for (int x = Math.min(a[0], b[0]) - more; x <= Math.max(a[0], b[0]) + more; x++)
+            for (int y = Math.min(a[1], b[1]) - more; y <= Math.max(a[1], b[1]) + more; y++) tiles.add(z + "/" + x + "/" + y);
+    }
+
+    // "z/x/y" of the tiles in an archive whose bytes are the PNG that the tile server made for them
+    static Set<String> storedTiles(String archive) throws Exception {
+        Set<String> tiles = new TreeSet<>();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(StorageUtils.getOsmdroidDir(RuntimeEnvironment.getApplication()) + "/" + archive, null, SQLiteDatabase.OPEN_READONLY);
+        Cursor c = db.rawQuery("SELECT key, tile FROM tiles WHERE provider='Mapnik'", null);
+        while (c.moveToNext()) {
+            long key = c.getLong(0);
+            for (int z = 0; z <= 18; z++) {
+                long x = (key >> z) & ((1L << z) - 1), y = key & ((1L << z) - 1);
+                if ((((long) z << z) + x << z) + y == key && Arrays.equals(TileServer.png(TileServer.colorOf(z, (int) x, (int) y)), c.getBlob(1))) tiles.add(z + "/" + x + "/" + y);
+            }
+        }
+        c.close();
+        db.close();
+        return tiles;
+    }
+
+    static long stored(String archive) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(StorageUtils.getOsmdroidDir(RuntimeEnvironment.getApplication()) + "/" + archive, null, SQLiteDatabase.OPEN_READONLY);
+        long n = android.database.DatabaseUtils.queryNumEntries(db, "tiles");
+        db.close();
+        return n;
+    }
+
+    // a tile as a new map shows it with the tile server stopped: from the archive, as the downloader took it out of the file cache
+    void shownOffline(String tile) throws Exception {
+        tileServer.stop();
+        int served = tileServer.served().size();
+        String[] t = tile.split("/");
+        assertFalse(new File(StorageUtils.getOsmdroidDirAlt(app) + "/tiles/Mapnik/" + tile + ".png.tile").exists());
+        MapView map = (MapView) Robolectric.buildActivity(Map4TrackOSM.class).setup().get().findViewById(R.id.map);
+        BitmapDrawable d = null;
+        for (int i = 0; i < 100 && d == null; i++) {
+            idle();
+            d = (BitmapDrawable) map.getTileProvider().getMapTile(new MapTile(Integer.parseInt(t[0]), Integer.parseInt(t[1]), Integer.parseInt(t[2])));
+            if (d == null) Thread.sleep(50);
+        }
+        assertEquals(TileServer.colorOf(Integer.parseInt(t[0]), Integer.parseInt(t[1]), Integer.parseInt(t[2])), d.getBitmap().getPixel(128, 128) & 0xFFFFFF);
+        assertEquals(served, tileServer.served().size());
+    }
+
+    @Test
+    public void screenAreaIsDownloadedIntoTheArchiveAndShownOffline() throws Exception {
+        archive("a.sqlite").closeAndDeleteJournals();
+        SelZipArchiveAct picker = openPicker(3);
+        assertTrue(picker.getIntent().getBooleanExtra("d4s", false));
+        picker.findViewById(R.id.ok_btn).performClick();
+        Map4TrackOSM map = picked(picker);
+        MapView mapView = (MapView) map.findViewById(R.id.map);
+        // the service reads the archive's areas (none) and closes the wait dialog; it runs in the foreground
+        assertEquals(map.getString(R.string.text_AnalyzingMapData), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.msg_tv)).getText().toString());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        Service service = services.get(TileDownloaderService4Screen2.class.getName()).get();
+        assertEquals(map.getString(R.string.text_mapDownload4area), shadowOf(shadowOf(service).getLastForegroundNotification()).getContentTitle());
+
+        // the box on the screen at the greatest zoom, every tile of it at each zoom of the source (Mapnik 7..18)
+        for (int i = 0; i < 5; i++) map.findViewById(R.id.zoom_plus_iv).performClick();
+        IGeoPoint ne = mapView.getProjection().getNorthEast(), sw = mapView.getProjection().getSouthWest();
+        Set<String> expected = new TreeSet<>();
+        for (int z = 7; z <= 18; z++) addTiles(expected, z, ne.getLatitude(), ne.getLongitude(), sw.getLatitude(), sw.getLongitude(), 0);
+        map.findViewById(R.id.prepare_progress_ll).performClick();
+        View running = map.findViewById(R.id.running_circle_progress);
+        assertEquals(View.VISIBLE, running.getVisibility());
+        runUntil(mapView, () -> running.getVisibility() == View.GONE, 150);
+        joinThread(TileDownloader2.class);
+
+        assertEquals(expected, storedTiles("a.sqlite"));
+        assertEquals(expected.size() + " / " + expected.size(), text(map, R.id.progres_text_tv));
+        assertEquals(expected.size(), ((ProgressBar) map.findViewById(R.id.prepare_h_progress)).getProgress());
+        assertEquals(View.GONE, map.findViewById(R.id.errors_text_tv).getVisibility());
+        ContentValues area = new SqliteTileCache(app, "a.sqlite").getAllAreas().get(0);
+        assertEquals(ne.getLatitude(), area.getAsDouble("artrla"), 1e-9);
+        assertEquals(sw.getLongitude(), area.getAsDouble("arblln"), 1e-9);
+        shownOffline(expected.toArray(new String[0])[expected.size() - 1]);
+    }
+
+    @Test
+    public void storedAreaIsReloadedUntilStopped() throws Exception {
+        SqliteTileCache a = archive("a.sqlite");
+        a.insertArea(48.8600, 2.3500, 48.8590, 2.3480, "Paris", "Mapnik", 1);
+        a.closeAndDeleteJournals();
+        SelZipArchiveAct picker = openPicker(3);
+        ArrayList<View> rows = new ArrayList<>();
+        picker.findViewById(R.id.list_rows_ll).findViewsWithText(rows, "\"Paris\"", View.FIND_VIEWS_WITH_TEXT);
+        rows.get(0).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.reload_btn).performClick();
+        idle();
+        Map4TrackOSM map = picked(picker);
+        MapView mapView = (MapView) map.findViewById(R.id.map);
+        // the stored area is drawn
+        List<Overlay> boxes = new ArrayList<>();
+        for (Overlay o : mapView.getOverlays()) if (o instanceof PathOverlay) boxes.add(o);
+        assertEquals(1, boxes.size());
+
+        // play downloads the stored area (not the screen); stop ends the download
+        map.findViewById(R.id.prepare_progress_ll).performClick();
+        int[] t = tileOf(48.86, 2.35, 7);
+        SqliteTileCache archive = new SqliteTileCache(app, "a.sqlite");
+        runUntil(mapView, () -> archive.tileExists("Mapnik", new MapTile(7, t[0], t[1])), 20);
+        map.findViewById(R.id.prepare_progress_ll).performClick();
+        runUntil(mapView, () -> !services.containsKey(TileDownloaderService4Screen2.class.getName()), 5);
+        Thread downloader = thread(TileDownloader2.class);
+        downloader.join(10000);
+        assertFalse(downloader.isAlive());
+        idle();
+        int total = Integer.parseInt(text(map, R.id.progres_text_tv).split(" / ")[1]);
+        assertTrue(storedTiles("a.sqlite").size() < total);
+        for (String tile : storedTiles("a.sqlite")) {
+            String[] zxy = tile.split("/");
+            int z = Integer.parseInt(zxy[0]);
+            Set<String> area = new TreeSet<>();
+            addTiles(area, z, 48.8600, 2.3500, 48.8590, 2.3480, 0);
+            assertTrue(tile, area.contains(tile));
+        }
+    }
+
+    // a route as the settings list leaves it: its file, and its points in the route cache
+    File route(double[][] points) throws Exception {
+        StringBuilder kml = new StringBuilder("<kml><Document><Placemark><LineString><coordinates>");
+        ArrayList<TrackPoint> route = new ArrayList<>();
+        for (double[] p : points) {
+            kml.append(p[1]).append(',').append(p[0]).append(",0 ");
+            route.add(new TrackPoint(p[0], p[1]));
+        }
+        File f = new File(app.getFilesDir(), "route.kml");
+        Files.write(f.toPath(), (kml + "</coordinates></LineString></Placemark></Document></kml>").getBytes());
+        AppConfigDb.setConfigValue(app, app.getString(R.string.appCfg_kmlFilePath1), f.getPath());
+        if (points.length > 0) new PointListStore().savePoints(app, route, app.getString(R.string.serKML1_fileName));
+        return f;
+    }
+
+    @Test
+    public void routeIsDownloadedIntoTheArchiveAndShownOffline() throws Exception {
+        // steps at the first point and at the third (400 m on); 3x3 tiles around each up to zoom 10, 5x5 above
+        File routeFile = route(new double[][]{{52.1, 13.5}, {52.1018, 13.5}, {52.1036, 13.5}});
+        Set<String> expected = new TreeSet<>();
+        for (int z = 7; z <= 18; z++) {
+            addTiles(expected, z, 52.1, 13.5, 52.1, 13.5, z > 10 ? 2 : 1);
+            addTiles(expected, z, 52.1036, 13.5, 52.1036, 13.5, z > 10 ? 2 : 1);
+        }
+        archive("r.sqlite").closeAndDeleteJournals();
+        SelZipArchiveAct picker = openPicker(2);
+        picker.findViewById(R.id.ok_btn).performClick();
+        Map4TrackOSM map = picked(picker);
+        MapView mapView = (MapView) map.findViewById(R.id.map);
+        Service service = services.get(TileDownloaderService4Path2.class.getName()).get();
+        assertEquals(map.getString(R.string.text_mapDownload4path), shadowOf(shadowOf(service).getLastForegroundNotification()).getContentTitle());
+
+        map.findViewById(R.id.prepare_progress_ll).performClick();
+        View running = map.findViewById(R.id.running_circle_progress);
+        assertEquals(View.VISIBLE, running.getVisibility());
+        // the end is reported once, after the walk at the last zoom
+        runUntil(mapView, () -> running.getVisibility() == View.GONE, 200);
+        Set<String> below18 = new TreeSet<>(expected);
+        below18.removeIf(s -> s.startsWith("18/"));
+        assertTrue(storedTiles("r.sqlite").containsAll(below18));
+        joinThread(TileDownloader.class);
+        // the last tile's worker may still wait for the map
+        runUntil(mapView, () -> stored("r.sqlite") == expected.size(), 10);
+        assertEquals(expected, storedTiles("r.sqlite"));
+        assertEquals(2, ((ProgressBar) map.findViewById(R.id.prepare_h_progress)).getProgress());
+        ContentValues way = new SqliteTileCache(app, "r.sqlite").getAllWays().get(0);
+        assertEquals(routeFile.getPath(), way.getAsString("way_fname"));
+        shownOffline(expected.toArray(new String[0])[0]);
+    }
+
+    @Test
+    public void routeDownloadWithoutRoutePointsDoesNotCrash() throws Exception {
+        route(new double[0][]);
+        archive("r.sqlite").closeAndDeleteJournals();
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            SelZipArchiveAct picker = openPicker(2);
+            picker.findViewById(R.id.ok_btn).performClick();
+            Map4TrackOSM map = picked(picker);
+            Thread downloader = thread(TileDownloader.class);
+            if (downloader != null) downloader.join(5000);
+            assertEquals(Arrays.asList(), crashes);
+            map.findViewById(R.id.prepare_progress_ll).performClick();
+            assertEquals(map.getString(R.string.text_RouteNotSelected), text(map, R.id.progres_text_tv));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+    }
+
+    List<Intent> broadcasts(String... actions) {
+        List<Intent> got = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String a : actions) filter.addAction(app.getPackageName() + a);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                got.add(intent);
+            }
+        }, filter);
+        return got;
+    }
+
+    @Test
+    public void tilesOfBoxesAreCountedOverTheZoomsOfTheSource() throws Exception {
+        archive("m.sqlite").closeAndDeleteJournals();
+        List<Intent> progress = broadcasts(".dl.si");
+        ArrayList<AreaBounds> boxes = new ArrayList<>(Arrays.asList(new AreaBounds(52.52, 13.45, 52.48, 13.35), new AreaBounds(-33.85, 151.25, -33.9, 151.2)));
+        TileDownloader2 downloader = new TileDownloader2(app, 1, -1, boxes, 2);
+        downloader.start();
+        for (int i = 0; i < 100 && progress.isEmpty(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        downloader.setState(3);
+        downloader.join(5000);
+        Set<String> tiles = new TreeSet<>();
+        for (int z = 7; z <= 18; z++) {
+            addTiles(tiles, z, 52.52, 13.45, 52.48, 13.35, 0);
+            addTiles(tiles, z, -33.85, 151.25, -33.9, 151.2, 0);
+        }
+        assertEquals(tiles.size(), progress.get(0).getIntExtra("mx", -1));
+        assertEquals(0, progress.get(0).getIntExtra("di", -1));
+    }
+
+    @Test
+    public void routeIsWalkedInStepsOfAtLeast150mAndTilesAroundEachStep() throws Exception {
+        // 7 points, 100 m apart; the tiles at zoom 7 are already in the archive
+        double[][] points = new double[7][];
+        for (int i = 0; i < 7; i++) points[i] = new double[]{52.1 + i * 0.0009, 13.5};
+        route(points);
+        SqliteTileCache a = archive("m.sqlite");
+        int[] t = tileOf(52.1, 13.5, 7);
+        for (int x = t[0] - 2; x <= t[0] + 2; x++)
+            for (int y = t[1] - 2; y <= t[1] + 2; y++) a.saveTile(new byte[]{1}, "", "Mapnik", 7, x, y, false, false, (((7L << 7) + x) << 7) + y);
+        List<Intent> seen = broadcasts(".dl.pi", ".dl.center");
+        TileDownloader downloader = new TileDownloader(app, 1, -1, 2);
+        downloader.start();
+        downloader.setState(1);
+        List<String> steps = new ArrayList<>();
+        Set<String> centers = new TreeSet<>();
+        // the walk of zoom 7, then half a second for its last tile (the next zoom first waits 4 s)
+        for (int i = 0, end = 200; i < end; i++) {
+            Thread.sleep(50);
+            idle();
+            while (!seen.isEmpty()) {
+                Intent in = seen.remove(0);
+                if (in.getAction().endsWith(".dl.pi")) steps.add(in.getIntExtra("pi", -1) + " " + in.getIntExtra("di", -1) + (in.hasExtra("st") ? " stopped" : ""));
+                else if (!steps.isEmpty()) centers.add(String.format(Locale.US, "%.6f,%.6f", in.getDoubleExtra("lat", 0), in.getDoubleExtra("lon", 0)));
+            }
+            if (steps.contains("7 600") && end == 200) end = i + 10;
+        }
+        downloader.setState(3);
+        centers.remove("52.100000,13.500000");   // the next zoom starts at the route's first point
+        for (int i = 0; i < 100 && downloader.isAlive(); i++) {
+            downloader.interrupt();
+            downloader.join(50);
+        }
+        // steps end at points 3, 5 and 7 (from 0, 200 m, 400 m); nothing is reported done before the last zoom
+        assertEquals(Arrays.asList("0 0", "3 200", "5 400", "7 600"), steps);
+        // the tiles around the first step, each asked for at its north-west corner
+        Set<String> corners = new TreeSet<>();
+        for (int x = t[0] - 1; x <= t[0] + 1; x++)
+            for (int y = t[1] - 1; y <= t[1] + 1; y++)
+                corners.add(String.format(Locale.US, "%.6f,%.6f", Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2.0 * y / 128)))), x / 128.0 * 360 - 180));
+        assertEquals(corners, centers);
+    }
+}
