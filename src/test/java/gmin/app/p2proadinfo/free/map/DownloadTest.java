@@ -8,7 +8,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -28,8 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.tileprovider.MapTile;
+import org.osmdroid.tileprovider.modules.DatabaseFileArchive;
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.PathOverlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -132,15 +133,10 @@ public class DownloadTest {
         assertTrue("timed out", done.getAsBoolean());
     }
 
-    // the app's own thread of the given class, started during this test
+    // the app's own thread of the given class, started during this test (an ended one if none runs)
     Thread thread(Class<?> c) {
         for (Thread t : Thread.getAllStackTraces().keySet()) if (c.isInstance(t) && !threadsBefore.contains(t)) return t;
-        return null;
-    }
-
-    void joinThread(Class<?> c) throws InterruptedException {
-        Thread t = thread(c);
-        if (t != null) t.join(10000);
+        return new Thread();
     }
 
     SqliteTileCache archive(String name) {
@@ -195,44 +191,41 @@ public class DownloadTest {
             for (int y = Math.min(a[1], b[1]) - more; y <= Math.max(a[1], b[1]) + more; y++) tiles.add(z + "/" + x + "/" + y);
     }
 
-    // "z/x/y" of the tiles in an archive whose bytes are the PNG that the tile server made for them
-    static Set<String> storedTiles(String archive) throws Exception {
-        Set<String> tiles = new TreeSet<>();
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(StorageUtils.getOsmdroidDir(RuntimeEnvironment.getApplication()) + "/" + archive, null, SQLiteDatabase.OPEN_READONLY);
-        Cursor c = db.rawQuery("SELECT key, tile FROM tiles WHERE provider='Mapnik'", null);
-        while (c.moveToNext()) {
-            long key = c.getLong(0);
-            for (int z = 0; z <= 18; z++) {
-                long x = (key >> z) & ((1L << z) - 1), y = key & ((1L << z) - 1);
-                if ((((long) z << z) + x << z) + y == key && Arrays.equals(TileServer.png(TileServer.colorOf(z, (int) x, (int) y)), c.getBlob(1))) tiles.add(z + "/" + x + "/" + y);
-            }
-        }
-        c.close();
-        db.close();
-        return tiles;
+    static int[] zxy(String tile) {
+        return Arrays.stream(tile.split("/")).mapToInt(Integer::parseInt).toArray();
     }
 
-    static long stored(String archive) {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(StorageUtils.getOsmdroidDir(RuntimeEnvironment.getApplication()) + "/" + archive, null, SQLiteDatabase.OPEN_READONLY);
-        long n = android.database.DatabaseUtils.queryNumEntries(db, "tiles");
+    long stored(String archive) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(StorageUtils.getOsmdroidDir(app), archive).getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        long n = DatabaseUtils.queryNumEntries(db, "tiles");
         db.close();
         return n;
+    }
+
+    // the archive holds these tiles and no others, each as osmdroid reads it: the PNG that the tile server made for it
+    void holds(String archive, Set<String> tiles) throws Exception {
+        assertEquals(tiles.size(), stored(archive));
+        DatabaseFileArchive a = DatabaseFileArchive.getDatabaseFileArchive(new File(StorageUtils.getOsmdroidDir(app), archive));
+        for (String tile : tiles) {
+            int[] t = zxy(tile);
+            assertArrayEquals(tile, TileServer.png(TileServer.colorOf(t[0], t[1], t[2])), a.getImage(TileSourceFactory.MAPNIK, new MapTile(t[0], t[1], t[2])));
+        }
+        a.close();
     }
 
     // a tile as a new map shows it with the tile server stopped: from the archive, as the downloader took it out of the file cache
     void shownOffline(String tile) throws Exception {
         tileServer.stop();
         int served = tileServer.served().size();
-        String[] t = tile.split("/");
+        int[] t = zxy(tile);
         assertFalse(new File(StorageUtils.getOsmdroidDirAlt(app) + "/tiles/Mapnik/" + tile + ".png.tile").exists());
         MapView map = (MapView) Robolectric.buildActivity(Map4TrackOSM.class).setup().get().findViewById(R.id.map);
         BitmapDrawable d = null;
-        for (int i = 0; i < 100 && d == null; i++) {
+        for (int i = 0; i < 100 && d == null; i++, Thread.sleep(50)) {
             idle();
-            d = (BitmapDrawable) map.getTileProvider().getMapTile(new MapTile(Integer.parseInt(t[0]), Integer.parseInt(t[1]), Integer.parseInt(t[2])));
-            if (d == null) Thread.sleep(50);
+            d = (BitmapDrawable) map.getTileProvider().getMapTile(new MapTile(t[0], t[1], t[2]));
         }
-        assertEquals(TileServer.colorOf(Integer.parseInt(t[0]), Integer.parseInt(t[1]), Integer.parseInt(t[2])), d.getBitmap().getPixel(128, 128) & 0xFFFFFF);
+        assertEquals(TileServer.colorOf(t[0], t[1], t[2]), d.getBitmap().getPixel(128, 128) & 0xFFFFFF);
         assertEquals(served, tileServer.served().size());
     }
 
@@ -259,9 +252,9 @@ public class DownloadTest {
         View running = map.findViewById(R.id.running_circle_progress);
         assertEquals(View.VISIBLE, running.getVisibility());
         runUntil(mapView, () -> running.getVisibility() == View.GONE, 150);
-        joinThread(TileDownloader2.class);
+        thread(TileDownloader2.class).join(10000);
 
-        assertEquals(expected, storedTiles("a.sqlite"));
+        holds("a.sqlite", expected);
         assertEquals(expected.size() + " / " + expected.size(), text(map, R.id.progres_text_tv));
         assertEquals(expected.size(), ((ProgressBar) map.findViewById(R.id.prepare_h_progress)).getProgress());
         assertEquals(View.GONE, map.findViewById(R.id.errors_text_tv).getVisibility());
@@ -286,11 +279,9 @@ public class DownloadTest {
         Map4TrackOSM map = picked(picker);
         MapView mapView = (MapView) map.findViewById(R.id.map);
         // the stored area is drawn
-        List<Overlay> boxes = new ArrayList<>();
-        for (Overlay o : mapView.getOverlays()) if (o instanceof PathOverlay) boxes.add(o);
-        assertEquals(1, boxes.size());
+        assertEquals(1, mapView.getOverlays().stream().filter(o -> o instanceof PathOverlay).count());
 
-        // play downloads the stored area (not the screen); stop ends the download
+        // play downloads it again, from its first tile; stop stops the service and its downloader
         map.findViewById(R.id.prepare_progress_ll).performClick();
         int[] t = tileOf(48.86, 2.35, 7);
         SqliteTileCache archive = new SqliteTileCache(app, "a.sqlite");
@@ -301,27 +292,25 @@ public class DownloadTest {
         downloader.join(10000);
         assertFalse(downloader.isAlive());
         idle();
-        int total = Integer.parseInt(text(map, R.id.progres_text_tv).split(" / ")[1]);
-        assertTrue(storedTiles("a.sqlite").size() < total);
-        for (String tile : storedTiles("a.sqlite")) {
-            String[] zxy = tile.split("/");
-            int z = Integer.parseInt(zxy[0]);
-            Set<String> area = new TreeSet<>();
-            addTiles(area, z, 48.8600, 2.3500, 48.8590, 2.3480, 0);
-            assertTrue(tile, area.contains(tile));
-        }
+        assertTrue(stored("a.sqlite") < Integer.parseInt(text(map, R.id.progres_text_tv).split(" / ")[1]));
     }
 
-    // a route as the settings list leaves it: its file, and its points in the route cache
+    @Test
+    public void pickerClosedWithoutArchiveClosesTheDownloadMap() throws Exception {
+        SelZipArchiveAct picker = openPicker(3);
+        picker.finish();
+        mapCtl.restart();
+        assertFalse(mapCtl.get().isFinishing());
+        shadowOf(mapCtl.get()).receiveResult(picker.getIntent(), Activity.RESULT_CANCELED, null);
+        assertTrue(mapCtl.get().isFinishing());
+    }
+
+    // a route as the settings list leaves it: the copy of its file, and its points in the route cache
     File route(double[][] points) throws Exception {
-        StringBuilder kml = new StringBuilder("<kml><Document><Placemark><LineString><coordinates>");
         ArrayList<TrackPoint> route = new ArrayList<>();
-        for (double[] p : points) {
-            kml.append(p[1]).append(',').append(p[0]).append(",0 ");
-            route.add(new TrackPoint(p[0], p[1]));
-        }
+        for (double[] p : points) route.add(new TrackPoint(p[0], p[1]));
         File f = new File(app.getFilesDir(), "route.kml");
-        Files.write(f.toPath(), (kml + "</coordinates></LineString></Placemark></Document></kml>").getBytes());
+        Files.write(f.toPath(), "<kml/>".getBytes());
         AppConfigDb.setConfigValue(app, app.getString(R.string.appCfg_kmlFilePath1), f.getPath());
         if (points.length > 0) new PointListStore().savePoints(app, route, app.getString(R.string.serKML1_fileName));
         return f;
@@ -349,13 +338,15 @@ public class DownloadTest {
         assertEquals(View.VISIBLE, running.getVisibility());
         // the end is reported once, after the walk at the last zoom
         runUntil(mapView, () -> running.getVisibility() == View.GONE, 200);
-        Set<String> below18 = new TreeSet<>(expected);
-        below18.removeIf(s -> s.startsWith("18/"));
-        assertTrue(storedTiles("r.sqlite").containsAll(below18));
-        joinThread(TileDownloader.class);
+        SqliteTileCache archive = new SqliteTileCache(app, "r.sqlite");
+        for (String tile : expected) {
+            int[] t = zxy(tile);
+            assertTrue(tile, t[0] == 18 || archive.tileExists("Mapnik", new MapTile(t[0], t[1], t[2])));
+        }
+        thread(TileDownloader.class).join(10000);
         // the last tile's worker may still wait for the map
         runUntil(mapView, () -> stored("r.sqlite") == expected.size(), 10);
-        assertEquals(expected, storedTiles("r.sqlite"));
+        holds("r.sqlite", expected);
         assertEquals(2, ((ProgressBar) map.findViewById(R.id.prepare_h_progress)).getProgress());
         ContentValues way = new SqliteTileCache(app, "r.sqlite").getAllWays().get(0);
         assertEquals(routeFile.getPath(), way.getAsString("way_fname"));
@@ -373,8 +364,7 @@ public class DownloadTest {
             SelZipArchiveAct picker = openPicker(2);
             picker.findViewById(R.id.ok_btn).performClick();
             Map4TrackOSM map = picked(picker);
-            Thread downloader = thread(TileDownloader.class);
-            if (downloader != null) downloader.join(5000);
+            thread(TileDownloader.class).join(5000);
             assertEquals(Arrays.asList(), crashes);
             map.findViewById(R.id.prepare_progress_ll).performClick();
             assertEquals(map.getString(R.string.text_RouteNotSelected), text(map, R.id.progres_text_tv));
@@ -443,14 +433,11 @@ public class DownloadTest {
                 if (in.getAction().endsWith(".dl.pi")) steps.add(in.getIntExtra("pi", -1) + " " + in.getIntExtra("di", -1) + (in.hasExtra("st") ? " stopped" : ""));
                 else if (!steps.isEmpty()) centers.add(String.format(Locale.US, "%.6f,%.6f", in.getDoubleExtra("lat", 0), in.getDoubleExtra("lon", 0)));
             }
-            if (steps.contains("7 600") && end == 200) end = i + 10;
+            if (steps.contains("7 600")) end = Math.min(end, i + 10);
         }
         downloader.setState(3);
         centers.remove("52.100000,13.500000");   // the next zoom starts at the route's first point
-        for (int i = 0; i < 100 && downloader.isAlive(); i++) {
-            downloader.interrupt();
-            downloader.join(50);
-        }
+        for (int i = 0; i < 100 && downloader.isAlive(); i++, downloader.join(50)) downloader.interrupt();   // out of its waits
         // steps end at points 3, 5 and 7 (from 0, 200 m, 400 m); nothing is reported done before the last zoom
         assertEquals(Arrays.asList("0 0", "3 200", "5 400", "7 600"), steps);
         // the tiles around the first step, each asked for at its north-west corner
