@@ -401,7 +401,7 @@ public class TileDownloader2 extends Thread {
 			Log.d("XXX", "downloadTileFile() TIMEOUT " + zoom + "/" + x + "/" + y);
 		}
 
-		return true;
+		return fFile;
 	}
 
 	public void setState(int state) {

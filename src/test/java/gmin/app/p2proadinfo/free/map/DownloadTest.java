@@ -72,7 +72,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 // map tiles downloaded into an archive by the download map (modes 2 and 3), its services and downloaders
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h891dp")   // a phone's screen: the map, centred at a tile's corner, shows the tiles around it
+@Config(qualifiers = "w411dp-h891dp-xhdpi")   // a phone's screen: the map, centred at a tile's corner, shows the tiles around it
 public class DownloadTest {
     Application app = RuntimeEnvironment.getApplication();
     TileServer tileServer = new TileServer();
@@ -117,8 +117,11 @@ public class DownloadTest {
         }
     }
 
-    static void draw(MapView map) {
-        map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
+    Canvas canvas;
+
+    void draw(MapView map) {
+        if (canvas == null) canvas = new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888));
+        map.draw(canvas);
     }
 
     // the app runs and its map is drawn (osmdroid fetches what it shows) until `done`
@@ -406,6 +409,26 @@ public class DownloadTest {
         }
         assertEquals(tiles.size(), progress.get(0).getIntExtra("mx", -1));
         assertEquals(0, progress.get(0).getIntExtra("di", -1));
+    }
+
+    @Test
+    public void areaTileNotWrittenInTimeIsAskedForAgain() throws Exception {
+        archive("m.sqlite").closeAndDeleteJournals();
+        List<Intent> asks = broadcasts(".dl.center");
+        int[] t = tileOf(52.1, 13.5, 7);
+        File file = new File(StorageUtils.getOsmdroidDirAlt(app) + "/tiles/Mapnik/7/" + t[0] + "/" + t[1] + ".png.tile");
+        TileDownloader2 downloader = new TileDownloader2(app, 1, -1, new ArrayList<>(Arrays.asList(new AreaBounds(52.1, 13.5, 52.1, 13.5))), 2);
+        downloader.start();
+        downloader.setState(1);
+        // the map (played by the test) writes the tile only when asked for it the second time
+        for (int i = 0; i < 300 && stored("m.sqlite") == 0; i++) {
+            Thread.sleep(50);
+            idle();
+            if (asks.size() == 2 && file.getParentFile().mkdirs()) Files.write(file.toPath(), TileServer.png(TileServer.colorOf(7, t[0], t[1])));
+        }
+        downloader.setState(3);
+        for (int i = 0; i < 100 && downloader.isAlive(); i++, downloader.join(50)) downloader.interrupt();   // out of its waits
+        holds("m.sqlite", new TreeSet<>(Arrays.asList("7/" + t[0] + "/" + t[1])));
     }
 
     @Test
