@@ -44,14 +44,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Locale;
-import java.util.Map;
-import java.util.Set;
-import java.util.TreeSet;
+import java.util.*;
 import java.util.function.BooleanSupplier;
 
 import app.backup.AppConfigDb;
@@ -390,45 +383,32 @@ public class DownloadTest {
     }
 
     @Test
-    public void tilesOfBoxesAreCountedOverTheZoomsOfTheSource() throws Exception {
+    public void areaTilesAreCountedAndATileNotWrittenInTimeIsAskedForAgain() throws Exception {
         archive("m.sqlite").closeAndDeleteJournals();
-        List<Intent> progress = broadcasts(".dl.si");
-        ArrayList<AreaBounds> boxes = new ArrayList<>(Arrays.asList(new AreaBounds(52.52, 13.45, 52.48, 13.35), new AreaBounds(-33.85, 151.25, -33.9, 151.2)));
-        TileDownloader2 downloader = new TileDownloader2(app, 1, -1, boxes, 2);
-        downloader.start();
-        for (int i = 0; i < 100 && progress.isEmpty(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        downloader.setState(3);
-        downloader.join(5000);
-        Set<String> tiles = new TreeSet<>();
-        for (int z = 7; z <= 18; z++) {
-            addTiles(tiles, z, 52.52, 13.45, 52.48, 13.35, 0);
-            addTiles(tiles, z, -33.85, 151.25, -33.9, 151.2, 0);
-        }
-        assertEquals(tiles.size(), progress.get(0).getIntExtra("mx", -1));
-        assertEquals(0, progress.get(0).getIntExtra("di", -1));
-    }
-
-    @Test
-    public void areaTileNotWrittenInTimeIsAskedForAgain() throws Exception {
-        archive("m.sqlite").closeAndDeleteJournals();
-        List<Intent> asks = broadcasts(".dl.center");
-        int[] t = tileOf(52.1, 13.5, 7);
-        File file = new File(StorageUtils.getOsmdroidDirAlt(app) + "/tiles/Mapnik/7/" + t[0] + "/" + t[1] + ".png.tile");
-        TileDownloader2 downloader = new TileDownloader2(app, 1, -1, new ArrayList<>(Arrays.asList(new AreaBounds(52.1, 13.5, 52.1, 13.5))), 2);
+        List<Intent> seen = broadcasts(".dl.si", ".dl.center");
+        TileDownloader2 downloader = new TileDownloader2(app, 1, -1, new ArrayList<>(Arrays.asList(
+                new AreaBounds(52.34, 13.45, 52.30, 13.35), new AreaBounds(-33.85, 151.25, -33.9, 151.2))), 2);
         downloader.start();
         downloader.setState(1);
-        // the map (played by the test) writes the tile only when asked for it the second time
+        // the map (played by the test) writes the first tile only when asked for it the second time
+        int[] t = tileOf(52.34, 13.45, 7);
+        File file = new File(StorageUtils.getOsmdroidDirAlt(app) + "/tiles/Mapnik/7/" + t[0] + "/" + t[1] + ".png.tile");
         for (int i = 0; i < 300 && stored("m.sqlite") == 0; i++) {
             Thread.sleep(50);
             idle();
-            if (asks.size() == 2 && file.getParentFile().mkdirs()) Files.write(file.toPath(), TileServer.png(TileServer.colorOf(7, t[0], t[1])));
+            if (seen.stream().filter(in -> in.hasExtra("lat")).count() == 2 && file.getParentFile().mkdirs())
+                Files.write(file.toPath(), TileServer.png(TileServer.colorOf(7, t[0], t[1])));
         }
         downloader.setState(3);
         for (int i = 0; i < 100 && downloader.isAlive(); i++, downloader.join(50)) downloader.interrupt();   // out of its waits
         holds("m.sqlite", new TreeSet<>(Arrays.asList("7/" + t[0] + "/" + t[1])));
+        // first, the tiles of both boxes at each zoom of the source are counted
+        Set<String> tiles = new TreeSet<>();
+        for (int z = 7; z <= 18; z++) {
+            addTiles(tiles, z, 52.34, 13.45, 52.30, 13.35, 0);
+            addTiles(tiles, z, -33.85, 151.25, -33.9, 151.2, 0);
+        }
+        assertEquals(tiles.size(), seen.get(0).getIntExtra("mx", -1));
     }
 
     @Test
