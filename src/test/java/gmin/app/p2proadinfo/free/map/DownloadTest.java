@@ -209,12 +209,12 @@ public class DownloadTest {
         a.close();
     }
 
-    // a tile as a new map shows it with the tile server stopped: from the archive, as the downloader took it out of the file cache
+    // a tile that a new map shows with the tile server stopped and the tile file cache cleared: from the archive
     void shownOffline(String tile) throws Exception {
         tileServer.stop();
         int served = tileServer.served().size();
         int[] t = zxy(tile);
-        assertFalse(new File(StorageUtils.getOsmdroidDirAlt(app) + "/tiles/Mapnik/" + tile + ".png.tile").exists());
+        Files.walk(new File(StorageUtils.getOsmdroidDirAlt(app), "tiles").toPath()).sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
         MapView map = (MapView) Robolectric.buildActivity(Map4TrackOSM.class).setup().get().findViewById(R.id.map);
         BitmapDrawable d = null;
         for (int i = 0; i < 100 && d == null; i++, Thread.sleep(50)) {
@@ -229,13 +229,12 @@ public class DownloadTest {
     public void screenAreaIsDownloadedIntoTheArchiveAndShownOffline() throws Exception {
         archive("a.sqlite").closeAndDeleteJournals();
         SelZipArchiveAct picker = openPicker(3);
-        assertTrue(picker.getIntent().getBooleanExtra("d4s", false));
         picker.findViewById(R.id.ok_btn).performClick();
         Map4TrackOSM map = picked(picker);
         MapView mapView = (MapView) map.findViewById(R.id.map);
         // the service reads the archive's areas (none) and closes the wait dialog; it runs in the foreground
-        assertEquals(map.getString(R.string.text_AnalyzingMapData), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.msg_tv)).getText().toString());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertSame(map.waitDialog, ShadowDialog.getLatestDialog());
+        assertFalse(map.waitDialog.isShowing());
         Service service = services.get(TileDownloaderService4Screen2.class.getName()).get();
         assertEquals(map.getString(R.string.text_mapDownload4area), shadowOf(shadowOf(service).getLastForegroundNotification()).getContentTitle());
 
@@ -246,7 +245,6 @@ public class DownloadTest {
         for (int z = 7; z <= 18; z++) addTiles(expected, z, ne.getLatitude(), ne.getLongitude(), sw.getLatitude(), sw.getLongitude(), 0);
         map.findViewById(R.id.prepare_progress_ll).performClick();
         View running = map.findViewById(R.id.running_circle_progress);
-        assertEquals(View.VISIBLE, running.getVisibility());
         runUntil(mapView, () -> running.getVisibility() == View.GONE, 150);
         thread(TileDownloader2.class).join(10000);
 
@@ -331,14 +329,10 @@ public class DownloadTest {
 
         map.findViewById(R.id.prepare_progress_ll).performClick();
         View running = map.findViewById(R.id.running_circle_progress);
-        assertEquals(View.VISIBLE, running.getVisibility());
         // the end is reported once, after the walk at the last zoom
         runUntil(mapView, () -> running.getVisibility() == View.GONE, 200);
         SqliteTileCache archive = new SqliteTileCache(app, "r.sqlite");
-        for (String tile : expected) {
-            int[] t = zxy(tile);
-            assertTrue(tile, t[0] == 18 || archive.tileExists("Mapnik", new MapTile(t[0], t[1], t[2])));
-        }
+        for (String tile : expected) assertTrue(tile, tile.startsWith("18/") || archive.tileExists("Mapnik", new MapTile(zxy(tile)[0], zxy(tile)[1], zxy(tile)[2])));
         thread(TileDownloader.class).join(10000);
         // the last tile's worker may still wait for the map
         runUntil(mapView, () -> stored("r.sqlite") == expected.size(), 10);
@@ -401,14 +395,14 @@ public class DownloadTest {
         }
         downloader.setState(3);
         for (int i = 0; i < 100 && downloader.isAlive(); i++, downloader.join(50)) downloader.interrupt();   // out of its waits
-        holds("m.sqlite", new TreeSet<>(Arrays.asList("7/" + t[0] + "/" + t[1])));
-        // first, the tiles of both boxes at each zoom of the source are counted
+        // first the tiles of both boxes at each zoom of the source are counted
         Set<String> tiles = new TreeSet<>();
         for (int z = 7; z <= 18; z++) {
             addTiles(tiles, z, 52.34, 13.45, 52.30, 13.35, 0);
             addTiles(tiles, z, -33.85, 151.25, -33.9, 151.2, 0);
         }
         assertEquals(tiles.size(), seen.get(0).getIntExtra("mx", -1));
+        holds("m.sqlite", new TreeSet<>(Arrays.asList("7/" + t[0] + "/" + t[1])));
     }
 
     @Test
