@@ -66,7 +66,7 @@ public class ArchiveTest {
     }
 
     // builds the activity that `from` started last
-    static Activity next(Activity from) throws Exception {
+    public static Activity next(Activity from) throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
         Intent i = shadowOf(from).getNextStartedActivity();
         return Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup().get();

@@ -43,7 +43,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.*;
 import java.util.function.BooleanSupplier;
 
@@ -55,6 +54,7 @@ import app.download.TileDownloader;
 import app.download.TileDownloader2;
 import app.download.TrackPoint;
 import gmin.app.p2proadinfo.free.AppLauncher;
+import gmin.app.p2proadinfo.free.ArchiveTest;
 import gmin.app.p2proadinfo.free.R;
 import gmin.app.p2proadinfo.free.SelZipArchiveAct;
 import gmin.app.p2proadinfo.free.StorageUtils;
@@ -89,12 +89,6 @@ public class DownloadTest {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static Activity next(Activity from) throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
-        Intent i = shadowOf(from).getNextStartedActivity();
-        return Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup().get();
     }
 
     // the system's part: started services get their commands; a service that stopped itself is destroyed
@@ -146,11 +140,11 @@ public class DownloadTest {
         map.findViewById(R.id.menu_btn_ll).performClick();
         idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.app_settings_btn).performClick();
-        Activity settings = next(map);
+        Activity settings = ArchiveTest.next(map);
         settings.findViewById(am == 2 ? R.id.map4route_row : R.id.map4area_row).performClick();
         idle();
         mapCtl = Robolectric.buildActivity(Map4TrackOSM.class, shadowOf(settings).getNextStartedActivity()).setup();
-        SelZipArchiveAct picker = (SelZipArchiveAct) next(mapCtl.get());
+        SelZipArchiveAct picker = (SelZipArchiveAct) ArchiveTest.next(mapCtl.get());
         mapCtl.pause().stop();
         return picker;
     }
