@@ -615,24 +615,24 @@ public class EditPOIAct extends Activity
             }
         }
 
-        ((EditText)findViewById(R.id.name_et)).setText(cv.getAsString(getString(R.string.tc_poi_name)));
-        ((EditText)findViewById(R.id.address_et)).setText(cv.getAsString(getString(R.string.tc_poi_address)));
-        ((EditText)findViewById(R.id.descr_et)).setText(cv.getAsString(getString(R.string.tc_poi_desc)));
-        location.setLatitude(cv.getAsDouble(getString(R.string.tc_poi_gpsLat)));
-        location.setLongitude(cv.getAsDouble(getString(R.string.tc_poi_gpsLon)));
-        AppConfigDb.setConfigValue(getApplicationContext(), getString(R.string.appCfg_lastKnownLocation)
-                , cv.getAsDouble(getString(R.string.tc_poi_gpsLat))
-                        +
-                        ","
-                        +
-                        cv.getAsDouble(getString(R.string.tc_poi_gpsLon))
-        );
-
-        ((EditText)findViewById(R.id.gps_lat_et)).setText(String.format("%.6f", location.getLatitude()));
-        ((EditText)findViewById(R.id.gps_lon_et)).setText(String.format("%.6f", location.getLongitude()));
-
         if(stars == -1)
         {
+            ((EditText)findViewById(R.id.name_et)).setText(cv.getAsString(getString(R.string.tc_poi_name)));
+            ((EditText)findViewById(R.id.address_et)).setText(cv.getAsString(getString(R.string.tc_poi_address)));
+            ((EditText)findViewById(R.id.descr_et)).setText(cv.getAsString(getString(R.string.tc_poi_desc)));
+            location.setLatitude(cv.getAsDouble(getString(R.string.tc_poi_gpsLat)));
+            location.setLongitude(cv.getAsDouble(getString(R.string.tc_poi_gpsLon)));
+            AppConfigDb.setConfigValue(getApplicationContext(), getString(R.string.appCfg_lastKnownLocation)
+                    , cv.getAsDouble(getString(R.string.tc_poi_gpsLat))
+                            +
+                            ","
+                            +
+                            cv.getAsDouble(getString(R.string.tc_poi_gpsLon))
+            );
+
+            ((EditText)findViewById(R.id.gps_lat_et)).setText(String.format("%.6f", location.getLatitude()));
+            ((EditText)findViewById(R.id.gps_lon_et)).setText(String.format("%.6f", location.getLongitude()));
+
             stars = cv.getAsInteger(getString(R.string.tc_poi_stars));
         }
 

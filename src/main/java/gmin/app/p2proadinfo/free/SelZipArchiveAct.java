@@ -638,11 +638,12 @@ public class SelZipArchiveAct extends Activity {
 
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                setResult(RESULT_OK);
-                finish();
                 Intent intent = new Intent(activity, activity.getClass());
                 intent.putExtra("md", mode);
+                intent.putExtras(getIntent());
+                intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
                 startActivity(intent);
+                finish();
                 overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
             }
         }, 100);

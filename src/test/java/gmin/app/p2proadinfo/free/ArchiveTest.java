@@ -109,14 +109,14 @@ public class ArchiveTest {
     }
 
     // the list row whose text starts with `start`
-    static TextView row(Activity list, String start) {
+    public static TextView row(Activity list, String start) {
         ArrayList<View> views = new ArrayList<>();
         list.findViewById(R.id.list_rows_ll).findViewsWithText(views, start, View.FIND_VIEWS_WITH_TEXT);
         for (View v : views) if (((TextView) v).getText().toString().trim().startsWith(start)) return (TextView) v;
         return null;
     }
 
-    static void menuItem(int index) {
+    public static void menuItem(int index) {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
         idle();
     }

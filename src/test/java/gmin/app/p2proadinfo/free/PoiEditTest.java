@@ -322,18 +322,30 @@ public class PoiEditTest {
 
     @Test
     public void newGroupIsChosenAndSavedWithPoi() throws Exception {
-        EditPOIAct act = openEditPoi().get();
+        ActivityController<EditPOIAct> c = openEditPoi();
+        EditPOIAct act = c.get();
+        // typed fields outlast the editor's stop behind the full-screen picker
+        ((EditText) act.findViewById(R.id.name_et)).setText("Castle Inn");
+        ((EditText) act.findViewById(R.id.address_et)).setText("Hill 1");
+        ((EditText) act.findViewById(R.id.gps_lat_et)).setText("50.5");
         SelPoiGrpAct sel = openGroupPicker(act).get();
+        c.pause().stop();
         sel.findViewById(R.id.add_btn).performClick();
         editGroup(sel, "Castles", R.id.ok_btn);
         assertTrue(groupRows(sel).contains("+Castles"));
         sel.findViewById(R.id.ok_btn).performClick();
+        c.restart();
         shadowOf(act).receiveResult(sel.getIntent(), shadowOf(sel).getResultCode(), shadowOf(sel).getResultIntent());
+        c.resume();
         assertEquals("Castles", ((Button) act.findViewById(R.id.grp_btn)).getText().toString());
         act.findViewById(R.id.ok_btn).performClick();
 
         DbHelper db = new DbHelper(map);
-        long gid = poi(pid).getAsLong(act.getString(R.string.tc_poi_grp));
+        ContentValues saved = poi(pid);
+        assertEquals("Castle Inn", saved.getAsString(act.getString(R.string.tc_poi_name)));
+        assertEquals("Hill 1", saved.getAsString(act.getString(R.string.tc_poi_address)));
+        assertEquals(50.5, saved.getAsDouble(act.getString(R.string.tc_poi_gpsLat)), 0);
+        long gid = saved.getAsLong(act.getString(R.string.tc_poi_grp));
         assertEquals("Castles", PoiGroupDao.getValuesById(gid, map, db).getAsString(map.getString(R.string.tc_grp_name)));
         db.close();
         // the new group is enabled: the map still draws the POI

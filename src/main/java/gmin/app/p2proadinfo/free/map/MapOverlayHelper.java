@@ -311,6 +311,8 @@ public class MapOverlayHelper {
         String d = null;
         String u = null;
 
+        if (meters < 0)
+            return new String[]{"", ""};
         if (distUnits == 0) {
             u = "m";
             if (meters < 1000)
@@ -342,7 +344,7 @@ public class MapOverlayHelper {
     }
 
     static int distanceToTarget(Activity activity, Location currLoc) {
-        int distanceToTarget = 0;
+        int distanceToTarget = -1;
         if (activity != null && currLoc != null) {
             Location targetLoc = new Location("gps");
             //get target coordinates string (lat,lon)
@@ -351,8 +353,8 @@ public class MapOverlayHelper {
             if (tt != null && tt.split(",").length == 2) {
                 targetLoc.setLatitude(Double.parseDouble(tt.split(",")[0]));
                 targetLoc.setLongitude(Double.parseDouble(tt.split(",")[1]));
+                distanceToTarget = (int) currLoc.distanceTo(targetLoc);
             }
-            distanceToTarget = (int) currLoc.distanceTo(targetLoc);
         }
         return distanceToTarget;
     }

@@ -17,6 +17,9 @@ import android.os.Environment;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -53,6 +56,7 @@ import app.download.SqliteTileCache;
 import app.download.TileDownloader;
 import app.download.TileDownloader2;
 import app.download.TrackPoint;
+import gmin.app.p2proadinfo.free.AddEditMapZip;
 import gmin.app.p2proadinfo.free.AppLauncher;
 import gmin.app.p2proadinfo.free.ArchiveTest;
 import gmin.app.p2proadinfo.free.R;
@@ -149,11 +153,12 @@ public class DownloadTest {
         return picker;
     }
 
-    // the picker closes: the map restarts, gets its result and resumes (the order of targetSdk 30)
+    // the picker closes: the map restarts, gets its result and resumes (the order of targetSdk 30);
+    // the result of a picker that a picker restarted is forwarded under the map's request
     Map4TrackOSM picked(SelZipArchiveAct picker) throws Exception {
         assertTrue(picker.isFinishing());
         mapCtl.restart();
-        shadowOf(mapCtl.get()).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        shadowOf(mapCtl.get()).callOnActivityResult(78928899, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         mapCtl.resume();
         assertFalse(mapCtl.get().isFinishing());
         serve();
@@ -281,6 +286,29 @@ public class DownloadTest {
         assertFalse(downloader.isAlive());
         idle();
         assertTrue(stored("a.sqlite") < Integer.parseInt(text(map, R.id.progres_text_tv).split(" / ")[1]));
+    }
+
+    @Test
+    public void archiveCreatedInTheAreaPickerIsDownloadedInto() throws Exception {
+        SelZipArchiveAct picker = openPicker(3);
+        picker.findViewById(R.id.add_btn).performClick();
+        idle();
+        ArchiveTest.menuItem(0);
+        AddEditMapZip add = (AddEditMapZip) ArchiveTest.next(picker);
+        ((EditText) add.findViewById(R.id.name_et)).setText("new.sqlite");
+        add.findViewById(R.id.ok_btn).performClick();
+        shadowOf(picker).receiveResult(add.getIntent(), Activity.RESULT_OK, null);
+        // the picker restarts as the same area picker, which answers the map in its place
+        SelZipArchiveAct again = (SelZipArchiveAct) ArchiveTest.next(picker);
+        assertTrue(picker.isFinishing());
+        assertNotEquals(0, again.getIntent().getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+        View name = ArchiveTest.row(again, "new.sqlite");
+        ((CheckBox) ((ViewGroup) name.getParent().getParent().getParent()).getChildAt(0)).setChecked(true);
+        again.findViewById(R.id.ok_btn).performClick();
+        Map4TrackOSM map = picked(again);
+        assertEquals("new.sqlite", AppConfigDb.getConfigValue(app, app.getString(R.string.appCfg_currZipPath4download)));
+        assertTrue(services.containsKey(TileDownloaderService4Screen2.class.getName()));
+        assertFalse(map.waitDialog.isShowing());
     }
 
     @Test

@@ -311,6 +311,11 @@ public class MapScreenTest {
         // then a tap on the own arrow opens the add menu
         tapOn(map, 52.1, 13.5, 0);
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.add_target_btn).isShown());
+        // the bar shown again without a target shows no distance
+        menu(a, R.id.show_target_btn);
+        gps(a, 52.1, 13.5, 0);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.targetDistanceInfo_ll).getVisibility());
+        assertEquals("", text(a, R.id.targetDistance_tv) + text(a, R.id.distanceUnit_tv));
     }
 
     @Test
