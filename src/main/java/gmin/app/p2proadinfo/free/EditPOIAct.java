@@ -613,10 +613,7 @@ public class EditPOIAct extends Activity
             {
                 ((Button) findViewById(R.id.grp_btn)).setText(cv2.getAsString(activity.getString(R.string.tc_grp_name)));
             }
-        }
 
-        if(stars == -1)
-        {
             ((EditText)findViewById(R.id.name_et)).setText(cv.getAsString(getString(R.string.tc_poi_name)));
             ((EditText)findViewById(R.id.address_et)).setText(cv.getAsString(getString(R.string.tc_poi_address)));
             ((EditText)findViewById(R.id.descr_et)).setText(cv.getAsString(getString(R.string.tc_poi_desc)));
@@ -632,7 +629,10 @@ public class EditPOIAct extends Activity
 
             ((EditText)findViewById(R.id.gps_lat_et)).setText(String.format("%.6f", location.getLatitude()));
             ((EditText)findViewById(R.id.gps_lon_et)).setText(String.format("%.6f", location.getLongitude()));
+        }
 
+        if(stars == -1)
+        {
             stars = cv.getAsInteger(getString(R.string.tc_poi_stars));
         }
 

@@ -323,10 +323,19 @@ public class PoiEditTest {
     @Test
     public void newGroupIsChosenAndSavedWithPoi() throws Exception {
         ActivityController<EditPOIAct> c = openEditPoi();
+        // an unrated POI, as each one reported from the map is stored (stars -1)
+        ContentValues unrated = new ContentValues();
+        unrated.put(map.getString(R.string.tc_poi_stars), -1);
+        DbHelper dbh = new DbHelper(map);
+        PoiTable.updatePoi(pid, unrated, map, dbh);
+        dbh.close();
+        c = Robolectric.buildActivity(EditPOIAct.class, c.getIntent()).setup();
+        settle();
         EditPOIAct act = c.get();
         // typed fields outlast the editor's stop behind the full-screen picker
         ((EditText) act.findViewById(R.id.name_et)).setText("Castle Inn");
         ((EditText) act.findViewById(R.id.address_et)).setText("Hill 1");
+        ((EditText) act.findViewById(R.id.descr_et)).setText("Open late");
         ((EditText) act.findViewById(R.id.gps_lat_et)).setText("50.5");
         SelPoiGrpAct sel = openGroupPicker(act).get();
         c.pause().stop();
@@ -344,6 +353,7 @@ public class PoiEditTest {
         ContentValues saved = poi(pid);
         assertEquals("Castle Inn", saved.getAsString(act.getString(R.string.tc_poi_name)));
         assertEquals("Hill 1", saved.getAsString(act.getString(R.string.tc_poi_address)));
+        assertEquals("Open late", saved.getAsString(act.getString(R.string.tc_poi_desc)));
         assertEquals(50.5, saved.getAsDouble(act.getString(R.string.tc_poi_gpsLat)), 0);
         long gid = saved.getAsLong(act.getString(R.string.tc_poi_grp));
         assertEquals("Castles", PoiGroupDao.getValuesById(gid, map, db).getAsString(map.getString(R.string.tc_grp_name)));
