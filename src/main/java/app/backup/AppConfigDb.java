@@ -133,7 +133,7 @@ public class AppConfigDb {
        if(!currBckPath.equals(desiredBckPath)){
            File curDir = new File(currBckPath);
            File newDir = new File(desiredBckPath);
-            try { AppConfigDb.moveRecursively(curDir,newDir); }catch(Exception e0){ e0.printStackTrace(); }
+            try { AppConfigDb.moveRecursively(curDir,newDir); }catch(Exception e0){ e0.printStackTrace(); if (curDir.exists()) { dbHelp_local.close(); return; } }
        }
        cfgVals_local.clear();
        cfgVals_local.put(ctx_this.getString(R.string.tc_cfg_param_name), ctx_this.getString(R.string.app_cfg_param_bcp_path));
@@ -188,6 +188,7 @@ public class AppConfigDb {
         String p2pCfgTblName=ctx.getResources().getString(R.string.db_tbl_config);
         try {
             mCursor = dbHelp_local.getWritableDatabase().query(p2pCfgTblName, new String[]{ctx.getString(R.string.tc_cfg_param_name)}, queryWhereClause, queryWhereArgs, queryGroupBy, queryHaving, queryOrderBy, queryLimit);
+            mCursor.close();
         } catch (Exception e1) { dbQueryIsOk= false; }
         if(dbQueryIsOk==false) { // create table and store default params - first launch
             String qc_ResX = "CREATE TABLE " + p2pCfgTblName + "(" + app_res.getString(R.string.tc_cfg_param_name) + " TEXT PRIMARY KEY," + app_res.getString(R.string.tc_cfg_param_value) + " TEXT DEFAULT '')";
@@ -286,7 +287,7 @@ public class AppConfigDb {
         // check if event table exists
         String eventTableName=ctx.getResources().getString(R.string.db_tbl_event);
         try { mCursor = dbHelp_local.getWritableDatabase().query(eventTableName, queryAllCols, queryWhereClause, queryWhereArgs, queryGroupBy, queryHaving, queryOrderBy, "1");
-            exitsFlg=true; }catch (Exception e2){ exitsFlg=false; }
+            mCursor.close(); exitsFlg=true; }catch (Exception e2){ exitsFlg=false; }
         if(exitsFlg==false) { // create event table and fill with demo records
             String qc_ResX = "CREATE TABLE " + eventTableName + "(_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                     + app_res.getString(R.string.tc_event_persistance) + " INTEGER DEFAULT 1,"
@@ -319,7 +320,7 @@ public class AppConfigDb {
         // check if poi groups exists
         String poiGroupTableName=ctx.getResources().getString(R.string.db_tbl_poigrp);
         try { mCursor = dbHelp_local.getWritableDatabase().query(poiGroupTableName, queryAllCols, queryWhereClause, queryWhereArgs, queryGroupBy, queryHaving, queryOrderBy, "1");
-            exitsFlg=true; }catch (Exception e0){ exitsFlg=false; }
+            mCursor.close(); exitsFlg=true; }catch (Exception e0){ exitsFlg=false; }
         if(exitsFlg==false) { // create poi group table and fill with some values
             String qc_ResX = "CREATE TABLE " + poiGroupTableName + "(_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                     + app_res.getString(R.string.tc_grp_name) + " STRING DEFAULT '',"
@@ -347,7 +348,7 @@ public class AppConfigDb {
         // check if POI table exists
         String poiTableName=ctx.getResources().getString(R.string.db_tbl_poi);
         try { mCursor = dbHelp_local.getWritableDatabase().query(poiTableName, queryAllCols, queryWhereClause, queryWhereArgs, queryGroupBy, queryHaving, queryOrderBy, "1");
-            exitsFlg=true; }catch (Exception e2){ exitsFlg=false; }
+            mCursor.close(); exitsFlg=true; }catch (Exception e2){ exitsFlg=false; }
         if(exitsFlg==false) { // create poi table and fill with some values
             String qc_ResX;
             qc_ResX="CREATE TABLE " + poiTableName + "(_id INTEGER PRIMARY KEY AUTOINCREMENT,"
@@ -419,7 +420,7 @@ public class AppConfigDb {
         // check if CUPHOTO table exists
         String cuphotoTableName=ctx.getResources().getString(R.string.db_tbl_cuphoto);
         try { mCursor = dbHelp_local.getWritableDatabase().query(cuphotoTableName, queryAllCols, queryWhereClause, queryWhereArgs, queryGroupBy, queryHaving, queryOrderBy, "1");
-            exitsFlg=true; }catch (Exception e2c){ exitsFlg=false; }
+            mCursor.close(); exitsFlg=true; }catch (Exception e2c){ exitsFlg=false; }
         if(exitsFlg==false) { // create cuphoto table
             String qc_ResX = "CREATE TABLE " + cuphotoTableName + "(_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                     + app_res.getString(R.string.tc_cuphoto_cuId) + " INTEGER DEFAULT -1,"
@@ -433,7 +434,7 @@ public class AppConfigDb {
         // check if peer group exists
         String peerGroupTableName=ctx.getResources().getString(R.string.db_tbl_peer_group);
         try { mCursor = dbHelp_local.getWritableDatabase().query(peerGroupTableName, queryAllCols, queryWhereClause, queryWhereArgs, queryGroupBy, queryHaving, queryOrderBy, "1");
-            exitsFlg=true; }catch (Exception e0){ exitsFlg=false; }
+            mCursor.close(); exitsFlg=true; }catch (Exception e0){ exitsFlg=false; }
         if(exitsFlg==false) { // create peer group table
             String qc_ResX = "CREATE TABLE " + peerGroupTableName + "(_id INTEGER PRIMARY KEY AUTOINCREMENT," + app_res.getString(R.string.tc_grp_name) + " TEXT DEFAULT '',"
                     + app_res.getString(R.string.tc_grp_desc) + " TEXT DEFAULT ''," + app_res.getString(R.string.tc_is_default) + " TEXT DEFAULT ''," + app_res.getString(R.string.tc_grp_const_id) + " INTEGER DEFAULT -1," +
@@ -444,7 +445,7 @@ public class AppConfigDb {
         // check if peer table exists
         String peerTableName=ctx.getResources().getString(R.string.db_tbl_peer);
         try { mCursor = dbHelp_local.getWritableDatabase().query(peerTableName, queryAllCols, queryWhereClause, queryWhereArgs, queryGroupBy, queryHaving, queryOrderBy, "1");
-            exitsFlg=true; }catch (Exception e2){ exitsFlg=false; }
+            mCursor.close(); exitsFlg=true; }catch (Exception e2){ exitsFlg=false; }
         if(exitsFlg==false) { // create peer table and fill with some values
             String qc_ResX = "CREATE TABLE " + peerTableName + "(_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                      + app_res.getString(R.string.tc_peer_devid) + " TEXT DEFAULT '',"
@@ -483,7 +484,7 @@ public class AppConfigDb {
         // check if mapzip table exists
         String mapzipTableName=ctx.getResources().getString(R.string.db_tbl_mapzip);
         try { mCursor = dbHelp_local.getWritableDatabase().query(mapzipTableName, queryAllCols, queryWhereClause, queryWhereArgs, queryGroupBy, queryHaving, queryOrderBy, "1");
-            exitsFlg=true; }catch (Exception e4){ exitsFlg=false; }
+            mCursor.close(); exitsFlg=true; }catch (Exception e4){ exitsFlg=false; }
         if(exitsFlg==false) { // create mapzip table
             String qc_ResX="CREATE TABLE " + mapzipTableName + "(_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                     + app_res.getString(R.string.tc_fname) + " TEXT DEFAULT '',"
@@ -500,7 +501,7 @@ public class AppConfigDb {
         // check if waitlist table exists
         String waitlistTableName=ctx.getResources().getString(R.string.db_tbl_waitlist);
         try { mCursor = dbHelp_local.getWritableDatabase().query(waitlistTableName, queryAllCols, queryWhereClause, queryWhereArgs, queryGroupBy, queryHaving, queryOrderBy, "1");
-            exitsFlg=true; }catch (Exception e2){ exitsFlg=false; }
+            mCursor.close(); exitsFlg=true; }catch (Exception e2){ exitsFlg=false; }
         if(exitsFlg==false) { // create waitlist table
             String qc_ResX="CREATE TABLE " + waitlistTableName + "(_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                     + app_res.getString(R.string.tc_wlist_peer_id) + " INTEGER DEFAULT -1,"

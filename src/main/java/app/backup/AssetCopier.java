@@ -48,10 +48,13 @@ public class AssetCopier
 						   }
 
 						   fileOS.flush();
+						   fileOS.close();
+						   is.close();
 					   }
 					   catch (IOException ioex)
 					   {
 						   ioex.printStackTrace();
+						   return; // not copied: tried again next time
 					   }
 					   copied = true;
 

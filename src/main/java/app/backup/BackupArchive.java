@@ -8,6 +8,7 @@ import gmin.app.p2proadinfo.free.R;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.zip.ZipEntry;
@@ -35,14 +36,18 @@ public class BackupArchive {
         }
         zipOutputStream.putNextEntry(new ZipEntry(entryName));
         FileInputStream in = new FileInputStream(file);
-        copy(in, zipOutputStream);
-        in.close();
+        try {
+            copy(in, zipOutputStream);
+        } finally {
+            in.close();
+        }
         zipOutputStream.closeEntry();
     }
 
     public static boolean createZip(String dir, String zipName, String[] entryNames) {
+        ZipOutputStream zipOutputStream = null;
         try {
-            ZipOutputStream zipOutputStream = new ZipOutputStream(new FileOutputStream(dir + File.separator + zipName));
+            zipOutputStream = new ZipOutputStream(new FileOutputStream(dir + File.separator + zipName));
             zipOutputStream.putNextEntry(new ZipEntry(INFO_FILE));
             zipOutputStream.write(("" + BackupManager.formatVersion).getBytes());
             zipOutputStream.closeEntry();
@@ -53,6 +58,7 @@ public class BackupArchive {
             zipOutputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+            try { if (zipOutputStream != null) zipOutputStream.close(); } catch (Exception e2) { }
             return false;
         }
         return true;
@@ -63,8 +69,9 @@ public class BackupArchive {
         String dataFile = activity.getString(R.string.text_bcp_DbDataFileName);
         String photoDir = activity.getString(R.string.photo_dir) + "/";
         boolean found = false;
+        ZipInputStream zipInputStream = null;
         try {
-            ZipInputStream zipInputStream = new ZipInputStream(activity.getContentResolver().openInputStream(archive));
+            zipInputStream = new ZipInputStream(activity.getContentResolver().openInputStream(archive));
             ZipEntry entry;
             while ((entry = zipInputStream.getNextEntry()) != null) {
                 String name = entry.getName();
@@ -72,19 +79,25 @@ public class BackupArchive {
                         : (name.equals(dataFile) || name.startsWith(photoDir));
                 if (!wanted) continue;
                 File out = new File(destDir, name);
+                if (!out.getCanonicalPath().startsWith(new File(destDir).getCanonicalPath() + File.separator))
+                    throw new IOException("entry outside " + destDir + ": " + name);
                 if (entry.isDirectory()) {
                     out.mkdirs();
                 } else {
                     out.getParentFile().mkdirs();
                     OutputStream os = new FileOutputStream(out);
-                    copy(zipInputStream, os);
-                    os.close();
+                    try {
+                        copy(zipInputStream, os);
+                    } finally {
+                        os.close();
+                    }
                 }
                 found = true;
             }
             zipInputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+            try { if (zipInputStream != null) zipInputStream.close(); } catch (Exception e2) { }
             return false;
         }
         return found;

@@ -19,6 +19,8 @@ public class BackupFiles {
     public static void copyToUri(Context context, String parentDirectory, String fileName, Uri targetLocation, boolean removeOriginal) {
 // create destination file
         byte[] buff = new byte[16384];
+        OutputStream out = null;
+        FileInputStream is = null;
         try {
             DocumentFile targetDir = DocumentFile.fromTreeUri(context, targetLocation);
             try {
@@ -27,9 +29,9 @@ public class BackupFiles {
             } catch (Exception ex) {
             }
             DocumentFile destinationFile = targetDir.createFile("application/*", fileName);
-            OutputStream out = context.getContentResolver().openOutputStream(destinationFile.getUri());
+            out = context.getContentResolver().openOutputStream(destinationFile.getUri());
             File srcFile = new File(parentDirectory + File.separator + fileName);
-            FileInputStream is = new FileInputStream(srcFile);
+            is = new FileInputStream(srcFile);
 
             int bytesSt;
             while ((bytesSt = is.read(buff)) > 0) {
@@ -40,6 +42,9 @@ public class BackupFiles {
             is.close();
         } catch (Exception e) {
             e.printStackTrace();
+            try { if (out != null) out.close(); } catch (Exception e2) { }
+            try { if (is != null) is.close(); } catch (Exception e2) { }
+            return; // the original stays
         }
         if (removeOriginal)
             deleteBackupFile(context, parentDirectory, fileName);
@@ -109,7 +114,8 @@ public class BackupFiles {
             return;
         if(target.exists())
             return;
-        orig.renameTo(target);
+        if(!orig.renameTo(target))
+            return;
 
         // update pref var if needed
 

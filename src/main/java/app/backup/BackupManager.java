@@ -44,12 +44,13 @@ public class BackupManager {
         PoiGroupDao.deleteAll(activity, dbHelper);
     }
 
-    private static void writeHeader(CipherOutputStream cipherOutputStream) {
+    private static boolean writeHeader(CipherOutputStream cipherOutputStream) {
         try {
             cipherOutputStream.write((encodeBase64("npflb")+"\n").getBytes());
         } catch (Exception e) {
-
+            return false;
         }
+        return true;
     }
 
     /**
@@ -80,19 +81,21 @@ public class BackupManager {
             e.printStackTrace();
             return null;
         }
-        writeHeader(cipherOutputStream);
+        boolean written = writeHeader(cipherOutputStream);
 
-        writeLines(cipherOutputStream, ConfigTable.loadConfigList(activity, dbHelper));
-        writeLines(cipherOutputStream, PoiGroupDao.serializeAll(activity, dbHelper));
-        writeLines(cipherOutputStream, EventTable.serializeAll(activity, dbHelper));
-        writeLines(cipherOutputStream, PoiTable.exportPois(activity, dbHelper));
-        writeLines(cipherOutputStream, CuPhotoDao.serializeAll(activity, dbHelper));
+        written &= writeLines(cipherOutputStream, ConfigTable.loadConfigList(activity, dbHelper));
+        written &= writeLines(cipherOutputStream, PoiGroupDao.serializeAll(activity, dbHelper));
+        written &= writeLines(cipherOutputStream, EventTable.serializeAll(activity, dbHelper));
+        written &= writeLines(cipherOutputStream, PoiTable.exportPois(activity, dbHelper));
+        written &= writeLines(cipherOutputStream, CuPhotoDao.serializeAll(activity, dbHelper));
 
         try {
             cipherOutputStream.flush();
             cipherOutputStream.close();
         } catch (Exception e) {
+            written = false;
         }
+        if (!written) return null;
         try {
             String[] filesInFolder = new File(backupPath).list();
             try {
@@ -106,17 +109,18 @@ public class BackupManager {
             }
         }catch (Exception e) {
         }
-        BackupArchive.createZip(backupPath, bcpZipFileName, new String[]{activity.getString(R.string.text_bcp_DbDataFileName), activity.getString(R.string.photo_dir),});
+        boolean zipped = BackupArchive.createZip(backupPath, bcpZipFileName, new String[]{activity.getString(R.string.text_bcp_DbDataFileName), activity.getString(R.string.photo_dir),});
         // delete backup db file
         File backupDBFile = new File(backupPath+File.separator+activity.getString(R.string.text_bcp_DbDataFileName));
         backupDBFile.delete();
+        if (!zipped) return null;
 
         new StorageAccessHelper().copyFileToSaf(activity, backupPath, bcpZipFileName);
 
         return backupPath + File.separator + bcpZipFileName;
     }
 
-    private static void writeLines(CipherOutputStream cipherOutputStream, ArrayList<String> lines) {
+    private static boolean writeLines(CipherOutputStream cipherOutputStream, ArrayList<String> lines) {
         if (lines != null) {
             for (String line : lines) {
                 if (line == null)
@@ -124,9 +128,11 @@ public class BackupManager {
                 try {
                     cipherOutputStream.write((line + "\n").getBytes());
                 } catch (Exception e) {
+                    return false;
                 }
             }
         }
+        return true;
     }
     static
     public String encodeBase64(String message) {
@@ -148,6 +154,8 @@ public class BackupManager {
         ContentValues af_params_old = AppConfigDb.loadConfig(activity);
         if (af_params_old == null)
             return false;
+        if (bcpFormatVersion != formatVersion)
+            return false; // a backup of another format version is not restored
 
         String backupPath = af_params_old.getAsString(activity.getString(R.string.app_cfg_param_bcp_path));
         // extract info file from archive

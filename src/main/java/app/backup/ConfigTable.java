@@ -151,7 +151,7 @@ public class ConfigTable
 			}
 			catch (Exception ex)
 			{
-
+				throw new IllegalArgumentException(ex); // a value that does not decode is not stored
 			}
 	        
 	        // If we test we do not want to touch configTbl

@@ -19,7 +19,7 @@ public class CuPhotoDao
 		int deleted = 0;
 		String tbl = activity.getResources().getString(R.string.db_tbl_cuphoto);
 		deleted = dbHelper.getWritableDatabase().delete(tbl, null, null);
-		return (deleted==1);
+		return (deleted>=0);
 	}
 
 	
@@ -165,7 +165,7 @@ public class CuPhotoDao
 	}
 	
 
-	//minimal health checks to prevent a corrupt serialization causing runtime errors in DB insertion
+	//minimal health checks: a corrupt serialization fails the restore before any DB insertion
 	public static void parseAndInsert(Activity activity, DbHelper poidb, long uziqueId, String []oneRecord, boolean dryRun)
 	{
 		ContentValues vals = new ContentValues();
@@ -216,7 +216,7 @@ public class CuPhotoDao
 		}
 		catch (Exception exc)
 		{
-			vals = null;
+			throw new IllegalArgumentException(exc); // the restore fails, not the row alone
 		}
 
 		if (vals != null && !dryRun)

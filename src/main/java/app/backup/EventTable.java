@@ -96,7 +96,7 @@ public class EventTable {
 	    String tableName = a.getResources().getString(R.string.db_tbl_event);
 		int retentionCount = 0;
 	    retentionCount = dbHelper.getWritableDatabase().delete(tableName, null, null);
-	    boolean ret = (retentionCount == 1) ? true : false;
+	    boolean ret = (retentionCount >= 0) ? true : false;
 	    return ret;
 	}
 	
@@ -415,7 +415,7 @@ public class EventTable {
 				}
 			}
 		} catch (Exception e) {
-			dbRow = null;
+			throw new IllegalArgumentException(e); // the restore fails, not the row alone
 		}
 		
 		if ((dbRow != null) && (dryRun == false)) {

@@ -27,7 +27,7 @@ public class MapZipTable {
 	    String tableName = c.getResources().getString(R.string.db_tbl_mapzip);
 		int retentionCount = 0;
 	    retentionCount = dbHelper.getWritableDatabase().delete(tableName, null, null);
-	    boolean ret = (retentionCount == 1) ? true : false;
+	    boolean ret = (retentionCount >= 0) ? true : false;
 	    return ret;
 	}
 	
@@ -181,11 +181,11 @@ public class MapZipTable {
 	    String tableName = c.getResources().getString(R.string.db_tbl_mapzip);
 		String whereClause = idColumn + " = ?";
 		String[] whereArgs = { id + "" };
-		dbHelper.getWritableDatabase().update(
+		int updated = dbHelper.getWritableDatabase().update(
 				tableName,
 				dbRow,
 				whereClause,
 		        whereArgs);
-		return true;
+		return (updated > 0);
 	}
 }

@@ -10,6 +10,8 @@ import gmin.app.p2proadinfo.free.R;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import java.util.ArrayList;
+
 public class PermissionHelper {
     static final String[] PERMISSIONS = new String[]{
             android.Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -57,6 +59,7 @@ public class PermissionHelper {
     public static boolean requestMissingPermissions(Activity activity, Handler handler, int requestCode){
         boolean permissionsMissing  = false;
         boolean showRationale   = false;
+        ArrayList<String> missing = new ArrayList<String>();
         
         for (int i = 0; i < PERMISSIONS.length; i++) {
             if(Build.VERSION.SDK_INT > 29){ // 30+
@@ -70,10 +73,11 @@ public class PermissionHelper {
                     showRationale = true;
                 }
                 permissionsMissing = true;
+                missing.add(PERMISSIONS[i]);
             }
         }
         if(showRationale == true || permissionsMissing == true){
-            ActivityCompat.requestPermissions(activity, PERMISSIONS, 3892);
+            ActivityCompat.requestPermissions(activity, missing.toArray(new String[0]), 3892);
         }
         return permissionsMissing;
     } // check permissions was granted

@@ -161,9 +161,8 @@ public class PhotoStore {
             System.gc();
             try{ resizedBitmap = Bitmap.createBitmap(thumb, 0, 0, origWidth, origHeight,matrix, false);
                 recalc = false;
-            } catch (Exception e){
-                origWidth   = origWidth / 2;
-                origHeight  = origHeight / 2;
+            } catch (Exception | OutOfMemoryError e){
+                matrix.postScale(0.5f, 0.5f);
             }
             tryCount--;
         } // recalc
@@ -289,6 +288,9 @@ public class PhotoStore {
             new File(photoPath).delete();
         }
         catch (Exception e){
+            try { if (in != null) in.close(); } catch (Exception e2) { }
+            try { if (out != null) out.close(); } catch (Exception e2) { }
+            return; // not copied: no record, the photo stays
         }
 
         ContentValues fdata = new ContentValues();
@@ -343,11 +345,13 @@ public class PhotoStore {
 
                 if(thumb == null) continue ; // no file
 
+                FileOutputStream out = null;
                 try {
-                    FileOutputStream out = new FileOutputStream(photoThumb);
+                    out = new FileOutputStream(photoThumb);
                     thumb.compress(Bitmap.CompressFormat.JPEG, 100, out);
                     out.flush(); out.close();
                 } catch (Exception e) {
+                    try { if (out != null) out.close(); } catch (Exception e2) { }
                 }
             } else {
                     thumb = PhotoStore.decodeScaledBitmap(thumbPath, -1, -1, PhotoStore.SCALE_FIT);

@@ -27,7 +27,7 @@ public class PoiGroupDao
 	{
 		String tbl = c.getResources().getString(R.string.db_tbl_poigrp);
 		int deleted = dbHelper.getWritableDatabase().delete(tbl, null, null);
-		return (deleted==1);
+		return (deleted>=0);
 	}
 
 
@@ -235,7 +235,7 @@ public class PoiGroupDao
 	}
 	
 
-	//minimal health checks to prevent a corrupt serialization causing runtime errors in DB insertion
+	//minimal health checks: a corrupt serialization fails the restore before any DB insertion
 	public static void parseAndInsert(Context context, DbHelper poidb, long uziqueId, String []oneRecord, boolean dryRun)
 	{
 		ContentValues vals = new ContentValues();
@@ -285,7 +285,7 @@ public class PoiGroupDao
 		}
 		catch (Exception exc)
 		{
-			vals = null;
+			throw new IllegalArgumentException(exc); // the restore fails, not the row alone
 		}
 		
 		if (vals != null && !dryRun)

@@ -17,7 +17,7 @@ public class PoiTable {
         String tblX = act.getResources().getString(R.string.db_tbl_poi);
         retval = dbh.getWritableDatabase().delete(tblX, null, null);
 
-        if(retval == 1){
+        if(retval >= 0){
             return true;
         } else {
             return false;
@@ -319,7 +319,7 @@ public class PoiTable {
                 }
             }
         }catch(Exception ex){
-            row = null;
+            throw new IllegalArgumentException(ex); // the restore fails, not the row alone
         }
 
         if(row != null && flagPoiInfo == false){

@@ -36,7 +36,7 @@ public class PostponeDialog {
     } // dispatchChoice
 
     public static void showPostponeDialog(Context context, final Handler.Callback callbackThis){
-        dialog = new Dialog(context, R.style.custom_dialog_style);
+        final Dialog dialog = PostponeDialog.dialog = new Dialog(context, R.style.custom_dialog_style); // each listener dismisses its own dialog
         dialog.setContentView(R.layout.postpone_alert_dlg);
         dialog.setTitle(context.getString(R.string.text_postponeCancelAlertC));
         PostponeDialog.enlargeTitleIfSmallScreen(dialog);
