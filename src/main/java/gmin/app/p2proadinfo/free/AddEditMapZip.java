@@ -74,7 +74,7 @@ public class AddEditMapZip extends Activity {
                     new SqliteTileCache(activity, newName).closeAndDeleteJournals();
                 }
                 if (((EditText) findViewById(R.id.desc_et)).getText().toString() != null && !((EditText) findViewById(R.id.desc_et)).getText().toString().isEmpty()) {
-                    BackupFiles.clearDescriptor(mapDir, fileName, ((EditText) findViewById(R.id.desc_et)).getText().toString());
+                    BackupFiles.clearDescriptor(mapDir, newName, ((EditText) findViewById(R.id.desc_et)).getText().toString());
                 }
                 activity.setResult(RESULT_OK);
                 finish();
@@ -170,7 +170,7 @@ public class AddEditMapZip extends Activity {
             EditText et = (EditText) findViewById(R.id.name_et);
             et.setText(fileName);
             File checkFile = new File(mapDir + File.separator + fileName);
-            if (!checkFile.isDirectory()) {
+            if (checkFile.isFile()) {
                 et = (EditText) findViewById(R.id.desc_et);
                 et.setText(BackupFiles.placeholderPath(mapDir, fileName));
             }

@@ -165,7 +165,7 @@ public class ColorPickerDialog extends Dialog {
            paint.setColor(Color.WHITE);
         }
         else { paint.setColor(Color.BLACK); }
-        canvas.drawText(getResources().getString(R.string.text_ok),20.0F+halfWidth+(halfWidth/2.0F),(cellHeight*6.0F)+10.0F+(int)(textSize*0.7)+gap,paint);
+        canvas.drawText(getResources().getString(R.string.text_Cancel),20.0F+halfWidth+(halfWidth/2.0F),(cellHeight*6.0F)+10.0F+(int)(textSize*0.7)+gap,paint);
       } 
       
       @Override

@@ -30,6 +30,8 @@ public class ConfigAct extends Activity {
     private int configType = -1;
 
     int savedVolume;
+    MediaPlayer previewPlayer = null;   // the volume preview playing, null once it has finished
+    boolean loaded = false;
     String audioUri  = "";
     String audioName = "";
     int volume       = 8;
@@ -177,9 +179,13 @@ public class ConfigAct extends Activity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 AudioManager audioManager =  (AudioManager) activity.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
-                savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                if (null != previewPlayer) {
+                    previewPlayer.release();   // still playing: the volume saved before it stays
+                } else {
+                    savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                }
                 try {
-                    MediaPlayer mp  = new MediaPlayer();
+                    MediaPlayer mp  = previewPlayer = new MediaPlayer();
 
                     // restore the previous volume once the preview has finished
                     mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -187,6 +193,8 @@ public class ConfigAct extends Activity {
                         public void onCompletion(MediaPlayer mp) {
                             AudioManager audioManager =  (AudioManager) activity.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
                             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+                            mp.release();
+                            previewPlayer = null;
                         }});
                     mp.setDataSource(getApplicationContext(), Uri.parse(ConfigAct.this.audioUri));
                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
@@ -194,6 +202,9 @@ public class ConfigAct extends Activity {
                     mp.start();
                 } catch(Exception e){
                     e.printStackTrace();
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+                    previewPlayer.release();
+                    previewPlayer = null;
                 }
             }
 
@@ -216,6 +227,10 @@ public class ConfigAct extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
+        if (loaded) {
+            return;   // back from the picker or another app: keep what the user chose
+        }
+        loaded = true;
 
         ContentValues settings = AppConfigDb.loadConfig(activity);
 

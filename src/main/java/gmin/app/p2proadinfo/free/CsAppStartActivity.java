@@ -127,7 +127,7 @@ public class CsAppStartActivity extends Activity {
 
                     if (System.currentTimeMillis() - beginTs < 1000) {
                         try {
-                            Thread.sleep(100 - (System.currentTimeMillis() - beginTs));
+                            Thread.sleep(1000 - (System.currentTimeMillis() - beginTs));
                         } catch (Exception ex) {
                         }
                     }

@@ -136,7 +136,7 @@ public class DiskSpaceInfoAct extends Activity {
         tilesDir = StorageUtils.getOsmdroidDirAlt(activity);
 
         if ( (tilesDir == null)|| (tilesDir.isEmpty()) ) {
-            return;
+            tilesDir = "";   // no storage: nothing to measure or erase, the screen still closes
 
         } else {
             if (!tilesDir.endsWith(java.io.File.separator + "tiles")) {

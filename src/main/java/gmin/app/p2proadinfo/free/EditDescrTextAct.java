@@ -28,6 +28,7 @@ public class EditDescrTextAct extends Activity {
     private String titleColumn;
     private String descrColumn;
 	private DbHelper dbHelper;
+	private boolean loaded = false;
 
 	// ---------------------------------------------------------------------------------------
 
@@ -102,7 +103,8 @@ public class EditDescrTextAct extends Activity {
 	@Override
 	protected void onStart(){
 		super.onStart();
-	    if ( recordId > -1 ){
+	    if ( recordId > -1 && !loaded ){ // once: coming back, the typed text stays
+	    	loaded = true;
 	    	ContentValues values =null;
 	        values =  tableName.equals( getResources().getString(R.string.db_tbl_cuphoto)) ?
 	        	      CuPhotoDao.getValuesById(recordId, activity, dbHelper) :

@@ -23,11 +23,13 @@ public class EditGroupAct extends Activity {
 	private final Activity activity = this;
 	private DbHelper dbHelper;
 	private long groupId = -1;
+	private boolean loaded = false;
 	
 	// --------------------------------------------------------------------------------------------------------
 	
 	private void loadGroup(){
-		if ( groupId==-1 ) return;
+		if ( groupId==-1 || loaded ) return; // once: coming back, the typed fields stay
+		loaded = true;
 		ContentValues   val = PoiGroupDao.getValuesById( groupId, activity, dbHelper);
 		if (val==null) return;
 		((EditText) activity.findViewById( R.id.grp_name )).setText( val.getAsString(  activity.getString( R.string.tc_grp_name ) ) );

@@ -59,6 +59,7 @@ public class EditPOIAct extends Activity
     private Uri photoUri;
     private String photoPath;
     private Handler uiHandler = new Handler();
+    private ToneGenerator toneGenerator = null;
 
     Animation blinkAnimation;
 
@@ -81,8 +82,9 @@ public class EditPOIAct extends Activity
         @Override
         public void onLocationChanged(Location lctn)
         {
-            final ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_ALARM, 40);
-            tg.startTone(ToneGenerator.TONE_SUP_ERROR, 30);
+            if(toneGenerator == null)
+                toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 40);
+            toneGenerator.startTone(ToneGenerator.TONE_SUP_ERROR, 30);
 
             final Location l = lctn;
             new Handler().post(
@@ -574,6 +576,8 @@ public class EditPOIAct extends Activity
         {
             locationManager.removeUpdates(gpsListener);
         }
+        if(toneGenerator != null)
+            toneGenerator.release();
         findViewById(R.id.running_circle_progress_rl).setVisibility(View.GONE);
         if(starsDialog != null && starsDialog.isShowing())
             starsDialog.dismiss();

@@ -92,7 +92,7 @@ public class FileManagerActivity extends Activity {
 			sepa.setMaxHeight(getResources().getDimensionPixelSize(R.dimen.form_Hseparator_line));
 			rowsContainer.addView(sepa, separatorParams);
 			
-			if (!path.equals( Environment.getExternalStorageDirectory().getAbsolutePath()) ){
+			if (!path.equals( Environment.getExternalStorageDirectory().getAbsolutePath()) && file.getParent() != null ){
 				// parent directory row
 				final LinearLayout folderRow = new LinearLayout(getApplicationContext());
 				final TextView textView = new TextView(getApplicationContext());
@@ -163,7 +163,7 @@ public class FileManagerActivity extends Activity {
 								return false;
 							}
 						},ThemeUtil.getDialogTheme(activity));
-						return false;
+						return true;
 					}
 				});
 				
@@ -206,7 +206,7 @@ public class FileManagerActivity extends Activity {
 								return false;
 							}
 						},ThemeUtil.getDialogTheme(activity));
-						return false;
+						return true;
 					}
 				});
 				folderRow2.setOnClickListener(new OnClickListener() {

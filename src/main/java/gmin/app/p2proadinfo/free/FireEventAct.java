@@ -28,6 +28,7 @@ public class FireEventAct extends Activity{
 	Handler   handler   = new Handler();  
 	long startTime;
 	Location lastLocation = null;
+	ToneGenerator tg = null;
 	
 	
 	
@@ -54,7 +55,7 @@ public class FireEventAct extends Activity{
 	}
 	
 	public void showMessage(String text){
-		ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_ALARM, 40);
+		if (tg == null){ tg = new ToneGenerator(AudioManager.STREAM_ALARM, 40); }
 		tg.startTone(ToneGenerator.TONE_SUP_ERROR, 300);
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle("!");
@@ -70,6 +71,7 @@ public class FireEventAct extends Activity{
 
 	protected void onDestroy() {
 		if (db!=null){db.close();}
+		if (tg!=null){tg.release();}
 		super.onDestroy();
 	}
 	

@@ -29,6 +29,7 @@ public class FirePOIAct extends Activity{
 	DbHelper    db                 = null; 
 	Handler   handler   = new Handler();  
 	Location lastLocation = null;
+	ToneGenerator tg = null;
 	
 	
 	
@@ -69,7 +70,7 @@ public class FirePOIAct extends Activity{
 	}
 	
 	public void showMessage(String text){
-		ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_ALARM, 40);
+		if (tg == null){ tg = new ToneGenerator(AudioManager.STREAM_ALARM, 40); }
 		tg.startTone(ToneGenerator.TONE_SUP_ERROR, 300);
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle("!");
@@ -85,6 +86,7 @@ public class FirePOIAct extends Activity{
 
 	protected void onDestroy() {
 		if (db!=null){db.close();}
+		if (tg!=null){tg.release();}
 		super.onDestroy();
 	}
 	

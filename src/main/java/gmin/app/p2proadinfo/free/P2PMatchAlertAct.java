@@ -46,6 +46,7 @@ public class P2PMatchAlertAct extends Activity {
 	IntentFilter locationFilter;
 	
 	MediaPlayer player = null;
+	ToneGenerator toneGenerator = null;
 	private long alertDelayMs = 5000;
 	
 	private boolean active = true;
@@ -74,7 +75,9 @@ public class P2PMatchAlertAct extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			updateDistance();
 			
-			ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 50);
+			if (toneGenerator == null) {
+				toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 50);
+			}
 			toneGenerator.startTone(93, 200);
 		}
 	}
@@ -348,6 +351,12 @@ public class P2PMatchAlertAct extends Activity {
 	@Override
 	protected void onDestroy() {
 		this.active = false;
+		if (this.player != null) {
+			this.player.release();
+		}
+		if (this.toneGenerator != null) {
+			this.toneGenerator.release();
+		}
 		
 		super.onDestroy();
 		

@@ -114,12 +114,13 @@ public class PhotoViewAct extends Activity {
         
 		final String filePathFull = this.filePath + "/" + cvs.getAsString(activity.getString(R.string.tc_cuphoto_fname));
 		
-		final String path = ContextCompat.getExternalFilesDirs(getApplicationContext(), null)[0].toString();
-		final String internalPath = path.substring(0, (path.indexOf("Android") - 1));
+		final File filesDir = ContextCompat.getExternalFilesDirs(getApplicationContext(), null)[0]; // null: shared storage unavailable
+		final String path = filesDir == null ? null : filesDir.toString();
+		final String internalPath = path == null ? null : path.substring(0, (path.indexOf("Android") - 1));
 		
 		TextView tv = (TextView) findViewById(R.id.file_lbl_tv);
 		
-		if (this.filePath.startsWith(internalPath)) {
+		if (internalPath != null && this.filePath.startsWith(internalPath)) {
     		tv.setText(activity.getString(R.string.text_File).replace(":", " ")
         			+ "( " + getString(R.string.text_DeviceStorageC).replace(":", "") + " )" + ": ");
     		
@@ -131,7 +132,7 @@ public class PhotoViewAct extends Activity {
     		tv.setText(activity.getString(R.string.text_File) + ": ");
     		
     		tv = (TextView) findViewById(R.id.file_path_tv);
-    		tv.setText(this.filePath.replace(internalPath, "") + "/" +
+    		tv.setText((internalPath == null ? this.filePath : this.filePath.replace(internalPath, "")) + "/" +
     	    cvs.getAsString(activity.getString(R.string.tc_cuphoto_fname)));
     		}
 		

@@ -123,15 +123,12 @@ public class ScanListAct extends Activity {
         new RouteAnalyzer().analyzeTurns(points, activity);
         new PointListStore().savePoints(activity, points, getString(R.string.serKML1_fileName));
         // the route download stores the file itself in the archive
-        File routeFile = new File(backupPath(), new StorageAccessHelper().getDisplayName(activity, uri));
-        try {
-            InputStream in = getContentResolver().openInputStream(uri);
-            FileOutputStream out = new FileOutputStream(routeFile);
+        File routeFile = new File(backupPath(), new File(new StorageAccessHelper().getDisplayName(activity, uri)).getName());
+        try (InputStream in = getContentResolver().openInputStream(uri);
+             FileOutputStream out = new FileOutputStream(routeFile)) {
             byte[] buf = new byte[8192];
             int n;
             while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-            out.close();
-            in.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

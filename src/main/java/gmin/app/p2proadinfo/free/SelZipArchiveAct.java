@@ -89,8 +89,9 @@ public class SelZipArchiveAct extends Activity {
      * @param ctx context used to access ContentResolver
      * @param uri selected SAF document Uri
      * @param targetDirectoryPath destination local path
+     * @return false when the document was not copied
      */
-    private void copyDocumentToDir(Context ctx, Uri uri, String targetDirectoryPath) {
+    private boolean copyDocumentToDir(Context ctx, Uri uri, String targetDirectoryPath) {
         byte[] copyBuffer = new byte[16 * 1024];
         try {
             File parentDir = new File(targetDirectoryPath);
@@ -111,7 +112,7 @@ public class SelZipArchiveAct extends Activity {
             if (!fn.startsWith(baseDir)) {
                 if (sourceStream != null)
                     sourceStream.close();
-                return;
+                return false;
             }
             String fName = fn.substring(fn.lastIndexOf("/") + 1);
             String dirName = fn.substring(0, fn.lastIndexOf("/"));
@@ -123,17 +124,23 @@ public class SelZipArchiveAct extends Activity {
 
             FileOutputStream outStream = new FileOutputStream(destinationFile);
 
-            while (true) {
-                int copied = sourceStream.read(copyBuffer);
-                if (copied <= 0)
-                    break;
-                outStream.write(copyBuffer, 0, copied);
+            try {
+                while (true) {
+                    int copied = sourceStream.read(copyBuffer);
+                    if (copied <= 0)
+                        break;
+                    outStream.write(copyBuffer, 0, copied);
+                }
+            } finally {
+                outStream.close();
+                sourceStream.close();
             }
-            outStream.close();
 
         } catch (Exception exc) {
             exc.printStackTrace();
+            return false;
         }
+        return true;
     }
     //################################################################################
     /**
@@ -628,7 +635,9 @@ public class SelZipArchiveAct extends Activity {
             StorageAccessHelper sa = new StorageAccessHelper();
             Uri uri = sa.takeUriFromIntent(activity, resultData);
             String filePath = StorageUtils.getOsmdroidDir(activity);
-            copyDocumentToDir(activity, uri, filePath);
+            if (!copyDocumentToDir(activity, uri, filePath)) {
+                ThemeUtil.showMessage(activity, getString(R.string.text_Error));
+            }
         } else if (requestCode == 30921) {
             saveMapsDirUri(activity, resultData);
             runFileAction(selectedFileName, selectedAction);

@@ -29,6 +29,7 @@ import org.osmdroid.views.overlay.OverlayItem;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -115,8 +116,10 @@ public class PoiEditTest {
     }
 
     @Test
+    @Config(shadows = ReportTest.OpenTones.class)
     public void editPoiSavesFieldsStarsAndGpsPosition() throws Exception {
-        EditPOIAct act = openEditPoi().get();
+        ActivityController<EditPOIAct> c = openEditPoi();
+        EditPOIAct act = c.get();
         ((EditText) act.findViewById(R.id.name_et)).setText("Cafe Nord");
         act.findViewById(R.id.stars_ll).performClick();
         idle();
@@ -129,9 +132,17 @@ public class PoiEditTest {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(50.061234);
         fix.setLongitude(19.937654);
+        ReportTest.OpenTones.open = 0;
+        Location first = new Location(fix);
+        first.setLatitude(50.06);
+        fix.setElapsedRealtimeNanos(1000000000L);   // a second later
+        shadowOf(lm).simulateLocation(first);   // each fix beeps, with the one tone generator
         shadowOf(lm).simulateLocation(fix);
         idle();
+        assertEquals(1, ReportTest.OpenTones.open);
         act.findViewById(R.id.ok_btn).performClick();
+        c.pause().stop().destroy();
+        assertEquals(0, ReportTest.OpenTones.open);
 
         assertTrue(act.isFinishing());
         ContentValues cv = poi(pid);
@@ -229,9 +240,11 @@ public class PoiEditTest {
         assertTrue(((TextView) pv.findViewById(R.id.file_path_tv)).getText().toString().endsWith("/" + fn));
 
         pv.findViewById(R.id.ico_edit_desc).performClick();
-        EditDescrTextAct ed = Robolectric.buildActivity(EditDescrTextAct.class, shadowOf(pv).getNextStartedActivity()).setup().get();
+        ActivityController<EditDescrTextAct> ec = Robolectric.buildActivity(EditDescrTextAct.class, shadowOf(pv).getNextStartedActivity()).setup();
+        EditDescrTextAct ed = ec.get();
         ((EditText) ed.findViewById(R.id.title_etv)).setText("Terrace");
         ((EditText) ed.findViewById(R.id.descr_etv)).setText("view to the lake");
+        ec.pause().stop().restart().resume();   // the user leaves the app and comes back before saving
         ed.findViewById(R.id.ok_btn).performClick();
         vc.pause().resume();
         assertEquals("Terrace", ((TextView) pv.findViewById(R.id.title_tv)).getText().toString());
@@ -298,11 +311,13 @@ public class PoiEditTest {
         return Robolectric.buildActivity(SelPoiGrpAct.class, pick).setup();
     }
 
-    // runs EditGroupAct as the picker started it, enters a name, presses the button and hands the result back
+    // runs EditGroupAct as the picker started it, enters a name, leaves the app and comes back, presses the button and hands the result back
     static EditGroupAct editGroup(SelPoiGrpAct sel, String name, int button) {
         Intent started = shadowOf(sel).getNextStartedActivity();
-        EditGroupAct eg = Robolectric.buildActivity(EditGroupAct.class, started).setup().get();
+        ActivityController<EditGroupAct> c = Robolectric.buildActivity(EditGroupAct.class, started).setup();
+        EditGroupAct eg = c.get();
         if (name != null) ((EditText) eg.findViewById(R.id.grp_name)).setText(name);
+        c.pause().stop().restart().resume();
         eg.findViewById(button).performClick();
         if (button == R.id.delete_btn) ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn).performClick();
         idle();

@@ -14,6 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
+import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -23,6 +24,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
@@ -36,6 +38,10 @@ import org.osmdroid.views.overlay.OverlayItem;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -393,6 +399,36 @@ public class ReportTest {
         Intent poi = new Intent(map, P2PMatchAlertAct.class).putExtra("et", 101).putExtra("pi", 1L).putExtra("fec", 1L);
         alert = Robolectric.buildActivity(P2PMatchAlertAct.class, poi).setup().get();
         assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(alert.player).getState());
+    }
+
+    // counts the tone generators made and not yet released
+    @Implements(ToneGenerator.class)
+    public static class OpenTones {
+        static int open;
+        @Implementation protected void __constructor__(int streamType, int volume) { open++; }
+        @Implementation protected void release() { open--; }
+    }
+
+    @Test
+    @Config(shadows = OpenTones.class)
+    public void eventCardBeepsOnFixesAndReleasesItsSoundsWhenClosed() throws Exception {
+        Activity map = AppLauncher.start();
+        String sound = "content://media/internal/audio/media/7";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(map, Uri.parse(sound)), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AppConfigDb.setConfigValue(map, map.getString(R.string.appCfg_eventAlertAudioEnabled), "1");
+        AppConfigDb.setConfigValue(map, map.getString(R.string.appCfg_eventAlertAudioUriStr), sound);
+        Intent intent = new Intent(map, P2PMatchAlertAct.class).putExtra("et", 3).putExtra("ei", 1L).putExtra("la", 51.7).putExtra("lo", 12.8);
+        ActivityController<P2PMatchAlertAct> c = Robolectric.buildActivity(P2PMatchAlertAct.class, intent).setup();
+        int open = 0;
+        for (int i = 0; i < 3; i++) {
+            LocalBroadcastManager.getInstance(map).sendBroadcast(new Intent("gmin.app.p2proadinfo.LOCUPDT"));
+            idle();
+            if (i == 0) open = OpenTones.open;   // the cards listening (the sandbox keeps those of earlier tests)
+        }
+        assertEquals(open, OpenTones.open);
+        c.pause().stop().destroy();
+        assertEquals(open - 1, OpenTones.open);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(c.get().player).getState());
     }
 
     @Test
