@@ -15,7 +15,7 @@ public class CustomSource1 implements TileSourceInfo
 	@Override
 	public ITileSource createTileSource()
 	{
-		return new XYTileSource("Custom1", 6, 16, 256, ".png", new String[]{"http://m0.mapa-turystyczna.pl/map"});
+		return new XYTileSource("Custom1", 6, 16, 256, ".png", new String[]{"http://m0.mapa-turystyczna.pl/map/"});
 	}
 
 	@Override
@@ -33,12 +33,12 @@ public class CustomSource1 implements TileSourceInfo
 	@Override
 	public int getMaxZoom()
 	{
-		return 17;
+		return 16;
 	}
 
 	@Override
 	public int getMinZoom()
 	{
-		return 2;
+		return 6;
 	}
 }

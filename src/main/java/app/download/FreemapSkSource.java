@@ -15,7 +15,7 @@ public class FreemapSkSource implements TileSourceInfo
 	@Override
 	public ITileSource createTileSource()
 	{
-		return new XYTileSource("FreemapSk", 6, 16, 256, ".jfif", new String[]{"http://outdoor.tiles.fremap.sk"});
+		return new XYTileSource("FreemapSk", 6, 16, 256, ".jfif", new String[]{"http://outdoor.tiles.fremap.sk/"});
 	}
 
 	@Override

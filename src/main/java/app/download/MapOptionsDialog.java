@@ -43,7 +43,7 @@ public class MapOptionsDialog
 		// set theme-dependent display attributes
 		ThemeUtil.applyTheme(dlg);
 		TextView tv = (TextView)dlg.findViewById(android.R.id.title);
-		tv.setBackgroundColor(dlg.getContext().getResources().getColor(R.color.dialog_title_bgColor));
+		if(tv != null) tv.setBackgroundColor(dlg.getContext().getResources().getColor(R.color.dialog_title_bgColor));
 		
 		dlg.setCancelable(true);
 		try

@@ -14,7 +14,7 @@ public class OpenTopoAltTileSource implements TileSourceInfo {
 
     @Override
     public int getMinZoom() {
-        return 2;
+        return 4;
     }
 
 

@@ -13,8 +13,7 @@ public class PointListStore {
 
     public ArrayList<TrackPoint> loadPoints(Context context, String fileName) {
         ArrayList<TrackPoint> p = new ArrayList<TrackPoint>();
-        try {
-            FileInputStream fis = context.openFileInput(fileName);
+        try (FileInputStream fis = context.openFileInput(fileName)) {
             ObjectInputStream ois = new ObjectInputStream(fis);
             p = (ArrayList<TrackPoint>) ois.readObject();
             ois.close();
@@ -25,8 +24,7 @@ public class PointListStore {
     }
 
     public void savePoints(Context context, ArrayList<TrackPoint> points, String fileName) {
-        try {
-            FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+        try (FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
             ObjectOutputStream oos = new ObjectOutputStream(fos);
             oos.writeObject(points);
             oos.close();

@@ -96,8 +96,7 @@ public class SqliteTileCache {
                 if (database.insert("tiles", null, vals) > 0) rc = 0;
             } else {
                 String upWhere = "key = ? and provider = ?";
-                database.update("tiles", vals, upWhere, new String[] {""+tKey, pTileKey});
-                rc = 0;
+                if (database.update("tiles", vals, upWhere, new String[] {""+tKey, pProviderKey}) > 0) rc = 0;
             }
         }catch (final Throwable e) {
             Log.d("XXX", "importFromFileCache() EX Unable to store cached tile from "+ pTileKey+" db is "+(database==null?"null":"not null"), e);
@@ -317,6 +316,7 @@ public class SqliteTileCache {
     }
 
     public void renameArea(long id, String name){
+        if (database == null || !database.isOpen()) return;
         String whereClause = "_id = ?";
         String[] wherePars = { ""+id };
         ContentValues cv = new ContentValues();
@@ -327,8 +327,7 @@ public class SqliteTileCache {
     public void insertWayFile(String fullWayFName, String provider_name, int provider_id){
         if (fullWayFName == null || fullWayFName.isEmpty()) return;
         if (wayFileExists(fullWayFName, provider_id)) return;
-        try {
-            InputStream in = new FileInputStream(fullWayFName);
+        try (InputStream in = new FileInputStream(fullWayFName)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             int length;
             byte[] buf = new byte[1024];
@@ -352,6 +351,7 @@ public class SqliteTileCache {
 
     public void insertArea(double topRightLat, double topRightLng, double bottomLeftLat, double bottomLeftLng
             , String areaName, String provider, int provider_id){
+        if (database == null || !database.isOpen()) return;
         if (hasArea(topRightLat, topRightLng, bottomLeftLat, bottomLeftLng, provider_id)) {
             return;
         }
@@ -448,7 +448,7 @@ public class SqliteTileCache {
                     String rowTlLng = String.format(Locale.getDefault(), "%.5f", cursor.getDouble(cursor.getColumnIndex("artrln")));
                     String rowBlLat = String.format(Locale.getDefault(), "%.5f", cursor.getDouble(cursor.getColumnIndex("arblla")));
                     String rowBlLng = String.format(Locale.getDefault(), "%.5f", cursor.getDouble(cursor.getColumnIndex("arblln")));
-                    if (!rowTlLat.contains(tl_lat) || !rowTlLng.contains(tl_lng) || !rowBlLat.contains(bl_lat) || !rowBlLng.contains(bl_lng)) {
+                    if (!rowTlLat.equals(tl_lat) || !rowTlLng.equals(tl_lng) || !rowBlLat.equals(bl_lat) || !rowBlLng.equals(bl_lng)) {
                         continue;
                     }
                     rc = true;

@@ -28,7 +28,7 @@ public class TileDownloader extends Thread {
     MapView mapView;
 
     int distanceUnit = 0;
-    int state = 2;
+    volatile int state = 2;
 
     int tileCount = 0;
 
@@ -344,7 +344,7 @@ public class TileDownloader extends Thread {
         if (!sourceCacheHit) {
             Log.d("XXX", "downloadTileFile() TIMEOUT "+zoom+"/"+x+"/"+y);
         }
-        return true;
+        return sourceCacheHit;
     }
 
     Thread[] workers = new Thread[]{new Thread()};
@@ -522,6 +522,15 @@ public class TileDownloader extends Thread {
             Thread.sleep(50);
         } catch(Exception fe) {
         }
+        // the last tile's worker may still wait for its file
+        for(int i=0; i<workers.length; i++) {
+            while(workers[i] != null && workers[i].isAlive() && state != 3) {
+                try {
+                    Thread.sleep(50);
+                } catch(Exception fe) {
+                }
+            }
+        }
 
         if(pointIndex>=points.size()-1) {
             String kmlFile1 = AppConfigDb.getConfigValue(context,
@@ -530,7 +539,7 @@ public class TileDownloader extends Thread {
             tileCache.insertWayFile(kmlFile1, tileSource.getName(),
                         tileSource.getPreferredZoom());
         }
-        if(sessionId!=-1) {
+        if(sessionId!=-1 && state!=3) {
             tileCache.updateWayTimestamp(sessionId, System.currentTimeMillis());
         }
         tileCache.closeAndDeleteJournals();

@@ -22,7 +22,7 @@ import org.osmdroid.views.MapView;
 public class TileDownloader2 extends Thread {
 
 	// state  1=running  2=pause  3=finish
-	int state = 2;
+	volatile int state = 2;
 
 	Context context;
 	Handler handler;
@@ -211,6 +211,7 @@ public class TileDownloader2 extends Thread {
 										}
 									});
 									workerThreads[i].start();
+									batchCount++;
 									isDownloading = true;
 									break;
 								}
@@ -518,12 +519,11 @@ public class TileDownloader2 extends Thread {
 
 		}
 
-		failedCount = 0;
 		int cPart = doneCount * 100 / totalTiles;
 
 		// Show notification
 		showStatus(context, context.getString(R.string.text_mapDownload4path),
-						doneCount + " : " + cPart + "%  " + context.getString(R.string.text_Done));
+						doneCount + " : " + cPart + "%  " + (state == 3 ? "" : context.getString(R.string.text_Done)));
 
 		intent.putExtra("pi", new Integer(doneCount));
 		intent.putExtra("di", new Integer(doneCount));
@@ -533,11 +533,14 @@ public class TileDownloader2 extends Thread {
 		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
 
-		for (AreaBounds points : areas) {
-			tileCache.insertArea(points.topRightLat, points.topRightLon, points.bottomLeftLat, points.bottomLeftLon, "", source.getName(), source.getPreferredZoom());
+		// a stopped download leaves its areas as they were
+		if (state != 3) {
+			for (AreaBounds points : areas) {
+				tileCache.insertArea(points.topRightLat, points.topRightLon, points.bottomLeftLat, points.bottomLeftLon, "", source.getName(), source.getPreferredZoom());
+			}
 		}
 
-		if (sessionId != -1)
+		if (sessionId != -1 && state != 3)
 			tileCache.updateAreaTimestamp(sessionId, System.currentTimeMillis());
 
 		tileCache.closeAndDeleteJournals();

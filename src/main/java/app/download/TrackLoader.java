@@ -122,6 +122,7 @@ public class TrackLoader
 		factory.setNamespaceAware(true);
 		SAXParser saxParser;
 		ArrayList<TrackPoint> tmpTr;
+		InputStream in = null;
 		
 		try
 		{
@@ -133,13 +134,15 @@ public class TrackLoader
 			
 			if(file_name.toLowerCase().endsWith(".kml"))
 			{
-				saxParser.parse(ctx.getContentResolver().openInputStream(uri), kmlHandler);
+				in = ctx.getContentResolver().openInputStream(uri);
+				saxParser.parse(in, kmlHandler);
 				tmpTr = kmlHandler.getPoints();
 				pts = resample(200, tmpTr);
 			}
 			else if(file_name.toLowerCase().endsWith(".gpx"))
 			{
-				saxParser.parse(ctx.getContentResolver().openInputStream(uri), gpxHandler);
+				in = ctx.getContentResolver().openInputStream(uri);
+				saxParser.parse(in, gpxHandler);
 				tmpTr = gpxHandler.getPoints();
 				pts = resample(200, tmpTr);
 			}
@@ -148,6 +151,15 @@ public class TrackLoader
 		{
 			System.err.println(e.getMessage());
 		}		
+		finally
+		{
+			try
+			{
+				if(in != null) in.close();
+			}
+			catch(Exception e)
+			{}
+		}
 		
 		return pts;
 	}

@@ -2,6 +2,8 @@ package gmin.app.p2proadinfo.free.map;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
@@ -261,6 +263,7 @@ public class DownloadTest {
     public void storedAreaIsReloadedUntilStopped() throws Exception {
         SqliteTileCache a = archive("a.sqlite");
         a.insertArea(48.8600, 2.3500, 48.8590, 2.3480, "Paris", "Mapnik", 1);
+        long downloaded = a.getAllAreas().get(0).getAsLong("updt_ts");
         a.closeAndDeleteJournals();
         SelZipArchiveAct picker = openPicker(3);
         ArrayList<View> rows = new ArrayList<>();
@@ -286,6 +289,10 @@ public class DownloadTest {
         assertFalse(downloader.isAlive());
         idle();
         assertTrue(stored("a.sqlite") < Integer.parseInt(text(map, R.id.progres_text_tv).split(" / ")[1]));
+        // the area keeps the time of its last download, and the status does not say done
+        assertEquals(downloaded, (long) new SqliteTileCache(app, "a.sqlite").getAllAreas().get(0).getAsLong("updt_ts"));
+        Notification status = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(8);
+        assertFalse(status.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains(map.getString(R.string.text_Done)));
     }
 
     @Test
@@ -425,20 +432,24 @@ public class DownloadTest {
         }
         assertEquals(tiles.size(), seen.get(0).getIntExtra("mx", -1));
         holds("m.sqlite", new TreeSet<>(Arrays.asList("7/" + t[0] + "/" + t[1])));
+        // stopped midway: the boxes are not stored as downloaded areas
+        assertEquals(0, new SqliteTileCache(app, "m.sqlite").getAllAreas().size());
     }
 
     @Test
     public void routeIsWalkedInStepsOfAtLeast150mAndTilesAroundEachStep() throws Exception {
-        // 7 points, 100 m apart; the tiles at zoom 7 are already in the archive
+        // 7 points, 100 m apart, a stored way reloaded; the tiles at zoom 7 are already in the archive
         double[][] points = new double[7][];
         for (int i = 0; i < 7; i++) points[i] = new double[]{52.1 + i * 0.0009, 13.5};
-        route(points);
+        File routeFile = route(points);
         SqliteTileCache a = archive("m.sqlite");
+        a.insertWayFile(routeFile.getPath(), "Mapnik", 1);
+        ContentValues way = a.getAllWays().get(0);
         int[] t = tileOf(52.1, 13.5, 7);
         for (int x = t[0] - 2; x <= t[0] + 2; x++)
             for (int y = t[1] - 2; y <= t[1] + 2; y++) a.saveTile(new byte[]{1}, "", "Mapnik", 7, x, y, false, false, (((7L << 7) + x) << 7) + y);
         List<Intent> seen = broadcasts(".dl.pi", ".dl.center");
-        TileDownloader downloader = new TileDownloader(app, 1, -1, 2);
+        TileDownloader downloader = new TileDownloader(app, 1, way.getAsLong("_id"), 2);
         downloader.start();
         downloader.setState(1);
         List<String> steps = new ArrayList<>();
@@ -465,5 +476,58 @@ public class DownloadTest {
             for (int y = t[1] - 1; y <= t[1] + 1; y++)
                 corners.add(String.format(Locale.US, "%.6f,%.6f", Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2.0 * y / 128)))), x / 128.0 * 360 - 180));
         assertEquals(corners, centers);
+        // stopped midway: the way keeps the time of its last download
+        assertEquals(way.getAsLong("updt_ts"), new SqliteTileCache(app, "m.sqlite").getAllWays().get(0).getAsLong("updt_ts"));
+    }
+
+    @Test
+    public void routesLastTileWrittenLateIsAskedForAgainAndStored() throws Exception {
+        // one point; its tiles are in the archive but the last one (zoom 18, south-east)
+        route(new double[][]{{52.1, 13.5}});
+        SqliteTileCache a = archive("l.sqlite");
+        int[] last = null;
+        for (int z = 7; z <= 18; z++) {
+            int[] t = tileOf(52.1, 13.5, z);
+            int zs = z > 10 ? 2 : 1;
+            last = new int[]{t[0] + zs, t[1] + zs};
+            for (int x = t[0] - zs; x <= last[0]; x++)
+                for (int y = t[1] - zs; y <= last[1]; y++)
+                    if (z < 18 || x < last[0] || y < last[1]) a.saveTile(new byte[]{1}, "", "Mapnik", z, x, y, false, false, ((((long) z << z) + x) << z) + y);
+        }
+        a.closeAndDeleteJournals();
+        List<Intent> seen = broadcasts(".dl.center");
+        TileDownloader downloader = new TileDownloader(app, 1, -1, 2);
+        downloader.start();
+        downloader.setState(1);
+        // the map (played by the test) writes it only when asked for it the second time, after the walk's end is reported
+        int n = 1 << 18, x = last[0], y = last[1];
+        double lat = Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2.0 * y / n)))), lon = x * 360.0 / n - 180;
+        File file = new File(StorageUtils.getOsmdroidDirAlt(app) + "/tiles/Mapnik/18/" + x + "/" + y + ".png.tile");
+        for (int i = 0; i < 1400 && downloader.isAlive(); i++) {
+            Thread.sleep(50);
+            idle();
+            if (seen.stream().filter(in -> Math.abs(in.getDoubleExtra("lat", 0) - lat) + Math.abs(in.getDoubleExtra("lon", 0) - lon) < 1e-9).count() == 2
+                    && file.getParentFile().mkdirs()) Files.write(file.toPath(), TileServer.png(TileServer.colorOf(18, x, y)));
+        }
+        assertFalse(downloader.isAlive());
+        assertTrue(new SqliteTileCache(app, "l.sqlite").tileExists("Mapnik", new MapTile(18, x, y)));
+    }
+
+    @Test
+    public void storedTileIsUpdatedInPlace() throws Exception {
+        SqliteTileCache a = archive("u.sqlite");
+        long key = (((7L << 7) + 68) << 7) + 41;
+        a.saveTile(new byte[]{1}, "7/68/41", "Mapnik", 7, 68, 41, false, false, key);
+        assertEquals(0, a.saveTile(TileServer.png(TileServer.colorOf(7, 68, 41)), "7/68/41", "Mapnik", 7, 68, 41, true, true, key));
+        a.closeAndDeleteJournals();
+        holds("u.sqlite", Collections.singleton("7/68/41"));
+    }
+
+    @Test
+    public void freemapSkMapAsksItsServerForTheTilesOnTheScreen() throws Exception {
+        AppConfigDb.setConfigValue(app, app.getString(R.string.appCfg_currMapProfileID), "7");
+        MapView map = (MapView) Robolectric.buildActivity(Map4TrackOSM.class).setup().get().findViewById(R.id.map);
+        assertEquals("FreemapSk", map.getTileProvider().getTileSource().name());
+        runUntil(map, () -> tileServer.served().contains("13/4402/2701"), 10);
     }
 }
