@@ -37,15 +37,17 @@ public class ActHtmlViewerCL extends Activity {
         File file = new File(filePath);
         ((TextView) findViewById(R.id.file_path_tv)).setText(file.getName());
         String text;
+        FileInputStream in = null;
         try {
-            FileInputStream in = new FileInputStream(file);
+            in = new FileInputStream(file);
             byte[] data = new byte[(int) file.length()];
-            int n = 0;
-            while (n < data.length) n += in.read(data, n, data.length - n);
-            in.close();
-            text = new String(data, "UTF-8");
+            int n = 0, r;
+            while (n < data.length && (r = in.read(data, n, data.length - n)) > 0) n += r;
+            text = new String(data, 0, n, "UTF-8");
         } catch (Exception e) {
             text = e.getMessage();
+        } finally {
+            try { if (in != null) in.close(); } catch (Exception e) {}
         }
         if (!filePath.toLowerCase().endsWith(".html")) {
             text = "<pre>" + TextUtils.htmlEncode(text) + "</pre>";

@@ -386,16 +386,16 @@ public class ColorPickersViewCL extends View implements View.OnTouchListener {
 
         if (event.getAction() == MotionEvent.ACTION_MOVE) {
 
-            if ((int) event.getRawY() > barTop + topMargin * 3 && (int) event.getRawY() < barTop + topMargin * 3 + barHeight) {
+            if ((int) event.getY() > barTop && (int) event.getY() < barTop + barHeight) {
 
                 // Hue bar selection
-                int rawXSelectionStart = (int) (event.getRawX() - hueSpan / 6);
-                int rawXSelectionEnd = (int) (event.getRawX() + hueSpan / 6);
+                int rawXSelectionStart = (int) (event.getX() - hueSpan / 6);
+                int rawXSelectionEnd = (int) (event.getX() + hueSpan / 6);
 
                 if (rawXSelectionStart <= hueStartX) return false;
                 if (rawXSelectionEnd >= hueStartX + hueSpan) return false;
 
-                hueIndex = (int) ((((double) (event.getRawX() - hueStartX) / (double) hueSpan)) * (double) hueColors.length);
+                hueIndex = (int) ((((double) (event.getX() - hueStartX) / (double) hueSpan)) * (double) hueColors.length);
 
                 hueSelStart = (int) ((((double) (rawXSelectionStart - hueStartX) / (double) hueSpan)) * (double) hueColors.length);
                 hueSelEnd = (int) ((((double) (rawXSelectionEnd - hueStartX) / (double) hueSpan)) * (double) hueColors.length);
@@ -406,21 +406,22 @@ public class ColorPickersViewCL extends View implements View.OnTouchListener {
                 if (hueSelEnd < 0) hueSelEnd = 0;
 
                 buildSaturationPalette(hueSelStart, hueSelEnd);
+                if (satIndex >= saturationColors.length) satIndex = saturationColors.length - 1;
                 buildBrightnessPalette(satIndex);
 
-            } else if ((int) event.getRawY() > satTop + topMargin * 3 && (int) event.getRawY() < satTop + topMargin * 3 + satHeight) {
+            } else if ((int) event.getY() > satTop && (int) event.getY() < satTop + satHeight) {
 
                 // Saturation palette selection
-                satIndex = (int) (((double) (event.getRawX() - satStartX) / (double) satWidth) * (double) saturationColors.length);
+                satIndex = (int) (((double) (event.getX() - satStartX) / (double) satWidth) * (double) saturationColors.length);
 
                 if (satIndex >= saturationColors.length) satIndex = saturationColors.length - 1;
                 if (satIndex < 0) satIndex = 0;
 
                 buildBrightnessPalette(satIndex);
-            } else if ((int) event.getRawY() > valTop + topMargin * 3 && (int) event.getRawY() < valTop + topMargin * 3 + valHeight) {
+            } else if ((int) event.getY() > valTop && (int) event.getY() < valTop + valHeight) {
 
                 // Brightness palette selection
-                brightnessIndex = (int) (((double) ((int) event.getRawX() - valStartX) / (double) valWidth) * (double) brightnessColors.length);
+                brightnessIndex = (int) (((double) ((int) event.getX() - valStartX) / (double) valWidth) * (double) brightnessColors.length);
 
                 if (brightnessIndex >= brightnessColors.length)
                     brightnessIndex = brightnessColors.length - 1;
@@ -474,8 +475,8 @@ public class ColorPickersViewCL extends View implements View.OnTouchListener {
         int rawXSelectionStart = (int) (xx - hueSpan / 6);
         int rawXSelectionEnd = (int) (xx + hueSpan / 6);
 
-        if (rawXSelectionStart < hueStartX) return;
-        if (rawXSelectionEnd > hueStartX + hueSpan) return;
+        if (rawXSelectionStart < hueStartX) rawXSelectionStart = hueStartX;
+        if (rawXSelectionEnd > hueStartX + hueSpan) rawXSelectionEnd = hueStartX + hueSpan;
 
         hueSelStart = (int) ((((double) (rawXSelectionStart - hueStartX) / (double) hueSpan)) * (double) hueColors.length);
         hueSelEnd = (int) ((((double) (rawXSelectionEnd - hueStartX) / (double) hueSpan)) * (double) hueColors.length);

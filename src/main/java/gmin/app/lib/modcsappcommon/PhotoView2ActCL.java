@@ -65,11 +65,9 @@ public class PhotoView2ActCL extends Activity {
 
             File df = new File(filePath);
 
-            if(!df.canRead()) return;
-            if(df.isDirectory()) return;
-
             // Set photo file name
-            ((TextView)findViewById(R.id.photo_file_name)).setText(df.getName());
+            if(df.canRead() && !df.isDirectory())
+                ((TextView)findViewById(R.id.photo_file_name)).setText(df.getName());
 
         }
 
