@@ -1813,13 +1813,13 @@ public class Map4TrackOSM extends Activity {
             }
             if (tla != -1 || co != -1) {
                 GeoPoint gp = new GeoPoint(tla, co);
-                GeoPoint centerPoint = new GeoPoint(gp);
-                mapController.setCenter(centerPoint);
+                final GeoPoint centerPoint = new GeoPoint(gp);
                 // no zoom level is restored here
                 final int restoreZoom = -1;
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        mapController.setCenter(centerPoint);
                         if (restoreZoom != -1) {
                             mapView.getController().setZoom(restoreZoom);
                         }

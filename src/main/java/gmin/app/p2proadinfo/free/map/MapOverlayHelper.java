@@ -125,6 +125,9 @@ public class MapOverlayHelper {
                         case 112:
                             poiTypeIconId = R.drawable.map_ic_castle;
                             break;
+                        default:
+                            poiTypeIconId = R.drawable.pinez_ico_map;
+                            break;
                     }
 
                     int markerWidth = 0, markerHeight = 0;
@@ -244,6 +247,8 @@ public class MapOverlayHelper {
                             continue;
                         poiTypeIconId = R.drawable.map_ic_bullet_b;
                         break;
+                    default:
+                        continue;
                 }
 
                 int markerWidth, markerHeight;

@@ -38,6 +38,7 @@ public class TileDownloaderService4Path2 extends  Service  {
         try { unregisterReceiver(downloadReceiver);  }
         catch(Exception e) {}
         if (downloader!=null && downloader.isAlive() ) downloader.setState(3); // stop
+        looper.quit();
         try{
             StatsTracker sTrack = StatsTracker.getInstance(getApplicationContext());
             sTrack.setCategory(8);
@@ -75,6 +76,7 @@ public class TileDownloaderService4Path2 extends  Service  {
             Intent intent;
             if (messageObj instanceof Intent) intent = (Intent)messageObj;
             else return;
+            String action = intent.getAction(); // the command of this message, not the latest one
 
             if (action==null) return;
             // state queries need no handling

@@ -95,6 +95,7 @@ public class TileDownloaderService4Screen2 extends  Service  {
         try { unregisterReceiver(areaReceiver);  }
         catch(Exception e) {}
         if (downloader!=null && downloader.isAlive() ) downloader.setState(3); // stop
+        looper.quit();
         try{
             StatsTracker sTrack = StatsTracker.getInstance(getApplicationContext());
             sTrack.setCategory(8);
@@ -131,6 +132,7 @@ public class TileDownloaderService4Screen2 extends  Service  {
             Intent intent;
             if (messageObj instanceof Intent) intent = (Intent)messageObj;
             else return;
+            String action = intent.getAction(); // the command of this message, not the latest one
 
             int providerIndex = (intent.hasExtra("mpi") ? intent.getIntExtra("mpi",-1) : -1);
             if (action==null) return;

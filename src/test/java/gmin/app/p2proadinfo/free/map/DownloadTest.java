@@ -466,4 +466,37 @@ public class DownloadTest {
                 corners.add(String.format(Locale.US, "%.6f,%.6f", Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2.0 * y / 128)))), x / 128.0 * 360 - 180));
         assertEquals(corners, centers);
     }
+
+    // a service made, its thread held while init and pause reach it, then let go
+    ServiceController<? extends Service> initAndPause(Class<? extends Service> c, String prefix) throws Exception {
+        Set<Thread> others = Thread.getAllStackTraces().keySet();
+        ServiceController<? extends Service> s = Robolectric.buildService(c).create();
+        HandlerThread t = null;
+        for (Thread th : Thread.getAllStackTraces().keySet()) if (th instanceof HandlerThread && !others.contains(th)) t = (HandlerThread) th;
+        java.util.concurrent.CountDownLatch hold = new java.util.concurrent.CountDownLatch(1);
+        new android.os.Handler(t.getLooper()).post(() -> { try { hold.await(); } catch (InterruptedException e) { } });
+        s.withIntent(new Intent(prefix + "init").putExtra("mpi", 1).putExtra("dssm", 2)).startCommand(0, 1);
+        s.withIntent(new Intent(prefix + "pause")).startCommand(0, 2);
+        hold.countDown();
+        shadowOf(t.getLooper()).idle();
+        return s;
+    }
+
+    @Test
+    public void commandsSentTogetherAreEachHandledAsSent() throws Exception {
+        route(new double[][]{{52.1, 13.5}});
+        archive("q.sqlite").closeAndDeleteJournals();
+        List<Intent> seen = broadcasts(".cwd", ".dl.center");
+        // the area service reads the archive's areas (none) and says it is done
+        initAndPause(TileDownloaderService4Screen2.class, "Tdl4Scr2:").destroy();
+        idle();
+        assertEquals(1, seen.size());
+        // the route service makes its downloader, which moves the map to the route's start
+        ServiceController<? extends Service> path = initAndPause(TileDownloaderService4Path2.class, "Tdl4Path2:");
+        for (int i = 0; i < 100 && seen.size() < 2; i++, Thread.sleep(50)) idle();
+        path.destroy();
+        Thread downloader = thread(TileDownloader.class);
+        for (int i = 0; i < 100 && downloader.isAlive(); i++, downloader.join(50)) downloader.interrupt();   // out of its waits
+        assertEquals(52.1, seen.get(seen.size() - 1).getDoubleExtra("lat", 0), 0);
+    }
 }

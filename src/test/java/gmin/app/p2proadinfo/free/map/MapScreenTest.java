@@ -9,6 +9,7 @@ import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.ToneGenerator;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -23,6 +24,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.events.MapAdapter;
+import org.osmdroid.events.ScrollEvent;
 import org.osmdroid.tileprovider.MapTile;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
@@ -33,8 +36,12 @@ import org.osmdroid.views.overlay.PathOverlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.io.File;
@@ -60,6 +67,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -476,5 +484,59 @@ public class MapScreenTest {
         l.setLatitude(52.1);
         assertEquals(-1, RouteAnalyzer.findNearestPointIndex(null, null, route, -1, l));
         assertEquals(-1, MapOverlayHelper.findClosestTrackIndex(l, route, 0));
+    }
+
+    @Test
+    public void savedCentreIsRestoredOnTheMainThread() throws Exception {
+        Activity a = AppLauncher.start();
+        a.getSharedPreferences(a.getPackageName(), 0).edit().putFloat("lkmca", 48.86f).putFloat("lkmco", 2.35f).commit();
+        // the start's background work waits for the map to be laid out, then runs on a thread of its own
+        List<Runnable> work = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(work::add);
+        MapView map = mapOf(Robolectric.buildActivity(Map4TrackOSM.class).setup().get());
+        List<Thread> movedOn = new ArrayList<Thread>();
+        map.setMapListener(new MapAdapter() {
+            @Override
+            public boolean onScroll(ScrollEvent event) {
+                movedOn.add(Thread.currentThread());
+                return false;
+            }
+        });
+        Thread worker = new Thread(() -> work.forEach(Runnable::run));
+        worker.start();
+        worker.join();
+        idle();
+        assertEquals(48.86, map.getMapCenter().getLatitude(), 1e-3);
+        for (Thread t : movedOn) assertSame(Looper.getMainLooper().getThread(), t);
+    }
+
+    // the tone generators that the app makes (their tones are recorded as usual)
+    @Implements(ToneGenerator.class)
+    public static class CountedToneGenerator extends ShadowToneGenerator {
+        static int made;
+
+        @Implementation
+        protected void __constructor__(int streamType, int volume) {
+            made++;
+        }
+
+        @Override
+        @Implementation
+        protected boolean startTone(int toneType, int durationMs) {
+            return super.startTone(toneType, durationMs);
+        }
+    }
+
+    @Test
+    @Config(shadows = CountedToneGenerator.class)
+    public void beepsNearTheTargetShareOneToneGenerator() throws Exception {
+        Activity a = AppLauncher.start();
+        AppConfigDb.setConfigValue(a, a.getString(R.string.appCfg_targetLocation), "52.201,13.5");
+        click(a, R.id.my_location_ll);
+        int tones = ShadowToneGenerator.getPlayedTones().size();
+        CountedToneGenerator.made = 0;
+        for (int i = 0; i < 3; i++) gps(a, 52.2 + i * 0.0001, 13.5, 0);
+        assertEquals(tones + 3, ShadowToneGenerator.getPlayedTones().size());
+        assertTrue(CountedToneGenerator.made <= 1);
     }
 }
