@@ -379,13 +379,19 @@ public class ReportTest {
         return -1;
     }
 
-    @Test
-    public void alertSoundPlaysOnlyWhenEnabledAtConfiguredVolume() throws Exception {
-        Activity map = AppLauncher.start();
+    // an alert sound chosen for road events
+    static String enableEventSound(Activity map) {
         String sound = "content://media/internal/audio/media/7";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(map, Uri.parse(sound)), new ShadowMediaPlayer.MediaInfo(1000, 0));
         AppConfigDb.setConfigValue(map, map.getString(R.string.appCfg_eventAlertAudioEnabled), "1");
         AppConfigDb.setConfigValue(map, map.getString(R.string.appCfg_eventAlertAudioUriStr), sound);
+        return sound;
+    }
+
+    @Test
+    public void alertSoundPlaysOnlyWhenEnabledAtConfiguredVolume() throws Exception {
+        Activity map = AppLauncher.start();
+        String sound = enableEventSound(map);
         AppConfigDb.setConfigValue(map, map.getString(R.string.appCfg_eventAlertAudioVolume), "3");
         AppConfigDb.setConfigValue(map, map.getString(R.string.appCfg_poiAlertAudioUriStr), sound);
 
@@ -413,10 +419,7 @@ public class ReportTest {
     @Config(shadows = OpenTones.class)
     public void eventCardBeepsOnFixesAndReleasesItsSoundsWhenClosed() throws Exception {
         Activity map = AppLauncher.start();
-        String sound = "content://media/internal/audio/media/7";
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(map, Uri.parse(sound)), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        AppConfigDb.setConfigValue(map, map.getString(R.string.appCfg_eventAlertAudioEnabled), "1");
-        AppConfigDb.setConfigValue(map, map.getString(R.string.appCfg_eventAlertAudioUriStr), sound);
+        enableEventSound(map);
         Intent intent = new Intent(map, P2PMatchAlertAct.class).putExtra("et", 3).putExtra("ei", 1L).putExtra("la", 51.7).putExtra("lo", 12.8);
         ActivityController<P2PMatchAlertAct> c = Robolectric.buildActivity(P2PMatchAlertAct.class, intent).setup();
         int open = 0;
