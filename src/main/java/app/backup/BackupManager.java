@@ -34,10 +34,10 @@ public class BackupManager {
     private static final byte[] keyBytes = "PLACEHOLDER_AES_KEY_32_BYTES_XXX".getBytes(); //32 bytes for AES256...
     public static int formatVersion = 2; // backup format version written and restored by this class
 
-    private static void skipModules(Activity activity, DbHelper dbHelper, boolean insertOrReplace) {
+    private static void skipModules(Activity activity, DbHelper dbHelper, boolean dryRun) {
     }
 
-    private static void notifyModules(Activity activity, DbHelper dbHelper, boolean insertOrReplace) {
+    private static void notifyModules(Activity activity, DbHelper dbHelper, boolean dryRun) {
         EventTable.deleteAll(activity, dbHelper);
         PoiTable.deleteAll(activity, dbHelper);
         CuPhotoDao.deleteAll(activity, dbHelper);
@@ -146,7 +146,7 @@ public class BackupManager {
      * read table data form input stream & decode them
      */
     static
-    public boolean restoreBackup(boolean insertOrReplace, int bcpFormatVersion, Uri uriDestinationFolder, Activity activity, DbHelper dbHelper) {
+    public boolean restoreBackup(boolean dryRun, int bcpFormatVersion, Uri uriDestinationFolder, Activity activity, DbHelper dbHelper) {
         int result = 0;
         CipherInputStream cipherInputStream = null;
         FileInputStream fileInputStream = null;
@@ -195,10 +195,10 @@ public class BackupManager {
                 boolean isEof = false;
                 String nodeName = null;
 
-                if(bcpFormatVersion==formatVersion && insertOrReplace){
-                    skipModules(activity, dbHelper, insertOrReplace);
-                }else if(bcpFormatVersion==formatVersion && !insertOrReplace){
-                    notifyModules(activity, dbHelper, insertOrReplace);
+                if(bcpFormatVersion==formatVersion && dryRun){
+                    skipModules(activity, dbHelper, dryRun);
+                }else if(bcpFormatVersion==formatVersion && !dryRun){
+                    notifyModules(activity, dbHelper, dryRun);
                 }
 
                 // skip header line
@@ -242,7 +242,7 @@ public class BackupManager {
                         String[] sd = ptr.split(data);
                         if ( bcpFormatVersion == formatVersion)
                             if (nodeName != null && !nodeName.equals(""))
-                                dispatchRecord(activity, dbHelper, nodeName, row_id, sd, insertOrReplace);
+                                dispatchRecord(activity, dbHelper, nodeName, row_id, sd, dryRun);
                         } catch (Exception e1) {
                             e1.printStackTrace();
                             isEof = true;
@@ -251,7 +251,7 @@ public class BackupManager {
                         }
                 }
                 if (!isEof) {
-                    if (bcpFormatVersion == formatVersion && insertOrReplace)
+                    if (bcpFormatVersion == formatVersion && dryRun)
                         verifyRestore(activity, dbHelper);
                 }
                 if (result == 0)
@@ -291,17 +291,17 @@ public class BackupManager {
         line format:
         <t>a1f<dr=12345678><f0>key1</f0><f0>key2</f0><f0>field3</f0>...<f0>data</t>\n
      */
-    private static void dispatchRecord(Activity activity, DbHelper dbHelper, String dataKind, long id, String[] data, boolean insertOrReplace) {
+    private static void dispatchRecord(Activity activity, DbHelper dbHelper, String dataKind, long id, String[] data, boolean dryRun) {
         if(dataKind.equals(activity.getResources().getString(R.string.a1f))) {
-            ConfigTable.applyConfigEntries(activity, dbHelper, id, data, insertOrReplace);
+            ConfigTable.applyConfigEntries(activity, dbHelper, id, data, dryRun);
         }else if(dataKind.equals(activity.getResources().getString(R.string.a10f))) {
-            EventTable.importEvent(activity, dbHelper, id, data, insertOrReplace);
+            EventTable.importEvent(activity, dbHelper, id, data, dryRun);
         }else if(dataKind.equals(activity.getResources().getString(R.string.a11f))) {
-            PoiTable.importPoi(activity, dbHelper, id, data, insertOrReplace);
+            PoiTable.importPoi(activity, dbHelper, id, data, dryRun);
         }else if(dataKind.equals(activity.getResources().getString(R.string.a16f))) {
-            CuPhotoDao.parseAndInsert(activity, dbHelper, id, data, insertOrReplace);
+            CuPhotoDao.parseAndInsert(activity, dbHelper, id, data, dryRun);
         }else if(dataKind.equals(activity.getResources().getString(R.string.a17f))) {
-            PoiGroupDao.parseAndInsert(activity, dbHelper, id, data, insertOrReplace);
+            PoiGroupDao.parseAndInsert(activity, dbHelper, id, data, dryRun);
         }
     }
 }

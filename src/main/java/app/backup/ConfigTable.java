@@ -118,7 +118,7 @@ public class ConfigTable
 	}
 	
 	public static void
-	applyConfigEntries(Activity acr, DbHelper dbH, long rId, String[] rFields, boolean doNotTouch_AppCfg_SqlDb_File_Path)
+	applyConfigEntries(Activity acr, DbHelper dbH, long rId, String[] rFields, boolean dryRun)
 	{
 			String name = ""; 
 			String val = "";
@@ -157,7 +157,7 @@ public class ConfigTable
 	        // If we test we do not want to touch configTbl
 	        if(null != name && (!name.isEmpty()))
 	        {
-				if(!doNotTouch_AppCfg_SqlDb_File_Path 
+				if(!dryRun 
 				    && (false == name.equals(acr.getResources().getString(R.string.app_cfg_param_bcp_path)))
 				   )
 				{

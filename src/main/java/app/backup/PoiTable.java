@@ -231,7 +231,7 @@ public class PoiTable {
         return retval;
     }
 
-    public static void importPoi(Activity act, DbHelper dbh, long poiId, String[] poiInfoArr, boolean flagPoiInfo){
+    public static void importPoi(Activity act, DbHelper dbh, long poiId, String[] poiInfoArr, boolean dryRun){
         ContentValues row = new ContentValues();
         Long poi_id = new Long(poiId);
         String tagOpenBracket = act.getResources().getString(R.string.lt);
@@ -322,7 +322,7 @@ public class PoiTable {
             throw new IllegalArgumentException(ex); // the restore fails, not the row alone
         }
 
-        if(row != null && flagPoiInfo == false){
+        if(row != null && dryRun == false){
 
                 // create a default group when the POI has none and no group exists yet
                 if(row.getAsLong(act.getResources().getString(R.string.tc_poi_grp)) == null && (PoiGroupDao.getDefaultValues(act, dbh) == null || PoiGroupDao.getDefaultValues(act, dbh).size() == 0)) {
