@@ -37,7 +37,7 @@ public class BackupManager {
     private static void skipModules(Activity activity, DbHelper dbHelper, boolean dryRun) {
     }
 
-    private static void notifyModules(Activity activity, DbHelper dbHelper, boolean dryRun) {
+    private static void deleteAllRecords(Activity activity, DbHelper dbHelper, boolean dryRun) {
         EventTable.deleteAll(activity, dbHelper);
         PoiTable.deleteAll(activity, dbHelper);
         CuPhotoDao.deleteAll(activity, dbHelper);
@@ -101,8 +101,8 @@ public class BackupManager {
             try {
                 for (String oldzipfile : filesInFolder) {
                     if (oldzipfile.endsWith(activity.getString(R.string.text_bcp_zipFileSuffix)) && !oldzipfile.endsWith(dbFileName)) {
-                        File FILE2DELETE = new File(backupPath +"/"+ oldzipfile);
-                        FILE2DELETE.delete();
+                        File fileToDelete = new File(backupPath +"/"+ oldzipfile);
+                        fileToDelete.delete();
                     }
                 }
             } catch (Exception e) {
@@ -198,7 +198,7 @@ public class BackupManager {
                 if(bcpFormatVersion==formatVersion && dryRun){
                     skipModules(activity, dbHelper, dryRun);
                 }else if(bcpFormatVersion==formatVersion && !dryRun){
-                    notifyModules(activity, dbHelper, dryRun);
+                    deleteAllRecords(activity, dbHelper, dryRun);
                 }
 
                 // skip header line
