@@ -57,7 +57,6 @@ public class BackupManager {
      * create & encode table and write it to output stream
      */
     static public String createBackup(String backupPath, Activity activity, DbHelper dbHelper) {
-        activity.getResources();
         Calendar calendar = Calendar.getInstance();
         String bcpZipFileName = "bcp-"+ String.format(Locale.getDefault(),
                 "%tY%tm%td-%tH%tM", calendar,calendar,calendar,calendar,calendar)
@@ -161,7 +160,7 @@ public class BackupManager {
         // extract info file from archive
         BackupArchive.extract(activity, uriDestinationFolder, backupPath, BackupArchive.EXTRACT_INFO);
         // check success
-        File backupInfoFile = new File(backupPath+File.separator+"info.dat");
+        File backupInfoFile = new File(backupPath+File.separator+BackupArchive.INFO_FILE);
         if(!backupInfoFile.exists()){
             return false;
         }
@@ -277,7 +276,7 @@ public class BackupManager {
         File f = new File(path);
         if (f.exists())
             f.delete();
-        f = new File(backupPath + File.separator+"info.dat");
+        f = new File(backupPath + File.separator+BackupArchive.INFO_FILE);
         if (f.exists())
             f.delete();
 
