@@ -129,10 +129,10 @@ public class BackupFiles {
         }
     }
 
-    public static String placeholderPath(String notifyPath, String archivePath){
+    public static String readDescription(String directory, String fileName){
         return "";
     }
 
-    public static void clearDescriptor(String backupPath, String archiveName, String sampleName){
+    public static void saveDescription(String directory, String fileName, String description){
     }
 }

@@ -74,7 +74,7 @@ public class AddEditMapZip extends Activity {
                     new SqliteTileCache(activity, newName).closeAndDeleteJournals();
                 }
                 if (((EditText) findViewById(R.id.desc_et)).getText().toString() != null && !((EditText) findViewById(R.id.desc_et)).getText().toString().isEmpty()) {
-                    BackupFiles.clearDescriptor(mapDir, newName, ((EditText) findViewById(R.id.desc_et)).getText().toString());
+                    BackupFiles.saveDescription(mapDir, newName, ((EditText) findViewById(R.id.desc_et)).getText().toString());
                 }
                 activity.setResult(RESULT_OK);
                 finish();
@@ -172,7 +172,7 @@ public class AddEditMapZip extends Activity {
             File checkFile = new File(mapDir + File.separator + fileName);
             if (checkFile.isFile()) {
                 et = (EditText) findViewById(R.id.desc_et);
-                et.setText(BackupFiles.placeholderPath(mapDir, fileName));
+                et.setText(BackupFiles.readDescription(mapDir, fileName));
             }
             else ((EditText) findViewById(R.id.desc_et)).setText(activity.getString(R.string.text_FileNotExistsEx));
         }
