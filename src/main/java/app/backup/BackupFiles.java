@@ -62,7 +62,7 @@ public class BackupFiles {
 
             File st = new File(backupPath+ File.separator+ "desc.txt");
             FileOutputStream st_fs = new FileOutputStream(st);
-            st_fs.write((""+"").getBytes());
+            st_fs.write("".getBytes());
             st_fs.flush();
             st_fs.close();
 
@@ -100,8 +100,8 @@ public class BackupFiles {
 
         String bcpDir_store = AppConfigDb.getConfigValue(context, context.getString(R.string.appCfg_currZipPath4download));
         if (bcpDir_store != null) { // if was bcp for download
-            Integer lase_slash_pos = bcpDir_store.lastIndexOf("/");
-            if (bcpDir_store.substring(lase_slash_pos+1).equals(fileName)) { // name coincides - reset pref
+            int lastSlashPos = bcpDir_store.lastIndexOf("/");
+            if (bcpDir_store.substring(lastSlashPos+1).equals(fileName)) { // name coincides - reset pref
                 AppConfigDb.setConfigValue(context, context.getString(R.string.appCfg_currZipPath4download), "");
             }
         }
@@ -121,8 +121,8 @@ public class BackupFiles {
 
         String bcpDir_store = AppConfigDb.getConfigValue(context, context.getString(R.string.appCfg_currZipPath4download));
         if (bcpDir_store != null) { // if was bcp for download
-            Integer lase_slash_pos = bcpDir_store.lastIndexOf("/");
-            if (bcpDir_store.substring(lase_slash_pos+1).equals(fileName0)) { // name coincides - update pref
+            int lastSlashPos = bcpDir_store.lastIndexOf("/");
+            if (bcpDir_store.substring(lastSlashPos+1).equals(fileName0)) { // name coincides - update pref
                 String fixedName = fileName1.trim();
                 AppConfigDb.setConfigValue(context, context.getString(R.string.appCfg_currZipPath4download), fixedName);
             }
