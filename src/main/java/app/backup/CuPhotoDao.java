@@ -166,7 +166,7 @@ public class CuPhotoDao
 	
 
 	//minimal health checks: a corrupt serialization fails the restore before any DB insertion
-	public static void parseAndInsert(Activity activity, DbHelper poidb, long uziqueId, String []oneRecord, boolean dryRun)
+	public static void parseAndInsert(Activity activity, DbHelper poidb, long uniqueId, String []oneRecord, boolean dryRun)
 	{
 		ContentValues vals = new ContentValues();
 
@@ -175,7 +175,7 @@ public class CuPhotoDao
 
 		try
 		{
-			vals.put(idColumn, new Long(uziqueId));
+			vals.put(idColumn, new Long(uniqueId));
 			for (String oneDataLine : oneRecord)
 			{
 				String colName = null;

@@ -236,7 +236,7 @@ public class PoiGroupDao
 	
 
 	//minimal health checks: a corrupt serialization fails the restore before any DB insertion
-	public static void parseAndInsert(Context context, DbHelper poidb, long uziqueId, String []oneRecord, boolean dryRun)
+	public static void parseAndInsert(Context context, DbHelper poidb, long uniqueId, String []oneRecord, boolean dryRun)
 	{
 		ContentValues vals = new ContentValues();
 
@@ -245,7 +245,7 @@ public class PoiGroupDao
 
 		try
 		{
-			vals.put(idColumn, new Long(uziqueId));
+			vals.put(idColumn, new Long(uniqueId));
 			for (String oneDataLine : oneRecord)
 			{
 				String colName = null;
