@@ -64,7 +64,7 @@ public class CuPhotoDao
 			int i = 0;
 			do
 			{
-				Long tmprid = new Long (cursor.getLong(cursor.getColumnIndex(idColumn)));
+				Long tmprid = cursor.getLong(cursor.getColumnIndex(idColumn));
 				String s = rsrtag;
 				//dr
 				s += dr + tmprid + gt;
@@ -104,7 +104,7 @@ public class CuPhotoDao
 		Cursor cursor = dbHelper.getReadableDatabase().query(tbl, whatcolumns, whereClause, whereArgs, null, null, null, null);
 		if (cursor != null  &&  cursor.moveToFirst())
 		{
-			vals.put(context.getResources().getString(R.string.tc_cuphoto_cuId), new Long(cursor.getLong(cursor.getColumnIndex(context.getResources().getString(R.string.tc_cuphoto_cuId)))));
+			vals.put(context.getResources().getString(R.string.tc_cuphoto_cuId), cursor.getLong(cursor.getColumnIndex(context.getResources().getString(R.string.tc_cuphoto_cuId))));
 			vals.put(context.getResources().getString(R.string.tc_cuphoto_fname), cursor.getString(cursor.getColumnIndex(context.getResources().getString(R.string.tc_cuphoto_fname))));
 			vals.put(context.getResources().getString(R.string.tc_cuphoto_title), cursor.getString(cursor.getColumnIndex(context.getResources().getString(R.string.tc_cuphoto_title))));
 			vals.put(context.getResources().getString(R.string.tc_cuphoto_descr), cursor.getString(cursor.getColumnIndex(context.getResources().getString(R.string.tc_cuphoto_descr))));
@@ -140,7 +140,7 @@ public class CuPhotoDao
 			int i = 0;
 			do
 			{
-				Long tmprid = new Long (cursor.getLong(cursor.getColumnIndex(idColumn)));
+				Long tmprid = cursor.getLong(cursor.getColumnIndex(idColumn));
 				ContentValues vals = getValuesById(tmprid, context, dbHelper);
 				DbRow poirec = new DbRow(tmprid, vals);
 				cuphoto.add((i++), poirec);
@@ -175,7 +175,7 @@ public class CuPhotoDao
 
 		try
 		{
-			vals.put(idColumn, new Long(uniqueId));
+			vals.put(idColumn, uniqueId);
 			for (String oneDataLine : oneRecord)
 			{
 				String colName = null;

@@ -44,7 +44,7 @@ public class EventTable {
 	    dLoc.setLongitude(gpsLon);
 	    if (cursor.moveToFirst()) {
 	    	do {
-	    		eid = new Long(cursor.getLong(cursor.getColumnIndex(idColumn)));
+	    		eid = cursor.getLong(cursor.getColumnIndex(idColumn));
 	    		@SuppressWarnings("unused")
 	    		long tmpTs =
 	    				cursor.getLong(cursor.getColumnIndex(
@@ -172,7 +172,7 @@ public class EventTable {
 	    
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
-			    id = new Long(cursor.getLong(cursor.getColumnIndex(idColumn)));
+			    id = cursor.getLong(cursor.getColumnIndex(idColumn));
 			    tmp += dr + id + gt;
 				
 			    DbRow dbRow =
@@ -224,7 +224,7 @@ public class EventTable {
 				
 				while (cursor.moveToNext()) {
 					tmp = "";
-				    id = new Long(cursor.getLong(cursor.getColumnIndex(idColumn)));
+				    id = cursor.getLong(cursor.getColumnIndex(idColumn));
 				    tmp += dr + id + gt;
 				    
 				    // retrieve all related data
@@ -312,22 +312,22 @@ public class EventTable {
 	    if (cursor.moveToFirst()) {
     		ContentValues everyDbRow = new ContentValues();
 	    	do {
-	    		eid = new Long(cursor.getLong(cursor.getColumnIndex(idColumn)));
+	    		eid = cursor.getLong(cursor.getColumnIndex(idColumn));
 	    		ContentValues tmpDbRow = new ContentValues();
 	    		tmpDbRow.put("ei", eid);
 	    		
-	    		tmpDbRow.put("et", new Integer(cursor.getInt(cursor.getColumnIndex(
-	    				c.getResources().getString(R.string.tc_event_type)))));
+	    		tmpDbRow.put("et", cursor.getInt(cursor.getColumnIndex(
+	    				c.getResources().getString(R.string.tc_event_type))));
 		    	cLoc.setLatitude(cursor.getDouble(cursor.getColumnIndex(
 		    			c.getResources().getString(R.string.tc_event_gpsLat))));
-				tmpDbRow.put("la", new Double(cLoc.getLatitude()));
+				tmpDbRow.put("la", cLoc.getLatitude());
 				cLoc.setLongitude(cursor.getDouble(cursor.getColumnIndex(
 						c.getResources().getString(R.string.tc_event_gpsLon))));
-				tmpDbRow.put("lo", new Double(cLoc.getLongitude()));
-				tmpDbRow.put("ts", new Long(cursor.getLong(cursor.getColumnIndex(
-						c.getResources().getString(R.string.tc_event_ts)))));
-				tmpDbRow.put("nst", new Long(cursor.getLong(cursor.getColumnIndex(
-						c.getResources().getString(R.string.tc_event_nextshow_min_ts)))));
+				tmpDbRow.put("lo", cLoc.getLongitude());
+				tmpDbRow.put("ts", cursor.getLong(cursor.getColumnIndex(
+						c.getResources().getString(R.string.tc_event_ts))));
+				tmpDbRow.put("nst", cursor.getLong(cursor.getColumnIndex(
+						c.getResources().getString(R.string.tc_event_nextshow_min_ts))));
 				
 				everyDbRow = tmpDbRow;
 				clist.add(everyDbRow);

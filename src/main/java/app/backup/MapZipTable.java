@@ -96,7 +96,7 @@ public class MapZipTable {
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
 			    do {
-				    eid = new Long(cursor.getLong(cursor.getColumnIndex(idColumn)));
+				    eid = cursor.getLong(cursor.getColumnIndex(idColumn));
 				    DbRow dbRow = new DbRow(eid, MapZipTable.getValuesById(eid, c, dbHelper));
 					cList.add(i++, dbRow);
 			    } while (cursor.moveToNext());

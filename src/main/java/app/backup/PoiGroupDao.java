@@ -61,7 +61,7 @@ public class PoiGroupDao
 			int i = 0;
 			do
 			{
-				Long tmprid = new Long (cursor.getLong(cursor.getColumnIndex(idColumn)));
+				Long tmprid = cursor.getLong(cursor.getColumnIndex(idColumn));
 				String s = rsrtag;
 				//dr
 				s += dr + tmprid + gt;
@@ -101,7 +101,7 @@ public class PoiGroupDao
 		Cursor cursor = dbHelper.getWritableDatabase().query(tbl, whatcolumns, whereClause, whereArgs, null, null, null, null);
 		if (cursor != null  &&  cursor.moveToFirst())
 		{
-			vals.put(idColumn, new Long(cursor.getLong(cursor.getColumnIndex(idColumn))));
+			vals.put(idColumn, cursor.getLong(cursor.getColumnIndex(idColumn)));
 			vals.put(c.getResources().getString(R.string.tc_grp_name), cursor.getString(cursor.getColumnIndex(c.getResources().getString(R.string.tc_grp_name))));
 			vals.put(c.getResources().getString(R.string.tc_grp_desc), cursor.getString(cursor.getColumnIndex(c.getResources().getString(R.string.tc_grp_desc))));
 			vals.put(c.getResources().getString(R.string.tc_is_enabled), cursor.getInt(cursor.getColumnIndex(c.getResources().getString(R.string.tc_is_enabled))));
@@ -182,7 +182,7 @@ public class PoiGroupDao
 			int i = 0;
 			do
 			{
-				Long tmprid = new Long (cursor.getLong(cursor.getColumnIndex(idColumn)));
+				Long tmprid = cursor.getLong(cursor.getColumnIndex(idColumn));
 				ContentValues vals = getValuesById(tmprid, c, dbHelper);
 				DbRow poirec = new DbRow(tmprid, vals);
 				grplist.add((i++), poirec);
@@ -245,7 +245,7 @@ public class PoiGroupDao
 
 		try
 		{
-			vals.put(idColumn, new Long(uniqueId));
+			vals.put(idColumn, uniqueId);
 			for (String oneDataLine : oneRecord)
 			{
 				String colName = null;

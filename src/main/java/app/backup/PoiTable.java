@@ -138,14 +138,14 @@ public class PoiTable {
             do{
                 ContentValues row = new ContentValues();
 
-                Long id_tc_id = new Long(cursor.getLong(cursor.getColumnIndex(PoiTable.idColumn)));
-                row.put(PoiTable.idColumn, new Long(id_tc_id));
+                Long id_tc_id = cursor.getLong(cursor.getColumnIndex(PoiTable.idColumn));
+                row.put(PoiTable.idColumn, id_tc_id);
 
-                Integer type_tc_po = new Integer(cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.tc_poi_type))));
-                row.put(context.getResources().getString(R.string.tc_poi_type), new Integer(type_tc_po));
+                Integer type_tc_po = cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.tc_poi_type)));
+                row.put(context.getResources().getString(R.string.tc_poi_type), type_tc_po);
 
-                Integer is_private = new Integer(cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.tc_poi_is_private))));
-                row.put(context.getResources().getString(R.string.tc_poi_is_private), new Integer(is_private));
+                Integer is_private = cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.tc_poi_is_private)));
+                row.put(context.getResources().getString(R.string.tc_poi_is_private), is_private);
 
                 String name = cursor.getString(cursor.getColumnIndex(context.getResources().getString(R.string.tc_poi_name)));
                 row.put(context.getResources().getString(R.string.tc_poi_name), name);
@@ -156,17 +156,17 @@ public class PoiTable {
                 String desc = cursor.getString(cursor.getColumnIndex(context.getResources().getString(R.string.tc_poi_desc)));
                 row.put(context.getResources().getString(R.string.tc_poi_desc), desc);
 
-                Integer stars = new Integer(cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.tc_poi_stars))));
+                Integer stars = cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.tc_poi_stars)));
                 row.put(context.getResources().getString(R.string.tc_poi_stars), stars);
 
-                Double gpsLon = new Double(cursor.getDouble(cursor.getColumnIndex(context.getResources().getString(R.string.tc_poi_gpsLon))));
+                Double gpsLon = cursor.getDouble(cursor.getColumnIndex(context.getResources().getString(R.string.tc_poi_gpsLon)));
                 row.put(context.getResources().getString(R.string.tc_poi_gpsLon), gpsLon);
 
-                Double gpsLat = new Double(cursor.getDouble(cursor.getColumnIndex(context.getResources().getString(R.string.tc_poi_gpsLat))));
+                Double gpsLat = cursor.getDouble(cursor.getColumnIndex(context.getResources().getString(R.string.tc_poi_gpsLat)));
                 row.put(context.getResources().getString(R.string.tc_poi_gpsLat), gpsLat);
 
-                Integer grp = new Integer(cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.tc_poi_grp))));
-                row.put(context.getResources().getString(R.string.tc_poi_grp), new Integer(grp.intValue()));
+                Integer grp = cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.tc_poi_grp)));
+                row.put(context.getResources().getString(R.string.tc_poi_grp), grp);
 
                 retval.add(row);
 
@@ -190,11 +190,11 @@ public class PoiTable {
 
         if(cursor.moveToFirst()){
 
-            Integer type_tc_po = new Integer(cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.tc_poi_type))));
-            row.put(context.getResources().getString(R.string.tc_poi_type), new Integer(type_tc_po));
+            Integer type_tc_po = cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.tc_poi_type)));
+            row.put(context.getResources().getString(R.string.tc_poi_type), type_tc_po);
 
-            Integer is_private = new Integer(cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.tc_poi_is_private))));
-            row.put(context.getResources().getString(R.string.tc_poi_is_private), new Integer(is_private));
+            Integer is_private = cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.tc_poi_is_private)));
+            row.put(context.getResources().getString(R.string.tc_poi_is_private), is_private);
 
             String name = cursor.getString(cursor.getColumnIndex(context.getResources().getString(R.string.tc_poi_name)));
             row.put(context.getResources().getString(R.string.tc_poi_name), name);
@@ -205,17 +205,17 @@ public class PoiTable {
             String desc = cursor.getString(cursor.getColumnIndex(context.getResources().getString(R.string.tc_poi_desc)));
             row.put(context.getResources().getString(R.string.tc_poi_desc), desc);
 
-            Integer stars = new Integer(cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.tc_poi_stars))));
+            Integer stars = cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.tc_poi_stars)));
             row.put(context.getResources().getString(R.string.tc_poi_stars), stars);
 
-            Double gpsLon = new Double(cursor.getDouble(cursor.getColumnIndex(context.getResources().getString(R.string.tc_poi_gpsLon))));
+            Double gpsLon = cursor.getDouble(cursor.getColumnIndex(context.getResources().getString(R.string.tc_poi_gpsLon)));
             row.put(context.getResources().getString(R.string.tc_poi_gpsLon), gpsLon);
 
-            Double gpsLat = new Double(cursor.getDouble(cursor.getColumnIndex(context.getResources().getString(R.string.tc_poi_gpsLat))));
+            Double gpsLat = cursor.getDouble(cursor.getColumnIndex(context.getResources().getString(R.string.tc_poi_gpsLat)));
             row.put(context.getResources().getString(R.string.tc_poi_gpsLat), gpsLat);
 
-            Integer grp = new Integer(cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.tc_poi_grp))));
-            row.put(context.getResources().getString(R.string.tc_poi_grp), new Integer(grp.intValue()));
+            Integer grp = cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.tc_poi_grp)));
+            row.put(context.getResources().getString(R.string.tc_poi_grp), grp);
 
         }else{
             row = null;
@@ -233,7 +233,7 @@ public class PoiTable {
 
     public static void importPoi(Activity act, DbHelper dbh, long poiId, String[] poiInfoArr, boolean dryRun){
         ContentValues row = new ContentValues();
-        Long poi_id = new Long(poiId);
+        Long poi_id = poiId;
         String tagOpenBracket = act.getResources().getString(R.string.lt);
         String tagClosedBracket = act.getResources().getString(R.string.gt);
         try{
@@ -328,11 +328,11 @@ public class PoiTable {
                 if(row.getAsLong(act.getResources().getString(R.string.tc_poi_grp)) == null && (PoiGroupDao.getDefaultValues(act, dbh) == null || PoiGroupDao.getDefaultValues(act, dbh).size() == 0)) {
 
                     ContentValues row2 = new ContentValues();
-                    row2.put(PoiTable.idColumn, new Integer(0));
+                    row2.put(PoiTable.idColumn, 0);
                     row2.put(act.getResources().getString(R.string.tc_grp_name), act.getResources().getString(R.string.text_Default));
-                    row2.put(act.getResources().getString(R.string.tc_is_enabled),  new Integer(1));
-                    row2.put(act.getResources().getString(R.string.tc_is_default),  new Integer(1));
-                    row2.put(act.getResources().getString(R.string.tc_tmp_selected),  new Integer(1));
+                    row2.put(act.getResources().getString(R.string.tc_is_enabled),  1);
+                    row2.put(act.getResources().getString(R.string.tc_is_default),  1);
+                    row2.put(act.getResources().getString(R.string.tc_tmp_selected),  1);
 
                     PoiGroupDao.insert(row2, act, dbh);
 
@@ -351,7 +351,7 @@ public class PoiTable {
                 String strArr[] = str.split(",");
                 for (int a = 0; a < strArr.length; a++) {
                     String ilArr = strArr[a];
-                    Integer item = new Integer(-1);
+                    Integer item = -1;
                     try {
                         item = Integer.parseInt(ilArr);
                     } catch (Exception e) {
