@@ -47,7 +47,7 @@ public class PoiTable {
         int rowCount = 0;
 
         String tagOpenLt = act.getResources().getString(R.string.lt);
-        String tagOpenBracket = act.getResources().getString(R.string.nlt);
+        String tagCloseField = act.getResources().getString(R.string.nlt);
         String tagClosedBracket = act.getResources().getString(R.string.gt);
         String tagOpenDataRow = act.getResources().getString(R.string.dr);
         String tagClosedDataRow = act.getResources().getString(R.string.ndr);
@@ -64,47 +64,47 @@ public class PoiTable {
                 dataRow = dataRow + tagOpenLt + 0 + tagClosedBracket;
                 dataRow = dataRow +
                         BackupManager.encodeBase64(cuRecord.getValues().getAsLong(act.getResources().getString(R.string.tc_poi_type)) + "") +
-                        tagOpenBracket + 0 + tagClosedBracket;
+                        tagCloseField + 0 + tagClosedBracket;
 
                 dataRow = dataRow + tagOpenLt + 1 + tagClosedBracket;
                 dataRow = dataRow +
                         BackupManager.encodeBase64(cuRecord.getValues().getAsString(act.getResources().getString(R.string.tc_poi_is_private)) + "") +
-                        tagOpenBracket + 1 + tagClosedBracket;
+                        tagCloseField + 1 + tagClosedBracket;
 
                 dataRow = dataRow + tagOpenLt + 2 + tagClosedBracket;
                 dataRow = dataRow +
                         BackupManager.encodeBase64(cuRecord.getValues().getAsString(act.getResources().getString(R.string.tc_poi_name)) + "") +
-                        tagOpenBracket + 2 + tagClosedBracket;
+                        tagCloseField + 2 + tagClosedBracket;
 
                 dataRow = dataRow + tagOpenLt + 3 + tagClosedBracket;
                 dataRow = dataRow +
                         BackupManager.encodeBase64(cuRecord.getValues().getAsString(act.getResources().getString(R.string.tc_poi_address)) + "") +
-                        tagOpenBracket + 3 + tagClosedBracket;
+                        tagCloseField + 3 + tagClosedBracket;
 
                 dataRow = dataRow + tagOpenLt + 4 + tagClosedBracket;
                 dataRow = dataRow +
                         BackupManager.encodeBase64(cuRecord.getValues().getAsString(act.getResources().getString(R.string.tc_poi_desc)) + "") +
-                        tagOpenBracket + 4 + tagClosedBracket;
+                        tagCloseField + 4 + tagClosedBracket;
 
                 dataRow = dataRow + tagOpenLt + 5 + tagClosedBracket;
                 dataRow = dataRow +
                         BackupManager.encodeBase64(cuRecord.getValues().getAsString(act.getResources().getString(R.string.tc_poi_stars)) + "") +
-                        tagOpenBracket + 5 + tagClosedBracket;
+                        tagCloseField + 5 + tagClosedBracket;
 
                 dataRow = dataRow + tagOpenLt + 6 + tagClosedBracket;
                 dataRow = dataRow +
                         BackupManager.encodeBase64(cuRecord.getValues().getAsString(act.getResources().getString(R.string.tc_poi_gpsLon)) + "") +
-                        tagOpenBracket + 6 + tagClosedBracket;
+                        tagCloseField + 6 + tagClosedBracket;
 
                 dataRow = dataRow + tagOpenLt + 7 + tagClosedBracket;
                 dataRow = dataRow +
                         BackupManager.encodeBase64(cuRecord.getValues().getAsString(act.getResources().getString(R.string.tc_poi_gpsLat)) + "") +
-                        tagOpenBracket + 7 + tagClosedBracket;
+                        tagCloseField + 7 + tagClosedBracket;
 
                 dataRow = dataRow + tagOpenLt + 8 + tagClosedBracket;
                 dataRow = dataRow +
                         BackupManager.encodeBase64(cuRecord.getValues().getAsLong(act.getResources().getString(R.string.tc_poi_grp)) + "") +
-                        tagOpenBracket + 8 + tagClosedBracket;
+                        tagCloseField + 8 + tagClosedBracket;
 
                 dataRow = dataRow + tagClosedDataRow;
 
@@ -138,11 +138,11 @@ public class PoiTable {
             do{
                 ContentValues row = new ContentValues();
 
-                Long id_tc_id = cursor.getLong(cursor.getColumnIndex(PoiTable.idColumn));
-                row.put(PoiTable.idColumn, id_tc_id);
+                Long id = cursor.getLong(cursor.getColumnIndex(PoiTable.idColumn));
+                row.put(PoiTable.idColumn, id);
 
-                Integer type_tc_po = cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.tc_poi_type)));
-                row.put(context.getResources().getString(R.string.tc_poi_type), type_tc_po);
+                Integer type = cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.tc_poi_type)));
+                row.put(context.getResources().getString(R.string.tc_poi_type), type);
 
                 Integer is_private = cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.tc_poi_is_private)));
                 row.put(context.getResources().getString(R.string.tc_poi_is_private), is_private);
@@ -190,8 +190,8 @@ public class PoiTable {
 
         if(cursor.moveToFirst()){
 
-            Integer type_tc_po = cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.tc_poi_type)));
-            row.put(context.getResources().getString(R.string.tc_poi_type), type_tc_po);
+            Integer type = cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.tc_poi_type)));
+            row.put(context.getResources().getString(R.string.tc_poi_type), type);
 
             Integer is_private = cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.tc_poi_is_private)));
             row.put(context.getResources().getString(R.string.tc_poi_is_private), is_private);
