@@ -94,9 +94,9 @@ public class EventTable {
 	
 	public static boolean deleteAll(Activity a, DbHelper dbHelper) {
 	    String tableName = a.getResources().getString(R.string.db_tbl_event);
-		int retentionCount = 0;
-	    retentionCount = dbHelper.getWritableDatabase().delete(tableName, null, null);
-	    boolean ret = (retentionCount >= 0) ? true : false;
+		int deletedCount = 0;
+	    deletedCount = dbHelper.getWritableDatabase().delete(tableName, null, null);
+	    boolean ret = (deletedCount >= 0) ? true : false;
 	    return ret;
 	}
 	
@@ -144,7 +144,7 @@ public class EventTable {
 	public static ArrayList<String> serializeAll(Activity a, DbHelper dbHelper) {
 		ArrayList<String> srzList = new ArrayList<String>();
 	    String tableName = a.getResources().getString(R.string.db_tbl_event);
-	    String eid = a.getResources().getString(R.string.a10f);
+	    String tableTag = a.getResources().getString(R.string.a10f);
 	    Cursor cursor = null;
 	    String[] projection = { idColumn };
 		cursor = dbHelper.getReadableDatabase().query(
@@ -165,7 +165,7 @@ public class EventTable {
 	    String ltt = a.getResources().getString(R.string.ltt);
 	    String nltt = a.getResources().getString(R.string.nltt);
 	    String tmp = "";
-	    tmp += ltt + eid + nltt;
+	    tmp += ltt + tableTag + nltt;
 	    long id = 0;
 	    
 	    int i = 0;

@@ -25,9 +25,9 @@ public class MapZipTable {
 
 	public static boolean deleteAll(Context c, DbHelper dbHelper) {
 	    String tableName = c.getResources().getString(R.string.db_tbl_mapzip);
-		int retentionCount = 0;
-	    retentionCount = dbHelper.getWritableDatabase().delete(tableName, null, null);
-	    boolean ret = (retentionCount >= 0) ? true : false;
+		int deletedCount = 0;
+	    deletedCount = dbHelper.getWritableDatabase().delete(tableName, null, null);
+	    boolean ret = (deletedCount >= 0) ? true : false;
 	    return ret;
 	}
 	
