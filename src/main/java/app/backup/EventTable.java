@@ -53,7 +53,7 @@ public class EventTable {
 	    				c.getResources().getString(R.string.tc_event_gpsLat))));
 	    		cLoc.setLongitude(cursor.getDouble(cursor.getColumnIndex(
 	    				c.getResources().getString(R.string.tc_event_gpsLon))));
-	    		double d = (double) dLoc.distanceTo(cLoc);
+	    		double d = dLoc.distanceTo(cLoc);
 	    		if (d < 5.0) {
 	    			doesExist = true;
 	    			break;
@@ -96,7 +96,7 @@ public class EventTable {
 	    String tableName = a.getResources().getString(R.string.db_tbl_event);
 		int deletedCount = 0;
 	    deletedCount = dbHelper.getWritableDatabase().delete(tableName, null, null);
-	    boolean ret = (deletedCount >= 0) ? true : false;
+	    boolean ret = (deletedCount >= 0);
 	    return ret;
 	}
 	
@@ -310,7 +310,6 @@ public class EventTable {
 	    long eid = 0;
 	    Location cLoc = new Location(LocationManager.GPS_PROVIDER);
 	    if (cursor.moveToFirst()) {
-    		ContentValues everyDbRow = new ContentValues();
 	    	do {
 	    		eid = cursor.getLong(cursor.getColumnIndex(idColumn));
 	    		ContentValues tmpDbRow = new ContentValues();
@@ -329,8 +328,7 @@ public class EventTable {
 				tmpDbRow.put("nst", cursor.getLong(cursor.getColumnIndex(
 						c.getResources().getString(R.string.tc_event_nextshow_min_ts))));
 				
-				everyDbRow = tmpDbRow;
-				clist.add(everyDbRow);
+				clist.add(tmpDbRow);
 	    	} while (cursor.moveToNext());
 	    }
 	    cursor.close();

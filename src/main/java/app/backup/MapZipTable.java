@@ -27,7 +27,7 @@ public class MapZipTable {
 	    String tableName = c.getResources().getString(R.string.db_tbl_mapzip);
 		int deletedCount = 0;
 	    deletedCount = dbHelper.getWritableDatabase().delete(tableName, null, null);
-	    boolean ret = (deletedCount >= 0) ? true : false;
+	    boolean ret = (deletedCount >= 0);
 	    return ret;
 	}
 	
