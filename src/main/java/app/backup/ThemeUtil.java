@@ -52,7 +52,7 @@ public class ThemeUtil {
         textView.setTextAppearance(activity, style);
     }
 
-    public static Bitmap getDrawable(Context context, int drawableId) {
+    public static Bitmap getBitmap(Context context, int drawableId) {
         return BitmapFactory.decodeResource(context.getResources(), drawableId);
     }
 

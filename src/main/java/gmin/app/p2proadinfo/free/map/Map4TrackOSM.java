@@ -1006,7 +1006,7 @@ public class Map4TrackOSM extends Activity {
                     ph0 = activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size_l);
                     ph1 = activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size_l);
                 }
-                bitmapOrg = ThemeUtil.getDrawable(activity, R.drawable.map_ic_nav_arrow_r);
+                bitmapOrg = ThemeUtil.getBitmap(activity, R.drawable.map_ic_nav_arrow_r);
                 Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmapOrg, ph0, ph1, true);
                 RotatedImageView imgRot = new RotatedImageView(activity, bearing);
                 imgRot.setImageBitmap(resizedBitmap);
@@ -1047,7 +1047,7 @@ public class Map4TrackOSM extends Activity {
                 ph1 = activity.getResources().getDimensionPixelSize(R.dimen.targetMarker_size_l);
             }
             ph0 = (int) (ph0 * 0.6);
-            bitmapOrg = ThemeUtil.getDrawable(activity, R.drawable.map_ic_target);
+            bitmapOrg = ThemeUtil.getBitmap(activity, R.drawable.map_ic_target);
             Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmapOrg, ph0, ph1, true);
             BitmapDrawable surff = new BitmapDrawable(activity.getResources(), resizedBitmap);
             targetMarker.setMarker(surff);
@@ -1080,7 +1080,7 @@ public class Map4TrackOSM extends Activity {
                             ph0 = activity.getResources().getDimensionPixelSize(R.dimen.cLoc2TargetMarker_size_l);
                             ph1 = activity.getResources().getDimensionPixelSize(R.dimen.cLoc2TargetMarker_size_l);
                         }
-                        bitmapOrg = ThemeUtil.getDrawable(activity, R.drawable.map_ic_nav_arrow_target);
+                        bitmapOrg = ThemeUtil.getBitmap(activity, R.drawable.map_ic_nav_arrow_target);
                         Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmapOrg, ph0, ph1, true);
                         imgRot.setImageBitmap(resizedBitmap);
                         targetBearingMarker.setMarker(imgRot.getDrawable());
@@ -1956,7 +1956,7 @@ public class Map4TrackOSM extends Activity {
             }
             int d0 = (int) (ph0 * 0.55f);
             int d1 = (int) (ph1 * 0.85f);
-            bitmapOrg = ThemeUtil.getDrawable(activity, R.drawable.ic_map_robo_pos);
+            bitmapOrg = ThemeUtil.getBitmap(activity, R.drawable.ic_map_robo_pos);
             Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmapOrg, d0, d1, true);
             BitmapDrawable tempBitmap = new BitmapDrawable(activity.getResources(), resizedBitmap);
             ImageView imgRot = new ImageView(activity);

@@ -144,7 +144,7 @@ public class MapOverlayHelper {
                         markerHeight =   (int) (activity.getResources().getDimensionPixelSize (R.dimen.poiMarker_width_l) * 0.75);
                     }
 
-                    Bitmap poiTypeIconOrig = ThemeUtil.getDrawable(activity, poiTypeIconId);
+                    Bitmap poiTypeIconOrig = ThemeUtil.getBitmap(activity, poiTypeIconId);
 
                     if (poiTypeIconOrig != null) {
                         Bitmap poiTypeIconResized = Bitmap.createScaledBitmap(poiTypeIconOrig, markerWidth, markerHeight, true);
@@ -281,7 +281,7 @@ public class MapOverlayHelper {
                     }
                 }
 
-                Bitmap poiTypeIconOrig = ThemeUtil.getDrawable(activity, poiTypeIconId);
+                Bitmap poiTypeIconOrig = ThemeUtil.getBitmap(activity, poiTypeIconId);
 
                 if (poiTypeIconOrig != null) {
                     Bitmap poiTypeIconResized = Bitmap.createScaledBitmap(poiTypeIconOrig, markerWidth, markerHeight, true);
