@@ -15,7 +15,7 @@ import gmin.app.p2proadinfo.free.R;
 public class PostponeDialog {
     static Dialog dialog;
 
-    public static void enlargeTitleIfSmallScreen(Dialog dialog){ // enlarge size of a text
+    public static void enlargeTitleOnXlargeScreen(Dialog dialog){ // enlarge size of a text
         if((dialog.getContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
             TextView tx = (TextView) dialog.findViewById(android.R.id.title);
             tx.setTextSize(TypedValue.COMPLEX_UNIT_SP, 29);
@@ -39,7 +39,7 @@ public class PostponeDialog {
         final Dialog dialog = PostponeDialog.dialog = new Dialog(context, R.style.custom_dialog_style); // each listener dismisses its own dialog
         dialog.setContentView(R.layout.postpone_alert_dlg);
         dialog.setTitle(context.getString(R.string.text_postponeCancelAlertC));
-        PostponeDialog.enlargeTitleIfSmallScreen(dialog);
+        PostponeDialog.enlargeTitleOnXlargeScreen(dialog);
         dialog.setCancelable(true);
 
         ImageView btn = (ImageView) dialog.findViewById(R.id.postpone_1_btn);
