@@ -19,9 +19,9 @@ public class ConfirmDeleteDialog
 	}
 	
 	public static boolean 
-	sendDialogResult(View choiceView, Dialog dialog, Handler.Callback ddmpHandler)
+	sendDialogResult(View choiceView, Dialog dialog, Handler.Callback callback)
 	{
-		Handler h = new Handler(ddmpHandler);
+		Handler h = new Handler(callback);
 		Message msg = new Message();
 	    msg.arg1 = choiceView.getId();
 	    
@@ -34,7 +34,7 @@ public class ConfirmDeleteDialog
 	
 	// менюшный пункт - Да/нет - на удаление
 	public static void showConfirmDeleteDialog(View parentV, String dlgTitleStr, 
-		Handler.Callback ddmpHandler, boolean bIsDbMode) 
+		Handler.Callback callback, boolean bIsDbMode) 
 	{
 	  // custom dialog
 		final Dialog dialog = new StyledDialog(parentV.getContext(), R.style.custom_dialog_style);
@@ -58,7 +58,7 @@ public class ConfirmDeleteDialog
 			@Override
 			public void onClick(View v) 
 			{
-				sendDialogResult(v, dialog, ddmpHandler);
+				sendDialogResult(v, dialog, callback);
 			}	    	
 	    });
 		
@@ -67,7 +67,7 @@ public class ConfirmDeleteDialog
 			@Override
 			public void onClick(View v) 
 			{
-				sendDialogResult(v, dialog, ddmpHandler);
+				sendDialogResult(v, dialog, callback);
 			}	    	
 	    });
 
