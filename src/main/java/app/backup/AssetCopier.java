@@ -17,7 +17,7 @@ public class AssetCopier
 	copyAssetOnce(Context cw, String fileName, String intoFileName)
 	{
 		   SharedPreferences
-				   sp = cw.getApplicationContext().getSharedPreferences("tmisp", 0 /* private*/);
+				   sp = cw.getApplicationContext().getSharedPreferences("tmisp", Context.MODE_PRIVATE);
 
 
 				   boolean isp = sp.getBoolean("tmisp", false);

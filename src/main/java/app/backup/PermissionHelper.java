@@ -62,7 +62,7 @@ public class PermissionHelper {
         ArrayList<String> missing = new ArrayList<String>();
         
         for (int i = 0; i < PERMISSIONS.length; i++) {
-            if(Build.VERSION.SDK_INT > 29){ // 30+
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.Q){ // 30+
                 if(PERMISSIONS[i].equals(android.Manifest.permission.READ_EXTERNAL_STORAGE)
                  ||PERMISSIONS[i].equals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)){
                     continue; // storage permissions are not checked on 30+

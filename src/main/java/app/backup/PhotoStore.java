@@ -247,7 +247,7 @@ public class PhotoStore {
         String              path        = "";
 
         String photoPath = pathname;
-        if(Build.VERSION.SDK_INT < 23 ) photoPath = queryLastImagePath();
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ) photoPath = queryLastImagePath();
 
         if(photoPath == null) return;
         if(photoPath.equals("")) return;
