@@ -23,10 +23,10 @@ public class ConfigTable
 		
 		SQLiteDatabase db1 = dbH.getReadableDatabase();
 		// Запрос всех данных из таблицы
-		String tmpTestWhere = "*";
-		String[] tmpTestWhereArr = {tmpTestWhere};
+		String allColumns = "*";
+		String[] projection = {allColumns};
 
-		Cursor cur = db1.query(configTableName, tmpTestWhereArr, null, null, null, null, null, null);
+		Cursor cur = db1.query(configTableName, projection, null, null, null, null, null, null);
 		
 
 		String  a1f = 
@@ -101,7 +101,7 @@ public class ConfigTable
 	{
 
         String 
-				       bcpTableName = m.getResources().getString(R.string.db_tbl_config);
+				       configTableName = m.getResources().getString(R.string.db_tbl_config);
 		
 		 ContentValues newValues = null;
 		 int retAffectedRows = 0;
@@ -111,7 +111,7 @@ public class ConfigTable
            String whereClause = m.getResources().getString(R.string.tc_cfg_param_name) + " = ?"; // WHERE clause for table
            String[] whereArgs= {name}; // Parameters of WHERE clause for table
            newValues.put(m.getResources().getString(R.string.tc_cfg_param_value), value);
-           retAffectedRows = dbH.getWritableDatabase().update (bcpTableName, newValues, whereClause, whereArgs ); // update database table
+           retAffectedRows = dbH.getWritableDatabase().update (configTableName, newValues, whereClause, whereArgs ); // update database table
              
            return true;		
 		
