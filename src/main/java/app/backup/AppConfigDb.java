@@ -191,8 +191,8 @@ public class AppConfigDb {
             mCursor.close();
         } catch (Exception e1) { dbQueryIsOk= false; }
         if(dbQueryIsOk==false) { // create table and store default params - first launch
-            String qc_ResX = "CREATE TABLE " + p2pCfgTblName + "(" + app_res.getString(R.string.tc_cfg_param_name) + " TEXT PRIMARY KEY," + app_res.getString(R.string.tc_cfg_param_value) + " TEXT DEFAULT '')";
-            try { dbHelp_local.getWritableDatabase().execSQL(qc_ResX); exitsFlg=true; } catch (Exception e){ exitsFlg=false; }
+            String createTableSql = "CREATE TABLE " + p2pCfgTblName + "(" + app_res.getString(R.string.tc_cfg_param_name) + " TEXT PRIMARY KEY," + app_res.getString(R.string.tc_cfg_param_value) + " TEXT DEFAULT '')";
+            try { dbHelp_local.getWritableDatabase().execSQL(createTableSql); exitsFlg=true; } catch (Exception e){ exitsFlg=false; }
             if (exitsFlg == true){
                 dbHelp_local.getWritableDatabase().setVersion(1);
                 dbHelp_local.getWritableDatabase().setLocale(Locale.getDefault());
@@ -289,14 +289,14 @@ public class AppConfigDb {
         try { mCursor = dbHelp_local.getWritableDatabase().query(eventTableName, queryAllCols, queryWhereClause, queryWhereArgs, queryGroupBy, queryHaving, queryOrderBy, "1");
             mCursor.close(); exitsFlg=true; }catch (Exception e2){ exitsFlg=false; }
         if(exitsFlg==false) { // create event table and fill with demo records
-            String qc_ResX = "CREATE TABLE " + eventTableName + "(_id INTEGER PRIMARY KEY AUTOINCREMENT,"
+            String createTableSql = "CREATE TABLE " + eventTableName + "(_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                     + app_res.getString(R.string.tc_event_persistance) + " INTEGER DEFAULT 1,"
                     + app_res.getString(R.string.tc_event_type) + " INTEGER DEFAULT 1,"
                     + app_res.getString(R.string.tc_event_gpsLon) + " REAL DEFAULT -1.0,"
                     + app_res.getString(R.string.tc_event_gpsLat) + " REAL DEFAULT -1.0,"
                     + app_res.getString(R.string.tc_event_ts) + " DATE DEFAULT -1,"
                     + app_res.getString(R.string.tc_event_nextshow_min_ts) + " DATE DEFAULT -1 );";
-            try { dbHelp_local.getWritableDatabase().execSQL(qc_ResX); exitsFlg=true; } catch (Exception e){ exitsFlg=false; }
+            try { dbHelp_local.getWritableDatabase().execSQL(createTableSql); exitsFlg=true; } catch (Exception e){ exitsFlg=false; }
             cfgVals_local = new ContentValues();
             int id_index = 1;
             cfgVals_local.put("_id", id_index);
@@ -322,13 +322,13 @@ public class AppConfigDb {
         try { mCursor = dbHelp_local.getWritableDatabase().query(poiGroupTableName, queryAllCols, queryWhereClause, queryWhereArgs, queryGroupBy, queryHaving, queryOrderBy, "1");
             mCursor.close(); exitsFlg=true; }catch (Exception e0){ exitsFlg=false; }
         if(exitsFlg==false) { // create poi group table and fill with some values
-            String qc_ResX = "CREATE TABLE " + poiGroupTableName + "(_id INTEGER PRIMARY KEY AUTOINCREMENT,"
+            String createTableSql = "CREATE TABLE " + poiGroupTableName + "(_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                     + app_res.getString(R.string.tc_grp_name) + " STRING DEFAULT '',"
                     + app_res.getString(R.string.tc_grp_desc) + " STRING DEFAULT '',"
                     + app_res.getString(R.string.tc_is_enabled) + " INTEGER DEFAULT 1,"
                     + app_res.getString(R.string.tc_is_default) + " INTEGER DEFAULT 0,"
                     + app_res.getString(R.string.tc_tmp_selected) + " INTEGER DEFAULT 0 )";
-            try { dbHelp_local.getWritableDatabase().execSQL(qc_ResX); exitsFlg=true; } catch (Exception e){ exitsFlg=false; }
+            try { dbHelp_local.getWritableDatabase().execSQL(createTableSql); exitsFlg=true; } catch (Exception e){ exitsFlg=false; }
             // fill poi group table with some values
             cfgVals_local = new ContentValues();
             int id_index = 1;
@@ -350,8 +350,8 @@ public class AppConfigDb {
         try { mCursor = dbHelp_local.getWritableDatabase().query(poiTableName, queryAllCols, queryWhereClause, queryWhereArgs, queryGroupBy, queryHaving, queryOrderBy, "1");
             mCursor.close(); exitsFlg=true; }catch (Exception e2){ exitsFlg=false; }
         if(exitsFlg==false) { // create poi table and fill with some values
-            String qc_ResX;
-            qc_ResX="CREATE TABLE " + poiTableName + "(_id INTEGER PRIMARY KEY AUTOINCREMENT,"
+            String createTableSql;
+            createTableSql="CREATE TABLE " + poiTableName + "(_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                         + app_res.getString(R.string.tc_poi_type) + " INTEGER DEFAULT -1,"
                         + app_res.getString(R.string.tc_poi_is_private) + " INTEGER DEFAULT 1,"
                         + app_res.getString(R.string.tc_poi_name) + " STRING DEFAULT '',"
@@ -362,7 +362,7 @@ public class AppConfigDb {
                         + app_res.getString(R.string.tc_poi_gpsLat) + " REAL DEFAULT -1.0,"
                         + app_res.getString(R.string.tc_poi_nextshow_min_ts) + " DATE DEFAULT -1,"
                         + app_res.getString(R.string.tc_poi_grp) + " INTEGER)";
-            try { dbHelp_local.getWritableDatabase().execSQL(qc_ResX); exitsFlg=true; } catch (Exception e){ exitsFlg=false; }
+            try { dbHelp_local.getWritableDatabase().execSQL(createTableSql); exitsFlg=true; } catch (Exception e){ exitsFlg=false; }
             // fill poi table with some values
             cfgVals_local = new ContentValues();
             int id_index=1;
@@ -422,24 +422,24 @@ public class AppConfigDb {
         try { mCursor = dbHelp_local.getWritableDatabase().query(cuphotoTableName, queryAllCols, queryWhereClause, queryWhereArgs, queryGroupBy, queryHaving, queryOrderBy, "1");
             mCursor.close(); exitsFlg=true; }catch (Exception e2c){ exitsFlg=false; }
         if(exitsFlg==false) { // create cuphoto table
-            String qc_ResX = "CREATE TABLE " + cuphotoTableName + "(_id INTEGER PRIMARY KEY AUTOINCREMENT,"
+            String createTableSql = "CREATE TABLE " + cuphotoTableName + "(_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                     + app_res.getString(R.string.tc_cuphoto_cuId) + " INTEGER DEFAULT -1,"
                     + app_res.getString(R.string.tc_cuphoto_fname) + " TEXT DEFAULT '',"
                     + app_res.getString(R.string.tc_cuphoto_title) + " TEXT DEFAULT '',"
                     + app_res.getString(R.string.tc_cuphoto_descr) + " TEXT DEFAULT '',"
                     + app_res.getString(R.string.tc_rdb_id) + " INTEGER DEFAULT -1 )";
 
-            try { dbHelp_local.getWritableDatabase().execSQL(qc_ResX); } catch (Exception e){ }
+            try { dbHelp_local.getWritableDatabase().execSQL(createTableSql); } catch (Exception e){ }
         }
         // check if peer group exists
         String peerGroupTableName=ctx.getResources().getString(R.string.db_tbl_peer_group);
         try { mCursor = dbHelp_local.getWritableDatabase().query(peerGroupTableName, queryAllCols, queryWhereClause, queryWhereArgs, queryGroupBy, queryHaving, queryOrderBy, "1");
             mCursor.close(); exitsFlg=true; }catch (Exception e0){ exitsFlg=false; }
         if(exitsFlg==false) { // create peer group table
-            String qc_ResX = "CREATE TABLE " + peerGroupTableName + "(_id INTEGER PRIMARY KEY AUTOINCREMENT," + app_res.getString(R.string.tc_grp_name) + " TEXT DEFAULT '',"
+            String createTableSql = "CREATE TABLE " + peerGroupTableName + "(_id INTEGER PRIMARY KEY AUTOINCREMENT," + app_res.getString(R.string.tc_grp_name) + " TEXT DEFAULT '',"
                     + app_res.getString(R.string.tc_grp_desc) + " TEXT DEFAULT ''," + app_res.getString(R.string.tc_is_default) + " TEXT DEFAULT ''," + app_res.getString(R.string.tc_grp_const_id) + " INTEGER DEFAULT -1," +
                     app_res.getString(R.string.tc_rdb_id) + " INTEGER DEFAULT -1 )";
-            try { dbHelp_local.getWritableDatabase().execSQL(qc_ResX); exitsFlg=true; } catch (Exception e){ exitsFlg=false; }
+            try { dbHelp_local.getWritableDatabase().execSQL(createTableSql); exitsFlg=true; } catch (Exception e){ exitsFlg=false; }
         }
 
         // check if peer table exists
@@ -447,14 +447,14 @@ public class AppConfigDb {
         try { mCursor = dbHelp_local.getWritableDatabase().query(peerTableName, queryAllCols, queryWhereClause, queryWhereArgs, queryGroupBy, queryHaving, queryOrderBy, "1");
             mCursor.close(); exitsFlg=true; }catch (Exception e2){ exitsFlg=false; }
         if(exitsFlg==false) { // create peer table and fill with some values
-            String qc_ResX = "CREATE TABLE " + peerTableName + "(_id INTEGER PRIMARY KEY AUTOINCREMENT,"
+            String createTableSql = "CREATE TABLE " + peerTableName + "(_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                      + app_res.getString(R.string.tc_peer_devid) + " TEXT DEFAULT '',"
                      + app_res.getString(R.string.tc_peer_pass) + " TEXT DEFAULT ''," + app_res.getString(R.string.tc_peer_grp_id) + " INTEGER,"
                      + app_res.getString(R.string.tc_peer_name) + " TEXT DEFAULT ''," + app_res.getString(R.string.tc_peer_tel_no) + " TEXT DEFAULT '', " +
                     app_res.getString(R.string.tc_peer_email) + " TEXT DEFAULT '', " + app_res.getString(R.string.tc_peer_desc) + " TEXT DEFAULT ''," + app_res.getString(R.string.tc_peer_selected_flag) + " INTEGER DEFAULT 1," +
                     app_res.getString(R.string.tc_peer_found_flag) + " INTEGER DEFAULT 0," + app_res.getString(R.string.tc_peer_notfound_cnt) + " INTEGER DEFAULT 0," + app_res.getString(R.string.tc_rdb_id) + " INTEGER DEFAULT -1," +
                     app_res.getString(R.string.tc_peer_gpsLon) + " REAL DEFAULT -1.0," + app_res.getString(R.string.tc_peer_gpsLat) + " REAL DEFAULT -1.0," + app_res.getString(R.string.tc_peer_gpsUpdtTs) + " DATE DEFAULT -1 )";
-            try { dbHelp_local.getWritableDatabase().execSQL(qc_ResX); exitsFlg=true; } catch (Exception e){ exitsFlg=false; }
+            try { dbHelp_local.getWritableDatabase().execSQL(createTableSql); exitsFlg=true; } catch (Exception e){ exitsFlg=false; }
             dbHelp_local.getWritableDatabase().setVersion(1);
             dbHelp_local.getWritableDatabase().setLocale(Locale.getDefault());
             //  fill peer table with some values
@@ -486,14 +486,14 @@ public class AppConfigDb {
         try { mCursor = dbHelp_local.getWritableDatabase().query(mapzipTableName, queryAllCols, queryWhereClause, queryWhereArgs, queryGroupBy, queryHaving, queryOrderBy, "1");
             mCursor.close(); exitsFlg=true; }catch (Exception e4){ exitsFlg=false; }
         if(exitsFlg==false) { // create mapzip table
-            String qc_ResX="CREATE TABLE " + mapzipTableName + "(_id INTEGER PRIMARY KEY AUTOINCREMENT,"
+            String createTableSql="CREATE TABLE " + mapzipTableName + "(_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                     + app_res.getString(R.string.tc_fname) + " TEXT DEFAULT '',"
                     + app_res.getString(R.string.tc_directory) + " TEXT DEFAULT '',"
                     + app_res.getString(R.string.tc_fsize_bytes) + " INTEGER DEFAULT 0,"
                     + app_res.getString(R.string.tc_is_enabled) + " INTEGER DEFAULT 0,"
                     + app_res.getString(R.string.tc_tmp_selected) + " INTEGER DEFAULT 0 )";
             try {
-                dbHelp_local.getWritableDatabase().execSQL(qc_ResX);
+                dbHelp_local.getWritableDatabase().execSQL(createTableSql);
             } catch (Exception e){
 
             }
@@ -503,11 +503,11 @@ public class AppConfigDb {
         try { mCursor = dbHelp_local.getWritableDatabase().query(waitlistTableName, queryAllCols, queryWhereClause, queryWhereArgs, queryGroupBy, queryHaving, queryOrderBy, "1");
             mCursor.close(); exitsFlg=true; }catch (Exception e2){ exitsFlg=false; }
         if(exitsFlg==false) { // create waitlist table
-            String qc_ResX="CREATE TABLE " + waitlistTableName + "(_id INTEGER PRIMARY KEY AUTOINCREMENT,"
+            String createTableSql="CREATE TABLE " + waitlistTableName + "(_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                     + app_res.getString(R.string.tc_wlist_peer_id) + " INTEGER DEFAULT -1,"
                     + app_res.getString(R.string.tc_wlist_found_flag) + " INTEGER DEFAULT 0,"
                     + app_res.getString(R.string.tc_rdb_id) + " INTEGER DEFAULT -1 )";
-            try { dbHelp_local.getWritableDatabase().execSQL(qc_ResX); exitsFlg=true; } catch (Exception e){ exitsFlg=false; }
+            try { dbHelp_local.getWritableDatabase().execSQL(createTableSql); exitsFlg=true; } catch (Exception e){ exitsFlg=false; }
         }
 
         if(mCursor!=null) {mCursor.close();}
