@@ -33,11 +33,10 @@ public class AssetCopier
 						   ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
 						   byte[] buffer = new byte[1024];
-						   String imageAssetName = fileName;
 
 
 						   InputStream is =
-								   assMngr.open(imageAssetName);
+								   assMngr.open(fileName);
 						   File targetFile = new File(intoFileName);
 						   OutputStream fileOS = new FileOutputStream(targetFile);
 

@@ -8,7 +8,6 @@ import gmin.app.p2proadinfo.free.R;
 
 import java.io.File;
 
-import app.backup.ConfirmDeleteDialog;
 import ui.StyledDialog;
 
 class DeleteClickListener implements View.OnClickListener {

@@ -203,7 +203,7 @@ public class PhotoStore {
             } catch (Exception e) {
             }
         } // delete all files
-    } // deleteAllFiles
+    } // deletePhotoFiles
 
     public static void deletePhotoFile(long locId, Activity activity, DbHelper record) {
         File        photoFile;
