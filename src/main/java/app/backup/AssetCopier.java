@@ -17,7 +17,7 @@ public class AssetCopier
 	copyAssetOnce(Context cw, String fileName, String intoFileName)
 	{
 		   SharedPreferences
-				   sp = cw.getApplicationContext().getSharedPreferences("tmisp", 0 /* private*/);
+				   sp = cw.getApplicationContext().getSharedPreferences("tmisp", Context.MODE_PRIVATE);
 
 
 				   boolean isp = sp.getBoolean("tmisp", false);
@@ -33,11 +33,10 @@ public class AssetCopier
 						   ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
 						   byte[] buffer = new byte[1024];
-						   String imageAssetName = fileName;
 
 
 						   InputStream is =
-								   assMngr.open(imageAssetName);
+								   assMngr.open(fileName);
 						   File targetFile = new File(intoFileName);
 						   OutputStream fileOS = new FileOutputStream(targetFile);
 

@@ -34,10 +34,10 @@ public class BackupManager {
     private static final byte[] keyBytes = "PLACEHOLDER_AES_KEY_32_BYTES_XXX".getBytes(); //32 bytes for AES256...
     public static int formatVersion = 2; // backup format version written and restored by this class
 
-    private static void skipModules(Activity activity, DbHelper dbHelper, boolean insertOrReplace) {
+    private static void skipModules(Activity activity, DbHelper dbHelper, boolean dryRun) {
     }
 
-    private static void notifyModules(Activity activity, DbHelper dbHelper, boolean insertOrReplace) {
+    private static void deleteAllRecords(Activity activity, DbHelper dbHelper, boolean dryRun) {
         EventTable.deleteAll(activity, dbHelper);
         PoiTable.deleteAll(activity, dbHelper);
         CuPhotoDao.deleteAll(activity, dbHelper);
@@ -57,7 +57,6 @@ public class BackupManager {
      * create & encode table and write it to output stream
      */
     static public String createBackup(String backupPath, Activity activity, DbHelper dbHelper) {
-        activity.getResources();
         Calendar calendar = Calendar.getInstance();
         String bcpZipFileName = "bcp-"+ String.format(Locale.getDefault(),
                 "%tY%tm%td-%tH%tM", calendar,calendar,calendar,calendar,calendar)
@@ -101,8 +100,8 @@ public class BackupManager {
             try {
                 for (String oldzipfile : filesInFolder) {
                     if (oldzipfile.endsWith(activity.getString(R.string.text_bcp_zipFileSuffix)) && !oldzipfile.endsWith(dbFileName)) {
-                        File FILE2DELETE = new File(backupPath +"/"+ oldzipfile);
-                        FILE2DELETE.delete();
+                        File fileToDelete = new File(backupPath +"/"+ oldzipfile);
+                        fileToDelete.delete();
                     }
                 }
             } catch (Exception e) {
@@ -146,7 +145,7 @@ public class BackupManager {
      * read table data form input stream & decode them
      */
     static
-    public boolean restoreBackup(boolean insertOrReplace, int bcpFormatVersion, Uri uriDestinationFolder, Activity activity, DbHelper dbHelper) {
+    public boolean restoreBackup(boolean dryRun, int bcpFormatVersion, Uri uriDestinationFolder, Activity activity, DbHelper dbHelper) {
         int result = 0;
         CipherInputStream cipherInputStream = null;
         FileInputStream fileInputStream = null;
@@ -161,7 +160,7 @@ public class BackupManager {
         // extract info file from archive
         BackupArchive.extract(activity, uriDestinationFolder, backupPath, BackupArchive.EXTRACT_INFO);
         // check success
-        File backupInfoFile = new File(backupPath+File.separator+"info.dat");
+        File backupInfoFile = new File(backupPath+File.separator+BackupArchive.INFO_FILE);
         if(!backupInfoFile.exists()){
             return false;
         }
@@ -195,10 +194,10 @@ public class BackupManager {
                 boolean isEof = false;
                 String nodeName = null;
 
-                if(bcpFormatVersion==formatVersion && insertOrReplace){
-                    skipModules(activity, dbHelper, insertOrReplace);
-                }else if(bcpFormatVersion==formatVersion && !insertOrReplace){
-                    notifyModules(activity, dbHelper, insertOrReplace);
+                if(bcpFormatVersion==formatVersion && dryRun){
+                    skipModules(activity, dbHelper, dryRun);
+                }else if(bcpFormatVersion==formatVersion && !dryRun){
+                    deleteAllRecords(activity, dbHelper, dryRun);
                 }
 
                 // skip header line
@@ -242,7 +241,7 @@ public class BackupManager {
                         String[] sd = ptr.split(data);
                         if ( bcpFormatVersion == formatVersion)
                             if (nodeName != null && !nodeName.equals(""))
-                                dispatchRecord(activity, dbHelper, nodeName, row_id, sd, insertOrReplace);
+                                dispatchRecord(activity, dbHelper, nodeName, row_id, sd, dryRun);
                         } catch (Exception e1) {
                             e1.printStackTrace();
                             isEof = true;
@@ -251,7 +250,7 @@ public class BackupManager {
                         }
                 }
                 if (!isEof) {
-                    if (bcpFormatVersion == formatVersion && insertOrReplace)
+                    if (bcpFormatVersion == formatVersion && dryRun)
                         verifyRestore(activity, dbHelper);
                 }
                 if (result == 0)
@@ -277,7 +276,7 @@ public class BackupManager {
         File f = new File(path);
         if (f.exists())
             f.delete();
-        f = new File(backupPath + File.separator+"info.dat");
+        f = new File(backupPath + File.separator+BackupArchive.INFO_FILE);
         if (f.exists())
             f.delete();
 
@@ -291,17 +290,17 @@ public class BackupManager {
         line format:
         <t>a1f<dr=12345678><f0>key1</f0><f0>key2</f0><f0>field3</f0>...<f0>data</t>\n
      */
-    private static void dispatchRecord(Activity activity, DbHelper dbHelper, String dataKind, long id, String[] data, boolean insertOrReplace) {
+    private static void dispatchRecord(Activity activity, DbHelper dbHelper, String dataKind, long id, String[] data, boolean dryRun) {
         if(dataKind.equals(activity.getResources().getString(R.string.a1f))) {
-            ConfigTable.applyConfigEntries(activity, dbHelper, id, data, insertOrReplace);
+            ConfigTable.applyConfigEntries(activity, dbHelper, id, data, dryRun);
         }else if(dataKind.equals(activity.getResources().getString(R.string.a10f))) {
-            EventTable.importEvent(activity, dbHelper, id, data, insertOrReplace);
+            EventTable.importEvent(activity, dbHelper, id, data, dryRun);
         }else if(dataKind.equals(activity.getResources().getString(R.string.a11f))) {
-            PoiTable.importPoi(activity, dbHelper, id, data, insertOrReplace);
+            PoiTable.importPoi(activity, dbHelper, id, data, dryRun);
         }else if(dataKind.equals(activity.getResources().getString(R.string.a16f))) {
-            CuPhotoDao.parseAndInsert(activity, dbHelper, id, data, insertOrReplace);
+            CuPhotoDao.parseAndInsert(activity, dbHelper, id, data, dryRun);
         }else if(dataKind.equals(activity.getResources().getString(R.string.a17f))) {
-            PoiGroupDao.parseAndInsert(activity, dbHelper, id, data, insertOrReplace);
+            PoiGroupDao.parseAndInsert(activity, dbHelper, id, data, dryRun);
         }
     }
 }

@@ -44,7 +44,7 @@ public class EventTable {
 	    dLoc.setLongitude(gpsLon);
 	    if (cursor.moveToFirst()) {
 	    	do {
-	    		eid = new Long(cursor.getLong(cursor.getColumnIndex(idColumn)));
+	    		eid = cursor.getLong(cursor.getColumnIndex(idColumn));
 	    		@SuppressWarnings("unused")
 	    		long tmpTs =
 	    				cursor.getLong(cursor.getColumnIndex(
@@ -53,7 +53,7 @@ public class EventTable {
 	    				c.getResources().getString(R.string.tc_event_gpsLat))));
 	    		cLoc.setLongitude(cursor.getDouble(cursor.getColumnIndex(
 	    				c.getResources().getString(R.string.tc_event_gpsLon))));
-	    		double d = (double) dLoc.distanceTo(cLoc);
+	    		double d = dLoc.distanceTo(cLoc);
 	    		if (d < 5.0) {
 	    			doesExist = true;
 	    			break;
@@ -94,9 +94,9 @@ public class EventTable {
 	
 	public static boolean deleteAll(Activity a, DbHelper dbHelper) {
 	    String tableName = a.getResources().getString(R.string.db_tbl_event);
-		int retentionCount = 0;
-	    retentionCount = dbHelper.getWritableDatabase().delete(tableName, null, null);
-	    boolean ret = (retentionCount >= 0) ? true : false;
+		int deletedCount = 0;
+	    deletedCount = dbHelper.getWritableDatabase().delete(tableName, null, null);
+	    boolean ret = (deletedCount >= 0);
 	    return ret;
 	}
 	
@@ -144,7 +144,7 @@ public class EventTable {
 	public static ArrayList<String> serializeAll(Activity a, DbHelper dbHelper) {
 		ArrayList<String> srzList = new ArrayList<String>();
 	    String tableName = a.getResources().getString(R.string.db_tbl_event);
-	    String eid = a.getResources().getString(R.string.a10f);
+	    String tableTag = a.getResources().getString(R.string.a10f);
 	    Cursor cursor = null;
 	    String[] projection = { idColumn };
 		cursor = dbHelper.getReadableDatabase().query(
@@ -165,14 +165,14 @@ public class EventTable {
 	    String ltt = a.getResources().getString(R.string.ltt);
 	    String nltt = a.getResources().getString(R.string.nltt);
 	    String tmp = "";
-	    tmp += ltt + eid + nltt;
+	    tmp += ltt + tableTag + nltt;
 	    long id = 0;
 	    
 	    int i = 0;
 	    
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
-			    id = new Long(cursor.getLong(cursor.getColumnIndex(idColumn)));
+			    id = cursor.getLong(cursor.getColumnIndex(idColumn));
 			    tmp += dr + id + gt;
 				
 			    DbRow dbRow =
@@ -224,7 +224,7 @@ public class EventTable {
 				
 				while (cursor.moveToNext()) {
 					tmp = "";
-				    id = new Long(cursor.getLong(cursor.getColumnIndex(idColumn)));
+				    id = cursor.getLong(cursor.getColumnIndex(idColumn));
 				    tmp += dr + id + gt;
 				    
 				    // retrieve all related data
@@ -310,27 +310,25 @@ public class EventTable {
 	    long eid = 0;
 	    Location cLoc = new Location(LocationManager.GPS_PROVIDER);
 	    if (cursor.moveToFirst()) {
-    		ContentValues everyDbRow = new ContentValues();
 	    	do {
-	    		eid = new Long(cursor.getLong(cursor.getColumnIndex(idColumn)));
+	    		eid = cursor.getLong(cursor.getColumnIndex(idColumn));
 	    		ContentValues tmpDbRow = new ContentValues();
 	    		tmpDbRow.put("ei", eid);
 	    		
-	    		tmpDbRow.put("et", new Integer(cursor.getInt(cursor.getColumnIndex(
-	    				c.getResources().getString(R.string.tc_event_type)))));
+	    		tmpDbRow.put("et", cursor.getInt(cursor.getColumnIndex(
+	    				c.getResources().getString(R.string.tc_event_type))));
 		    	cLoc.setLatitude(cursor.getDouble(cursor.getColumnIndex(
 		    			c.getResources().getString(R.string.tc_event_gpsLat))));
-				tmpDbRow.put("la", new Double(cLoc.getLatitude()));
+				tmpDbRow.put("la", cLoc.getLatitude());
 				cLoc.setLongitude(cursor.getDouble(cursor.getColumnIndex(
 						c.getResources().getString(R.string.tc_event_gpsLon))));
-				tmpDbRow.put("lo", new Double(cLoc.getLongitude()));
-				tmpDbRow.put("ts", new Long(cursor.getLong(cursor.getColumnIndex(
-						c.getResources().getString(R.string.tc_event_ts)))));
-				tmpDbRow.put("nst", new Long(cursor.getLong(cursor.getColumnIndex(
-						c.getResources().getString(R.string.tc_event_nextshow_min_ts)))));
+				tmpDbRow.put("lo", cLoc.getLongitude());
+				tmpDbRow.put("ts", cursor.getLong(cursor.getColumnIndex(
+						c.getResources().getString(R.string.tc_event_ts))));
+				tmpDbRow.put("nst", cursor.getLong(cursor.getColumnIndex(
+						c.getResources().getString(R.string.tc_event_nextshow_min_ts))));
 				
-				everyDbRow = tmpDbRow;
-				clist.add(everyDbRow);
+				clist.add(tmpDbRow);
 	    	} while (cursor.moveToNext());
 	    }
 	    cursor.close();

@@ -25,9 +25,9 @@ public class MapZipTable {
 
 	public static boolean deleteAll(Context c, DbHelper dbHelper) {
 	    String tableName = c.getResources().getString(R.string.db_tbl_mapzip);
-		int retentionCount = 0;
-	    retentionCount = dbHelper.getWritableDatabase().delete(tableName, null, null);
-	    boolean ret = (retentionCount >= 0) ? true : false;
+		int deletedCount = 0;
+	    deletedCount = dbHelper.getWritableDatabase().delete(tableName, null, null);
+	    boolean ret = (deletedCount >= 0);
 	    return ret;
 	}
 	
@@ -96,7 +96,7 @@ public class MapZipTable {
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
 			    do {
-				    eid = new Long(cursor.getLong(cursor.getColumnIndex(idColumn)));
+				    eid = cursor.getLong(cursor.getColumnIndex(idColumn));
 				    DbRow dbRow = new DbRow(eid, MapZipTable.getValuesById(eid, c, dbHelper));
 					cList.add(i++, dbRow);
 			    } while (cursor.moveToNext());

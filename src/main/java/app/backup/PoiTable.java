@@ -47,7 +47,7 @@ public class PoiTable {
         int rowCount = 0;
 
         String tagOpenLt = act.getResources().getString(R.string.lt);
-        String tagOpenBracket = act.getResources().getString(R.string.nlt);
+        String tagCloseField = act.getResources().getString(R.string.nlt);
         String tagClosedBracket = act.getResources().getString(R.string.gt);
         String tagOpenDataRow = act.getResources().getString(R.string.dr);
         String tagClosedDataRow = act.getResources().getString(R.string.ndr);
@@ -64,47 +64,47 @@ public class PoiTable {
                 dataRow = dataRow + tagOpenLt + 0 + tagClosedBracket;
                 dataRow = dataRow +
                         BackupManager.encodeBase64(cuRecord.getValues().getAsLong(act.getResources().getString(R.string.tc_poi_type)) + "") +
-                        tagOpenBracket + 0 + tagClosedBracket;
+                        tagCloseField + 0 + tagClosedBracket;
 
                 dataRow = dataRow + tagOpenLt + 1 + tagClosedBracket;
                 dataRow = dataRow +
                         BackupManager.encodeBase64(cuRecord.getValues().getAsString(act.getResources().getString(R.string.tc_poi_is_private)) + "") +
-                        tagOpenBracket + 1 + tagClosedBracket;
+                        tagCloseField + 1 + tagClosedBracket;
 
                 dataRow = dataRow + tagOpenLt + 2 + tagClosedBracket;
                 dataRow = dataRow +
                         BackupManager.encodeBase64(cuRecord.getValues().getAsString(act.getResources().getString(R.string.tc_poi_name)) + "") +
-                        tagOpenBracket + 2 + tagClosedBracket;
+                        tagCloseField + 2 + tagClosedBracket;
 
                 dataRow = dataRow + tagOpenLt + 3 + tagClosedBracket;
                 dataRow = dataRow +
                         BackupManager.encodeBase64(cuRecord.getValues().getAsString(act.getResources().getString(R.string.tc_poi_address)) + "") +
-                        tagOpenBracket + 3 + tagClosedBracket;
+                        tagCloseField + 3 + tagClosedBracket;
 
                 dataRow = dataRow + tagOpenLt + 4 + tagClosedBracket;
                 dataRow = dataRow +
                         BackupManager.encodeBase64(cuRecord.getValues().getAsString(act.getResources().getString(R.string.tc_poi_desc)) + "") +
-                        tagOpenBracket + 4 + tagClosedBracket;
+                        tagCloseField + 4 + tagClosedBracket;
 
                 dataRow = dataRow + tagOpenLt + 5 + tagClosedBracket;
                 dataRow = dataRow +
                         BackupManager.encodeBase64(cuRecord.getValues().getAsString(act.getResources().getString(R.string.tc_poi_stars)) + "") +
-                        tagOpenBracket + 5 + tagClosedBracket;
+                        tagCloseField + 5 + tagClosedBracket;
 
                 dataRow = dataRow + tagOpenLt + 6 + tagClosedBracket;
                 dataRow = dataRow +
                         BackupManager.encodeBase64(cuRecord.getValues().getAsString(act.getResources().getString(R.string.tc_poi_gpsLon)) + "") +
-                        tagOpenBracket + 6 + tagClosedBracket;
+                        tagCloseField + 6 + tagClosedBracket;
 
                 dataRow = dataRow + tagOpenLt + 7 + tagClosedBracket;
                 dataRow = dataRow +
                         BackupManager.encodeBase64(cuRecord.getValues().getAsString(act.getResources().getString(R.string.tc_poi_gpsLat)) + "") +
-                        tagOpenBracket + 7 + tagClosedBracket;
+                        tagCloseField + 7 + tagClosedBracket;
 
                 dataRow = dataRow + tagOpenLt + 8 + tagClosedBracket;
                 dataRow = dataRow +
                         BackupManager.encodeBase64(cuRecord.getValues().getAsLong(act.getResources().getString(R.string.tc_poi_grp)) + "") +
-                        tagOpenBracket + 8 + tagClosedBracket;
+                        tagCloseField + 8 + tagClosedBracket;
 
                 dataRow = dataRow + tagClosedDataRow;
 
@@ -138,14 +138,14 @@ public class PoiTable {
             do{
                 ContentValues row = new ContentValues();
 
-                Long id_tc_id = new Long(cursor.getLong(cursor.getColumnIndex(PoiTable.idColumn)));
-                row.put(PoiTable.idColumn, new Long(id_tc_id));
+                Long id = cursor.getLong(cursor.getColumnIndex(PoiTable.idColumn));
+                row.put(PoiTable.idColumn, id);
 
-                Integer type_tc_po = new Integer(cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.tc_poi_type))));
-                row.put(context.getResources().getString(R.string.tc_poi_type), new Integer(type_tc_po));
+                Integer type = cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.tc_poi_type)));
+                row.put(context.getResources().getString(R.string.tc_poi_type), type);
 
-                Integer is_private = new Integer(cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.tc_poi_is_private))));
-                row.put(context.getResources().getString(R.string.tc_poi_is_private), new Integer(is_private));
+                Integer is_private = cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.tc_poi_is_private)));
+                row.put(context.getResources().getString(R.string.tc_poi_is_private), is_private);
 
                 String name = cursor.getString(cursor.getColumnIndex(context.getResources().getString(R.string.tc_poi_name)));
                 row.put(context.getResources().getString(R.string.tc_poi_name), name);
@@ -156,17 +156,17 @@ public class PoiTable {
                 String desc = cursor.getString(cursor.getColumnIndex(context.getResources().getString(R.string.tc_poi_desc)));
                 row.put(context.getResources().getString(R.string.tc_poi_desc), desc);
 
-                Integer stars = new Integer(cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.tc_poi_stars))));
+                Integer stars = cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.tc_poi_stars)));
                 row.put(context.getResources().getString(R.string.tc_poi_stars), stars);
 
-                Double gpsLon = new Double(cursor.getDouble(cursor.getColumnIndex(context.getResources().getString(R.string.tc_poi_gpsLon))));
+                Double gpsLon = cursor.getDouble(cursor.getColumnIndex(context.getResources().getString(R.string.tc_poi_gpsLon)));
                 row.put(context.getResources().getString(R.string.tc_poi_gpsLon), gpsLon);
 
-                Double gpsLat = new Double(cursor.getDouble(cursor.getColumnIndex(context.getResources().getString(R.string.tc_poi_gpsLat))));
+                Double gpsLat = cursor.getDouble(cursor.getColumnIndex(context.getResources().getString(R.string.tc_poi_gpsLat)));
                 row.put(context.getResources().getString(R.string.tc_poi_gpsLat), gpsLat);
 
-                Integer grp = new Integer(cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.tc_poi_grp))));
-                row.put(context.getResources().getString(R.string.tc_poi_grp), new Integer(grp.intValue()));
+                Integer grp = cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.tc_poi_grp)));
+                row.put(context.getResources().getString(R.string.tc_poi_grp), grp);
 
                 retval.add(row);
 
@@ -190,11 +190,11 @@ public class PoiTable {
 
         if(cursor.moveToFirst()){
 
-            Integer type_tc_po = new Integer(cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.tc_poi_type))));
-            row.put(context.getResources().getString(R.string.tc_poi_type), new Integer(type_tc_po));
+            Integer type = cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.tc_poi_type)));
+            row.put(context.getResources().getString(R.string.tc_poi_type), type);
 
-            Integer is_private = new Integer(cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.tc_poi_is_private))));
-            row.put(context.getResources().getString(R.string.tc_poi_is_private), new Integer(is_private));
+            Integer is_private = cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.tc_poi_is_private)));
+            row.put(context.getResources().getString(R.string.tc_poi_is_private), is_private);
 
             String name = cursor.getString(cursor.getColumnIndex(context.getResources().getString(R.string.tc_poi_name)));
             row.put(context.getResources().getString(R.string.tc_poi_name), name);
@@ -205,17 +205,17 @@ public class PoiTable {
             String desc = cursor.getString(cursor.getColumnIndex(context.getResources().getString(R.string.tc_poi_desc)));
             row.put(context.getResources().getString(R.string.tc_poi_desc), desc);
 
-            Integer stars = new Integer(cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.tc_poi_stars))));
+            Integer stars = cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.tc_poi_stars)));
             row.put(context.getResources().getString(R.string.tc_poi_stars), stars);
 
-            Double gpsLon = new Double(cursor.getDouble(cursor.getColumnIndex(context.getResources().getString(R.string.tc_poi_gpsLon))));
+            Double gpsLon = cursor.getDouble(cursor.getColumnIndex(context.getResources().getString(R.string.tc_poi_gpsLon)));
             row.put(context.getResources().getString(R.string.tc_poi_gpsLon), gpsLon);
 
-            Double gpsLat = new Double(cursor.getDouble(cursor.getColumnIndex(context.getResources().getString(R.string.tc_poi_gpsLat))));
+            Double gpsLat = cursor.getDouble(cursor.getColumnIndex(context.getResources().getString(R.string.tc_poi_gpsLat)));
             row.put(context.getResources().getString(R.string.tc_poi_gpsLat), gpsLat);
 
-            Integer grp = new Integer(cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.tc_poi_grp))));
-            row.put(context.getResources().getString(R.string.tc_poi_grp), new Integer(grp.intValue()));
+            Integer grp = cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.tc_poi_grp)));
+            row.put(context.getResources().getString(R.string.tc_poi_grp), grp);
 
         }else{
             row = null;
@@ -231,9 +231,9 @@ public class PoiTable {
         return retval;
     }
 
-    public static void importPoi(Activity act, DbHelper dbh, long poiId, String[] poiInfoArr, boolean flagPoiInfo){
+    public static void importPoi(Activity act, DbHelper dbh, long poiId, String[] poiInfoArr, boolean dryRun){
         ContentValues row = new ContentValues();
-        Long poi_id = new Long(poiId);
+        Long poi_id = poiId;
         String tagOpenBracket = act.getResources().getString(R.string.lt);
         String tagClosedBracket = act.getResources().getString(R.string.gt);
         try{
@@ -322,17 +322,17 @@ public class PoiTable {
             throw new IllegalArgumentException(ex); // the restore fails, not the row alone
         }
 
-        if(row != null && flagPoiInfo == false){
+        if(row != null && dryRun == false){
 
                 // create a default group when the POI has none and no group exists yet
                 if(row.getAsLong(act.getResources().getString(R.string.tc_poi_grp)) == null && (PoiGroupDao.getDefaultValues(act, dbh) == null || PoiGroupDao.getDefaultValues(act, dbh).size() == 0)) {
 
                     ContentValues row2 = new ContentValues();
-                    row2.put(PoiTable.idColumn, new Integer(0));
+                    row2.put(PoiTable.idColumn, 0);
                     row2.put(act.getResources().getString(R.string.tc_grp_name), act.getResources().getString(R.string.text_Default));
-                    row2.put(act.getResources().getString(R.string.tc_is_enabled),  new Integer(1));
-                    row2.put(act.getResources().getString(R.string.tc_is_default),  new Integer(1));
-                    row2.put(act.getResources().getString(R.string.tc_tmp_selected),  new Integer(1));
+                    row2.put(act.getResources().getString(R.string.tc_is_enabled),  1);
+                    row2.put(act.getResources().getString(R.string.tc_is_default),  1);
+                    row2.put(act.getResources().getString(R.string.tc_tmp_selected),  1);
 
                     PoiGroupDao.insert(row2, act, dbh);
 
@@ -351,7 +351,7 @@ public class PoiTable {
                 String strArr[] = str.split(",");
                 for (int a = 0; a < strArr.length; a++) {
                     String ilArr = strArr[a];
-                    Integer item = new Integer(-1);
+                    Integer item = -1;
                     try {
                         item = Integer.parseInt(ilArr);
                     } catch (Exception e) {
