@@ -67,7 +67,7 @@ public class TileDownloader extends Thread {
             downloadTimeout = 4000;
         } else if (srcId == 4) {
             downloadTimeout = 15000;
-        } else if (srcId == 8 || srcId == 8 || srcId == 8) {
+        } else if (srcId == 8) {
             downloadTimeout = 5000;
         }
 
@@ -181,7 +181,7 @@ public class TileDownloader extends Thread {
                             buffTail[5] == 68 &&
                             buffTail[7] == 66
                     );
-            } else if(tileSource.getPreferredZoom()==8 || tileSource.getPreferredZoom()==8) {
+            } else if(tileSource.getPreferredZoom()==8) {
                     return (
                             (buffTail[3] == 69 || buffTail[3] == 68) &&
                             buffTail[4] == 78 &&

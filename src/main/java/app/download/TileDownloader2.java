@@ -72,7 +72,7 @@ public class TileDownloader2 extends Thread {
 		if (mapSource == 1)
 			tileTimeoutMs = 4000;
 		else if (mapSource != 4) {
-			if (mapSource == 8 || mapSource == 8 || mapSource == 8) {
+			if (mapSource == 8) {
 				tileTimeoutMs = 5000;
 			}
 		} else {
@@ -285,7 +285,7 @@ public class TileDownloader2 extends Thread {
 				return (array[3] == 69 || array[3] == 68) && (array[4] == 78) && (array[5] == 68) && (array[7] == 66);
 			} else if (source.getPreferredZoom() == 8) {
 				return (array[3] == 69 || array[3] == 68) && (array[4] == 78) && (array[5] == 68) && (array[7] == 66);
-			} else if (source.getPreferredZoom() == 8 || source.getPreferredZoom() == 8) {
+			} else if (source.getPreferredZoom() == 8) {
 				return (array[3] == 69 || array[3] == 68) && (array[4] == 78) && (array[5] == 68) && (array[7] == 66);
 			}
 
