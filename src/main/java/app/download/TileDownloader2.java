@@ -131,13 +131,10 @@ public class TileDownloader2 extends Thread {
 			Log.d("XXX", "downloadScreenTiles4zoom(): screenBottomLeftTile.x: " + screenBottomLeftTile.tileX + ""
 							+ "  screenBottomLeftTile.y: " + screenBottomLeftTile.tileY);
 			Log.d("XXX", "downloadScreenTiles4zoom(): GL_totalTiles4download: " + totalTiles);
-			screenTopRightTile.tileX += 0;
-			if ((screenTopRightTile.tileY -= 0) < 0)
+			if (screenTopRightTile.tileY < 0)
 				screenTopRightTile.tileY = 0;
-			screenBottomLeftTile.tileX -= 0;
 			if (screenTopRightTile.tileX < 0)
 				screenTopRightTile.tileX = 0;
-			screenBottomLeftTile.tileY += 0;
 
 			Log.d("XXX", "downloadScreenTiles4zoom(): loop xy start");
 
