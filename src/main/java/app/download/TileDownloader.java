@@ -71,11 +71,7 @@ public class TileDownloader extends Thread {
             downloadTimeout = 5000;
         }
 
-        if(overwriteTiles==1) {
-            overwrite = true;
-        } else {
-            overwrite = false;
-        }
+        overwrite = overwriteTiles==1;
 
         handler.post(new Runnable() {
             @Override

@@ -79,11 +79,7 @@ public class TileDownloader2 extends Thread {
 			tileTimeoutMs = 12000;
 		}
 
-		if (forceRedownload == 1) {
-			this.forceRedownload = true;
-		} else {
-			this.forceRedownload = false;
-		}
+		this.forceRedownload = forceRedownload == 1;
 
 
 		// the MapView has to be created on the handler's thread
