@@ -36,7 +36,7 @@ public class PoiInfoDialog {
         Handler handler = new Handler(callback);
         Message msg = new Message();
         msg.arg1 = v.getId();
-        msg.obj = new Long(poiId);
+        msg.obj = poiId;
         handler.sendMessage(msg);
         dialog.dismiss();
         return true;

@@ -182,7 +182,7 @@ public class SqliteTileCache {
 
             if (cursor.moveToFirst() ) {
                 do {
-                    map.put("_id", new Long(cursor.getLong(cursor.getColumnIndex("_id"))) );
+                    map.put("_id", cursor.getLong(cursor.getColumnIndex("_id")) );
                     map.put("artrla", cursor.getDouble(cursor.getColumnIndex("artrla")));
                     map.put("artrln", cursor.getDouble(cursor.getColumnIndex("artrln")));
                     map.put("arblla", cursor.getDouble(cursor.getColumnIndex("arblla")));
@@ -214,7 +214,7 @@ public class SqliteTileCache {
             if (cursor.moveToFirst() ) {
                 do {
                     ContentValues map = new ContentValues();
-                    map.put("_id", new Long(cursor.getLong(cursor.getColumnIndex("_id"))) );
+                    map.put("_id", cursor.getLong(cursor.getColumnIndex("_id")) );
                     map.put("artrla", cursor.getDouble(cursor.getColumnIndex("artrla")));
                     map.put("artrln", cursor.getDouble(cursor.getColumnIndex("artrln")));
                     map.put("arblla", cursor.getDouble(cursor.getColumnIndex("arblla")));
@@ -248,7 +248,7 @@ public class SqliteTileCache {
             if (cursor.moveToFirst() ) {
                 do {
                     ContentValues map = new ContentValues();
-                    map.put("_id", new Long(cursor.getLong(cursor.getColumnIndex("_id"))) );
+                    map.put("_id", cursor.getLong(cursor.getColumnIndex("_id")) );
                     map.put("artrla", cursor.getDouble(cursor.getColumnIndex("artrla")));
                     map.put("artrln", cursor.getDouble(cursor.getColumnIndex("artrln")));
                     map.put("arblla", cursor.getDouble(cursor.getColumnIndex("arblla")));
@@ -277,7 +277,7 @@ public class SqliteTileCache {
             if (cursor.moveToFirst() ) {
                 do {
                     ContentValues map = new ContentValues();
-                    map.put("_id", new Long(cursor.getLong(cursor.getColumnIndex("_id"))) );
+                    map.put("_id", cursor.getLong(cursor.getColumnIndex("_id")) );
                     map.put("way_fname", cursor.getString(cursor.getColumnIndex("way_fname")));
                     map.put("provider", cursor.getString(cursor.getColumnIndex("provider")));
                     map.put("prov_id", cursor.getInt(cursor.getColumnIndex("prov_id")));

@@ -279,8 +279,8 @@ public class TileDownloader extends Thread {
         double maxLat = maxLatRad * 180.0 / Math.PI;
 
         Intent intent = new Intent(context.getPackageName()+".dl.center");
-        intent.putExtra("lat", new Double(maxLat));
-        intent.putExtra("lon", ((new Double(minLon))));
+        intent.putExtra("lat", maxLat);
+        intent.putExtra("lon", minLon);
 
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
@@ -369,12 +369,12 @@ public class TileDownloader extends Thread {
             Log.d("XXX", "downloadScreenTiles4zoom( "+zoom);
 
             Intent intent = new Intent(context.getPackageName()+".dl.center");
-            intent.putExtra("lat", new Double(points.get(0).lat));
-            intent.putExtra("lon", (new Double(points.get(0).lon)));
+            intent.putExtra("lat", points.get(0).lat);
+            intent.putExtra("lon", points.get(0).lon);
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
             Intent intent2 = new Intent(context.getPackageName()+".dl.zoom");
-            intent2.putExtra("zoom", new Integer(zoom));
+            intent2.putExtra("zoom", zoom);
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent2);
 
             try {
@@ -387,9 +387,9 @@ public class TileDownloader extends Thread {
             maxRouteDistance = 999000;
 
             Intent intent3 = new Intent(context.getPackageName()+".dl.pi");
-            intent3.putExtra("pi", new Integer(pointIndex));
-            intent3.putExtra("di", new Integer(routeDistance));
-            intent3.putExtra("fi", new Integer(errorCount));
+            intent3.putExtra("pi", pointIndex);
+            intent3.putExtra("di", routeDistance);
+            intent3.putExtra("fi", errorCount);
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent3);
 
             long m1 = System.currentTimeMillis();
@@ -431,7 +431,7 @@ public class TileDownloader extends Thread {
                         collectTiles(tiles, zoom, locr);
 
                         Intent intent4 = new Intent(context.getPackageName()+".dl.zoom");
-                        intent4.putExtra("zoom", new Integer(zoom));
+                        intent4.putExtra("zoom", zoom);
                         LocalBroadcastManager.getInstance(context).sendBroadcast(intent4);
 
                         for (MapTile tzf: tiles) {
@@ -487,9 +487,9 @@ public class TileDownloader extends Thread {
                         }
 
                         Intent intent5 = new Intent(context.getPackageName() + ".dl.pi");
-                        intent5.putExtra("pi", new Integer(pointIndex));
-                        intent5.putExtra("di", new Integer(routeDistance));
-                        intent5.putExtra("fi", new Integer(errorCount));
+                        intent5.putExtra("pi", pointIndex);
+                        intent5.putExtra("di", routeDistance);
+                        intent5.putExtra("fi", errorCount);
                         LocalBroadcastManager.getInstance(context).sendBroadcast(intent5);
 
                         if(zoom<tileSource.getMaxZoom() || pointIndex<points.size()) continue;
@@ -500,10 +500,10 @@ public class TileDownloader extends Thread {
                                     ""+sa[0]+sa[1]+" : "+perc+"%  "+context.getString(R.string.text_Done));
                         }
                         Intent intent6 = new Intent(context.getPackageName()+".dl.pi");
-                        intent6.putExtra("st", new Integer(3));
-                        intent6.putExtra("pi", new Integer(points.size()-1));
-                        intent6.putExtra("di", new Integer(routeDistance));
-                        intent6.putExtra("fi", new Integer(errorCount));
+                        intent6.putExtra("st", 3);
+                        intent6.putExtra("pi", points.size()-1);
+                        intent6.putExtra("di", routeDistance);
+                        intent6.putExtra("fi", errorCount);
                         LocalBroadcastManager.getInstance(context).sendBroadcast(intent6);
 
                     } else {

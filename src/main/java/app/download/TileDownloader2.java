@@ -101,7 +101,7 @@ public class TileDownloader2 extends Thread {
 
 
 		Intent intent = new Intent(context.getPackageName() + ".dl.zoom");
-		intent.putExtra("zoom", new Integer(zoom));
+		intent.putExtra("zoom", zoom);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
 
@@ -336,12 +336,12 @@ public class TileDownloader2 extends Thread {
 
 
 		Intent intent = new Intent(context.getPackageName() + ".dl.zoom");
-		intent.putExtra("zoom", new Integer(zoom));
+		intent.putExtra("zoom", zoom);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
 		intent = new Intent(context.getPackageName() + ".dl.center");
-		intent.putExtra("lat", new Double(lat));
-		intent.putExtra("lon", new Double(lon));
+		intent.putExtra("lat", lat);
+		intent.putExtra("lon", lon);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
 		long timeStartSearchFile = System.currentTimeMillis();
@@ -408,10 +408,10 @@ public class TileDownloader2 extends Thread {
 						lastProgressTime = System.currentTimeMillis();
 
 			Intent intent = new Intent(context.getPackageName() + ".dl.si");
-			intent.putExtra("pi", new Integer(doneCount));
-			intent.putExtra("di", new Integer(doneCount));
-			intent.putExtra("fi", new Integer(failedCount));
-			intent.putExtra("mx", new Integer(totalTiles));
+			intent.putExtra("pi", doneCount);
+			intent.putExtra("di", doneCount);
+			intent.putExtra("fi", failedCount);
+			intent.putExtra("mx", totalTiles);
 			LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
 
@@ -442,10 +442,10 @@ public class TileDownloader2 extends Thread {
 		batchCount = 0;
 
 		Intent intent = new Intent(context.getPackageName() + ".dl.si");
-		intent.putExtra("pi", new Integer(0));
-		intent.putExtra("di", new Integer(0));
-		intent.putExtra("fi", new Integer(0));
-		intent.putExtra("mx", new Integer(totalTiles));
+		intent.putExtra("pi", 0);
+		intent.putExtra("di", 0);
+		intent.putExtra("fi", 0);
+		intent.putExtra("mx", totalTiles);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
 		if (totalTiles == 0)
@@ -518,11 +518,11 @@ public class TileDownloader2 extends Thread {
 		showStatus(context, context.getString(R.string.text_mapDownload4path),
 						doneCount + " : " + cPart + "%  " + (state == 3 ? "" : context.getString(R.string.text_Done)));
 
-		intent.putExtra("pi", new Integer(doneCount));
-		intent.putExtra("di", new Integer(doneCount));
-		intent.putExtra("fi", new Integer(failedCount));
-		intent.putExtra("mx", new Integer(totalTiles));
-		intent.putExtra("st", new Integer(3));
+		intent.putExtra("pi", doneCount);
+		intent.putExtra("di", doneCount);
+		intent.putExtra("fi", failedCount);
+		intent.putExtra("mx", totalTiles);
+		intent.putExtra("st", 3);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
 
