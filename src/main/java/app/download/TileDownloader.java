@@ -124,7 +124,7 @@ public class TileDownloader extends Thread {
         return new TileCoord(x, y);
     }
 
-    private boolean isTileFileComplete2(String fileName, int zoom, int tileX, int tileY) {
+    private boolean isTileFileComplete(String fileName, int zoom, int tileX, int tileY) {
         long t1 = System.currentTimeMillis();
 
         byte[] buffTail = new byte[10];
@@ -245,7 +245,7 @@ public class TileDownloader extends Thread {
         boolean tileExists = tileCache.tileExists(tileSource.getName(), new MapTile(zoom,x,y));
 
         if(!tileExists || (tileExists && overwrite)) {
-            if (!isTileFileComplete2(fileName, zoom, x, y)) {
+            if (!isTileFileComplete(fileName, zoom, x, y)) {
                 return false;
             }
 

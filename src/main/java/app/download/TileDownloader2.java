@@ -239,7 +239,7 @@ public class TileDownloader2 extends Thread {
 	/*
 	@return true if file is ok
 	 */
-	private boolean isTileFileComplete3(String tileFilePath, int zoom, int x, int y) {
+	private boolean isTileFileComplete(String tileFilePath, int zoom, int x, int y) {
 		long fileAge = System.currentTimeMillis();
 
 		// check file
@@ -300,7 +300,7 @@ public class TileDownloader2 extends Thread {
 
 		boolean exists = tileCache.tileExists(source.getName(), new org.osmdroid.tileprovider.MapTile(z, x, y));
 		if (!exists || exists && forceRedownload) {
-			if (!isTileFileComplete3(tileFilePath, z, x, y))
+			if (!isTileFileComplete(tileFilePath, z, x, y))
 				return false;
 			byte[] byteArray;
 			// READ
