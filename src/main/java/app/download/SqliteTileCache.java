@@ -109,7 +109,7 @@ public class SqliteTileCache {
     /**
      * Removes all cached tiles and resets the timestamps of all ways and areas.
      */
-    public void clearTiles2() {
+    public void clearTiles() {
         if (database == null || !database.isOpen()) return;
         try {
             database.delete("tiles", null, null);
@@ -124,7 +124,7 @@ public class SqliteTileCache {
     /**
      * Removes the area with the given id.
      */
-    public void deleteAreaInfo2(long id) {
+    public void deleteAreaInfo(long id) {
         if (database == null || !database.isOpen()) return;
         try {
             String selection = "_id = ?";
@@ -139,7 +139,7 @@ public class SqliteTileCache {
     /**
      * Removes the way data with the given id.
      */
-    public void deleteWayInfo2(long id) {
+    public void deleteWayInfo(long id) {
         if (database == null || !database.isOpen()) return;
         try {
             String selection = "_id = ?";

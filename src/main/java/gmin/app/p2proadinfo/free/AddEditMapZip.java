@@ -188,7 +188,7 @@ public class AddEditMapZip extends Activity {
                 try {
                     long ts = System.currentTimeMillis();
                     SqliteTileCache cache = new SqliteTileCache(activity, fileName);
-                    cache.clearTiles2();
+                    cache.clearTiles();
                     cache.closeAndDeleteJournals();
                 }
                 catch(Exception e) { /* nothing */ }

@@ -41,7 +41,7 @@ class ZipItemClickListener implements View.OnClickListener {
             public boolean handleMessage(Message message) {
                 if (message.arg1 == R.id.ok_btn) {
                     SqliteTileCache mdb = new SqliteTileCache(host.activity, fileName);
-                    mdb.deleteWayInfo2(rowId);
+                    mdb.deleteWayInfo(rowId);
                     mdb.closeAndDeleteJournals();
                     host.populateList();
                 }

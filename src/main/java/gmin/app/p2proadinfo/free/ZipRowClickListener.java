@@ -44,7 +44,7 @@ class ZipRowClickListener implements View.OnClickListener {
             public boolean handleMessage(Message message) {
                 if (message.arg1 == R.id.ok_btn) {
                     SqliteTileCache mdb = new SqliteTileCache(host.activity, fileName);
-                    mdb.deleteAreaInfo2(rowId);
+                    mdb.deleteAreaInfo(rowId);
                     mdb.closeAndDeleteJournals();
                     host.populateList();
                 }
