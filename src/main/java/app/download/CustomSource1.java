@@ -25,7 +25,7 @@ public class CustomSource1 implements TileSourceInfo
 	}
 
 	@Override
-	public int getPreferredZoom()
+	public int getSourceId()
 	{
 		return 6;
 	}

@@ -25,7 +25,7 @@ public class FourUMapsSource implements TileSourceInfo
 	}
 
 	@Override
-	public int getPreferredZoom()
+	public int getSourceId()
 	{
 		return 3;
 	}

@@ -25,7 +25,7 @@ public class MapaTurPlSource implements TileSourceInfo
 	}
 
 	@Override
-	public int getPreferredZoom()
+	public int getSourceId()
 	{
 		return 8;
 	}

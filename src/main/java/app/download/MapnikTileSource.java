@@ -21,7 +21,7 @@ public class MapnikTileSource implements TileSourceInfo {
     }
 
     @Override
-    public int getPreferredZoom() {
+    public int getSourceId() {
         return 1;
     }
 

@@ -21,7 +21,7 @@ public class MapquestOsmTileSource implements TileSourceInfo {
     }
 
     @Override
-    public int getPreferredZoom() {
+    public int getSourceId() {
         return 2;
     }
 

@@ -24,7 +24,7 @@ public class OpenTopoAltTileSource implements TileSourceInfo {
     }
 
     @Override
-    public int getPreferredZoom() {
+    public int getSourceId() {
         return 5;
     }
 

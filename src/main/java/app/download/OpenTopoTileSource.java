@@ -24,7 +24,7 @@ public class OpenTopoTileSource implements TileSourceInfo {
     }
 
     @Override
-    public int getPreferredZoom() {
+    public int getSourceId() {
         return 4;
     }
 

@@ -152,7 +152,7 @@ public class TileDownloader extends Thread {
             int totalBytesRead = raf.read(buffTail, 0, 10);
             raf.close();
 
-            if(tileSource.getPreferredZoom()==1) {
+            if(tileSource.getSourceId()==1) {
                 return (
                         buffTail[0] == 0 &&
                         buffTail[1] == 0 &&
@@ -163,21 +163,21 @@ public class TileDownloader extends Thread {
                         buffTail[7] == 66
 
                 );
-            } else if(tileSource.getPreferredZoom()==4) {
+            } else if(tileSource.getSourceId()==4) {
                     return (
                             (buffTail[3] == 69 || buffTail[3] == 68) &&
                             buffTail[4] == 78 &&
                             buffTail[5] == 68 &&
                             buffTail[7] == 66
                     );
-            } else if(tileSource.getPreferredZoom()==8) {
+            } else if(tileSource.getSourceId()==8) {
                     return (
                             (buffTail[3] == 69 || buffTail[3] == 68) &&
                             buffTail[4] == 78 &&
                             buffTail[5] == 68 &&
                             buffTail[7] == 66
                     );
-            } else if(tileSource.getPreferredZoom()==8) {
+            } else if(tileSource.getSourceId()==8) {
                     return (
                             (buffTail[3] == 69 || buffTail[3] == 68) &&
                             buffTail[4] == 78 &&
@@ -296,16 +296,16 @@ public class TileDownloader extends Thread {
         while(!sourceCacheHit && System.currentTimeMillis()-downLoadStartTime < downloadTimeout) {
 
             File fcheck = null;
-            if (tileSource.getPreferredZoom() == 1) {
+            if (tileSource.getSourceId() == 1) {
                 fcheck = new File(basePath + "/tiles/Mapnik" + "/" + zoom + "/" + x);
             }
-            else if (tileSource.getPreferredZoom() == 4) {
+            else if (tileSource.getSourceId() == 4) {
                 fcheck = new File(basePath + "/tiles/OpenTopo" + "/" + zoom + "/" + x);
             }
-            else if (tileSource.getPreferredZoom() == 8) {
+            else if (tileSource.getSourceId() == 8) {
                 fcheck = new File(basePath + "/tiles/MapaTurPL" + "/" + zoom + "/" + x);
             }
-            else if (tileSource.getPreferredZoom() == 8) {
+            else if (tileSource.getSourceId() == 8) {
                 fcheck = new File(basePath + "/tiles/MapyCZ" + "/" + zoom + "/" + x);
             }
             if (fcheck != null) {
@@ -533,7 +533,7 @@ public class TileDownloader extends Thread {
                         context.getString(R.string.appCfg_kmlFilePath1));
 
             tileCache.insertWayFile(kmlFile1, tileSource.getName(),
-                        tileSource.getPreferredZoom());
+                        tileSource.getSourceId());
         }
         if(sessionId!=-1 && state!=3) {
             tileCache.updateWayTimestamp(sessionId, System.currentTimeMillis());

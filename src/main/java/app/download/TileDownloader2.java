@@ -169,7 +169,7 @@ public class TileDownloader2 extends Thread {
 						while (!isDownloading && state != 3) {
 
 							int maxDownloadTiles = 50;
-							if (source.getPreferredZoom() == 1)
+							if (source.getSourceId() == 1)
 								maxDownloadTiles = 150;
 
 							// SLEEP
@@ -272,13 +272,13 @@ public class TileDownloader2 extends Thread {
 			raf.close();
 
 			// the last bytes of a complete PNG hold the IEND chunk type and its CRC
-			if (source.getPreferredZoom() == 1) {
+			if (source.getSourceId() == 1) {
 				return array[0] == 00 && array[1] == 00 && array[2] == 73 && array[3] == 69 && array[4] == 78 && array[5] == 68 && array[7] == 66;
-			} else if (source.getPreferredZoom() == 4) {
+			} else if (source.getSourceId() == 4) {
 				return (array[3] == 69 || array[3] == 68) && (array[4] == 78) && (array[5] == 68) && (array[7] == 66);
-			} else if (source.getPreferredZoom() == 8) {
+			} else if (source.getSourceId() == 8) {
 				return (array[3] == 69 || array[3] == 68) && (array[4] == 78) && (array[5] == 68) && (array[7] == 66);
-			} else if (source.getPreferredZoom() == 8) {
+			} else if (source.getSourceId() == 8) {
 				return (array[3] == 69 || array[3] == 68) && (array[4] == 78) && (array[5] == 68) && (array[7] == 66);
 			}
 
@@ -350,13 +350,13 @@ public class TileDownloader2 extends Thread {
 		boolean fFile = false;
 		while (!fFile && System.currentTimeMillis() - timeStartSearchFile < tileTimeoutMs) {
 
-			if (source.getPreferredZoom() == 1) {
+			if (source.getSourceId() == 1) {
 				tileDirectory = new File(basePath + "/tiles/Mapnik" + "/" + zoom + "/" + x);
-			} else if (source.getPreferredZoom() == 4) {
+			} else if (source.getSourceId() == 4) {
 				tileDirectory = new File(basePath + "/tiles/OpenTopo" + "/" + zoom + "/" + x);
-			} else if (source.getPreferredZoom() == 8) {
+			} else if (source.getSourceId() == 8) {
 				tileDirectory = new File(basePath + "/tiles/MapaTurPL" + "/" + zoom + "/" + x);
-			} else if (source.getPreferredZoom() == 8) {
+			} else if (source.getSourceId() == 8) {
 				tileDirectory = new File(basePath + "/tiles/MapyCZ" + "/" + zoom + "/" + x);
 			}
 
@@ -529,7 +529,7 @@ public class TileDownloader2 extends Thread {
 		// a stopped download leaves its areas as they were
 		if (state != 3) {
 			for (AreaBounds points : areas) {
-				tileCache.insertArea(points.topRightLat, points.topRightLon, points.bottomLeftLat, points.bottomLeftLon, "", source.getName(), source.getPreferredZoom());
+				tileCache.insertArea(points.topRightLat, points.topRightLon, points.bottomLeftLat, points.bottomLeftLon, "", source.getName(), source.getSourceId());
 			}
 		}
 

@@ -11,7 +11,7 @@ public interface TileSourceInfo
 
 	String getName();
 
-	int getPreferredZoom();
+	int getSourceId();
 	
 	int getMaxZoom();
 	

@@ -828,7 +828,7 @@ public class SelZipArchiveAct extends Activity {
                     TileSourceInfo mapSpecifics = MapOverlayHelper.createSpeedSource(mapProfileId);
 
                     AppConfigDb.setConfigValue(activity,
-                            activity.getString(R.string.appCfg_currMapProfileID), "" + mapSpecifics.getPreferredZoom());
+                            activity.getString(R.string.appCfg_currMapProfileID), "" + mapSpecifics.getSourceId());
 
                     AppConfigDb.setConfigValue(activity,
                             activity.getString(R.string.appCfg_currZipPath4download), kmlPath);

@@ -782,8 +782,8 @@ public class Map4TrackOSM extends Activity {
                     applyDayNightColors(true);
                     break;
                 case R.id.map_src_btn:
-                    mapProfile = MapOverlayHelper.createSpeedSourceFromPrefs(getApplicationContext(), mapProfile.getPreferredZoom());
-                    AppConfigDb.setConfigValue(activity, activity.getString(R.string.appCfg_currMapProfileID), mapProfile.getPreferredZoom() + "");
+                    mapProfile = MapOverlayHelper.createSpeedSourceFromPrefs(getApplicationContext(), mapProfile.getSourceId());
+                    AppConfigDb.setConfigValue(activity, activity.getString(R.string.appCfg_currMapProfileID), mapProfile.getSourceId() + "");
                     applyStoredColorMode();
                     mapView.setTileSource(mapProfile.createTileSource());
                     mapView.setMinZoomLevel(mapProfile.getMinZoom());
@@ -1330,7 +1330,7 @@ public class Map4TrackOSM extends Activity {
 
         mapView.getOverlays().clear();
         MapTileOverlay mapOverlay = new MapTileOverlay(mapView.getTileProvider(), getApplicationContext());
-        mapOverlay.configure(mapProfile.getPreferredZoom(), pref.getInt(getString(R.string.appShPref_mapColorModeID), 1), mapView.getZoomLevel());
+        mapOverlay.configure(mapProfile.getSourceId(), pref.getInt(getString(R.string.appShPref_mapColorModeID), 1), mapView.getZoomLevel());
         mapView.getOverlays().add(mapOverlay);
 
         resourceProxy = new DefaultResourceProxyImpl(getApplicationContext());
@@ -1494,14 +1494,14 @@ public class Map4TrackOSM extends Activity {
                     if (mode == 2) {
                         Intent intent = new Intent(activity, TileDownloaderService4Path2.class);
                         intent.setAction("Tdl4Path2:run");
-                        intent.putExtra("mpi", new Integer(mapProfile.getPreferredZoom()));
+                        intent.putExtra("mpi", new Integer(mapProfile.getSourceId()));
                         ContextCompat.startForegroundService(activity, intent);
                         ((ImageView) findViewById(R.id.playStop_iv)).setImageResource(R.drawable.ic_pause_white);
                         setDownloadRunning(true);
                     } else if (mode == 3) {
                         Intent intent = new Intent(activity, TileDownloaderService4Screen2.class);
                         intent.setAction("Tdl4Scr2:run");
-                        intent.putExtra("mpi", new Integer(mapProfile.getPreferredZoom()));
+                        intent.putExtra("mpi", new Integer(mapProfile.getSourceId()));
                         intent.putExtra("ari", new Long(archiveId));
                         IGeoPoint topLeft = mapView.getProjection().getNorthEast();
                         IGeoPoint botRight = mapView.getProjection().getSouthWest();
@@ -1698,7 +1698,7 @@ public class Map4TrackOSM extends Activity {
                         if (mode == 2) {
                             intent = new Intent(activity, TileDownloaderService4Path2.class);
                             intent.setAction("Tdl4Path2:init");
-                            intent.putExtra("mpi", new Integer(mapProfile.getPreferredZoom()));
+                            intent.putExtra("mpi", new Integer(mapProfile.getSourceId()));
                             if (archiveId != -1) {
                                 intent.putExtra("wai", archiveId);
                             }
@@ -1707,7 +1707,7 @@ public class Map4TrackOSM extends Activity {
                         } else if (mode == 3) {
                             intent = new Intent(activity, TileDownloaderService4Screen2.class);
                             intent.setAction("Tdl4Scr2:init");
-                            intent.putExtra("mpi", new Integer(mapProfile.getPreferredZoom()));
+                            intent.putExtra("mpi", new Integer(mapProfile.getSourceId()));
                             if (archiveId != -1) {
                                 intent.putExtra("ari", archiveId);
                             }
@@ -1994,7 +1994,7 @@ public class Map4TrackOSM extends Activity {
         mapView.getOverlays().clear();
         MapTileOverlay mapOverlay = new MapTileOverlay(mapView.getTileProvider(), getApplicationContext());
         SharedPreferences pref = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
-        mapOverlay.configure(mapProfile.getPreferredZoom(), pref.getInt(getString(R.string.appShPref_mapColorModeID), 1), mapView.getZoomLevel());
+        mapOverlay.configure(mapProfile.getSourceId(), pref.getInt(getString(R.string.appShPref_mapColorModeID), 1), mapView.getZoomLevel());
         mapView.getOverlays().add(mapOverlay);
 
         // after overlay added, add gesture

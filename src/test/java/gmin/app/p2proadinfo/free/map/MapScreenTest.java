@@ -446,14 +446,14 @@ public class MapScreenTest {
     @Test
     public void sourceCyclingAndSourceIds() {
         Context c = RuntimeEnvironment.getApplication();
-        assertEquals(4, MapOverlayHelper.createSpeedSourceFromPrefs(c, 1).getPreferredZoom());
-        assertEquals(1, MapOverlayHelper.createSpeedSourceFromPrefs(c, 4).getPreferredZoom());
-        assertEquals(1, MapOverlayHelper.createSpeedSourceFromPrefs(c, 8).getPreferredZoom());
-        assertEquals(1, MapOverlayHelper.createSpeedSourceFromPrefs(c, 5).getPreferredZoom());
+        assertEquals(4, MapOverlayHelper.createSpeedSourceFromPrefs(c, 1).getSourceId());
+        assertEquals(1, MapOverlayHelper.createSpeedSourceFromPrefs(c, 4).getSourceId());
+        assertEquals(1, MapOverlayHelper.createSpeedSourceFromPrefs(c, 8).getSourceId());
+        assertEquals(1, MapOverlayHelper.createSpeedSourceFromPrefs(c, 5).getSourceId());
         c.getSharedPreferences(c.getPackageName(), 0).edit().putInt(c.getString(R.string.shPref_saf_kp1), 1).commit();
-        assertEquals(8, MapOverlayHelper.createSpeedSourceFromPrefs(c, 4).getPreferredZoom());
+        assertEquals(8, MapOverlayHelper.createSpeedSourceFromPrefs(c, 4).getSourceId());
         // every stored id gives its own source
-        for (int id = 1; id <= 8; id++) assertEquals(id, MapOverlayHelper.createSpeedSource(id).getPreferredZoom());
+        for (int id = 1; id <= 8; id++) assertEquals(id, MapOverlayHelper.createSpeedSource(id).getSourceId());
         assertNull(MapOverlayHelper.createSpeedSource(9));
     }
 
