@@ -236,7 +236,7 @@ public class SqliteTileCache {
 
     public ArrayList<ContentValues> getAreasForProvider(int prov_id){
         ArrayList<ContentValues> list = new ArrayList<>();
-        if (MapOverlayHelper.createSpeedSource(prov_id) == null) return list;
+        if (MapOverlayHelper.createTileSourceInfo(prov_id) == null) return list;
         if (database == null || !database.isOpen()) return list;
         try {
             String[] columnsToReturn = {"*"};

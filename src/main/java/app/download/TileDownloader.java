@@ -62,7 +62,7 @@ public class TileDownloader extends Thread {
 
         sessionId = sesId;
 
-        tileSource = MapOverlayHelper.createSpeedSource(srcId);
+        tileSource = MapOverlayHelper.createTileSourceInfo(srcId);
         if (srcId == 1) {
             downloadTimeout = 4000;
         } else if (srcId == 4) {

@@ -67,7 +67,7 @@ public class TileDownloader2 extends Thread {
 		this.context = context;
 		handler = new Handler();
 		this.sessionId = sessionId;
-		source = MapOverlayHelper.createSpeedSource(mapSource);
+		source = MapOverlayHelper.createTileSourceInfo(mapSource);
 
 		if (mapSource == 1)
 			tileTimeoutMs = 4000;

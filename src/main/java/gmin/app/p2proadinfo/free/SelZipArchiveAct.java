@@ -825,7 +825,7 @@ public class SelZipArchiveAct extends Activity {
                 }
 
                 if (action == R.id.reload_btn || action == R.id.download_btn) {
-                    TileSourceInfo mapSpecifics = MapOverlayHelper.createSpeedSource(mapProfileId);
+                    TileSourceInfo mapSpecifics = MapOverlayHelper.createTileSourceInfo(mapProfileId);
 
                     AppConfigDb.setConfigValue(activity,
                             activity.getString(R.string.appCfg_currMapProfileID), "" + mapSpecifics.getSourceId());

@@ -64,7 +64,7 @@ class ZipRowClickListener implements View.OnClickListener {
                     host.startActivityForResult(intent, 18392);
                 } else if (message.arg1 == R.id.reload_btn || message.arg1 == R.id.download_btn) {
                     // Remember the map profile and archive path, then hand the choice back to the caller
-                    TileSourceInfo currentTileSource = MapOverlayHelper.createSpeedSource(values.getAsInteger("prov_id"));
+                    TileSourceInfo currentTileSource = MapOverlayHelper.createTileSourceInfo(values.getAsInteger("prov_id"));
                     AppConfigDb.setConfigValue(host.activity, host.activity.getString(R.string.appCfg_currMapProfileID), String.valueOf(currentTileSource.getSourceId()));
                     AppConfigDb.setConfigValue(host.activity, host.activity.getString(R.string.appCfg_currZipPath4download), fileName);
                     data.putExtra("ari", rowId);

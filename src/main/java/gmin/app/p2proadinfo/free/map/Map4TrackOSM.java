@@ -782,7 +782,7 @@ public class Map4TrackOSM extends Activity {
                     applyDayNightColors(true);
                     break;
                 case R.id.map_src_btn:
-                    mapProfile = MapOverlayHelper.createSpeedSourceFromPrefs(getApplicationContext(), mapProfile.getSourceId());
+                    mapProfile = MapOverlayHelper.createTileSourceInfoFromPrefs(getApplicationContext(), mapProfile.getSourceId());
                     AppConfigDb.setConfigValue(activity, activity.getString(R.string.appCfg_currMapProfileID), mapProfile.getSourceId() + "");
                     applyStoredColorMode();
                     mapView.setTileSource(mapProfile.createTileSource());
@@ -1197,7 +1197,7 @@ public class Map4TrackOSM extends Activity {
                     if (data.hasExtra("wai")) {
                         archiveId = data.getLongExtra("wai", -1);
                     }
-                    mapProfile = MapOverlayHelper.createSpeedSource(Integer.parseInt(AppConfigDb.getConfigValue(activity, activity.getString(R.string.appCfg_currMapProfileID))));
+                    mapProfile = MapOverlayHelper.createTileSourceInfo(Integer.parseInt(AppConfigDb.getConfigValue(activity, activity.getString(R.string.appCfg_currMapProfileID))));
                     if (data.hasExtra("wai")) {
                         PointListStore a = new PointListStore();
                         routePoints = a.loadPoints(activity, activity.getString(R.string.serKML1_fileName));
@@ -1272,7 +1272,7 @@ public class Map4TrackOSM extends Activity {
 
         mapProfile = new MapnikTileSource();
         try {
-            mapProfile = MapOverlayHelper.createSpeedSource(Integer.parseInt(AppConfigDb.getConfigValue(activity, activity.getString(R.string.appCfg_currMapProfileID))));
+            mapProfile = MapOverlayHelper.createTileSourceInfo(Integer.parseInt(AppConfigDb.getConfigValue(activity, activity.getString(R.string.appCfg_currMapProfileID))));
         } catch (Exception ex) {
         }
 

@@ -365,7 +365,7 @@ public class MapOverlayHelper {
     }
 
     // tile source for the given map mode, or null for an unknown mode
-    public static TileSourceInfo createSpeedSource(int md) {
+    public static TileSourceInfo createTileSourceInfo(int md) {
         return md == 1 ? new MapnikTileSource() :
                 md == 4 ? new OpenTopoTileSource() :
                         md == 5 ? new OpenTopoAltTileSource() :
@@ -378,7 +378,7 @@ public class MapOverlayHelper {
     }
 
     // tile source for the given map mode, partly chosen by a stored preference; Mapnik for other modes
-    public static TileSourceInfo createSpeedSourceFromPrefs(Context context, int md) {
+    public static TileSourceInfo createTileSourceInfoFromPrefs(Context context, int md) {
         SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), 0);
         int showSatDefId = prefs.getInt(context.getString(R.string.shPref_saf_kp1), 0);
 

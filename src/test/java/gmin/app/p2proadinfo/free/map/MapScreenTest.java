@@ -446,15 +446,15 @@ public class MapScreenTest {
     @Test
     public void sourceCyclingAndSourceIds() {
         Context c = RuntimeEnvironment.getApplication();
-        assertEquals(4, MapOverlayHelper.createSpeedSourceFromPrefs(c, 1).getSourceId());
-        assertEquals(1, MapOverlayHelper.createSpeedSourceFromPrefs(c, 4).getSourceId());
-        assertEquals(1, MapOverlayHelper.createSpeedSourceFromPrefs(c, 8).getSourceId());
-        assertEquals(1, MapOverlayHelper.createSpeedSourceFromPrefs(c, 5).getSourceId());
+        assertEquals(4, MapOverlayHelper.createTileSourceInfoFromPrefs(c, 1).getSourceId());
+        assertEquals(1, MapOverlayHelper.createTileSourceInfoFromPrefs(c, 4).getSourceId());
+        assertEquals(1, MapOverlayHelper.createTileSourceInfoFromPrefs(c, 8).getSourceId());
+        assertEquals(1, MapOverlayHelper.createTileSourceInfoFromPrefs(c, 5).getSourceId());
         c.getSharedPreferences(c.getPackageName(), 0).edit().putInt(c.getString(R.string.shPref_saf_kp1), 1).commit();
-        assertEquals(8, MapOverlayHelper.createSpeedSourceFromPrefs(c, 4).getSourceId());
+        assertEquals(8, MapOverlayHelper.createTileSourceInfoFromPrefs(c, 4).getSourceId());
         // every stored id gives its own source
-        for (int id = 1; id <= 8; id++) assertEquals(id, MapOverlayHelper.createSpeedSource(id).getSourceId());
-        assertNull(MapOverlayHelper.createSpeedSource(9));
+        for (int id = 1; id <= 8; id++) assertEquals(id, MapOverlayHelper.createTileSourceInfo(id).getSourceId());
+        assertNull(MapOverlayHelper.createTileSourceInfo(9));
     }
 
     // 1 km north in 100 m steps, a slight bend (15 degrees) after 500 m, then 1 km east
