@@ -112,7 +112,6 @@ public class TileDownloader extends Thread {
         }
     }
     private TileCoord toTileCoord(double lat, double lon, int zoom) {
-        double pow = Math.pow(2.0, zoom);
         int fullTiles = (1 << zoom);
 
         int x = (int) Math.floor((lon + 180) / 360 * (1 << zoom));

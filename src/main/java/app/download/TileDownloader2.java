@@ -219,7 +219,6 @@ public class TileDownloader2 extends Thread {
 	}
 
 	private TileIndex latLonToTile(double lat, double lon, int zoom) {
-		Math.pow(2.0, zoom);
 		int numTiles = 1 << zoom;
 
 		int x = (int) Math.floor((lon + 180) / 360 * (numTiles));
@@ -273,7 +272,7 @@ public class TileDownloader2 extends Thread {
 
 			// the last bytes of a complete PNG hold the IEND chunk type and its CRC
 			if (source.getSourceId() == 1) {
-				return array[0] == 00 && array[1] == 00 && array[2] == 73 && array[3] == 69 && array[4] == 78 && array[5] == 68 && array[7] == 66;
+				return array[0] == 0 && array[1] == 0 && array[2] == 73 && array[3] == 69 && array[4] == 78 && array[5] == 68 && array[7] == 66;
 			} else if (source.getSourceId() == 4) {
 				return (array[3] == 69 || array[3] == 68) && (array[4] == 78) && (array[5] == 68) && (array[7] == 66);
 			} else if (source.getSourceId() == 8) {
@@ -330,7 +329,6 @@ public class TileDownloader2 extends Thread {
 		Log.d("XXX", "basePath: " + basePath);
 
 		double n = Math.pow(2.0, zoom);
-		Math.atan(Math.sinh(Math.PI * (1 - (2 * y) / n)));
 		double lat = Math.atan(Math.sinh(Math.PI - (2 * y) * Math.PI / n)) * 180.0 / Math.PI;
 		double lon = x / n * 360.0 - 180.0;
 
