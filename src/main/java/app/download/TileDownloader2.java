@@ -118,13 +118,13 @@ public class TileDownloader2 extends Thread {
 
 			TileIndex screenBottomLeftTile = latLonToTile(points.bottomLeftLat, points.bottomLeftLon, zoom);
 
-			Log.d("XXX", "downloadScreenTiles4zoom(): points.topRight_lat: " + points.topRightLat + ""
+			Log.d("XXX", "downloadScreenTiles4zoom(): points.topRight_lat: " + points.topRightLat
 							+ "  points.topRight_lon: " + points.topRightLon);
-			Log.d("XXX", "downloadScreenTiles4zoom(): points.bottomLeft_lat: " + points.bottomLeftLat + ""
+			Log.d("XXX", "downloadScreenTiles4zoom(): points.bottomLeft_lat: " + points.bottomLeftLat
 							+ "  points.bottomLeft_lon: " + points.bottomLeftLon);
-			Log.d("XXX", "downloadScreenTiles4zoom(): screenTopRightTile.x: " + screenTopRightTile.tileX + ""
+			Log.d("XXX", "downloadScreenTiles4zoom(): screenTopRightTile.x: " + screenTopRightTile.tileX
 							+ "  screenTopRightTile.y: " + screenTopRightTile.tileY);
-			Log.d("XXX", "downloadScreenTiles4zoom(): screenBottomLeftTile.x: " + screenBottomLeftTile.tileX + ""
+			Log.d("XXX", "downloadScreenTiles4zoom(): screenBottomLeftTile.x: " + screenBottomLeftTile.tileX
 							+ "  screenBottomLeftTile.y: " + screenBottomLeftTile.tileY);
 			Log.d("XXX", "downloadScreenTiles4zoom(): GL_totalTiles4download: " + totalTiles);
 			if (screenTopRightTile.tileY < 0)
