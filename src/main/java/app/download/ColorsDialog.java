@@ -48,7 +48,7 @@ public class ColorsDialog
 			});
 		}
 		
-		if (Build.VERSION.SDK_INT < 23)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 		{
 			dlg.findViewById(R.id.set_bright_btn).setVisibility(View.GONE);
 			dlg.findViewById(R.id.brightness_sep_ln).setVisibility(View.GONE);

@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.os.Build;
 
 import gmin.app.p2proadinfo.free.R;
@@ -55,8 +56,8 @@ public class DownloadNotifications {
                 .setContentTitle(title)
                 .setContentText(text)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
-                .setPriority(0)
-                .setSound(null, 5)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
+                .setSound(null, AudioManager.STREAM_NOTIFICATION)
                 .setOngoing(false)
                 .setAutoCancel(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
