@@ -25,7 +25,7 @@ public class DownloadNotifications {
         else CHANNEL_ID = "Map4Trip download4path";
 
         Notification notification = null;
-        NotificationManagerCompat st = NotificationManagerCompat.from(context);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = context.getString(R.string.app_name);
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
@@ -51,7 +51,7 @@ public class DownloadNotifications {
         cmdStop.getPendingIntent(1, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // create the notification
-        NotificationCompat.Builder b_c = new NotificationCompat.Builder(context, CHANNEL_ID)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_stbar_bgtask_empty)
                 .setContentTitle(title)
                 .setContentText(text)
@@ -61,11 +61,11 @@ public class DownloadNotifications {
                 .setOngoing(false)
                 .setAutoCancel(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            b_c.setChannelId(CHANNEL_ID);
+            builder.setChannelId(CHANNEL_ID);
         }
-        notification = b_c.build();
+        notification = builder.build();
 
-        st.notify(8, notification);
+        notificationManager.notify(8, notification);
         if(client instanceof Service) {
             try {
                 ((Service)(client)).startForeground(8, notification);
