@@ -77,7 +77,7 @@ public class TrackLoader
 	}
 
 	// parse stored way data (gpx or kml) for a given way identifier
-	public static ArrayList<TrackPoint> loadFromServer(long way_id, String file_name, String map_src, Context ctx)
+	public static ArrayList<TrackPoint> loadFromCache(long way_id, String file_name, String map_src, Context ctx)
 	{
 		ArrayList<TrackPoint> pts = new ArrayList<TrackPoint>();
 		SAXParserFactory factory = SAXParserFactory.newInstance();

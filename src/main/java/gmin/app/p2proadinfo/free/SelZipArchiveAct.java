@@ -798,7 +798,7 @@ public class SelZipArchiveAct extends Activity {
 
                 System.currentTimeMillis();
 
-                ArrayList<TrackPoint> pointList = TrackLoader.loadFromServer(recordId, zipPath, kmlPath, activity);
+                ArrayList<TrackPoint> pointList = TrackLoader.loadFromCache(recordId, zipPath, kmlPath, activity);
 
                 System.currentTimeMillis();
 

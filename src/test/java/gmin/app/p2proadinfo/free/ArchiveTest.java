@@ -422,7 +422,7 @@ public class ArchiveTest {
         long kml = c.getAllWays().get(0).getAsLong("_id"), gpx = c.getAllWays().get(1).getAsLong("_id");
         c.closeAndDeleteJournals();
         for (long id : new long[]{kml, gpx}) {
-            ArrayList<TrackPoint> pts = TrackLoader.loadFromServer(id, id == kml ? "x/a.kml" : "x/b.gpx", "w.sqlite", app);
+            ArrayList<TrackPoint> pts = TrackLoader.loadFromCache(id, id == kml ? "x/a.kml" : "x/b.gpx", "w.sqlite", app);
             assertEquals(3, pts.size());
             assertEquals(52.5, pts.get(0).lat, 1e-9);
             assertEquals(13.401, pts.get(1).lon, 1e-9);
