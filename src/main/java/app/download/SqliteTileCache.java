@@ -430,8 +430,8 @@ public class SqliteTileCache {
         if (database == null || !database.isOpen()) {
             return rc;
         }
-        String tl_lat = String.format(Locale.getDefault(), "%.5f", topRightLat);
-        String tl_lng = String.format(Locale.getDefault(), "%.5f", topRightLng);
+        String tr_lat = String.format(Locale.getDefault(), "%.5f", topRightLat);
+        String tr_lng = String.format(Locale.getDefault(), "%.5f", topRightLng);
         String bl_lat = String.format(Locale.getDefault(), "%.5f", bottomLeftLat);
         String bl_lng = String.format(Locale.getDefault(), "%.5f", bottomLeftLng);
 
@@ -444,11 +444,11 @@ public class SqliteTileCache {
 
             if (cursor.moveToFirst() ) {
                 do {
-                    String rowTlLat = String.format(Locale.getDefault(), "%.5f", cursor.getDouble(cursor.getColumnIndex("artrla")));
-                    String rowTlLng = String.format(Locale.getDefault(), "%.5f", cursor.getDouble(cursor.getColumnIndex("artrln")));
+                    String rowTrLat = String.format(Locale.getDefault(), "%.5f", cursor.getDouble(cursor.getColumnIndex("artrla")));
+                    String rowTrLng = String.format(Locale.getDefault(), "%.5f", cursor.getDouble(cursor.getColumnIndex("artrln")));
                     String rowBlLat = String.format(Locale.getDefault(), "%.5f", cursor.getDouble(cursor.getColumnIndex("arblla")));
                     String rowBlLng = String.format(Locale.getDefault(), "%.5f", cursor.getDouble(cursor.getColumnIndex("arblln")));
-                    if (!rowTlLat.equals(tl_lat) || !rowTlLng.equals(tl_lng) || !rowBlLat.equals(bl_lat) || !rowBlLng.equals(bl_lng)) {
+                    if (!rowTrLat.equals(tr_lat) || !rowTrLng.equals(tr_lng) || !rowBlLat.equals(bl_lat) || !rowBlLng.equals(bl_lng)) {
                         continue;
                     }
                     rc = true;
