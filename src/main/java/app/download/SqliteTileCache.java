@@ -109,7 +109,7 @@ public class SqliteTileCache {
     /**
      * Removes all cached tiles and resets the timestamps of all ways and areas.
      */
-    public void clearTiles2() {
+    public void clearTiles() {
         if (database == null || !database.isOpen()) return;
         try {
             database.delete("tiles", null, null);
@@ -124,7 +124,7 @@ public class SqliteTileCache {
     /**
      * Removes the area with the given id.
      */
-    public void deleteAreaInfo2(long id) {
+    public void deleteAreaInfo(long id) {
         if (database == null || !database.isOpen()) return;
         try {
             String selection = "_id = ?";
@@ -139,7 +139,7 @@ public class SqliteTileCache {
     /**
      * Removes the way data with the given id.
      */
-    public void deleteWayInfo2(long id) {
+    public void deleteWayInfo(long id) {
         if (database == null || !database.isOpen()) return;
         try {
             String selection = "_id = ?";
@@ -182,7 +182,7 @@ public class SqliteTileCache {
 
             if (cursor.moveToFirst() ) {
                 do {
-                    map.put("_id", new Long(cursor.getLong(cursor.getColumnIndex("_id"))) );
+                    map.put("_id", cursor.getLong(cursor.getColumnIndex("_id")) );
                     map.put("artrla", cursor.getDouble(cursor.getColumnIndex("artrla")));
                     map.put("artrln", cursor.getDouble(cursor.getColumnIndex("artrln")));
                     map.put("arblla", cursor.getDouble(cursor.getColumnIndex("arblla")));
@@ -214,7 +214,7 @@ public class SqliteTileCache {
             if (cursor.moveToFirst() ) {
                 do {
                     ContentValues map = new ContentValues();
-                    map.put("_id", new Long(cursor.getLong(cursor.getColumnIndex("_id"))) );
+                    map.put("_id", cursor.getLong(cursor.getColumnIndex("_id")) );
                     map.put("artrla", cursor.getDouble(cursor.getColumnIndex("artrla")));
                     map.put("artrln", cursor.getDouble(cursor.getColumnIndex("artrln")));
                     map.put("arblla", cursor.getDouble(cursor.getColumnIndex("arblla")));
@@ -236,7 +236,7 @@ public class SqliteTileCache {
 
     public ArrayList<ContentValues> getAreasForProvider(int prov_id){
         ArrayList<ContentValues> list = new ArrayList<>();
-        if (MapOverlayHelper.createSpeedSource(prov_id) == null) return list;
+        if (MapOverlayHelper.createTileSourceInfo(prov_id) == null) return list;
         if (database == null || !database.isOpen()) return list;
         try {
             String[] columnsToReturn = {"*"};
@@ -248,7 +248,7 @@ public class SqliteTileCache {
             if (cursor.moveToFirst() ) {
                 do {
                     ContentValues map = new ContentValues();
-                    map.put("_id", new Long(cursor.getLong(cursor.getColumnIndex("_id"))) );
+                    map.put("_id", cursor.getLong(cursor.getColumnIndex("_id")) );
                     map.put("artrla", cursor.getDouble(cursor.getColumnIndex("artrla")));
                     map.put("artrln", cursor.getDouble(cursor.getColumnIndex("artrln")));
                     map.put("arblla", cursor.getDouble(cursor.getColumnIndex("arblla")));
@@ -277,7 +277,7 @@ public class SqliteTileCache {
             if (cursor.moveToFirst() ) {
                 do {
                     ContentValues map = new ContentValues();
-                    map.put("_id", new Long(cursor.getLong(cursor.getColumnIndex("_id"))) );
+                    map.put("_id", cursor.getLong(cursor.getColumnIndex("_id")) );
                     map.put("way_fname", cursor.getString(cursor.getColumnIndex("way_fname")));
                     map.put("provider", cursor.getString(cursor.getColumnIndex("provider")));
                     map.put("prov_id", cursor.getInt(cursor.getColumnIndex("prov_id")));
@@ -430,8 +430,8 @@ public class SqliteTileCache {
         if (database == null || !database.isOpen()) {
             return rc;
         }
-        String tl_lat = String.format(Locale.getDefault(), "%.5f", topRightLat);
-        String tl_lng = String.format(Locale.getDefault(), "%.5f", topRightLng);
+        String tr_lat = String.format(Locale.getDefault(), "%.5f", topRightLat);
+        String tr_lng = String.format(Locale.getDefault(), "%.5f", topRightLng);
         String bl_lat = String.format(Locale.getDefault(), "%.5f", bottomLeftLat);
         String bl_lng = String.format(Locale.getDefault(), "%.5f", bottomLeftLng);
 
@@ -444,11 +444,11 @@ public class SqliteTileCache {
 
             if (cursor.moveToFirst() ) {
                 do {
-                    String rowTlLat = String.format(Locale.getDefault(), "%.5f", cursor.getDouble(cursor.getColumnIndex("artrla")));
-                    String rowTlLng = String.format(Locale.getDefault(), "%.5f", cursor.getDouble(cursor.getColumnIndex("artrln")));
+                    String rowTrLat = String.format(Locale.getDefault(), "%.5f", cursor.getDouble(cursor.getColumnIndex("artrla")));
+                    String rowTrLng = String.format(Locale.getDefault(), "%.5f", cursor.getDouble(cursor.getColumnIndex("artrln")));
                     String rowBlLat = String.format(Locale.getDefault(), "%.5f", cursor.getDouble(cursor.getColumnIndex("arblla")));
                     String rowBlLng = String.format(Locale.getDefault(), "%.5f", cursor.getDouble(cursor.getColumnIndex("arblln")));
-                    if (!rowTlLat.equals(tl_lat) || !rowTlLng.equals(tl_lng) || !rowBlLat.equals(bl_lat) || !rowBlLng.equals(bl_lng)) {
+                    if (!rowTrLat.equals(tr_lat) || !rowTrLng.equals(tr_lng) || !rowBlLat.equals(bl_lat) || !rowBlLng.equals(bl_lng)) {
                         continue;
                     }
                     rc = true;

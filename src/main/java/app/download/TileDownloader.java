@@ -62,20 +62,16 @@ public class TileDownloader extends Thread {
 
         sessionId = sesId;
 
-        tileSource = MapOverlayHelper.createSpeedSource(srcId);
+        tileSource = MapOverlayHelper.createTileSourceInfo(srcId);
         if (srcId == 1) {
             downloadTimeout = 4000;
         } else if (srcId == 4) {
             downloadTimeout = 15000;
-        } else if (srcId == 8 || srcId == 8 || srcId == 8) {
+        } else if (srcId == 8) {
             downloadTimeout = 5000;
         }
 
-        if(overwriteTiles==1) {
-            overwrite = true;
-        } else {
-            overwrite = false;
-        }
+        overwrite = overwriteTiles==1;
 
         handler.post(new Runnable() {
             @Override
@@ -116,7 +112,6 @@ public class TileDownloader extends Thread {
         }
     }
     private TileCoord toTileCoord(double lat, double lon, int zoom) {
-        double pow = Math.pow(2.0, zoom);
         int fullTiles = (1 << zoom);
 
         int x = (int) Math.floor((lon + 180) / 360 * (1 << zoom));
@@ -128,7 +123,7 @@ public class TileDownloader extends Thread {
         return new TileCoord(x, y);
     }
 
-    private boolean isTileFileComplete2(String fileName, int zoom, int tileX, int tileY) {
+    private boolean isTileFileComplete(String fileName, int zoom, int tileX, int tileY) {
         long t1 = System.currentTimeMillis();
 
         byte[] buffTail = new byte[10];
@@ -156,7 +151,7 @@ public class TileDownloader extends Thread {
             int totalBytesRead = raf.read(buffTail, 0, 10);
             raf.close();
 
-            if(tileSource.getPreferredZoom()==1) {
+            if(tileSource.getSourceId()==1) {
                 return (
                         buffTail[0] == 0 &&
                         buffTail[1] == 0 &&
@@ -167,21 +162,21 @@ public class TileDownloader extends Thread {
                         buffTail[7] == 66
 
                 );
-            } else if(tileSource.getPreferredZoom()==4) {
+            } else if(tileSource.getSourceId()==4) {
                     return (
                             (buffTail[3] == 69 || buffTail[3] == 68) &&
                             buffTail[4] == 78 &&
                             buffTail[5] == 68 &&
                             buffTail[7] == 66
                     );
-            } else if(tileSource.getPreferredZoom()==8) {
+            } else if(tileSource.getSourceId()==8) {
                     return (
                             (buffTail[3] == 69 || buffTail[3] == 68) &&
                             buffTail[4] == 78 &&
                             buffTail[5] == 68 &&
                             buffTail[7] == 66
                     );
-            } else if(tileSource.getPreferredZoom()==8 || tileSource.getPreferredZoom()==8) {
+            } else if(tileSource.getSourceId()==8) {
                     return (
                             (buffTail[3] == 69 || buffTail[3] == 68) &&
                             buffTail[4] == 78 &&
@@ -249,7 +244,7 @@ public class TileDownloader extends Thread {
         boolean tileExists = tileCache.tileExists(tileSource.getName(), new MapTile(zoom,x,y));
 
         if(!tileExists || (tileExists && overwrite)) {
-            if (!isTileFileComplete2(fileName, zoom, x, y)) {
+            if (!isTileFileComplete(fileName, zoom, x, y)) {
                 return false;
             }
 
@@ -283,8 +278,8 @@ public class TileDownloader extends Thread {
         double maxLat = maxLatRad * 180.0 / Math.PI;
 
         Intent intent = new Intent(context.getPackageName()+".dl.center");
-        intent.putExtra("lat", new Double(maxLat));
-        intent.putExtra("lon", ((new Double(minLon))));
+        intent.putExtra("lat", maxLat);
+        intent.putExtra("lon", minLon);
 
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
@@ -300,16 +295,16 @@ public class TileDownloader extends Thread {
         while(!sourceCacheHit && System.currentTimeMillis()-downLoadStartTime < downloadTimeout) {
 
             File fcheck = null;
-            if (tileSource.getPreferredZoom() == 1) {
+            if (tileSource.getSourceId() == 1) {
                 fcheck = new File(basePath + "/tiles/Mapnik" + "/" + zoom + "/" + x);
             }
-            else if (tileSource.getPreferredZoom() == 4) {
+            else if (tileSource.getSourceId() == 4) {
                 fcheck = new File(basePath + "/tiles/OpenTopo" + "/" + zoom + "/" + x);
             }
-            else if (tileSource.getPreferredZoom() == 8) {
+            else if (tileSource.getSourceId() == 8) {
                 fcheck = new File(basePath + "/tiles/MapaTurPL" + "/" + zoom + "/" + x);
             }
-            else if (tileSource.getPreferredZoom() == 8) {
+            else if (tileSource.getSourceId() == 8) {
                 fcheck = new File(basePath + "/tiles/MapyCZ" + "/" + zoom + "/" + x);
             }
             if (fcheck != null) {
@@ -373,12 +368,12 @@ public class TileDownloader extends Thread {
             Log.d("XXX", "downloadScreenTiles4zoom( "+zoom);
 
             Intent intent = new Intent(context.getPackageName()+".dl.center");
-            intent.putExtra("lat", new Double(points.get(0).lat));
-            intent.putExtra("lon", (new Double(points.get(0).lon)));
+            intent.putExtra("lat", points.get(0).lat);
+            intent.putExtra("lon", points.get(0).lon);
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
             Intent intent2 = new Intent(context.getPackageName()+".dl.zoom");
-            intent2.putExtra("zoom", new Integer(zoom));
+            intent2.putExtra("zoom", zoom);
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent2);
 
             try {
@@ -391,9 +386,9 @@ public class TileDownloader extends Thread {
             maxRouteDistance = 999000;
 
             Intent intent3 = new Intent(context.getPackageName()+".dl.pi");
-            intent3.putExtra("pi", new Integer(pointIndex));
-            intent3.putExtra("di", new Integer(routeDistance));
-            intent3.putExtra("fi", new Integer(errorCount));
+            intent3.putExtra("pi", pointIndex);
+            intent3.putExtra("di", routeDistance);
+            intent3.putExtra("fi", errorCount);
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent3);
 
             long m1 = System.currentTimeMillis();
@@ -435,7 +430,7 @@ public class TileDownloader extends Thread {
                         collectTiles(tiles, zoom, locr);
 
                         Intent intent4 = new Intent(context.getPackageName()+".dl.zoom");
-                        intent4.putExtra("zoom", new Integer(zoom));
+                        intent4.putExtra("zoom", zoom);
                         LocalBroadcastManager.getInstance(context).sendBroadcast(intent4);
 
                         for (MapTile tzf: tiles) {
@@ -491,9 +486,9 @@ public class TileDownloader extends Thread {
                         }
 
                         Intent intent5 = new Intent(context.getPackageName() + ".dl.pi");
-                        intent5.putExtra("pi", new Integer(pointIndex));
-                        intent5.putExtra("di", new Integer(routeDistance));
-                        intent5.putExtra("fi", new Integer(errorCount));
+                        intent5.putExtra("pi", pointIndex);
+                        intent5.putExtra("di", routeDistance);
+                        intent5.putExtra("fi", errorCount);
                         LocalBroadcastManager.getInstance(context).sendBroadcast(intent5);
 
                         if(zoom<tileSource.getMaxZoom() || pointIndex<points.size()) continue;
@@ -504,10 +499,10 @@ public class TileDownloader extends Thread {
                                     ""+sa[0]+sa[1]+" : "+perc+"%  "+context.getString(R.string.text_Done));
                         }
                         Intent intent6 = new Intent(context.getPackageName()+".dl.pi");
-                        intent6.putExtra("st", new Integer(3));
-                        intent6.putExtra("pi", new Integer(points.size()-1));
-                        intent6.putExtra("di", new Integer(routeDistance));
-                        intent6.putExtra("fi", new Integer(errorCount));
+                        intent6.putExtra("st", 3);
+                        intent6.putExtra("pi", points.size()-1);
+                        intent6.putExtra("di", routeDistance);
+                        intent6.putExtra("fi", errorCount);
                         LocalBroadcastManager.getInstance(context).sendBroadcast(intent6);
 
                     } else {
@@ -537,7 +532,7 @@ public class TileDownloader extends Thread {
                         context.getString(R.string.appCfg_kmlFilePath1));
 
             tileCache.insertWayFile(kmlFile1, tileSource.getName(),
-                        tileSource.getPreferredZoom());
+                        tileSource.getSourceId());
         }
         if(sessionId!=-1 && state!=3) {
             tileCache.updateWayTimestamp(sessionId, System.currentTimeMillis());

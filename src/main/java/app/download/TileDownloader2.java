@@ -67,23 +67,19 @@ public class TileDownloader2 extends Thread {
 		this.context = context;
 		handler = new Handler();
 		this.sessionId = sessionId;
-		source = MapOverlayHelper.createSpeedSource(mapSource);
+		source = MapOverlayHelper.createTileSourceInfo(mapSource);
 
 		if (mapSource == 1)
 			tileTimeoutMs = 4000;
 		else if (mapSource != 4) {
-			if (mapSource == 8 || mapSource == 8 || mapSource == 8) {
+			if (mapSource == 8) {
 				tileTimeoutMs = 5000;
 			}
 		} else {
 			tileTimeoutMs = 12000;
 		}
 
-		if (forceRedownload == 1) {
-			this.forceRedownload = true;
-		} else {
-			this.forceRedownload = false;
-		}
+		this.forceRedownload = forceRedownload == 1;
 
 
 		// the MapView has to be created on the handler's thread
@@ -105,7 +101,7 @@ public class TileDownloader2 extends Thread {
 
 
 		Intent intent = new Intent(context.getPackageName() + ".dl.zoom");
-		intent.putExtra("zoom", new Integer(zoom));
+		intent.putExtra("zoom", zoom);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
 
@@ -122,22 +118,19 @@ public class TileDownloader2 extends Thread {
 
 			TileIndex screenBottomLeftTile = latLonToTile(points.bottomLeftLat, points.bottomLeftLon, zoom);
 
-			Log.d("XXX", "downloadScreenTiles4zoom(): points.topRight_lat: " + points.topRightLat + ""
+			Log.d("XXX", "downloadScreenTiles4zoom(): points.topRight_lat: " + points.topRightLat
 							+ "  points.topRight_lon: " + points.topRightLon);
-			Log.d("XXX", "downloadScreenTiles4zoom(): points.bottomLeft_lat: " + points.bottomLeftLat + ""
+			Log.d("XXX", "downloadScreenTiles4zoom(): points.bottomLeft_lat: " + points.bottomLeftLat
 							+ "  points.bottomLeft_lon: " + points.bottomLeftLon);
-			Log.d("XXX", "downloadScreenTiles4zoom(): screenTopRightTile.x: " + screenTopRightTile.tileX + ""
+			Log.d("XXX", "downloadScreenTiles4zoom(): screenTopRightTile.x: " + screenTopRightTile.tileX
 							+ "  screenTopRightTile.y: " + screenTopRightTile.tileY);
-			Log.d("XXX", "downloadScreenTiles4zoom(): screenBottomLeftTile.x: " + screenBottomLeftTile.tileX + ""
+			Log.d("XXX", "downloadScreenTiles4zoom(): screenBottomLeftTile.x: " + screenBottomLeftTile.tileX
 							+ "  screenBottomLeftTile.y: " + screenBottomLeftTile.tileY);
 			Log.d("XXX", "downloadScreenTiles4zoom(): GL_totalTiles4download: " + totalTiles);
-			screenTopRightTile.tileX += 0;
-			if ((screenTopRightTile.tileY -= 0) < 0)
+			if (screenTopRightTile.tileY < 0)
 				screenTopRightTile.tileY = 0;
-			screenBottomLeftTile.tileX -= 0;
 			if (screenTopRightTile.tileX < 0)
 				screenTopRightTile.tileX = 0;
-			screenBottomLeftTile.tileY += 0;
 
 			Log.d("XXX", "downloadScreenTiles4zoom(): loop xy start");
 
@@ -176,7 +169,7 @@ public class TileDownloader2 extends Thread {
 						while (!isDownloading && state != 3) {
 
 							int maxDownloadTiles = 50;
-							if (source.getPreferredZoom() == 1)
+							if (source.getSourceId() == 1)
 								maxDownloadTiles = 150;
 
 							// SLEEP
@@ -226,7 +219,6 @@ public class TileDownloader2 extends Thread {
 	}
 
 	private TileIndex latLonToTile(double lat, double lon, int zoom) {
-		Math.pow(2.0, zoom);
 		int numTiles = 1 << zoom;
 
 		int x = (int) Math.floor((lon + 180) / 360 * (numTiles));
@@ -246,7 +238,7 @@ public class TileDownloader2 extends Thread {
 	/*
 	@return true if file is ok
 	 */
-	private boolean isTileFileComplete3(String tileFilePath, int zoom, int x, int y) {
+	private boolean isTileFileComplete(String tileFilePath, int zoom, int x, int y) {
 		long fileAge = System.currentTimeMillis();
 
 		// check file
@@ -279,13 +271,13 @@ public class TileDownloader2 extends Thread {
 			raf.close();
 
 			// the last bytes of a complete PNG hold the IEND chunk type and its CRC
-			if (source.getPreferredZoom() == 1) {
-				return array[0] == 00 && array[1] == 00 && array[2] == 73 && array[3] == 69 && array[4] == 78 && array[5] == 68 && array[7] == 66;
-			} else if (source.getPreferredZoom() == 4) {
+			if (source.getSourceId() == 1) {
+				return array[0] == 0 && array[1] == 0 && array[2] == 73 && array[3] == 69 && array[4] == 78 && array[5] == 68 && array[7] == 66;
+			} else if (source.getSourceId() == 4) {
 				return (array[3] == 69 || array[3] == 68) && (array[4] == 78) && (array[5] == 68) && (array[7] == 66);
-			} else if (source.getPreferredZoom() == 8) {
+			} else if (source.getSourceId() == 8) {
 				return (array[3] == 69 || array[3] == 68) && (array[4] == 78) && (array[5] == 68) && (array[7] == 66);
-			} else if (source.getPreferredZoom() == 8 || source.getPreferredZoom() == 8) {
+			} else if (source.getSourceId() == 8) {
 				return (array[3] == 69 || array[3] == 68) && (array[4] == 78) && (array[5] == 68) && (array[7] == 66);
 			}
 
@@ -307,7 +299,7 @@ public class TileDownloader2 extends Thread {
 
 		boolean exists = tileCache.tileExists(source.getName(), new org.osmdroid.tileprovider.MapTile(z, x, y));
 		if (!exists || exists && forceRedownload) {
-			if (!isTileFileComplete3(tileFilePath, z, x, y))
+			if (!isTileFileComplete(tileFilePath, z, x, y))
 				return false;
 			byte[] byteArray;
 			// READ
@@ -337,18 +329,17 @@ public class TileDownloader2 extends Thread {
 		Log.d("XXX", "basePath: " + basePath);
 
 		double n = Math.pow(2.0, zoom);
-		Math.atan(Math.sinh(Math.PI * (1 - (2 * y) / n)));
 		double lat = Math.atan(Math.sinh(Math.PI - (2 * y) * Math.PI / n)) * 180.0 / Math.PI;
 		double lon = x / n * 360.0 - 180.0;
 
 
 		Intent intent = new Intent(context.getPackageName() + ".dl.zoom");
-		intent.putExtra("zoom", new Integer(zoom));
+		intent.putExtra("zoom", zoom);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
 		intent = new Intent(context.getPackageName() + ".dl.center");
-		intent.putExtra("lat", new Double(lat));
-		intent.putExtra("lon", new Double(lon));
+		intent.putExtra("lat", lat);
+		intent.putExtra("lon", lon);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
 		long timeStartSearchFile = System.currentTimeMillis();
@@ -357,13 +348,13 @@ public class TileDownloader2 extends Thread {
 		boolean fFile = false;
 		while (!fFile && System.currentTimeMillis() - timeStartSearchFile < tileTimeoutMs) {
 
-			if (source.getPreferredZoom() == 1) {
+			if (source.getSourceId() == 1) {
 				tileDirectory = new File(basePath + "/tiles/Mapnik" + "/" + zoom + "/" + x);
-			} else if (source.getPreferredZoom() == 4) {
+			} else if (source.getSourceId() == 4) {
 				tileDirectory = new File(basePath + "/tiles/OpenTopo" + "/" + zoom + "/" + x);
-			} else if (source.getPreferredZoom() == 8) {
+			} else if (source.getSourceId() == 8) {
 				tileDirectory = new File(basePath + "/tiles/MapaTurPL" + "/" + zoom + "/" + x);
-			} else if (source.getPreferredZoom() == 8) {
+			} else if (source.getSourceId() == 8) {
 				tileDirectory = new File(basePath + "/tiles/MapyCZ" + "/" + zoom + "/" + x);
 			}
 
@@ -415,10 +406,10 @@ public class TileDownloader2 extends Thread {
 						lastProgressTime = System.currentTimeMillis();
 
 			Intent intent = new Intent(context.getPackageName() + ".dl.si");
-			intent.putExtra("pi", new Integer(doneCount));
-			intent.putExtra("di", new Integer(doneCount));
-			intent.putExtra("fi", new Integer(failedCount));
-			intent.putExtra("mx", new Integer(totalTiles));
+			intent.putExtra("pi", doneCount);
+			intent.putExtra("di", doneCount);
+			intent.putExtra("fi", failedCount);
+			intent.putExtra("mx", totalTiles);
 			LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
 
@@ -449,10 +440,10 @@ public class TileDownloader2 extends Thread {
 		batchCount = 0;
 
 		Intent intent = new Intent(context.getPackageName() + ".dl.si");
-		intent.putExtra("pi", new Integer(0));
-		intent.putExtra("di", new Integer(0));
-		intent.putExtra("fi", new Integer(0));
-		intent.putExtra("mx", new Integer(totalTiles));
+		intent.putExtra("pi", 0);
+		intent.putExtra("di", 0);
+		intent.putExtra("fi", 0);
+		intent.putExtra("mx", totalTiles);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
 		if (totalTiles == 0)
@@ -525,18 +516,18 @@ public class TileDownloader2 extends Thread {
 		showStatus(context, context.getString(R.string.text_mapDownload4path),
 						doneCount + " : " + cPart + "%  " + (state == 3 ? "" : context.getString(R.string.text_Done)));
 
-		intent.putExtra("pi", new Integer(doneCount));
-		intent.putExtra("di", new Integer(doneCount));
-		intent.putExtra("fi", new Integer(failedCount));
-		intent.putExtra("mx", new Integer(totalTiles));
-		intent.putExtra("st", new Integer(3));
+		intent.putExtra("pi", doneCount);
+		intent.putExtra("di", doneCount);
+		intent.putExtra("fi", failedCount);
+		intent.putExtra("mx", totalTiles);
+		intent.putExtra("st", 3);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
 
 		// a stopped download leaves its areas as they were
 		if (state != 3) {
 			for (AreaBounds points : areas) {
-				tileCache.insertArea(points.topRightLat, points.topRightLon, points.bottomLeftLat, points.bottomLeftLon, "", source.getName(), source.getPreferredZoom());
+				tileCache.insertArea(points.topRightLat, points.topRightLon, points.bottomLeftLat, points.bottomLeftLon, "", source.getName(), source.getSourceId());
 			}
 		}
 

@@ -798,7 +798,7 @@ public class SelZipArchiveAct extends Activity {
 
                 System.currentTimeMillis();
 
-                ArrayList<TrackPoint> pointList = TrackLoader.loadFromServer(recordId, zipPath, kmlPath, activity);
+                ArrayList<TrackPoint> pointList = TrackLoader.loadFromCache(recordId, zipPath, kmlPath, activity);
 
                 System.currentTimeMillis();
 
@@ -825,10 +825,10 @@ public class SelZipArchiveAct extends Activity {
                 }
 
                 if (action == R.id.reload_btn || action == R.id.download_btn) {
-                    TileSourceInfo mapSpecifics = MapOverlayHelper.createSpeedSource(mapProfileId);
+                    TileSourceInfo mapSpecifics = MapOverlayHelper.createTileSourceInfo(mapProfileId);
 
                     AppConfigDb.setConfigValue(activity,
-                            activity.getString(R.string.appCfg_currMapProfileID), "" + mapSpecifics.getPreferredZoom());
+                            activity.getString(R.string.appCfg_currMapProfileID), "" + mapSpecifics.getSourceId());
 
                     AppConfigDb.setConfigValue(activity,
                             activity.getString(R.string.appCfg_currZipPath4download), kmlPath);

@@ -44,7 +44,7 @@ class ZipRowClickListener implements View.OnClickListener {
             public boolean handleMessage(Message message) {
                 if (message.arg1 == R.id.ok_btn) {
                     SqliteTileCache mdb = new SqliteTileCache(host.activity, fileName);
-                    mdb.deleteAreaInfo2(rowId);
+                    mdb.deleteAreaInfo(rowId);
                     mdb.closeAndDeleteJournals();
                     host.populateList();
                 }
@@ -64,8 +64,8 @@ class ZipRowClickListener implements View.OnClickListener {
                     host.startActivityForResult(intent, 18392);
                 } else if (message.arg1 == R.id.reload_btn || message.arg1 == R.id.download_btn) {
                     // Remember the map profile and archive path, then hand the choice back to the caller
-                    TileSourceInfo currentTileSource = MapOverlayHelper.createSpeedSource(values.getAsInteger("prov_id"));
-                    AppConfigDb.setConfigValue(host.activity, host.activity.getString(R.string.appCfg_currMapProfileID), String.valueOf(currentTileSource.getPreferredZoom()));
+                    TileSourceInfo currentTileSource = MapOverlayHelper.createTileSourceInfo(values.getAsInteger("prov_id"));
+                    AppConfigDb.setConfigValue(host.activity, host.activity.getString(R.string.appCfg_currMapProfileID), String.valueOf(currentTileSource.getSourceId()));
                     AppConfigDb.setConfigValue(host.activity, host.activity.getString(R.string.appCfg_currZipPath4download), fileName);
                     data.putExtra("ari", rowId);
                     data.putExtra("sqn", fileName);
