@@ -771,17 +771,17 @@ public class SelZipArchiveAct extends Activity {
         int action;
         long recordId;
         int mapProfileId;
-        String zipPath, kmlPath, outputName;
+        String wayFileName, archiveName, outputName;
 
-        public ZipProcessTask(int action, long recordId, String fileName,
-                              int mapProfileId, String zipPath, String kmlPath, String binName) {
+        public ZipProcessTask(int action, long recordId, String provider,
+                              int mapProfileId, String wayFileName, String archiveName, String outputName) {
 
             this.action = action;
             this.recordId = recordId;
             this.mapProfileId = mapProfileId;
-            this.zipPath = zipPath;
-            this.kmlPath = kmlPath;
-            this.outputName = binName;
+            this.wayFileName = wayFileName;
+            this.archiveName = archiveName;
+            this.outputName = outputName;
         }
 
         //---------------------------
@@ -798,7 +798,7 @@ public class SelZipArchiveAct extends Activity {
 
                 System.currentTimeMillis();
 
-                ArrayList<TrackPoint> pointList = TrackLoader.loadFromServer(recordId, zipPath, kmlPath, activity);
+                ArrayList<TrackPoint> pointList = TrackLoader.loadFromServer(recordId, wayFileName, archiveName, activity);
 
                 System.currentTimeMillis();
 
@@ -814,8 +814,8 @@ public class SelZipArchiveAct extends Activity {
 
                 AppConfigDb.setConfigValue(activity,
                         activity.getString(R.string.appCfg_kmlFilePath1),
-                        zipPath.substring(zipPath.lastIndexOf(File.separator) + 1) + " ( " +
-                                kmlPath.substring(kmlPath.lastIndexOf(File.separator) + 1) + " )");
+                        wayFileName.substring(wayFileName.lastIndexOf(File.separator) + 1) + " ( " +
+                                archiveName.substring(archiveName.lastIndexOf(File.separator) + 1) + " )");
 
                 if (action == R.id.use_on_map_btn) {
                     Intent intent = new Intent();
@@ -831,12 +831,12 @@ public class SelZipArchiveAct extends Activity {
                             activity.getString(R.string.appCfg_currMapProfileID), "" + mapSpecifics.getPreferredZoom());
 
                     AppConfigDb.setConfigValue(activity,
-                            activity.getString(R.string.appCfg_currZipPath4download), kmlPath);
+                            activity.getString(R.string.appCfg_currZipPath4download), archiveName);
 
                     Intent intent = new Intent();
                     intent.putExtra("sdm", action);
                     intent.putExtra("wai", recordId);
-                    intent.putExtra("sqn", kmlPath);
+                    intent.putExtra("sqn", archiveName);
 
                     setResult(RESULT_OK, intent);
                     finish();

@@ -11,19 +11,19 @@ import app.download.SqliteTileCache;
 
 class ZipItemClickListener implements View.OnClickListener {
     final SelZipArchiveAct host;
-    final String fileName;
+    final String archiveName;
     final long rowId;
-    final String dirPath;
+    final String provider;
     final int mapType;
-    final String zipName;
+    final String wayFileName;
 
-    ZipItemClickListener(SelZipArchiveAct host, String fileName, long rowId, String dirPath, int mapType, String zipName) {
+    ZipItemClickListener(SelZipArchiveAct host, String archiveName, long rowId, String provider, int mapType, String wayFileName) {
         this.host = host;
-        this.fileName = fileName;
+        this.archiveName = archiveName;
         this.rowId = rowId;
-        this.dirPath = dirPath;
+        this.provider = provider;
         this.mapType = mapType;
-        this.zipName = zipName;
+        this.wayFileName = wayFileName;
     }
 
     @Override
@@ -40,7 +40,7 @@ class ZipItemClickListener implements View.OnClickListener {
             @Override
             public boolean handleMessage(Message message) {
                 if (message.arg1 == R.id.ok_btn) {
-                    SqliteTileCache mdb = new SqliteTileCache(host.activity, fileName);
+                    SqliteTileCache mdb = new SqliteTileCache(host.activity, archiveName);
                     mdb.deleteWayInfo2(rowId);
                     mdb.closeAndDeleteJournals();
                     host.populateList();
@@ -56,7 +56,7 @@ class ZipItemClickListener implements View.OnClickListener {
                     ConfirmDeleteDialog.showConfirmDeleteDialog(host.activity.findViewById(R.id.ok_btn), "?", new ConfirmOkHandler(), false);
                     return false;
                 }
-                host.new ZipProcessTask(message.arg1, rowId, dirPath, mapType, zipName, fileName, host.activity.getString(R.string.serKML1_fileName)).execute(new Void[0]);
+                host.new ZipProcessTask(message.arg1, rowId, provider, mapType, wayFileName, archiveName, host.activity.getString(R.string.serKML1_fileName)).execute(new Void[0]);
             }
             return false;
         }
