@@ -327,8 +327,8 @@ public class SelZipArchiveAct extends Activity {
             editLP.topMargin = activity.getResources().getDimensionPixelSize(R.dimen.formInputLabel_paddingH);
             editLP.bottomMargin = activity.getResources().getDimensionPixelSize(R.dimen.formInputLabel_paddingH);
 
-            TextView tv0 = new TextView(activity);
-            tv0.setId(cnt * 10_000 + 9_999_990 + 3);
+            TextView fileLabel = new TextView(activity);
+            fileLabel.setId(cnt * 10_000 + 9_999_990 + 3);
 
             RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -336,13 +336,13 @@ public class SelZipArchiveAct extends Activity {
             params2.addRule(RelativeLayout.CENTER_VERTICAL);
             params2.addRule(RelativeLayout.RIGHT_OF, checkBox.getId());
 
-            long lastModified = f0.length();
+            long fileSize = f0.length();
 
-            tv0.setText( "  " + dbRow.getValues().getAsString(activity.getString(R.string.tc_fname))+"    "+Formatter.formatShortFileSize(activity, lastModified));
-            ThemeUtil.applyTextStyle(activity, tv0, R.style.dataForm_labelStyle);
-            tv0.setTextColor(ThemeUtil.getThemeColor(activity, R.attr.textWhiteColor));
+            fileLabel.setText( "  " + dbRow.getValues().getAsString(activity.getString(R.string.tc_fname))+"    "+Formatter.formatShortFileSize(activity, fileSize));
+            ThemeUtil.applyTextStyle(activity, fileLabel, R.style.dataForm_labelStyle);
+            fileLabel.setTextColor(ThemeUtil.getThemeColor(activity, R.attr.textWhiteColor));
 
-            tv0.setOnClickListener(new View.OnClickListener() {
+            fileLabel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
 
@@ -375,7 +375,7 @@ public class SelZipArchiveAct extends Activity {
             LinearLayout waysLayout = new LinearLayout(activity);
             waysLayout.setOrientation(LinearLayout.VERTICAL);
 
-            waysLayout.addView(tv0, tvLayoutParams);
+            waysLayout.addView(fileLabel, tvLayoutParams);
 
             SqliteTileCache sqliteTileCache = new SqliteTileCache(activity, dbRow.getValues().getAsString(activity.getString(R.string.tc_fname)));
 
@@ -524,9 +524,9 @@ public class SelZipArchiveAct extends Activity {
      *
      * @param ctx context for content resolver
      * @param docUri selected document Uri
-     * @param testUUID unused tag
+     * @param tag unused tag
      */
-    private void persistUriPermission(Context ctx, Uri docUri, String testUUID)
+    private void persistUriPermission(Context ctx, Uri docUri, String tag)
     {
         try {
             ContentResolver resolver = ctx.getContentResolver();
