@@ -199,7 +199,7 @@ public class SelZipArchiveAct extends Activity {
                 values.put(activity.getString(R.string.tc_fname), fileName);
                 values.put(activity.getString(R.string.tc_directory), mapsDir);
                 values.put(activity.getString(R.string.tc_fsize_bytes),
-                        new Long(StorageUtils.getFileLength(activity, mapsDir + File.separator + fileName)));
+                        StorageUtils.getFileLength(activity, mapsDir + File.separator + fileName));
 
                 MapZipTable.insert(values, activity, dbHelper);
             }
@@ -294,15 +294,9 @@ public class SelZipArchiveAct extends Activity {
             zipRowLayout.addView(checkBox, boxParams);
 
             if (mode == 0) {
-                if (recordId == selId)
-                    checkBox.setChecked(true);
-                else
-                    checkBox.setChecked(false);
+                checkBox.setChecked(recordId == selId);
             } else {
-                if (dbRow.getValues().getAsInteger(activity.getString(R.string.tc_is_enabled)) == 1)
-                    checkBox.setChecked(true);
-                else
-                    checkBox.setChecked(false);
+                checkBox.setChecked(dbRow.getValues().getAsInteger(activity.getString(R.string.tc_is_enabled)) == 1);
             }
 
             ImageView editImg = new ImageView(activity);
@@ -493,7 +487,6 @@ public class SelZipArchiveAct extends Activity {
 
                     } else {
                         ContentValues cv = new ContentValues();
-                        cv.clear();
 
                         if (b)
                             cv.put(activity.getString(R.string.tc_is_enabled), 1);
@@ -554,7 +547,7 @@ public class SelZipArchiveAct extends Activity {
 
                 for (int b = 0; b < rowLayout.getChildCount(); b++) {
                     if (rowLayout.getChildAt(b) instanceof CheckBox) {
-                        if (((CheckBox) rowLayout.getChildAt(b)).getId() != cbID)
+                        if (rowLayout.getChildAt(b).getId() != cbID)
                             ((CheckBox) rowLayout.getChildAt(b)).setChecked(false);
                     }
                 }
@@ -671,8 +664,6 @@ public class SelZipArchiveAct extends Activity {
         new AppConfigDb(getApplicationContext());
         dbHelper = new DbHelper(getApplicationContext());
 
-        new Handler();
-
         mapsDir = StorageUtils.getOsmdroidDir(activity);
         scanMapFiles();
 
@@ -685,7 +676,7 @@ public class SelZipArchiveAct extends Activity {
             return;
         }
 
-        ((TextView) findViewById(R.id.chk_cnt_lbl)).setVisibility(View.GONE);
+        findViewById(R.id.chk_cnt_lbl).setVisibility(View.GONE);
 
         if (getIntent().hasExtra("d4s"))
             selectOnly = getIntent().getBooleanExtra("d4s", false);
@@ -705,9 +696,8 @@ public class SelZipArchiveAct extends Activity {
                             activity.startActivityForResult(intent, 826462783);
                         } else if (actionID == R.id.import_map) {
                             StorageAccessHelper sa = new StorageAccessHelper();
-                            Activity act = activity;
-                            Uri sUri = sa.hasSavedUri(activity) ? sa.getSavedUri(act) : null;
-                            sa.launchFilePicker(act, sUri);
+                            Uri sUri = sa.hasSavedUri(activity) ? sa.getSavedUri(activity) : null;
+                            sa.launchFilePicker(activity, sUri);
                         }
                         return false;
                     }
@@ -796,11 +786,7 @@ public class SelZipArchiveAct extends Activity {
             try {
                 PointListStore pointListStore = new PointListStore();
 
-                System.currentTimeMillis();
-
                 ArrayList<TrackPoint> pointList = TrackLoader.loadFromServer(recordId, wayFileName, archiveName, activity);
-
-                System.currentTimeMillis();
 
                 RouteAnalyzer analyzer = new RouteAnalyzer();
                 analyzer.analyzeTurns(pointList, activity);
