@@ -56,7 +56,7 @@ class ZipItemClickListener implements View.OnClickListener {
                     ConfirmDeleteDialog.showConfirmDeleteDialog(host.activity.findViewById(R.id.ok_btn), "?", new ConfirmOkHandler(), false);
                     return false;
                 }
-                host.new ZipProcessTask(message.arg1, rowId, provider, mapType, wayFileName, archiveName, host.activity.getString(R.string.serKML1_fileName)).execute(new Void[0]);
+                host.new ZipProcessTask(message.arg1, rowId, provider, mapType, wayFileName, archiveName, host.activity.getString(R.string.serKML1_fileName)).execute();
             }
             return false;
         }

@@ -60,7 +60,7 @@ class ZipRowClickListener implements View.OnClickListener {
                     Intent intent = new Intent(host.activity, EditNameDlg.class);
                     intent.putExtra("ari", rowId);
                     intent.putExtra("sqn", fileName);
-                    intent.setAction("android.intent.action.PICK");
+                    intent.setAction(Intent.ACTION_PICK);
                     host.startActivityForResult(intent, 18392);
                 } else if (message.arg1 == R.id.reload_btn || message.arg1 == R.id.download_btn) {
                     // Remember the map profile and archive path, then hand the choice back to the caller
