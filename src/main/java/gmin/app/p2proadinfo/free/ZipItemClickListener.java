@@ -40,9 +40,9 @@ class ZipItemClickListener implements View.OnClickListener {
             @Override
             public boolean handleMessage(Message message) {
                 if (message.arg1 == R.id.ok_btn) {
-                    SqliteTileCache mdb = new SqliteTileCache(host.activity, archiveName);
-                    mdb.deleteWayInfo2(rowId);
-                    mdb.closeAndDeleteJournals();
+                    SqliteTileCache tileCache = new SqliteTileCache(host.activity, archiveName);
+                    tileCache.deleteWayInfo2(rowId);
+                    tileCache.closeAndDeleteJournals();
                     host.populateList();
                 }
                 return false;

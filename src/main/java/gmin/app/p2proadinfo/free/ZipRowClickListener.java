@@ -43,9 +43,9 @@ class ZipRowClickListener implements View.OnClickListener {
             @Override
             public boolean handleMessage(Message message) {
                 if (message.arg1 == R.id.ok_btn) {
-                    SqliteTileCache mdb = new SqliteTileCache(host.activity, fileName);
-                    mdb.deleteAreaInfo2(rowId);
-                    mdb.closeAndDeleteJournals();
+                    SqliteTileCache tileCache = new SqliteTileCache(host.activity, fileName);
+                    tileCache.deleteAreaInfo2(rowId);
+                    tileCache.closeAndDeleteJournals();
                     host.populateList();
                 }
                 return false;
