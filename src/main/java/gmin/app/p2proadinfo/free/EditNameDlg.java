@@ -22,13 +22,13 @@ public class EditNameDlg extends Activity {
 
 	// set in extra when onCreate()
 	private final Activity activity = this;
-	String tableName = "";
+	String archiveName = "";
 	long rowId = -1;
 
 	// methods ---------------------------------------------------------------------------------------
 	
 	private void loadRecord(){
-		SqliteTileCache tileCache  = new SqliteTileCache( activity, tableName );
+		SqliteTileCache tileCache  = new SqliteTileCache( activity, archiveName );
 		List<ContentValues> areas = tileCache.getAllAreas();
 		for ( ContentValues v : areas ){
 			if ( v.getAsLong("_id")==rowId ) {
@@ -44,11 +44,11 @@ public class EditNameDlg extends Activity {
 
 	// --------- BUTTONS
 	
-	public void onOkCancelClickListenner( View v ){
+	public void saveAreaName( View v ){
 		String name = ((EditText)activity.findViewById( R.id.name_et)).getText().toString() != null ?
 					  ((EditText)activity.findViewById( R.id.name_et)).getText().toString().trim() :
 					  "";
-		SqliteTileCache tileCache  = new SqliteTileCache( activity, tableName );
+		SqliteTileCache tileCache  = new SqliteTileCache( activity, archiveName );
 		tileCache.renameArea(rowId, name);
 		tileCache.closeAndDeleteJournals();
 		// back to caller
@@ -72,10 +72,10 @@ public class EditNameDlg extends Activity {
 			finish();
 		}
 		if ( getIntent().hasExtra( "sqn" ) )  
-			 tableName = getIntent().getStringExtra( "sqn" );
+			 archiveName = getIntent().getStringExtra( "sqn" );
 		// set event listeners for DIALOG buttons
 		findViewById(R.id.dlg_ok_btn).setOnClickListener( new View.OnClickListener(){ public void onClick(View v){
-			onOkCancelClickListenner( v );
+			saveAreaName( v );
 		}});
 		findViewById(R.id.dlg_cancel_btn).setOnClickListener( new View.OnClickListener(){ public void onClick(View v){
 			setResult(Activity.RESULT_CANCELED);
