@@ -19,7 +19,6 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -78,7 +77,7 @@ public class P2PMatchAlertAct extends Activity {
 			if (toneGenerator == null) {
 				toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 50);
 			}
-			toneGenerator.startTone(93, 200);
+			toneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 200);
 		}
 	}
 	
@@ -237,8 +236,8 @@ public class P2PMatchAlertAct extends Activity {
 				this.eventType==102) {
 		
 			// make visible info button
-			((RelativeLayout)findViewById(R.id.fotter_info_btn_ll)).setVisibility(View.VISIBLE);
-			((RelativeLayout)findViewById(R.id.fotter_info_btn_ll)).setOnClickListener(new View.OnClickListener() {
+			findViewById(R.id.fotter_info_btn_ll).setVisibility(View.VISIBLE);
+			findViewById(R.id.fotter_info_btn_ll).setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View view) {
@@ -246,7 +245,7 @@ public class P2PMatchAlertAct extends Activity {
 					Intent intent = new Intent(getApplicationContext(),
 							EditPOIAct.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-					intent.putExtra("pid", new Long(poiId));
+					intent.putExtra("pid", poiId);
 					startActivity(intent);
 					
 					Handler handler = new Handler();
@@ -265,8 +264,8 @@ public class P2PMatchAlertAct extends Activity {
 			
 			// set stars rating
 			if (this.stars!=-1) {
-				((TextView) findViewById(R.id.stars_lbl1_tv)).setVisibility(View.VISIBLE);
-				((TextView) findViewById(R.id.stars_gray_tv)).setVisibility(View.VISIBLE);
+				findViewById(R.id.stars_lbl1_tv).setVisibility(View.VISIBLE);
+				findViewById(R.id.stars_gray_tv).setVisibility(View.VISIBLE);
 
 				String truestars = "";
 				String falsestars = "";
