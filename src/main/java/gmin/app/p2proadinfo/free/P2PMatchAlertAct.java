@@ -111,17 +111,17 @@ public class P2PMatchAlertAct extends Activity {
         		default:
         	}
         	
-        	ContentValues cvds = new ContentValues();
+        	ContentValues postponeValues = new ContentValues();
         	
         	if (eventId != -1) {
-        	    cvds.put(P2PMatchAlertAct.this.activity.getString(R.string.tc_event_nextshow_min_ts),
+        	    postponeValues.put(P2PMatchAlertAct.this.activity.getString(R.string.tc_event_nextshow_min_ts),
         			postponeDate.getTimeInMillis());
-        	    EventTable.updateById(eventId, cvds, P2PMatchAlertAct.this.activity, new DbHelper(P2PMatchAlertAct.this.activity));
+        	    EventTable.updateById(eventId, postponeValues, P2PMatchAlertAct.this.activity, new DbHelper(P2PMatchAlertAct.this.activity));
         	} else if (poiId != -1) {
         		// POI.
-        	    cvds.put(P2PMatchAlertAct.this.activity.getString(R.string.tc_poi_nextshow_min_ts),
+        	    postponeValues.put(P2PMatchAlertAct.this.activity.getString(R.string.tc_poi_nextshow_min_ts),
         			    postponeDate.getTimeInMillis());
-        	    PoiTable.updatePoi(poiId, cvds, P2PMatchAlertAct.this.activity, new DbHelper(P2PMatchAlertAct.this.activity));
+        	    PoiTable.updatePoi(poiId, postponeValues, P2PMatchAlertAct.this.activity, new DbHelper(P2PMatchAlertAct.this.activity));
         	}
             
         	P2PMatchAlertAct.this.setResult(Activity.RESULT_OK);
@@ -215,8 +215,8 @@ public class P2PMatchAlertAct extends Activity {
 					infoName = "...";
 				}
 				
-				final TextView tv2 = (TextView) findViewById(R.id.info_lbl_r_tv);
-				tv2.setText(infoName);
+				final TextView infoNameTv = (TextView) findViewById(R.id.info_lbl_r_tv);
+				infoNameTv.setText(infoName);
 				
 			}
 		}
@@ -363,14 +363,14 @@ public class P2PMatchAlertAct extends Activity {
 	
 	private void updateDistance() {
 		
-		final String flat = LocationProvider.getLastLocation() == null ? "?" :
+		final String noDistanceText = LocationProvider.getLastLocation() == null ? "?" :
 			(LocationProvider.getLastLocation().getLongitude() == 0.0) &&
 			(LocationProvider.getLastLocation().getLatitude() == 0.0) ? "?" :
 				this.poiLocation.getLatitude() == -1.0 && this.poiLocation.getLongitude() == -1.0 ? "?" : "";
 		
 		String distanceStr = "";
 		
-		if (flat.isEmpty()) {
+		if (noDistanceText.isEmpty()) {
 		
 			if (((LocationProvider.getLastLocation() == null) || (LocationProvider.getLastLocation().getLongitude() == 0.0)) ||
 					((LocationProvider.getLastLocation() == null) || (LocationProvider.getLastLocation().getLatitude() == 0.0))) {
@@ -392,15 +392,15 @@ public class P2PMatchAlertAct extends Activity {
 			}
 			
 		} else {
-			distanceStr = flat;
+			distanceStr = noDistanceText;
 		}
 		
-		final TextView tv1 = (TextView) findViewById(R.id.distance_tv);
+		final TextView distanceTv = (TextView) findViewById(R.id.distance_tv);
 		final String distanceStrF = distanceStr;
 
 		handler.post(new Runnable() {
 		    public void run() {
-		    	tv1.setText(distanceStrF);
+		    	distanceTv.setText(distanceStrF);
 	    	}
 		});
 	}
