@@ -106,16 +106,6 @@ public class FireEventAct extends Activity{
     	
     	db = new DbHelper(getApplicationContext());
     	
-		String tp0 = activity.getString(R.string.text_Police);
-		String tp1 = activity.getString(R.string.text_Traffic_jam);
-		String tp2 = activity.getString(R.string.text_Accident);
-		String tp3 = activity.getString(R.string.text_Pendulum_motion);
-		String tp4 = activity.getString(R.string.text_HumanOnTheRoad);
-		String tp5 = activity.getString(R.string.text_ClosedRoad);
-		String tp6 = activity.getString(R.string.text_PathPoint);
-		String tp7 = activity.getString(R.string.text_PathPoint);
-		String tp8 = activity.getString(R.string.text_PathPoint);
-		String tp9 = activity.getString(R.string.text_PathPoint);
 		
 		// use the location passed by the caller, else the last known one
 		if (getIntent().hasExtra("npla") && getIntent().hasExtra("nplo")){

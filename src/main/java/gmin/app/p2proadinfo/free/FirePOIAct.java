@@ -122,9 +122,6 @@ public class FirePOIAct extends Activity{
     	
     	db = new DbHelper(getApplicationContext());
     	
-		String tp0 = activity.getString(R.string.text_poi_Cofe);
-		String tp1 = activity.getString(R.string.text_poi_treeRest);
-		String tp2 = activity.getString(R.string.text_poi_Viewpoint);
 		
 		// use the location passed by the caller, else the last known one
 		if (getIntent().hasExtra("npla") && getIntent().hasExtra("nplo")){
@@ -138,7 +135,6 @@ public class FirePOIAct extends Activity{
 		}
 		
 		
-		long startTime = System.currentTimeMillis();
 		
 		findViewById(R.id.coffee_btn).setOnClickListener(new OnClickListener() {
 			@Override
