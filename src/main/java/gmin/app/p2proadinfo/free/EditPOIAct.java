@@ -612,10 +612,10 @@ public class EditPOIAct extends Activity
         if(groupId == -1)
         {
             groupId = cv.getAsLong(getString(R.string.tc_poi_grp));
-            ContentValues cv2 = PoiGroupDao.getValuesById(groupId, activity, dbHelper);
-            if (cv2 != null)
+            ContentValues groupValues = PoiGroupDao.getValuesById(groupId, activity, dbHelper);
+            if (groupValues != null)
             {
-                ((Button) findViewById(R.id.grp_btn)).setText(cv2.getAsString(activity.getString(R.string.tc_grp_name)));
+                ((Button) findViewById(R.id.grp_btn)).setText(groupValues.getAsString(activity.getString(R.string.tc_grp_name)));
             }
 
             ((EditText)findViewById(R.id.name_et)).setText(cv.getAsString(getString(R.string.tc_poi_name)));

@@ -49,8 +49,8 @@ public class FirePOIAct extends Activity{
 			cv.put(activity.getString(R.string.tc_poi_gpsLon), lastLocation.getLongitude() );
 			cv.put(activity.getString(R.string.tc_poi_gpsLat), lastLocation.getLatitude() );
 			
-			ContentValues pGrpf = PoiGroupDao.getDefaultValues(activity, db);
-			if (pGrpf != null){ cv.put(activity.getString(R.string.tc_poi_grp), pGrpf.getAsLong("_id")); }
+			ContentValues defaultGroup = PoiGroupDao.getDefaultValues(activity, db);
+			if (defaultGroup != null){ cv.put(activity.getString(R.string.tc_poi_grp), defaultGroup.getAsLong("_id")); }
 			
 			poiId = PoiTable.insertPoi(cv,activity,db);
 		}
