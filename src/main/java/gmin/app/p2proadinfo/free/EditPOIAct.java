@@ -26,7 +26,6 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -95,7 +94,7 @@ public class EditPOIAct extends Activity
                         {
                             ((EditText) findViewById(R.id.gps_lat_et)).setText(String.format("%.6f", l.getLatitude()));
                             ((EditText) findViewById(R.id.gps_lon_et)).setText(String.format("%.6f", l.getLongitude()));
-                            ((ImageView) findViewById(R.id.gps_btn_iv)).startAnimation(blinkAnimation);
+                            findViewById(R.id.gps_btn_iv).startAnimation(blinkAnimation);
                         }
                     });
         }
@@ -378,7 +377,7 @@ public class EditPOIAct extends Activity
         blinkAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.blink_text);
         groupId = -1;
 
-        ((Button)findViewById(R.id.grp_btn)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.grp_btn).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -396,7 +395,7 @@ public class EditPOIAct extends Activity
             } // onClick
         }); // setOnClickListener
 
-        ((ImageView)findViewById(R.id.gps_btn_iv)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.gps_btn_iv).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -405,7 +404,7 @@ public class EditPOIAct extends Activity
             } // onClick
         }); // setOnClickListener
 
-        ((LinearLayout)findViewById(R.id.stars_ll)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.stars_ll).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
