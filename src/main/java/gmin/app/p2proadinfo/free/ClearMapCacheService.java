@@ -69,7 +69,7 @@ public class ClearMapCacheService extends IntentService {
             if (!targetPath.exists()) {
                 LocalBroadcastManager.getInstance(ClearMapCacheService.this.getApplicationContext())
                         .sendBroadcast(new Intent(ClearMapCacheService.this.getApplicationContext().getPackageName() + ".dc")
-                                .putExtra("ds", new String("0 B")));
+                                .putExtra("ds", "0 B"));
                 return;
             }
 
@@ -78,7 +78,7 @@ public class ClearMapCacheService extends IntentService {
                 String ds = StorageUtils.getSizeText(ClearMapCacheService.this.getApplicationContext(), path);
                 LocalBroadcastManager.getInstance(ClearMapCacheService.this.getApplicationContext())
                         .sendBroadcast(new Intent(ClearMapCacheService.this.getApplicationContext().getPackageName() + ".dc")
-                                .putExtra("ds", new String(ds)));
+                                .putExtra("ds", ds));
             }
             else if (this.action.equals("ACF")) {
 
@@ -88,12 +88,12 @@ public class ClearMapCacheService extends IntentService {
                 long ic = StorageUtils.countFiles(targetPath);                              // files count, sent before erasing
                 LocalBroadcastManager.getInstance(ClearMapCacheService.this.getApplicationContext())
                         .sendBroadcast(new Intent(ClearMapCacheService.this.getApplicationContext().getPackageName() + ".dc")
-                                .putExtra("ci", new Long(ic)));
+                                .putExtra("ci", ic));
                 StorageUtils.resetCount();
                 StorageUtils.deleteFolder(ClearMapCacheService.this.getApplicationContext(), targetPath);
                 LocalBroadcastManager.getInstance(ClearMapCacheService.this.getApplicationContext())
                         .sendBroadcast(new Intent(ClearMapCacheService.this.getApplicationContext().getPackageName() + ".dc")
-                                .putExtra("df", new Boolean(true)));
+                                .putExtra("df", true));
 
             }
 

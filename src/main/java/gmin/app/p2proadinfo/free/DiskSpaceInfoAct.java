@@ -159,7 +159,7 @@ public class DiskSpaceInfoAct extends Activity {
 
                 Intent i = new Intent(activity, ClearMapCacheService.class);
                 i.setAction("AER");
-                i.putExtra("FD", new String(tilesDir));
+                i.putExtra("FD", tilesDir);
                 ContextCompat.startForegroundService(activity, i);
             }};
         activity.findViewById(R.id.eraseBuffer_btn).setOnClickListener(resetListener);
@@ -213,7 +213,7 @@ public class DiskSpaceInfoAct extends Activity {
 
         Intent i = new Intent(activity, ClearMapCacheService.class);
         i.setAction("AGS");
-        i.putExtra("FD", new String(tilesDir));
+        i.putExtra("FD", tilesDir);
         ContextCompat.startForegroundService(activity, i);
     }
 }
