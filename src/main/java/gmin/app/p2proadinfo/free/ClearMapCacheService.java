@@ -31,10 +31,10 @@ public class ClearMapCacheService extends IntentService {
                 String path = intent.getStringExtra("FD");
                 if (this.cacheWorker != null && cacheWorker.isAlive()) {
                     cacheWorker.interrupt();
-                    long delay = System.currentTimeMillis();
+                    long waitStart = System.currentTimeMillis();
                     // wait up to 3 s for the previous worker to stop
                     while (this.cacheWorker != null && this.cacheWorker.isAlive()) {
-                        if (System.currentTimeMillis() - delay >= 3000) break;
+                        if (System.currentTimeMillis() - waitStart >= 3000) break;
                     }
                     this.cacheWorker = null;
                 }
@@ -85,10 +85,10 @@ public class ClearMapCacheService extends IntentService {
             }
             else if (this.action.equals("AER")) {
                 // delete folder
-                long ic = StorageUtils.countFiles(targetPath);                              // files count, sent before erasing
+                long fileCount = StorageUtils.countFiles(targetPath);                              // files count, sent before erasing
                 LocalBroadcastManager.getInstance(ClearMapCacheService.this.getApplicationContext())
                         .sendBroadcast(new Intent(ClearMapCacheService.this.getApplicationContext().getPackageName() + ".dc")
-                                .putExtra("ci", ic));
+                                .putExtra("ci", fileCount));
                 StorageUtils.resetCount();
                 StorageUtils.deleteFolder(ClearMapCacheService.this.getApplicationContext(), targetPath);
                 LocalBroadcastManager.getInstance(ClearMapCacheService.this.getApplicationContext())

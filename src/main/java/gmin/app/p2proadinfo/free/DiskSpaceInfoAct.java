@@ -30,7 +30,7 @@ public class DiskSpaceInfoAct extends Activity {
     String tilesDir = "";
 
     //---broadcast receiver for cache size and erase progress---
-    long cacheSize = 0;
+    long fileCount = 0;
     private BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -39,7 +39,7 @@ public class DiskSpaceInfoAct extends Activity {
                 return;
             }
             if (intent.hasExtra("ds")) {
-                final String ts = intent.getStringExtra("ds");
+                final String sizeText = intent.getStringExtra("ds");
                 handler.post(new Runnable() {public void run() {
                         ((Button)findViewById(R.id.eraseBuffer_btn)).setEnabled(true);
                         ((Button)findViewById(R.id.eraseBuffer_btn)).setTextColor(ThemeUtil.getThemeColor(activity, R.attr.formBtnTextColor));
@@ -49,12 +49,12 @@ public class DiskSpaceInfoAct extends Activity {
                         ((ProgressBar)findViewById(R.id.calcMemSizeProgress_pb)).setVisibility(View.GONE);
 
                         ((TextView)findViewById(R.id.tempBufferSize_tv)).setVisibility(View.VISIBLE);
-                        ((TextView)findViewById(R.id.tempBufferSize_tv)).setText(ts);
+                        ((TextView)findViewById(R.id.tempBufferSize_tv)).setText(sizeText);
                         ((TextView)findViewById(R.id.tempBufferSize_tv)).invalidate();
                 }});
             }
             if (intent.hasExtra("ci")) {
-                cacheSize = intent.getLongExtra("ci", 0);
+                fileCount = intent.getLongExtra("ci", 0);
 
                 handler.post(new Runnable() {public void run() {
                         String text = "0 %";
@@ -62,7 +62,7 @@ public class DiskSpaceInfoAct extends Activity {
                 }});
 
             } else if (intent.hasExtra("dc")) {
-                if (cacheSize == 0) {
+                if (fileCount == 0) {
                     return;
                 }
 
@@ -71,10 +71,10 @@ public class DiskSpaceInfoAct extends Activity {
                         String text;
 
                         if (deleted == 0) {
-                            deleted = cacheSize / 100;
+                            deleted = fileCount / 100;
                         }
 
-                        text = ((deleted * 100) / cacheSize) + " %";
+                        text = ((deleted * 100) / fileCount) + " %";
                         ((Button)findViewById(R.id.eraseBuffer_btn)).setText(text);
                 }});
 
