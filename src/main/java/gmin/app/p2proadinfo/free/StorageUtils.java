@@ -25,10 +25,10 @@ public class StorageUtils {
 	  String[] command={"rm","-rf",dir.getAbsolutePath()};
       Runtime runtime=Runtime.getRuntime();
       try {
-         Process localProcess=runtime.exec(command);
-         localProcess.waitFor();
+         Process process=runtime.exec(command);
+         process.waitFor();
       }
-      catch (Exception localException) {localException.printStackTrace();}
+      catch (Exception e) {e.printStackTrace();}
       if (null!=broadcaster) {
     	 Intent intent=new Intent(context.getPackageName()+".dc");
    	     intent.putExtra("dc", fileCount);
@@ -50,7 +50,7 @@ public class StorageUtils {
       for (String strF:names) {
          if (strF.toLowerCase().contains("sdcard")) {
             File fld2=new File(mountRoot+strF);
-            if (!(false|!fld2.isDirectory())) {
+            if (fld2.isDirectory()) {
                str.put(String.format("%-24s","/"+strF+":"),String.format("%-12s",Formatter.formatShortFileSize(context,fld2.getUsableSpace())));
             }
          }
