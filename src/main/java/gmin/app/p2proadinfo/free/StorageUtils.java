@@ -39,23 +39,23 @@ public class StorageUtils {
    
    // Free space of every sdcard mount found under the mount root
    static Map<String,String> getStorageMounts(Context context) {
-      Map<String,String> str=new HashMap<String,String>();
-      File fld=new File(mountRoot);
-      if (!fld.isDirectory()) {
-         str.put(context.getString(R.string.text_FreeMemoryC),context.getString(R.string.text_FileNotExistsEx));
-         return str;
+      Map<String,String> mounts=new HashMap<String,String>();
+      File rootDir=new File(mountRoot);
+      if (!rootDir.isDirectory()) {
+         mounts.put(context.getString(R.string.text_FreeMemoryC),context.getString(R.string.text_FileNotExistsEx));
+         return mounts;
       }
-      String[] names=fld.list();
-      if (names==null) return str;
-      for (String strF:names) {
-         if (strF.toLowerCase().contains("sdcard")) {
-            File fld2=new File(mountRoot+strF);
-            if (fld2.isDirectory()) {
-               str.put(String.format("%-24s","/"+strF+":"),String.format("%-12s",Formatter.formatShortFileSize(context,fld2.getUsableSpace())));
+      String[] names=rootDir.list();
+      if (names==null) return mounts;
+      for (String name:names) {
+         if (name.toLowerCase().contains("sdcard")) {
+            File mountDir=new File(mountRoot+name);
+            if (mountDir.isDirectory()) {
+               mounts.put(String.format("%-24s","/"+name+":"),String.format("%-12s",Formatter.formatShortFileSize(context,mountDir.getUsableSpace())));
             }
          }
       }
-      return str;
+      return mounts;
    }
    
    public static String getOsmdroidDir(Context context) {
@@ -72,8 +72,8 @@ public class StorageUtils {
       else { return context.getString(R.string.text_FileNotExistsEx);}
    }
 
-   static long getFileLength(Context context, String sDir) {
-	  File tFile=new File(sDir);
+   static long getFileLength(Context context, String filePath) {
+	  File tFile=new File(filePath);
       if (tFile.exists()) {return tFile.length();}
       else { return 0L;}
    }
