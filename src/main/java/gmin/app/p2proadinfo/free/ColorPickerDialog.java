@@ -138,9 +138,6 @@ public class ColorPickerDialog extends Dialog {
          
         if (0 != markerX && 0 != markerY) {
            paint.setStyle(Paint.Style.STROKE);
-           Color.red(currentColor);
-           Color.blue(currentColor);
-           Color.green(currentColor);
            if (Color.red(currentColor)+Color.green(currentColor)+Color.blue(currentColor)<384/*128*3*/) {
               paint.setColor(Color.WHITE);
            }
