@@ -166,7 +166,7 @@ public class ColorPickerDialog extends Dialog {
       } 
       
       @Override
-      protected void onMeasure(int paramInt1, int paramInt2)
+      protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
       {
         setMeasuredDimension((int)width, (int)height);
       }
@@ -188,8 +188,8 @@ public class ColorPickerDialog extends Dialog {
          }
          if (x>shadeLeft+15.0F && x<shadeRight-5.0F && y>shadeTop+15.0F && y<shadeBottom-15.0F) {
             // Pick the color straight from the rendered view
-            Bitmap mBitmap=getDrawingCache(true);
-            currentColor=mBitmap.getPixel((int)x,(int)y);
+            Bitmap bitmap=getDrawingCache(true);
+            currentColor=bitmap.getPixel((int)x,(int)y);
             markerX=(int)x;markerY=(int)y;
             invalidate();
          }
