@@ -178,9 +178,9 @@ public class ColorPickersViewCL extends View implements View.OnTouchListener {
     public ContentValues getCurrentSelection() {
         ContentValues contentValues = new ContentValues();
 
-        contentValues.put("h", new Integer(hueColors[hueIndex]));
-        contentValues.put("s", new Integer(saturationColors[satIndex]));
-        contentValues.put("b", new Integer(brightnessColors[brightnessIndex]));
+        contentValues.put("h", hueColors[hueIndex]);
+        contentValues.put("s", saturationColors[satIndex]);
+        contentValues.put("b", brightnessColors[brightnessIndex]);
 
         return contentValues;
     }
@@ -200,8 +200,8 @@ public class ColorPickersViewCL extends View implements View.OnTouchListener {
         if (canvasWidth > canvasHeight) {
             // If horizontal orientation
             int l = (canvas.getWidth() - getContext().getResources().getDimensionPixelSize(R.dimen.clc_summary_margin_left) * 2);
-            hueLeft = sideMargin + 0;
-            hueTop = topMargin + 0;
+            hueLeft = sideMargin;
+            hueTop = topMargin;
             hueBarWidth = (int) (l * 0.6 - 2 * topMargin);
             hueBarHeight = canvasHeight - 2 * sideMargin;
 
@@ -220,8 +220,8 @@ public class ColorPickersViewCL extends View implements View.OnTouchListener {
             hueSpan = valWidth;
         } else {
             // else vertical orientation
-            hueLeft = sideMargin + 0;
-            hueTop = topMargin + 0;
+            hueLeft = sideMargin;
+            hueTop = topMargin;
             hueBarWidth = canvasWidth - 2 * topMargin;
             hueBarHeight = (int) (canvasHeight * 0.6 - 2 * sideMargin);
 
@@ -244,7 +244,7 @@ public class ColorPickersViewCL extends View implements View.OnTouchListener {
         // Callback: notify once that the layout has been computed
         if (!layoutDone) {
             Handler handler = new Handler(layoutCallback);
-            android.os.Message message = new Message();
+            Message message = new Message();
             handler.sendMessage(message);
         }
         layoutDone = true;
@@ -331,8 +331,8 @@ public class ColorPickersViewCL extends View implements View.OnTouchListener {
         if (xS == -1 || xS > (satStartX + satWidth) - satP.getStrokeWidth() * 2) {
             xS = (int) ((satStartX + satWidth) - satP.getStrokeWidth() * 2);
         }
-        canvas.drawLine(xS - (float) satP.getStrokeWidth() / 2, satTop + satHeight / 5, xS - (float) satP.getStrokeWidth() / 2, satTop + satHeight - satHeight / 5, satP);
-        canvas.drawCircle(xS - (float) satP.getStrokeWidth() / 2, satTop + satHeight - satHeight / 5, (float) satP.getStrokeWidth() * 2, satP);
+        canvas.drawLine(xS - satP.getStrokeWidth() / 2, satTop + satHeight / 5, xS - satP.getStrokeWidth() / 2, satTop + satHeight - satHeight / 5, satP);
+        canvas.drawCircle(xS - satP.getStrokeWidth() / 2, satTop + satHeight - satHeight / 5, satP.getStrokeWidth() * 2, satP);
 
         p.setStrokeWidth(dV + 1);
         for (int i = 0; i < brightnessColors.length; i++) {
@@ -356,8 +356,8 @@ public class ColorPickersViewCL extends View implements View.OnTouchListener {
             }
         }
         if (xS != -1) {
-            canvas.drawLine(xS - (float) valP.getStrokeWidth() / 2, valTop + valHeight / 5, xS - (float) valP.getStrokeWidth() / 2, valTop + valHeight - valHeight / 5, valP);
-            canvas.drawCircle(xS - (float) valP.getStrokeWidth() / 2, valTop + valHeight - valHeight / 5, (float) valP.getStrokeWidth() * 2, valP);
+            canvas.drawLine(xS - valP.getStrokeWidth() / 2, valTop + valHeight / 5, xS - valP.getStrokeWidth() / 2, valTop + valHeight - valHeight / 5, valP);
+            canvas.drawCircle(xS - valP.getStrokeWidth() / 2, valTop + valHeight - valHeight / 5, valP.getStrokeWidth() * 2, valP);
         }
 
         // H-S-B selected color rectangle
@@ -429,9 +429,9 @@ public class ColorPickersViewCL extends View implements View.OnTouchListener {
             }
             // Callback: send selected color as ContentValues
             ContentValues contentValues = new ContentValues();
-            contentValues.put("h", new Integer(hueColors[hueIndex]));
-            contentValues.put("s", new Integer(saturationColors[satIndex]));
-            contentValues.put("b", new Integer(brightnessColors[brightnessIndex]));
+            contentValues.put("h", hueColors[hueIndex]);
+            contentValues.put("s", saturationColors[satIndex]);
+            contentValues.put("b", brightnessColors[brightnessIndex]);
 
             Handler handler = new Handler(changeCallback);
             Message message = new Message();
@@ -472,8 +472,8 @@ public class ColorPickersViewCL extends View implements View.OnTouchListener {
         }
         if (hueIndex < 0 || hueIndex > hueColors.length) { hueIndex =  hueColors.length / 2; xx = hueStartX + hueSpan / 2; }
 
-        int rawXSelectionStart = (int) (xx - hueSpan / 6);
-        int rawXSelectionEnd = (int) (xx + hueSpan / 6);
+        int rawXSelectionStart = xx - hueSpan / 6;
+        int rawXSelectionEnd = xx + hueSpan / 6;
 
         if (rawXSelectionStart < hueStartX) rawXSelectionStart = hueStartX;
         if (rawXSelectionEnd > hueStartX + hueSpan) rawXSelectionEnd = hueStartX + hueSpan;
