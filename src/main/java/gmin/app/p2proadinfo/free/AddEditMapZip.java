@@ -52,7 +52,6 @@ public class AddEditMapZip extends Activity {
 
         new AppConfigDb(getApplicationContext());
         mapDb = new DbHelper(getApplicationContext());
-        new Handler();
         mapDir = StorageUtils.getOsmdroidDir(activity);
 
         if (getIntent().hasExtra("fn")) fileName = getIntent().getStringExtra("fn");
@@ -124,8 +123,8 @@ public class AddEditMapZip extends Activity {
         descImgBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String dateFormat = (String) android.text.format.DateFormat.getDateFormat(activity.getApplicationContext()).format(new Date());
-                String timeFormat = (String) android.text.format.DateFormat.getTimeFormat(activity.getApplicationContext()).format(new Date());
+                String dateFormat = android.text.format.DateFormat.getDateFormat(activity.getApplicationContext()).format(new Date());
+                String timeFormat = android.text.format.DateFormat.getTimeFormat(activity.getApplicationContext()).format(new Date());
                 ((EditText) findViewById(R.id.desc_et)).append(" * " + dateFormat + "  " + timeFormat + " *  ");
             }
         });
@@ -133,10 +132,10 @@ public class AddEditMapZip extends Activity {
         findViewById(R.id.erase_iv).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                android.view.View anchor = (android.view.View) activity.findViewById(R.id.ok_btn);
+                View anchor = activity.findViewById(R.id.ok_btn);
                 ConfirmDeleteDialog.showConfirmDeleteDialog(anchor, "?", new Handler.Callback() {
                     @Override
-                    public boolean handleMessage(android.os.Message msg) {
+                    public boolean handleMessage(Message msg) {
                         if (msg.arg1 != R.id.ok_btn) return false;
                         new MapZipTask(fileName).execute();
                         return false;
@@ -186,7 +185,6 @@ public class AddEditMapZip extends Activity {
         protected Integer doInBackground(Void... params) {
             if (fileName != null && !fileName.isEmpty()) {
                 try {
-                    long ts = System.currentTimeMillis();
                     SqliteTileCache cache = new SqliteTileCache(activity, fileName);
                     cache.clearTiles2();
                     cache.closeAndDeleteJournals();
