@@ -75,7 +75,7 @@ public class PhotoViewAct extends Activity {
 			@Override
 			public void onClick(View view) {
 				final Intent intent = new Intent(activity, EditDescrTextAct.class);
-		    	intent.putExtra("rid", Long.valueOf(photoId));
+		    	intent.putExtra("rid", photoId);
 		    	intent.putExtra("tl", caption + " / " + activity.getString(R.string.take_photo));
 		    	intent.putExtra("tn", activity.getString(R.string.db_tbl_cuphoto));
 		    	intent.putExtra("dcn1", activity.getString(R.string.tc_cuphoto_title));
