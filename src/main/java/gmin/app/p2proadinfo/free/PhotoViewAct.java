@@ -48,8 +48,8 @@ public class PhotoViewAct extends Activity {
 		this.filePath = this.getIntent().getStringExtra("pfd");
 		this.caption = this.getIntent().getStringExtra("cn");
 		
-		final View infV = activity.findViewById(R.id.info_views_ll);
-		infV.setVisibility(View.GONE);
+		final View infoViews = activity.findViewById(R.id.info_views_ll);
+		infoViews.setVisibility(View.GONE);
 		
 		findViewById(R.id.info_btn).setOnClickListener(new View.OnClickListener() {
 			
@@ -57,13 +57,13 @@ public class PhotoViewAct extends Activity {
 			public void onClick(View view) {
 				final boolean wasVisible = infoVisible;
 				
-				View infV = activity.findViewById(R.id.info_views_ll);
+				View infoViews = activity.findViewById(R.id.info_views_ll);
 				
 				if (!wasVisible) {
-					infV.setVisibility(View.VISIBLE);
+					infoViews.setVisibility(View.VISIBLE);
 					infoVisible = true;
 				} else {
-					infV.setVisibility(View.GONE);
+					infoViews.setVisibility(View.GONE);
 					infoVisible = false;
 				}
 				
