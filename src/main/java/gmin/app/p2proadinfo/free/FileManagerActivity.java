@@ -150,11 +150,11 @@ public class FileManagerActivity extends Activity {
 						browseTo(name);
 					}
 				});
-				final File fFoder = sf;
+				final File folder = sf;
 				folderRow1.setOnLongClickListener(new OnLongClickListener() {
 					@Override
 					public boolean onLongClick(View v) {
-						FileMenuDialog.showFileMenu(activity,fFoder,new Handler.Callback(){
+						FileMenuDialog.showFileMenu(activity,folder,new Handler.Callback(){
 							@Override
 							public boolean handleMessage(Message msg) {
 								if (msg.arg1==1 && currentPath!=null && currentPath.length() > 2){
@@ -193,11 +193,11 @@ public class FileManagerActivity extends Activity {
 				folderRow2.setContentDescription(sf.getPath());
 				addRow(folderRow2,textView2,  sf.getName() , widthPixels, R.drawable.ic_file );
 				
-				final File portalFile = sf;
+				final File listedFile = sf;
 				folderRow2.setOnLongClickListener( new OnLongClickListener() {
 					@Override
 					public boolean onLongClick(View v) {
-						FileMenuDialog.showFileMenu(activity,portalFile,new Handler.Callback(){
+						FileMenuDialog.showFileMenu(activity,listedFile,new Handler.Callback(){
 							@Override
 							public boolean handleMessage(Message msg) {
 								if (msg.arg1==1 && currentPath!=null && currentPath.length() > 2){
@@ -224,8 +224,8 @@ public class FileManagerActivity extends Activity {
 								public void onClick(View v) {
 									Intent resultData = new Intent();
 									String stringBcp = FileManagerActivity.this.getResources().getString(R.string.app_cfg_param_bcp_path);
-									String pp = pathView.getContentDescription().toString() + File.separator + portalFile.getName();
-							        resultData.putExtra( stringBcp, pp );
+									String selectedPath = pathView.getContentDescription().toString() + File.separator + listedFile.getName();
+							        resultData.putExtra( stringBcp, selectedPath );
 							        setResult(Activity.RESULT_OK, resultData);
 							        FileManagerActivity.this.finish();
 								}
