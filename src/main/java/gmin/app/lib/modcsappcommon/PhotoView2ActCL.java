@@ -63,11 +63,11 @@ public class PhotoView2ActCL extends Activity {
 
             filePath = getIntent().getStringExtra("ifp");
 
-            File df = new File(filePath);
+            File photoFile = new File(filePath);
 
             // Set photo file name
-            if(df.canRead() && !df.isDirectory())
-                ((TextView)findViewById(R.id.photo_file_name)).setText(df.getName());
+            if(photoFile.canRead() && !photoFile.isDirectory())
+                ((TextView)findViewById(R.id.photo_file_name)).setText(photoFile.getName());
 
         }
 

@@ -104,8 +104,8 @@ public class SelZipArchiveAct extends Activity {
             String fileName = saf.getDisplayName(ctx, uri);
             saf.getFileSize(ctx, uri);
 
-            File f0 = new File(targetDirectoryPath + File.separator + fileName);
-            String fn = f0.getCanonicalPath();
+            File targetFile = new File(targetDirectoryPath + File.separator + fileName);
+            String fn = targetFile.getCanonicalPath();
             String baseDir = parentDir.getCanonicalPath();
             if (!baseDir.endsWith(File.separator))
                 baseDir += File.separator;
@@ -257,11 +257,11 @@ public class SelZipArchiveAct extends Activity {
 
         for (DbRow dbRow : MapZipTable.getAllEntries(activity, dbHelper)) {
 
-            File f0 = new File(
+            File archiveFile = new File(
                     dbRow.getValues().getAsString(activity.getString(R.string.tc_directory)) + "/" +
                             dbRow.getValues().getAsString(activity.getString(R.string.tc_fname)));
 
-            if (f0.isDirectory())
+            if (archiveFile.isDirectory())
                 continue;
             cnt++;
 
@@ -330,7 +330,7 @@ public class SelZipArchiveAct extends Activity {
             params2.addRule(RelativeLayout.CENTER_VERTICAL);
             params2.addRule(RelativeLayout.RIGHT_OF, checkBox.getId());
 
-            long fileSize = f0.length();
+            long fileSize = archiveFile.length();
 
             fileLabel.setText( "  " + dbRow.getValues().getAsString(activity.getString(R.string.tc_fname))+"    "+Formatter.formatShortFileSize(activity, fileSize));
             ThemeUtil.applyTextStyle(activity, fileLabel, R.style.dataForm_labelStyle);
