@@ -31,10 +31,10 @@ public class ClearMapCacheService extends IntentService {
                 String path = intent.getStringExtra("FD");
                 if (this.cacheWorker != null && cacheWorker.isAlive()) {
                     cacheWorker.interrupt();
-                    long delay = System.currentTimeMillis();
+                    long waitStart = System.currentTimeMillis();
                     // wait up to 3 s for the previous worker to stop
                     while (this.cacheWorker != null && this.cacheWorker.isAlive()) {
-                        if (System.currentTimeMillis() - delay >= 3000) break;
+                        if (System.currentTimeMillis() - waitStart >= 3000) break;
                     }
                     this.cacheWorker = null;
                 }
@@ -69,7 +69,7 @@ public class ClearMapCacheService extends IntentService {
             if (!targetPath.exists()) {
                 LocalBroadcastManager.getInstance(ClearMapCacheService.this.getApplicationContext())
                         .sendBroadcast(new Intent(ClearMapCacheService.this.getApplicationContext().getPackageName() + ".dc")
-                                .putExtra("ds", new String("0 B")));
+                                .putExtra("ds", "0 B"));
                 return;
             }
 
@@ -78,22 +78,22 @@ public class ClearMapCacheService extends IntentService {
                 String ds = StorageUtils.getSizeText(ClearMapCacheService.this.getApplicationContext(), path);
                 LocalBroadcastManager.getInstance(ClearMapCacheService.this.getApplicationContext())
                         .sendBroadcast(new Intent(ClearMapCacheService.this.getApplicationContext().getPackageName() + ".dc")
-                                .putExtra("ds", new String(ds)));
+                                .putExtra("ds", ds));
             }
             else if (this.action.equals("ACF")) {
 
             }
             else if (this.action.equals("AER")) {
                 // delete folder
-                long ic = StorageUtils.countFiles(targetPath);                              // files count, sent before erasing
+                long fileCount = StorageUtils.countFiles(targetPath);                              // files count, sent before erasing
                 LocalBroadcastManager.getInstance(ClearMapCacheService.this.getApplicationContext())
                         .sendBroadcast(new Intent(ClearMapCacheService.this.getApplicationContext().getPackageName() + ".dc")
-                                .putExtra("ci", new Long(ic)));
+                                .putExtra("ci", fileCount));
                 StorageUtils.resetCount();
                 StorageUtils.deleteFolder(ClearMapCacheService.this.getApplicationContext(), targetPath);
                 LocalBroadcastManager.getInstance(ClearMapCacheService.this.getApplicationContext())
                         .sendBroadcast(new Intent(ClearMapCacheService.this.getApplicationContext().getPackageName() + ".dc")
-                                .putExtra("df", new Boolean(true)));
+                                .putExtra("df", true));
 
             }
 

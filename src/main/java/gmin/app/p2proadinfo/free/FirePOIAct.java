@@ -49,8 +49,8 @@ public class FirePOIAct extends Activity{
 			cv.put(activity.getString(R.string.tc_poi_gpsLon), lastLocation.getLongitude() );
 			cv.put(activity.getString(R.string.tc_poi_gpsLat), lastLocation.getLatitude() );
 			
-			ContentValues pGrpf = PoiGroupDao.getDefaultValues(activity, db);
-			if (pGrpf != null){ cv.put(activity.getString(R.string.tc_poi_grp), pGrpf.getAsLong("_id")); }
+			ContentValues defaultGroup = PoiGroupDao.getDefaultValues(activity, db);
+			if (defaultGroup != null){ cv.put(activity.getString(R.string.tc_poi_grp), defaultGroup.getAsLong("_id")); }
 			
 			poiId = PoiTable.insertPoi(cv,activity,db);
 		}
@@ -122,9 +122,6 @@ public class FirePOIAct extends Activity{
     	
     	db = new DbHelper(getApplicationContext());
     	
-		String tp0 = activity.getString(R.string.text_poi_Cofe);
-		String tp1 = activity.getString(R.string.text_poi_treeRest);
-		String tp2 = activity.getString(R.string.text_poi_Viewpoint);
 		
 		// use the location passed by the caller, else the last known one
 		if (getIntent().hasExtra("npla") && getIntent().hasExtra("nplo")){
@@ -138,7 +135,6 @@ public class FirePOIAct extends Activity{
 		}
 		
 		
-		long startTime = System.currentTimeMillis();
 		
 		findViewById(R.id.coffee_btn).setOnClickListener(new OnClickListener() {
 			@Override

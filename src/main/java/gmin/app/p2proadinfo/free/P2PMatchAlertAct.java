@@ -19,7 +19,6 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -78,7 +77,7 @@ public class P2PMatchAlertAct extends Activity {
 			if (toneGenerator == null) {
 				toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 50);
 			}
-			toneGenerator.startTone(93, 200);
+			toneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 200);
 		}
 	}
 	
@@ -112,17 +111,17 @@ public class P2PMatchAlertAct extends Activity {
         		default:
         	}
         	
-        	ContentValues cvds = new ContentValues();
+        	ContentValues postponeValues = new ContentValues();
         	
         	if (eventId != -1) {
-        	    cvds.put(P2PMatchAlertAct.this.activity.getString(R.string.tc_event_nextshow_min_ts),
+        	    postponeValues.put(P2PMatchAlertAct.this.activity.getString(R.string.tc_event_nextshow_min_ts),
         			postponeDate.getTimeInMillis());
-        	    EventTable.updateById(eventId, cvds, P2PMatchAlertAct.this.activity, new DbHelper(P2PMatchAlertAct.this.activity));
+        	    EventTable.updateById(eventId, postponeValues, P2PMatchAlertAct.this.activity, new DbHelper(P2PMatchAlertAct.this.activity));
         	} else if (poiId != -1) {
         		// POI.
-        	    cvds.put(P2PMatchAlertAct.this.activity.getString(R.string.tc_poi_nextshow_min_ts),
+        	    postponeValues.put(P2PMatchAlertAct.this.activity.getString(R.string.tc_poi_nextshow_min_ts),
         			    postponeDate.getTimeInMillis());
-        	    PoiTable.updatePoi(poiId, cvds, P2PMatchAlertAct.this.activity, new DbHelper(P2PMatchAlertAct.this.activity));
+        	    PoiTable.updatePoi(poiId, postponeValues, P2PMatchAlertAct.this.activity, new DbHelper(P2PMatchAlertAct.this.activity));
         	}
             
         	P2PMatchAlertAct.this.setResult(Activity.RESULT_OK);
@@ -216,8 +215,8 @@ public class P2PMatchAlertAct extends Activity {
 					infoName = "...";
 				}
 				
-				final TextView tv2 = (TextView) findViewById(R.id.info_lbl_r_tv);
-				tv2.setText(infoName);
+				final TextView infoNameTv = (TextView) findViewById(R.id.info_lbl_r_tv);
+				infoNameTv.setText(infoName);
 				
 			}
 		}
@@ -237,8 +236,8 @@ public class P2PMatchAlertAct extends Activity {
 				this.eventType==102) {
 		
 			// make visible info button
-			((RelativeLayout)findViewById(R.id.fotter_info_btn_ll)).setVisibility(View.VISIBLE);
-			((RelativeLayout)findViewById(R.id.fotter_info_btn_ll)).setOnClickListener(new View.OnClickListener() {
+			findViewById(R.id.fotter_info_btn_ll).setVisibility(View.VISIBLE);
+			findViewById(R.id.fotter_info_btn_ll).setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View view) {
@@ -246,7 +245,7 @@ public class P2PMatchAlertAct extends Activity {
 					Intent intent = new Intent(getApplicationContext(),
 							EditPOIAct.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-					intent.putExtra("pid", new Long(poiId));
+					intent.putExtra("pid", poiId);
 					startActivity(intent);
 					
 					Handler handler = new Handler();
@@ -265,8 +264,8 @@ public class P2PMatchAlertAct extends Activity {
 			
 			// set stars rating
 			if (this.stars!=-1) {
-				((TextView) findViewById(R.id.stars_lbl1_tv)).setVisibility(View.VISIBLE);
-				((TextView) findViewById(R.id.stars_gray_tv)).setVisibility(View.VISIBLE);
+				findViewById(R.id.stars_lbl1_tv).setVisibility(View.VISIBLE);
+				findViewById(R.id.stars_gray_tv).setVisibility(View.VISIBLE);
 
 				String truestars = "";
 				String falsestars = "";
@@ -364,14 +363,14 @@ public class P2PMatchAlertAct extends Activity {
 	
 	private void updateDistance() {
 		
-		final String flat = LocationProvider.getLastLocation() == null ? "?" :
+		final String noDistanceText = LocationProvider.getLastLocation() == null ? "?" :
 			(LocationProvider.getLastLocation().getLongitude() == 0.0) &&
 			(LocationProvider.getLastLocation().getLatitude() == 0.0) ? "?" :
 				this.poiLocation.getLatitude() == -1.0 && this.poiLocation.getLongitude() == -1.0 ? "?" : "";
 		
 		String distanceStr = "";
 		
-		if (flat.isEmpty()) {
+		if (noDistanceText.isEmpty()) {
 		
 			if (((LocationProvider.getLastLocation() == null) || (LocationProvider.getLastLocation().getLongitude() == 0.0)) ||
 					((LocationProvider.getLastLocation() == null) || (LocationProvider.getLastLocation().getLatitude() == 0.0))) {
@@ -393,15 +392,15 @@ public class P2PMatchAlertAct extends Activity {
 			}
 			
 		} else {
-			distanceStr = flat;
+			distanceStr = noDistanceText;
 		}
 		
-		final TextView tv1 = (TextView) findViewById(R.id.distance_tv);
+		final TextView distanceTv = (TextView) findViewById(R.id.distance_tv);
 		final String distanceStrF = distanceStr;
 
 		handler.post(new Runnable() {
 		    public void run() {
-		    	tv1.setText(distanceStrF);
+		    	distanceTv.setText(distanceStrF);
 	    	}
 		});
 	}

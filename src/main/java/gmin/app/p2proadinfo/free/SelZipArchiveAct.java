@@ -104,8 +104,8 @@ public class SelZipArchiveAct extends Activity {
             String fileName = saf.getDisplayName(ctx, uri);
             saf.getFileSize(ctx, uri);
 
-            File f0 = new File(targetDirectoryPath + File.separator + fileName);
-            String fn = f0.getCanonicalPath();
+            File targetFile = new File(targetDirectoryPath + File.separator + fileName);
+            String fn = targetFile.getCanonicalPath();
             String baseDir = parentDir.getCanonicalPath();
             if (!baseDir.endsWith(File.separator))
                 baseDir += File.separator;
@@ -199,7 +199,7 @@ public class SelZipArchiveAct extends Activity {
                 values.put(activity.getString(R.string.tc_fname), fileName);
                 values.put(activity.getString(R.string.tc_directory), mapsDir);
                 values.put(activity.getString(R.string.tc_fsize_bytes),
-                        new Long(StorageUtils.getFileLength(activity, mapsDir + File.separator + fileName)));
+                        StorageUtils.getFileLength(activity, mapsDir + File.separator + fileName));
 
                 MapZipTable.insert(values, activity, dbHelper);
             }
@@ -257,11 +257,11 @@ public class SelZipArchiveAct extends Activity {
 
         for (DbRow dbRow : MapZipTable.getAllEntries(activity, dbHelper)) {
 
-            File f0 = new File(
+            File archiveFile = new File(
                     dbRow.getValues().getAsString(activity.getString(R.string.tc_directory)) + "/" +
                             dbRow.getValues().getAsString(activity.getString(R.string.tc_fname)));
 
-            if (f0.isDirectory())
+            if (archiveFile.isDirectory())
                 continue;
             cnt++;
 
@@ -294,15 +294,9 @@ public class SelZipArchiveAct extends Activity {
             zipRowLayout.addView(checkBox, boxParams);
 
             if (mode == 0) {
-                if (recordId == selId)
-                    checkBox.setChecked(true);
-                else
-                    checkBox.setChecked(false);
+                checkBox.setChecked(recordId == selId);
             } else {
-                if (dbRow.getValues().getAsInteger(activity.getString(R.string.tc_is_enabled)) == 1)
-                    checkBox.setChecked(true);
-                else
-                    checkBox.setChecked(false);
+                checkBox.setChecked(dbRow.getValues().getAsInteger(activity.getString(R.string.tc_is_enabled)) == 1);
             }
 
             ImageView editImg = new ImageView(activity);
@@ -327,8 +321,8 @@ public class SelZipArchiveAct extends Activity {
             editLP.topMargin = activity.getResources().getDimensionPixelSize(R.dimen.formInputLabel_paddingH);
             editLP.bottomMargin = activity.getResources().getDimensionPixelSize(R.dimen.formInputLabel_paddingH);
 
-            TextView tv0 = new TextView(activity);
-            tv0.setId(cnt * 10_000 + 9_999_990 + 3);
+            TextView fileLabel = new TextView(activity);
+            fileLabel.setId(cnt * 10_000 + 9_999_990 + 3);
 
             RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -336,13 +330,13 @@ public class SelZipArchiveAct extends Activity {
             params2.addRule(RelativeLayout.CENTER_VERTICAL);
             params2.addRule(RelativeLayout.RIGHT_OF, checkBox.getId());
 
-            long lastModified = f0.length();
+            long fileSize = archiveFile.length();
 
-            tv0.setText( "  " + dbRow.getValues().getAsString(activity.getString(R.string.tc_fname))+"    "+Formatter.formatShortFileSize(activity, lastModified));
-            ThemeUtil.applyTextStyle(activity, tv0, R.style.dataForm_labelStyle);
-            tv0.setTextColor(ThemeUtil.getThemeColor(activity, R.attr.textWhiteColor));
+            fileLabel.setText( "  " + dbRow.getValues().getAsString(activity.getString(R.string.tc_fname))+"    "+Formatter.formatShortFileSize(activity, fileSize));
+            ThemeUtil.applyTextStyle(activity, fileLabel, R.style.dataForm_labelStyle);
+            fileLabel.setTextColor(ThemeUtil.getThemeColor(activity, R.attr.textWhiteColor));
 
-            tv0.setOnClickListener(new View.OnClickListener() {
+            fileLabel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
 
@@ -375,7 +369,7 @@ public class SelZipArchiveAct extends Activity {
             LinearLayout waysLayout = new LinearLayout(activity);
             waysLayout.setOrientation(LinearLayout.VERTICAL);
 
-            waysLayout.addView(tv0, tvLayoutParams);
+            waysLayout.addView(fileLabel, tvLayoutParams);
 
             SqliteTileCache sqliteTileCache = new SqliteTileCache(activity, dbRow.getValues().getAsString(activity.getString(R.string.tc_fname)));
 
@@ -493,7 +487,6 @@ public class SelZipArchiveAct extends Activity {
 
                     } else {
                         ContentValues cv = new ContentValues();
-                        cv.clear();
 
                         if (b)
                             cv.put(activity.getString(R.string.tc_is_enabled), 1);
@@ -524,9 +517,9 @@ public class SelZipArchiveAct extends Activity {
      *
      * @param ctx context for content resolver
      * @param docUri selected document Uri
-     * @param testUUID unused tag
+     * @param tag unused tag
      */
-    private void persistUriPermission(Context ctx, Uri docUri, String testUUID)
+    private void persistUriPermission(Context ctx, Uri docUri, String tag)
     {
         try {
             ContentResolver resolver = ctx.getContentResolver();
@@ -554,7 +547,7 @@ public class SelZipArchiveAct extends Activity {
 
                 for (int b = 0; b < rowLayout.getChildCount(); b++) {
                     if (rowLayout.getChildAt(b) instanceof CheckBox) {
-                        if (((CheckBox) rowLayout.getChildAt(b)).getId() != cbID)
+                        if (rowLayout.getChildAt(b).getId() != cbID)
                             ((CheckBox) rowLayout.getChildAt(b)).setChecked(false);
                     }
                 }
@@ -671,8 +664,6 @@ public class SelZipArchiveAct extends Activity {
         new AppConfigDb(getApplicationContext());
         dbHelper = new DbHelper(getApplicationContext());
 
-        new Handler();
-
         mapsDir = StorageUtils.getOsmdroidDir(activity);
         scanMapFiles();
 
@@ -685,7 +676,7 @@ public class SelZipArchiveAct extends Activity {
             return;
         }
 
-        ((TextView) findViewById(R.id.chk_cnt_lbl)).setVisibility(View.GONE);
+        findViewById(R.id.chk_cnt_lbl).setVisibility(View.GONE);
 
         if (getIntent().hasExtra("d4s"))
             selectOnly = getIntent().getBooleanExtra("d4s", false);
@@ -705,9 +696,8 @@ public class SelZipArchiveAct extends Activity {
                             activity.startActivityForResult(intent, 826462783);
                         } else if (actionID == R.id.import_map) {
                             StorageAccessHelper sa = new StorageAccessHelper();
-                            Activity act = activity;
-                            Uri sUri = sa.hasSavedUri(activity) ? sa.getSavedUri(act) : null;
-                            sa.launchFilePicker(act, sUri);
+                            Uri sUri = sa.hasSavedUri(activity) ? sa.getSavedUri(activity) : null;
+                            sa.launchFilePicker(activity, sUri);
                         }
                         return false;
                     }
@@ -771,17 +761,17 @@ public class SelZipArchiveAct extends Activity {
         int action;
         long recordId;
         int mapProfileId;
-        String zipPath, kmlPath, outputName;
+        String wayFileName, archiveName, outputName;
 
-        public ZipProcessTask(int action, long recordId, String fileName,
-                              int mapProfileId, String zipPath, String kmlPath, String binName) {
+        public ZipProcessTask(int action, long recordId, String provider,
+                              int mapProfileId, String wayFileName, String archiveName, String outputName) {
 
             this.action = action;
             this.recordId = recordId;
             this.mapProfileId = mapProfileId;
-            this.zipPath = zipPath;
-            this.kmlPath = kmlPath;
-            this.outputName = binName;
+            this.wayFileName = wayFileName;
+            this.archiveName = archiveName;
+            this.outputName = outputName;
         }
 
         //---------------------------
@@ -796,11 +786,7 @@ public class SelZipArchiveAct extends Activity {
             try {
                 PointListStore pointListStore = new PointListStore();
 
-                System.currentTimeMillis();
-
-                ArrayList<TrackPoint> pointList = TrackLoader.loadFromCache(recordId, zipPath, kmlPath, activity);
-
-                System.currentTimeMillis();
+                ArrayList<TrackPoint> pointList = TrackLoader.loadFromCache(recordId, wayFileName, archiveName, activity);
 
                 RouteAnalyzer analyzer = new RouteAnalyzer();
                 analyzer.analyzeTurns(pointList, activity);
@@ -814,8 +800,8 @@ public class SelZipArchiveAct extends Activity {
 
                 AppConfigDb.setConfigValue(activity,
                         activity.getString(R.string.appCfg_kmlFilePath1),
-                        zipPath.substring(zipPath.lastIndexOf(File.separator) + 1) + " ( " +
-                                kmlPath.substring(kmlPath.lastIndexOf(File.separator) + 1) + " )");
+                        wayFileName.substring(wayFileName.lastIndexOf(File.separator) + 1) + " ( " +
+                                archiveName.substring(archiveName.lastIndexOf(File.separator) + 1) + " )");
 
                 if (action == R.id.use_on_map_btn) {
                     Intent intent = new Intent();
@@ -831,12 +817,12 @@ public class SelZipArchiveAct extends Activity {
                             activity.getString(R.string.appCfg_currMapProfileID), "" + mapSpecifics.getSourceId());
 
                     AppConfigDb.setConfigValue(activity,
-                            activity.getString(R.string.appCfg_currZipPath4download), kmlPath);
+                            activity.getString(R.string.appCfg_currZipPath4download), archiveName);
 
                     Intent intent = new Intent();
                     intent.putExtra("sdm", action);
                     intent.putExtra("wai", recordId);
-                    intent.putExtra("sqn", kmlPath);
+                    intent.putExtra("sqn", archiveName);
 
                     setResult(RESULT_OK, intent);
                     finish();

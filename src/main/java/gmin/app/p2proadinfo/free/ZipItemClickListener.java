@@ -11,19 +11,19 @@ import app.download.SqliteTileCache;
 
 class ZipItemClickListener implements View.OnClickListener {
     final SelZipArchiveAct host;
-    final String fileName;
+    final String archiveName;
     final long rowId;
-    final String dirPath;
+    final String provider;
     final int mapType;
-    final String zipName;
+    final String wayFileName;
 
-    ZipItemClickListener(SelZipArchiveAct host, String fileName, long rowId, String dirPath, int mapType, String zipName) {
+    ZipItemClickListener(SelZipArchiveAct host, String archiveName, long rowId, String provider, int mapType, String wayFileName) {
         this.host = host;
-        this.fileName = fileName;
+        this.archiveName = archiveName;
         this.rowId = rowId;
-        this.dirPath = dirPath;
+        this.provider = provider;
         this.mapType = mapType;
-        this.zipName = zipName;
+        this.wayFileName = wayFileName;
     }
 
     @Override
@@ -40,9 +40,9 @@ class ZipItemClickListener implements View.OnClickListener {
             @Override
             public boolean handleMessage(Message message) {
                 if (message.arg1 == R.id.ok_btn) {
-                    SqliteTileCache mdb = new SqliteTileCache(host.activity, fileName);
-                    mdb.deleteWayInfo(rowId);
-                    mdb.closeAndDeleteJournals();
+                    SqliteTileCache tileCache = new SqliteTileCache(host.activity, archiveName);
+                    tileCache.deleteWayInfo(rowId);
+                    tileCache.closeAndDeleteJournals();
                     host.populateList();
                 }
                 return false;
@@ -56,7 +56,7 @@ class ZipItemClickListener implements View.OnClickListener {
                     ConfirmDeleteDialog.showConfirmDeleteDialog(host.activity.findViewById(R.id.ok_btn), "?", new ConfirmOkHandler(), false);
                     return false;
                 }
-                host.new ZipProcessTask(message.arg1, rowId, dirPath, mapType, zipName, fileName, host.activity.getString(R.string.serKML1_fileName)).execute(new Void[0]);
+                host.new ZipProcessTask(message.arg1, rowId, provider, mapType, wayFileName, archiveName, host.activity.getString(R.string.serKML1_fileName)).execute();
             }
             return false;
         }
