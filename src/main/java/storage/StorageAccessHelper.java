@@ -17,7 +17,7 @@ import java.io.FileInputStream;
 import java.io.OutputStream;
 
 import gmin.app.p2proadinfo.free.R;
-import common.TextEscaper;
+import common.YesNoDialog;
 import androidx.core.content.ContextCompat;
 import androidx.documentfile.provider.DocumentFile;
 
@@ -224,7 +224,7 @@ public void requestWriteAccess(final Activity act)
 		};
 		
 		
-		TextEscaper.showYesNoDialog(act, act.getString(R.string.accessDialogTitle),												
+		YesNoDialog.showYesNoDialog(act, act.getString(R.string.accessDialogTitle),												
 								act.getString(R.string.accessDialogMessage),
 								yesNoDlgMsgPipe);
 			
@@ -275,7 +275,7 @@ public  void requestReadAccess(final Activity act)
 		};
 		
 		
-		TextEscaper.showYesNoDialog(act, act.getString(R.string.accessDialogTitle),												
+		YesNoDialog.showYesNoDialog(act, act.getString(R.string.accessDialogTitle),												
 								act.getString(R.string.accessDialogMessage),
 								yesNoDlgMsgPipe);
 			

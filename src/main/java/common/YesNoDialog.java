@@ -11,7 +11,7 @@ import gmin.app.p2proadinfo.free.R;
 /**
  * Yes/no question; the answer goes to the callback as arg1 (1 = yes, 0 = no)
  */
-public class TextEscaper {
+public class YesNoDialog {
 
     public static void showYesNoDialog(Activity activity, String title, String message, final Handler.Callback callback) {
         DialogInterface.OnClickListener answer = new DialogInterface.OnClickListener() {
