@@ -13,7 +13,7 @@ import java.io.FileInputStream;
 
 import gmin.app.p2proadinfo.free.R;
 
-import res.TextEscaper;
+import res.ThemeApplier;
 
 // Shows a text, HTML, GPX or KML file (extra "fp") in the theme of extra "thx"
 public class ActHtmlViewerCL extends Activity {
@@ -21,7 +21,7 @@ public class ActHtmlViewerCL extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        TextEscaper.applyTheme(this, getIntent().getIntExtra("thx", -1));
+        ThemeApplier.applyTheme(this, getIntent().getIntExtra("thx", -1));
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.html_viewer_act);
 

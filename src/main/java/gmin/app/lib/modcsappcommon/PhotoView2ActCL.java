@@ -16,7 +16,7 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Callback;
 
 import gmin.app.p2proadinfo.free.R;
-import res.TextEscaper;
+import res.ThemeApplier;
 
 public class PhotoView2ActCL extends Activity {
 
@@ -50,7 +50,7 @@ public class PhotoView2ActCL extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        TextEscaper.applyTheme(activity, getIntent().getIntExtra("thx", -1));
+        ThemeApplier.applyTheme(activity, getIntent().getIntExtra("thx", -1));
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.photo_view_activity);
