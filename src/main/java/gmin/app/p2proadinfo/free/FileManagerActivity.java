@@ -27,7 +27,7 @@ import app.backup.FileMenuDialog;
 import app.backup.ThemeUtil;
 
 import helper.CompatPlaceholder;
-import helper.PrefStore;
+import helper.TextInputDialog;
 
 import androidx.core.content.ContextCompat;
 
@@ -331,7 +331,7 @@ public class FileManagerActivity extends Activity {
 				@Override
 				public void onClick(View v) {
 					if (currentPath == null || currentPath.isEmpty()){return;}
-					PrefStore.showInputDialog(activity,
+					TextInputDialog.showInputDialog(activity,
 							getString(R.string.text_Create) + " ?",
 							getString(R.string.app_defaultFilesDirName),
 							new Handler.Callback() {

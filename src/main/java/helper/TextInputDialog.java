@@ -12,7 +12,7 @@ import gmin.app.p2proadinfo.free.R;
 /**
  * Text input dialog; OK sends arg1 = R.id.ok_btn and obj = the text
  */
-public class PrefStore {
+public class TextInputDialog {
 
     public static void showInputDialog(Activity activity, String title, String initial, final Handler.Callback callback) {
         final EditText input = new EditText(activity);
