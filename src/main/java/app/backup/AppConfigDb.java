@@ -8,7 +8,7 @@ import android.database.Cursor;
 
 import gmin.app.p2proadinfo.free.R;
 
-import helper.CompatPlaceholder;
+import helper.StorageCheck;
 import androidx.core.content.ContextCompat;
 
 import java.io.File;
@@ -266,7 +266,7 @@ public class AppConfigDb {
                 cfgVals_local.clear(); cfgVals_local.put(app_res.getString(R.string.tc_cfg_param_name),app_res.getString(R.string.appCfg_currPOIalertRange)); cfgVals_local.put(app_res.getString(R.string.tc_cfg_param_value),"2500"); insertedRecordID = dbHelp_local.getWritableDatabase().insertOrThrow(p2pCfgTblName, null, cfgVals_local);
                 cfgVals_local.clear(); cfgVals_local.put(app_res.getString(R.string.tc_cfg_param_name),app_res.getString(R.string.appCfg_drawPeerNames)); cfgVals_local.put(app_res.getString(R.string.tc_cfg_param_value),"1"); insertedRecordID = dbHelp_local.getWritableDatabase().insertOrThrow(p2pCfgTblName, null, cfgVals_local);
                 cfgVals_local.clear(); cfgVals_local.put(app_res.getString(R.string.tc_cfg_param_name),app_res.getString(R.string.appCfg_mapPrepStepTimeFactor)); cfgVals_local.put(app_res.getString(R.string.tc_cfg_param_value),"1.5"); insertedRecordID = dbHelp_local.getWritableDatabase().insertOrThrow(p2pCfgTblName, null, cfgVals_local);
-                CompatPlaceholder compat=new CompatPlaceholder();
+                StorageCheck compat=new StorageCheck();
                 String init_bck_path = ContextCompat.getExternalFilesDirs(ctx,null)[0] + File.separator +  ctx.getString(R.string.appSafSubDirName_prefix);
                 cfgVals_local.clear(); cfgVals_local.put(app_res.getString(R.string.tc_cfg_param_name),app_res.getString(R.string.app_cfg_param_bcp_path)); cfgVals_local.put(app_res.getString(R.string.tc_cfg_param_value),init_bck_path); insertedRecordID = dbHelp_local.getWritableDatabase().insertOrThrow(p2pCfgTblName, null, cfgVals_local);
                 File imgsDir=new File(init_bck_path); if(!imgsDir.isDirectory()){ try {imgsDir.mkdirs();} catch (Exception e) {}}

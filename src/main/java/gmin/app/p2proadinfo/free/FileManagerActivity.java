@@ -26,7 +26,7 @@ import java.util.List;
 import app.backup.FileMenuDialog;
 import app.backup.ThemeUtil;
 
-import helper.CompatPlaceholder;
+import helper.StorageCheck;
 import helper.TextInputDialog;
 
 import androidx.core.content.ContextCompat;
@@ -70,7 +70,7 @@ public class FileManagerActivity extends Activity {
 			final LinearLayout folderRow0 = new LinearLayout(getApplicationContext());
 			final TextView textView0 = new TextView(getApplicationContext());
 			
-			File f0 = new CompatPlaceholder().useExternalStorage(getApplicationContext()) ? Environment.getExternalStorageDirectory() : ContextCompat.getExternalFilesDirs(getApplicationContext(),null)[0];
+			File f0 = new StorageCheck().useExternalStorage(getApplicationContext()) ? Environment.getExternalStorageDirectory() : ContextCompat.getExternalFilesDirs(getApplicationContext(),null)[0];
 			String tmp = f0.getAbsolutePath() + File.separator + getString(R.string.app_defaultFilesDirName); 
 			f0 = new File(tmp);
 			if (!f0.isDirectory()){try{f0.mkdirs();}catch(Exception e){}}
@@ -325,7 +325,7 @@ public class FileManagerActivity extends Activity {
 			currentPath = getIntent().getStringExtra(  getResources().getString(R.string.app_cfg_param_bcp_path) ) ;
 		}
 		
-		if (new CompatPlaceholder().useExternalStorage(getApplicationContext()) && getIntent().getIntExtra("md",-1) != selectMode ){
+		if (new StorageCheck().useExternalStorage(getApplicationContext()) && getIntent().getIntExtra("md",-1) != selectMode ){
 			findViewById(R.id.add_btn).setVisibility(View.VISIBLE);
 			findViewById(R.id.add_btn).setOnClickListener(new OnClickListener() {
 				@Override

@@ -50,7 +50,7 @@ import app.backup.DbHelper;
 import app.backup.PermissionHelper;
 import app.backup.ThemeUtil;
 
-import helper.CompatPlaceholder;
+import helper.StorageCheck;
 import ui.StyledDialog;
 
 import org.osmdroid.api.IGeoPoint;
@@ -1281,9 +1281,9 @@ public class Map4TrackOSM extends Activity {
         } catch (Exception ex) {
         }
 
-        CompatPlaceholder pl = new CompatPlaceholder();
+        StorageCheck storageCheck = new StorageCheck();
         new StorageAccessHelper();
-        if (!pl.isConfigured(getApplicationContext())) {
+        if (!storageCheck.isConfigured(getApplicationContext())) {
             String cashDirOld = StorageUtils.getOsmdroidDirAlt(activity);
             File cacheDir = new File(cashDirOld);
             try {

@@ -10,7 +10,7 @@ import gmin.app.p2proadinfo.free.StorageUtils;
 /**
  * Storage checks that differ between Android versions
  */
-public class CompatPlaceholder {
+public class StorageCheck {
 
     // osmdroid already reads its offline maps from the app's osmdroid folder
     public boolean isConfigured(Context context) {
