@@ -994,20 +994,20 @@ public class Map4TrackOSM extends Activity {
             if (mode == 1 && lastLocation != null) {
                 currentMarker.setMarkerHotspot(OverlayItem.HotspotPlace.CENTER);
                 Bitmap bitmapOrg = null;
-                int ph0 = 0;
-                int ph1 = 0;
+                int markerWidth = 0;
+                int markerHeight = 0;
                 if (mapScale == 1f) {
-                    ph0 = activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size);
-                    ph1 = activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size);
+                    markerWidth = activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size);
+                    markerHeight = activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size);
                 } else if (mapScale == 2f) {
-                    ph0 = activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size_m);
-                    ph1 = activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size_m);
+                    markerWidth = activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size_m);
+                    markerHeight = activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size_m);
                 } else {
-                    ph0 = activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size_l);
-                    ph1 = activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size_l);
+                    markerWidth = activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size_l);
+                    markerHeight = activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size_l);
                 }
                 bitmapOrg = ThemeUtil.getDrawable(activity, R.drawable.map_ic_nav_arrow_r);
-                Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmapOrg, ph0, ph1, true);
+                Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmapOrg, markerWidth, markerHeight, true);
                 RotatedImageView imgRot = new RotatedImageView(activity, bearing);
                 imgRot.setImageBitmap(resizedBitmap);
 
@@ -1033,22 +1033,22 @@ public class Map4TrackOSM extends Activity {
                 targetMarker.setMarkerHotspot(OverlayItem.HotspotPlace.BOTTOM_CENTER);
             }
             Bitmap bitmapOrg = null;
-            int ph0 = 0;
-            int ph1 = 0;
+            int markerWidth = 0;
+            int markerHeight = 0;
 
             if (mapScale == 1f) {
-                ph0 = activity.getResources().getDimensionPixelSize(R.dimen.targetMarker_size);
-                ph1 = activity.getResources().getDimensionPixelSize(R.dimen.targetMarker_size);
+                markerWidth = activity.getResources().getDimensionPixelSize(R.dimen.targetMarker_size);
+                markerHeight = activity.getResources().getDimensionPixelSize(R.dimen.targetMarker_size);
             } else if (mapScale == 2f) {
-                ph0 = activity.getResources().getDimensionPixelSize(R.dimen.targetMarker_size_m);
-                ph1 = activity.getResources().getDimensionPixelSize(R.dimen.targetMarker_size_m);
+                markerWidth = activity.getResources().getDimensionPixelSize(R.dimen.targetMarker_size_m);
+                markerHeight = activity.getResources().getDimensionPixelSize(R.dimen.targetMarker_size_m);
             } else {
-                ph0 = activity.getResources().getDimensionPixelSize(R.dimen.targetMarker_size_l);
-                ph1 = activity.getResources().getDimensionPixelSize(R.dimen.targetMarker_size_l);
+                markerWidth = activity.getResources().getDimensionPixelSize(R.dimen.targetMarker_size_l);
+                markerHeight = activity.getResources().getDimensionPixelSize(R.dimen.targetMarker_size_l);
             }
-            ph0 = (int) (ph0 * 0.6);
+            markerWidth = (int) (markerWidth * 0.6);
             bitmapOrg = ThemeUtil.getDrawable(activity, R.drawable.map_ic_target);
-            Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmapOrg, ph0, ph1, true);
+            Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmapOrg, markerWidth, markerHeight, true);
             BitmapDrawable surff = new BitmapDrawable(activity.getResources(), resizedBitmap);
             targetMarker.setMarker(surff);
             overlayMarkers.add(0, targetMarker);
@@ -1067,21 +1067,21 @@ public class Map4TrackOSM extends Activity {
                         }
                         RotatedImageView imgRot = new RotatedImageView(activity, loc.bearingTo(targetLocation));
 
-                        int ph0 = 0;
-                        int ph1 = 0;
+                        int markerWidth = 0;
+                        int markerHeight = 0;
 
                         if (mapScale == 1f) {
-                            ph0 = activity.getResources().getDimensionPixelSize(R.dimen.cLoc2TargetMarker_size);
-                            ph1 = activity.getResources().getDimensionPixelSize(R.dimen.cLoc2TargetMarker_size);
+                            markerWidth = activity.getResources().getDimensionPixelSize(R.dimen.cLoc2TargetMarker_size);
+                            markerHeight = activity.getResources().getDimensionPixelSize(R.dimen.cLoc2TargetMarker_size);
                         } else if (mapScale == 2f) {
-                            ph0 = activity.getResources().getDimensionPixelSize(R.dimen.cLoc2TargetMarker_size_m);
-                            ph1 = activity.getResources().getDimensionPixelSize(R.dimen.cLoc2TargetMarker_size_m);
+                            markerWidth = activity.getResources().getDimensionPixelSize(R.dimen.cLoc2TargetMarker_size_m);
+                            markerHeight = activity.getResources().getDimensionPixelSize(R.dimen.cLoc2TargetMarker_size_m);
                         } else {
-                            ph0 = activity.getResources().getDimensionPixelSize(R.dimen.cLoc2TargetMarker_size_l);
-                            ph1 = activity.getResources().getDimensionPixelSize(R.dimen.cLoc2TargetMarker_size_l);
+                            markerWidth = activity.getResources().getDimensionPixelSize(R.dimen.cLoc2TargetMarker_size_l);
+                            markerHeight = activity.getResources().getDimensionPixelSize(R.dimen.cLoc2TargetMarker_size_l);
                         }
                         bitmapOrg = ThemeUtil.getDrawable(activity, R.drawable.map_ic_nav_arrow_target);
-                        Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmapOrg, ph0, ph1, true);
+                        Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmapOrg, markerWidth, markerHeight, true);
                         imgRot.setImageBitmap(resizedBitmap);
                         targetBearingMarker.setMarker(imgRot.getDrawable());
 
@@ -1941,23 +1941,23 @@ public class Map4TrackOSM extends Activity {
             GeoPoint loc0 = new GeoPoint(trackPoints.get(currentTrackIndex).latitude, trackPoints.get(currentTrackIndex).longitude);
 
             currentMarker = new OverlayItem("a", "n", loc0);
-            int ph0 = activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size);
-            int ph1 = activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size);
+            int markerWidth = activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size);
+            int markerHeight = activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size);
             Bitmap bitmapOrg = null;
 
             if (mapScale != 1f) {
                 if (mapScale == 2f) {
-                    ph0 = activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size_m);
-                    ph1 = activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size_m);
+                    markerWidth = activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size_m);
+                    markerHeight = activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size_m);
                 } else {
-                    ph0 = activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size_l);
-                    ph1 = activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size_l);
+                    markerWidth = activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size_l);
+                    markerHeight = activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size_l);
                 }
             }
-            int d0 = (int) (ph0 * 0.55f);
-            int d1 = (int) (ph1 * 0.85f);
+            int iconWidth = (int) (markerWidth * 0.55f);
+            int iconHeight = (int) (markerHeight * 0.85f);
             bitmapOrg = ThemeUtil.getDrawable(activity, R.drawable.ic_map_robo_pos);
-            Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmapOrg, d0, d1, true);
+            Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmapOrg, iconWidth, iconHeight, true);
             BitmapDrawable tempBitmap = new BitmapDrawable(activity.getResources(), resizedBitmap);
             ImageView imgRot = new ImageView(activity);
             imgRot.setImageBitmap(resizedBitmap);
