@@ -424,15 +424,15 @@ public class Map4TrackOSM extends Activity {
         paint.setStyle(Paint.Style.STROKE);
         routeLine.setPaint(paint);
 
-        GeoPoint gp1 = new GeoPoint(gpRectTop.getLatitude(), gpRectBottom.getLongitude());
-        routeLine.addPoint(gp1);
-        GeoPoint gp2 = new GeoPoint(gpRectTop.getLatitude(), gpRectTop.getLongitude());
-        routeLine.addPoint(gp2);
-        GeoPoint gp3 = new GeoPoint(gpRectBottom.getLatitude(), gpRectTop.getLongitude());
-        routeLine.addPoint(gp3);
-        GeoPoint gp4 = new GeoPoint(gpRectBottom.getLatitude(), gpRectBottom.getLongitude());
-        routeLine.addPoint(gp4);
-        routeLine.addPoint(gp1);
+        GeoPoint topLeft = new GeoPoint(gpRectTop.getLatitude(), gpRectBottom.getLongitude());
+        routeLine.addPoint(topLeft);
+        GeoPoint topRight = new GeoPoint(gpRectTop.getLatitude(), gpRectTop.getLongitude());
+        routeLine.addPoint(topRight);
+        GeoPoint bottomRight = new GeoPoint(gpRectBottom.getLatitude(), gpRectTop.getLongitude());
+        routeLine.addPoint(bottomRight);
+        GeoPoint bottomLeft = new GeoPoint(gpRectBottom.getLatitude(), gpRectBottom.getLongitude());
+        routeLine.addPoint(bottomLeft);
+        routeLine.addPoint(topLeft);
 
         mapView.getOverlays().add(routeLine);
         handler.post(new Runnable() {
@@ -1049,8 +1049,8 @@ public class Map4TrackOSM extends Activity {
             markerWidth = (int) (markerWidth * 0.6);
             bitmapOrg = ThemeUtil.getDrawable(activity, R.drawable.map_ic_target);
             Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmapOrg, markerWidth, markerHeight, true);
-            BitmapDrawable surff = new BitmapDrawable(activity.getResources(), resizedBitmap);
-            targetMarker.setMarker(surff);
+            BitmapDrawable targetIcon = new BitmapDrawable(activity.getResources(), resizedBitmap);
+            targetMarker.setMarker(targetIcon);
             overlayMarkers.add(0, targetMarker);
             targetMarkerIndex = 0;
             tIndex = 0;
@@ -1503,12 +1503,12 @@ public class Map4TrackOSM extends Activity {
                         intent.setAction("Tdl4Scr2:run");
                         intent.putExtra("mpi", new Integer(mapProfile.getPreferredZoom()));
                         intent.putExtra("ari", new Long(archiveId));
-                        IGeoPoint topLeft = mapView.getProjection().getNorthEast();
-                        IGeoPoint botRight = mapView.getProjection().getSouthWest();
-                        intent.putExtra("trga", topLeft.getLatitude());
-                        intent.putExtra("trgo", topLeft.getLongitude());
-                        intent.putExtra("blga", botRight.getLatitude());
-                        intent.putExtra("blgo", botRight.getLongitude());
+                        IGeoPoint topRight = mapView.getProjection().getNorthEast();
+                        IGeoPoint bottomLeft = mapView.getProjection().getSouthWest();
+                        intent.putExtra("trga", topRight.getLatitude());
+                        intent.putExtra("trgo", topRight.getLongitude());
+                        intent.putExtra("blga", bottomLeft.getLatitude());
+                        intent.putExtra("blgo", bottomLeft.getLongitude());
 
                         intent.putExtra("dssm", downloadSetting);
 
