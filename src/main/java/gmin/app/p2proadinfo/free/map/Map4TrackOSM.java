@@ -117,7 +117,7 @@ public class Map4TrackOSM extends Activity {
     long archiveId = -1;
     private boolean zipPickerOpen = false;
 
-    PathOverlay routeLine = null;
+    PathOverlay areaOutline = null;
     ArrayList<OverlayItem> overlayMarkers = new ArrayList<OverlayItem>();
 
     OverlayItem currentMarker = null;
@@ -416,25 +416,25 @@ public class Map4TrackOSM extends Activity {
 
     private void drawBoundingBox(IGeoPoint gpRectTop, IGeoPoint gpRectBottom) {
         if (mapView == null) return;
-        routeLine = new PathOverlay(Color.BLUE, this);
-        Paint paint = routeLine.getPaint();
+        areaOutline = new PathOverlay(Color.BLUE, this);
+        Paint paint = areaOutline.getPaint();
         float strokeSize = 9;
         paint.setStrokeWidth(strokeSize);
         paint.setAlpha(65);
         paint.setStyle(Paint.Style.STROKE);
-        routeLine.setPaint(paint);
+        areaOutline.setPaint(paint);
 
         GeoPoint topLeft = new GeoPoint(gpRectTop.getLatitude(), gpRectBottom.getLongitude());
-        routeLine.addPoint(topLeft);
+        areaOutline.addPoint(topLeft);
         GeoPoint topRight = new GeoPoint(gpRectTop.getLatitude(), gpRectTop.getLongitude());
-        routeLine.addPoint(topRight);
+        areaOutline.addPoint(topRight);
         GeoPoint bottomRight = new GeoPoint(gpRectBottom.getLatitude(), gpRectTop.getLongitude());
-        routeLine.addPoint(bottomRight);
+        areaOutline.addPoint(bottomRight);
         GeoPoint bottomLeft = new GeoPoint(gpRectBottom.getLatitude(), gpRectBottom.getLongitude());
-        routeLine.addPoint(bottomLeft);
-        routeLine.addPoint(topLeft);
+        areaOutline.addPoint(bottomLeft);
+        areaOutline.addPoint(topLeft);
 
-        mapView.getOverlays().add(routeLine);
+        mapView.getOverlays().add(areaOutline);
         handler.post(new Runnable() {
             @Override
             public void run() {
