@@ -1017,18 +1017,18 @@ public class Map4TrackOSM extends Activity {
         }
 
         String target = AppConfigDb.getConfigValue(activity, activity.getString(R.string.appCfg_targetLocation));
-        double tla = -1, co = -1;
+        double targetLat = -1, targetLon = -1;
         if (target != null && target.split(",").length == 2) {
-            tla = Double.parseDouble(target.split(",")[0]);
-            co = Double.parseDouble(target.split(",")[1]);
+            targetLat = Double.parseDouble(target.split(",")[0]);
+            targetLon = Double.parseDouble(target.split(",")[1]);
         }
         // target
-        if (targetOnMap == 1 && (tla != -1 || co != -1)) {
-            targetLocation.setLatitude(tla);
-            targetLocation.setLongitude(co);
+        if (targetOnMap == 1 && (targetLat != -1 || targetLon != -1)) {
+            targetLocation.setLatitude(targetLat);
+            targetLocation.setLongitude(targetLon);
 
-            GeoPoint loc2 = new GeoPoint(tla, co);
-            targetMarker = new OverlayItem("t", "t", loc2);
+            GeoPoint targetPoint = new GeoPoint(targetLat, targetLon);
+            targetMarker = new OverlayItem("t", "t", targetPoint);
             if (mode == 1) {
                 targetMarker.setMarkerHotspot(OverlayItem.HotspotPlace.BOTTOM_CENTER);
             }
@@ -1059,7 +1059,7 @@ public class Map4TrackOSM extends Activity {
         if (trackMyLocation) {
             if (targetOnMap == 1) {
                 if (lastLocation != null) {
-                    if (tla != -1 || co != -1) {
+                    if (targetLat != -1 || targetLon != -1) {
                         Bitmap bitmapOrg = null;
                         targetBearingMarker = new OverlayItem("t", "n", myCurrentLocation);
                         if (mode == 1) {
@@ -1787,17 +1787,17 @@ public class Map4TrackOSM extends Activity {
                 }
             });
 
-            double tla = -1;
-            double co = -1;
+            double centerLat = -1;
+            double centerLon = -1;
 
             if (mode == 3 || mode == 1) {
                 if (archiveId != -1) {
                     // center on the selected archive area
-                    SqliteTileCache sou = new SqliteTileCache(activity, AppConfigDb.getConfigValue(activity, getString(R.string.appCfg_currZipPath4download)));
-                    ContentValues vl = sou.getAreaInfo(archiveId);
-                    if (vl != null && vl.size() > 0) {
-                        tla = (vl.getAsDouble("artrla") + vl.getAsDouble("arblla")) / 2;
-                        co = (vl.getAsDouble("artrln") + vl.getAsDouble("arblln")) / 2;
+                    SqliteTileCache archive = new SqliteTileCache(activity, AppConfigDb.getConfigValue(activity, getString(R.string.appCfg_currZipPath4download)));
+                    ContentValues area = archive.getAreaInfo(archiveId);
+                    if (area != null && area.size() > 0) {
+                        centerLat = (area.getAsDouble("artrla") + area.getAsDouble("arblla")) / 2;
+                        centerLon = (area.getAsDouble("artrln") + area.getAsDouble("arblln")) / 2;
                     }
                 } else {
                     SharedPreferences prefs = getApplicationContext().getSharedPreferences(getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
@@ -1805,14 +1805,14 @@ public class Map4TrackOSM extends Activity {
                     prefs.getFloat("lkmco", -1);
                     if (prefs.getFloat("lkmca", -1) != -1 || prefs.getFloat("lkmco", -1) != -1) {
                         Location center = new Location(LocationManager.GPS_PROVIDER);
-                        tla = new Double(prefs.getFloat("lkmca", -1));
-                        co = new Double(prefs.getFloat("lkmco", -1));
+                        centerLat = new Double(prefs.getFloat("lkmca", -1));
+                        centerLon = new Double(prefs.getFloat("lkmco", -1));
                         updateLocationMarkers(center, 0);
                     }
                 }
             }
-            if (tla != -1 || co != -1) {
-                GeoPoint gp = new GeoPoint(tla, co);
+            if (centerLat != -1 || centerLon != -1) {
+                GeoPoint gp = new GeoPoint(centerLat, centerLon);
                 final GeoPoint centerPoint = new GeoPoint(gp);
                 // no zoom level is restored here
                 final int restoreZoom = -1;
