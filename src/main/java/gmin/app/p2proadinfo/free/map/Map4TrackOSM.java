@@ -130,7 +130,7 @@ public class Map4TrackOSM extends Activity {
     static ArrayList<app.backup.GeoPoint> trackPoints = new ArrayList<app.backup.GeoPoint>();
 
     ItemizedIconOverlay<OverlayItem> markerOverlay;
-    ItemizedIconOverlay<OverlayItem> routeOverlay;
+    ItemizedIconOverlay<OverlayItem> poiOverlay;
 
     int autoZoomEnabled = 0;
 
@@ -143,13 +143,13 @@ public class Map4TrackOSM extends Activity {
 
     boolean zipLoaded = false;
 
-    HashMap<Integer, Long> poiMarkers = new HashMap<Integer, Long>();
+    HashMap<Integer, Long> poiMarkerIds = new HashMap<Integer, Long>();
 
-    ArrayList<OverlayItem> pendingUpdates = null;
-    ItemizedIconOverlay<OverlayItem> poiOverlay = null;
+    ArrayList<OverlayItem> roadItems = null;
+    ItemizedIconOverlay<OverlayItem> roadOverlay = null;
 
-    ArrayList<OverlayItem> routeMarkers;
-    HashMap<Integer, Long> lastSeen = new HashMap<Integer, Long>();
+    ArrayList<OverlayItem> poiItems;
+    HashMap<Integer, Long> roadMarkerIds = new HashMap<Integer, Long>();
 
     DefaultResourceProxyImpl resourceProxy;
     Overlay gestureOverlay = null;
@@ -2002,7 +2002,7 @@ public class Map4TrackOSM extends Activity {
 
         if (!poiHidden) {
             DbHelper dbHelper = new DbHelper(getApplicationContext());
-            MapOverlayHelper.updateMapMarkers(activity, dbHelper, handler, mapView, resourceProxy, routeMarkers, routeOverlay, poiMarkers, pendingUpdates, poiOverlay, lastSeen, gestureOverlay, mapScale, routePoints);
+            MapOverlayHelper.updateMapMarkers(activity, dbHelper, handler, mapView, resourceProxy, poiItems, poiOverlay, poiMarkerIds, roadItems, roadOverlay, roadMarkerIds, gestureOverlay, mapScale, routePoints);
             dbHelper.close();
         }
         // paint route
