@@ -672,8 +672,8 @@ public class Map4TrackOSM extends Activity {
 
                         SharedPreferences sh = getSharedPreferences("cmvp", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = sh.edit();
-                        editor.putFloat("mcla", new Float(cl.getLatitude()));
-                        editor.putFloat("mcln", new Float(cl.getLongitude()));
+                        editor.putFloat("mcla", (float) cl.getLatitude());
+                        editor.putFloat("mcln", (float) cl.getLongitude());
                         editor.putInt("mczm", currZoom);
                         editor.commit();
                     } catch (Exception ex) {
@@ -1494,15 +1494,15 @@ public class Map4TrackOSM extends Activity {
                     if (mode == 2) {
                         Intent intent = new Intent(activity, TileDownloaderService4Path2.class);
                         intent.setAction("Tdl4Path2:run");
-                        intent.putExtra("mpi", new Integer(mapProfile.getPreferredZoom()));
+                        intent.putExtra("mpi", mapProfile.getPreferredZoom());
                         ContextCompat.startForegroundService(activity, intent);
                         ((ImageView) findViewById(R.id.playStop_iv)).setImageResource(R.drawable.ic_pause_white);
                         setDownloadRunning(true);
                     } else if (mode == 3) {
                         Intent intent = new Intent(activity, TileDownloaderService4Screen2.class);
                         intent.setAction("Tdl4Scr2:run");
-                        intent.putExtra("mpi", new Integer(mapProfile.getPreferredZoom()));
-                        intent.putExtra("ari", new Long(archiveId));
+                        intent.putExtra("mpi", mapProfile.getPreferredZoom());
+                        intent.putExtra("ari", archiveId);
                         IGeoPoint topRight = mapView.getProjection().getNorthEast();
                         IGeoPoint bottomLeft = mapView.getProjection().getSouthWest();
                         intent.putExtra("trga", topRight.getLatitude());
@@ -1698,7 +1698,7 @@ public class Map4TrackOSM extends Activity {
                         if (mode == 2) {
                             intent = new Intent(activity, TileDownloaderService4Path2.class);
                             intent.setAction("Tdl4Path2:init");
-                            intent.putExtra("mpi", new Integer(mapProfile.getPreferredZoom()));
+                            intent.putExtra("mpi", mapProfile.getPreferredZoom());
                             if (archiveId != -1) {
                                 intent.putExtra("wai", archiveId);
                             }
@@ -1707,7 +1707,7 @@ public class Map4TrackOSM extends Activity {
                         } else if (mode == 3) {
                             intent = new Intent(activity, TileDownloaderService4Screen2.class);
                             intent.setAction("Tdl4Scr2:init");
-                            intent.putExtra("mpi", new Integer(mapProfile.getPreferredZoom()));
+                            intent.putExtra("mpi", mapProfile.getPreferredZoom());
                             if (archiveId != -1) {
                                 intent.putExtra("ari", archiveId);
                             }
@@ -1805,8 +1805,8 @@ public class Map4TrackOSM extends Activity {
                     prefs.getFloat("lkmco", -1);
                     if (prefs.getFloat("lkmca", -1) != -1 || prefs.getFloat("lkmco", -1) != -1) {
                         Location center = new Location(LocationManager.GPS_PROVIDER);
-                        centerLat = new Double(prefs.getFloat("lkmca", -1));
-                        centerLon = new Double(prefs.getFloat("lkmco", -1));
+                        centerLat = prefs.getFloat("lkmca", -1);
+                        centerLon = prefs.getFloat("lkmco", -1);
                         updateLocationMarkers(center, 0);
                     }
                 }
@@ -1855,8 +1855,8 @@ public class Map4TrackOSM extends Activity {
         if (mode == 1 && mapView != null) {
             SharedPreferences prefs = getApplicationContext().getSharedPreferences(getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
             SharedPreferences.Editor prefEd = prefs.edit();
-            prefEd.putFloat("lkmca", new Float(mapView.getMapCenter().getLatitude()));
-            prefEd.putFloat("lkmco", new Float(mapView.getMapCenter().getLongitude()));
+            prefEd.putFloat("lkmca", (float) mapView.getMapCenter().getLatitude());
+            prefEd.putFloat("lkmco", (float) mapView.getMapCenter().getLongitude());
             prefEd.commit();
         }
 
@@ -2020,8 +2020,8 @@ public class Map4TrackOSM extends Activity {
             prefs.getFloat("lkmco", -1);
             if (prefs.getFloat("lkmca", -1) != -1 || prefs.getFloat("lkmco", -1) != -1) {
                 Location center = new Location(LocationManager.GPS_PROVIDER);
-                center.setLatitude(new Double(prefs.getFloat("lkmca", -1)));
-                center.setLongitude(new Double(prefs.getFloat("lkmco", -1)));
+                center.setLatitude(prefs.getFloat("lkmca", -1));
+                center.setLongitude(prefs.getFloat("lkmco", -1));
                 updateLocationMarkers(center, 0);
             } else {
                 updateLocationMarkers(null, 0);

@@ -30,7 +30,7 @@ class PoiActionCallback implements Handler.Callback {
         switch (code) {
             case R.id.edit_btn_iv:
                 Intent intent = new Intent(listener.activity, EditPOIAct.class);
-                intent.putExtra("pid", new Long(poiId));
+                intent.putExtra("pid", poiId);
                 listener.activity.startActivityForResult(intent, 938920);
                 break;
 

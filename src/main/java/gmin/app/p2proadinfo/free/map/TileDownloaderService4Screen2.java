@@ -146,10 +146,10 @@ public class TileDownloaderService4Screen2 extends  Service  {
             if (action.equals(ACTION_RUN)) {
                 if (downloader!=null) downloader.setState(3); // stop
 
-                AreaBounds area = new AreaBounds(intent.getDoubleExtra("trga",new Double(-1.0d)) ,
-                        intent.getDoubleExtra("trgo",new Double(-1.0d))  ,
-                        intent.getDoubleExtra("blga",new Double(-1.0d))  ,
-                        intent.getDoubleExtra("blgo",new Double(-1.0d))  );
+                AreaBounds area = new AreaBounds(intent.getDoubleExtra("trga",-1.0d) ,
+                        intent.getDoubleExtra("trgo",-1.0d)  ,
+                        intent.getDoubleExtra("blga",-1.0d)  ,
+                        intent.getDoubleExtra("blgo",-1.0d)  );
                 if (intent.hasExtra("dssm")) {
                     if (intent.getIntExtra("dssm", -1) == 2 &&
                             intent.getLongExtra("ari", -1) == -1
@@ -169,10 +169,10 @@ public class TileDownloaderService4Screen2 extends  Service  {
                     Iterator<AreaBounds> it = areas.iterator();
                     while (it.hasNext()) {
                         AreaBounds item = it.next();
-                        if (item.topRightLat==intent.getDoubleExtra("trga",new Double(-1.0d) ) &&
-                                item.topRightLon==intent.getDoubleExtra("trgo",new Double(-1.0d) ) &&
-                                item.bottomLeftLat==intent.getDoubleExtra("blga",new Double(-1.0d) ) &&
-                                item.bottomLeftLon==intent.getDoubleExtra("blgo",new Double(-1.0d) ) ) {
+                        if (item.topRightLat==intent.getDoubleExtra("trga",-1.0d ) &&
+                                item.topRightLon==intent.getDoubleExtra("trgo",-1.0d ) &&
+                                item.bottomLeftLat==intent.getDoubleExtra("blga",-1.0d ) &&
+                                item.bottomLeftLon==intent.getDoubleExtra("blgo",-1.0d ) ) {
                             areaFound = true;
                             break;
                         }
