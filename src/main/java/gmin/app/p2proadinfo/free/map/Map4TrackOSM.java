@@ -1459,13 +1459,13 @@ public class Map4TrackOSM extends Activity {
                     });
                     if (mode == 2) {
                         Intent intent = new Intent(activity, TileDownloaderService4Path2.class);
-                        intent.setAction("Tdl4Path2:pause");
+                        intent.setAction(TileDownloaderService4Path2.ACTION_PAUSE);
                         ContextCompat.startForegroundService(activity, intent);
                         ContextCompat.startForegroundService(activity, intent);
                         setDownloadRunning(false);
                     } else if (mode == 3) {
                         Intent intent = new Intent(activity, TileDownloaderService4Screen2.class);
-                        intent.setAction("Tdl4Scr2:stop");
+                        intent.setAction(TileDownloaderService4Screen2.ACTION_STOP);
                         ContextCompat.startForegroundService(activity, intent);
                     }
                     ((ImageView) findViewById(R.id.playStop_iv)).setImageResource(R.drawable.ic_play_white);
@@ -1493,14 +1493,14 @@ public class Map4TrackOSM extends Activity {
                     });
                     if (mode == 2) {
                         Intent intent = new Intent(activity, TileDownloaderService4Path2.class);
-                        intent.setAction("Tdl4Path2:run");
+                        intent.setAction(TileDownloaderService4Path2.ACTION_RUN);
                         intent.putExtra("mpi", mapProfile.getPreferredZoom());
                         ContextCompat.startForegroundService(activity, intent);
                         ((ImageView) findViewById(R.id.playStop_iv)).setImageResource(R.drawable.ic_pause_white);
                         setDownloadRunning(true);
                     } else if (mode == 3) {
                         Intent intent = new Intent(activity, TileDownloaderService4Screen2.class);
-                        intent.setAction("Tdl4Scr2:run");
+                        intent.setAction(TileDownloaderService4Screen2.ACTION_RUN);
                         intent.putExtra("mpi", mapProfile.getPreferredZoom());
                         intent.putExtra("ari", archiveId);
                         IGeoPoint topRight = mapView.getProjection().getNorthEast();
@@ -1697,7 +1697,7 @@ public class Map4TrackOSM extends Activity {
                         Intent intent = null;
                         if (mode == 2) {
                             intent = new Intent(activity, TileDownloaderService4Path2.class);
-                            intent.setAction("Tdl4Path2:init");
+                            intent.setAction(TileDownloaderService4Path2.ACTION_INIT);
                             intent.putExtra("mpi", mapProfile.getPreferredZoom());
                             if (archiveId != -1) {
                                 intent.putExtra("wai", archiveId);
@@ -1706,7 +1706,7 @@ public class Map4TrackOSM extends Activity {
                             ContextCompat.startForegroundService(activity, intent);
                         } else if (mode == 3) {
                             intent = new Intent(activity, TileDownloaderService4Screen2.class);
-                            intent.setAction("Tdl4Scr2:init");
+                            intent.setAction(TileDownloaderService4Screen2.ACTION_INIT);
                             intent.putExtra("mpi", mapProfile.getPreferredZoom());
                             if (archiveId != -1) {
                                 intent.putExtra("ari", archiveId);
@@ -1899,7 +1899,7 @@ public class Map4TrackOSM extends Activity {
         if (mode == 2) {
             stopService(new Intent(activity, TileDownloaderService4Path2.class));
             Intent intent = new Intent(activity, TileDownloaderService4Path2.class);
-            intent.setAction("Tdl4Path2:stop");
+            intent.setAction(TileDownloaderService4Path2.ACTION_STOP);
             ContextCompat.startForegroundService(activity, intent);
             if (pathReceiver != null) {
                 LocalBroadcastManager.getInstance(this).unregisterReceiver(pathReceiver);
@@ -1909,13 +1909,13 @@ public class Map4TrackOSM extends Activity {
             }
         } else if (mode == 3) {
             Intent intent = new Intent(activity, TileDownloaderService4Screen2.class);
-            intent.setAction("Tdl4Scr2:stop");
+            intent.setAction(TileDownloaderService4Screen2.ACTION_STOP);
             ContextCompat.startForegroundService(activity, intent);
             if (screenReceiver != null) {
                 LocalBroadcastManager.getInstance(this).unregisterReceiver(screenReceiver);
                 if (downloadStopped) {
                     intent = new Intent(activity, TileDownloaderService4Screen2.class);
-                    intent.setAction("Tdl4Scr2:stop");
+                    intent.setAction(TileDownloaderService4Screen2.ACTION_STOP);
                     ContextCompat.startForegroundService(activity, intent);
                 }
             }

@@ -110,7 +110,7 @@ public class TileDownloaderService4Path2 extends  Service  {
             if (action==null || !action.equals(MapTileOverlay.ACTION_MAPTRIP_PATH)) return;
             if (stateStr == null) return;
 
-            if (stateStr.equals("Tdl4Path2:run")) {
+            if (stateStr.equals(ACTION_RUN)) {
                 action = ACTION_RUN;
                 TileDownloaderService4Path2.this.stopSelf(); // stop downloader service
             }
