@@ -215,10 +215,10 @@ public class Map4TrackOSM extends Activity {
             ((ImageView) findViewById(R.id.zoom_minus_iv)).setBackgroundColor(0x27FFFFFF);
             ((ImageView) findViewById(R.id.zoom_plus_iv)).setBackgroundColor(0x27FFFFFF);
         } else {
-            ((TextView) findViewById(R.id.currSpeed_tv)).setTextColor(0xFFFFFFFF);
-            ((TextView) findViewById(R.id.currSpeedKmh_tv)).setTextColor(0xFFFFFFFF);
-            ((TextView) findViewById(R.id.targetDistance_tv)).setTextColor(0xFFFFFFFF);
-            ((TextView) findViewById(R.id.distanceUnit_tv)).setTextColor(0xFFFFFFFF);
+            ((TextView) findViewById(R.id.currSpeed_tv)).setTextColor(Color.WHITE);
+            ((TextView) findViewById(R.id.currSpeedKmh_tv)).setTextColor(Color.WHITE);
+            ((TextView) findViewById(R.id.targetDistance_tv)).setTextColor(Color.WHITE);
+            ((TextView) findViewById(R.id.distanceUnit_tv)).setTextColor(Color.WHITE);
             ((ImageView) findViewById(R.id.distanceBeep_iv)).setImageResource(R.drawable.ic_audio);
             ((LinearLayout) findViewById(R.id.speedInfo_ll)).setBackgroundColor(0x52000000);
             ((LinearLayout) findViewById(R.id.targetDistanceInfo_ll)).setBackgroundColor(0x52000000);
@@ -462,9 +462,9 @@ public class Map4TrackOSM extends Activity {
 
         SharedPreferences pref = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
         int currColMode = pref.getInt(getString(R.string.appShPref_mapColorModeID), 1);
-        int currentLineColor = 0xFFFF0000;
+        int currentLineColor = Color.RED;
         if (currColMode == 3 || currColMode == 4) {
-            currentLineColor = 0xFFFFFF00;
+            currentLineColor = Color.YELLOW;
         }
         try {
             if (currColMode == 1 || currColMode == 2) {
@@ -1319,7 +1319,7 @@ public class Map4TrackOSM extends Activity {
         mapView.setMultiTouchControls(true);
         (mapController = (MapController) mapView.getController()).setZoom(currentZoom = zoomLowLevel);
         mapView.setMaxZoomLevel(mapProfile.getMaxZoom());
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mapView.setHasTransientState(true);
         }
 
