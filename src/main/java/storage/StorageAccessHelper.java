@@ -82,7 +82,7 @@ public class StorageAccessHelper
 
 	public Uri getSavedUri(Context act)
 	{
-		String selUriStr = act.getSharedPreferences(act.getPackageName(), 0)
+		String selUriStr = act.getSharedPreferences(act.getPackageName(), Context.MODE_PRIVATE)
 						.getString(act.getString(R.string.savedUriPrefKey), "");
 
 		if (selUriStr.isEmpty ())
@@ -97,7 +97,7 @@ public class StorageAccessHelper
 	
 	public boolean hasSavedUri(Context act)
 	{
-		String selUriStr =	act.getSharedPreferences(act.getPackageName(), 0)
+		String selUriStr =	act.getSharedPreferences(act.getPackageName(), Context.MODE_PRIVATE)
 						.getString(act.getString(R.string.savedUriPrefKey), "");
 
 		if (selUriStr.isEmpty ())

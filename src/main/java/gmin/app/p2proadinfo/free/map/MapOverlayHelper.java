@@ -379,7 +379,7 @@ public class MapOverlayHelper {
 
     // tile source for the given map mode, partly chosen by a stored preference; Mapnik for other modes
     public static TileSourceInfo createSpeedSourceFromPrefs(Context context, int md) {
-        SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         int showSatDefId = prefs.getInt(context.getString(R.string.shPref_saf_kp1), 0);
 
         return md == 1 ?
