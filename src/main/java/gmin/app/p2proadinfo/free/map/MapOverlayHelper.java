@@ -43,15 +43,15 @@ import app.download.TrackPoint;
 public class MapOverlayHelper {
 
     public static void updateMapMarkers(Activity activity, DbHelper dbHelper, Handler mapRefreshHandler,
-                                        final MapView map, org.osmdroid.ResourceProxy mapEvtsOverlay,
+                                        final MapView map, org.osmdroid.ResourceProxy resourceProxy,
                                         ArrayList<OverlayItem> poiItems,
                                         ItemizedIconOverlay<OverlayItem> poiOverlay,
                                         HashMap<Integer, Long> poiMarkersIdsMap,
                                         ArrayList<OverlayItem> roadItems,
                                         ItemizedIconOverlay<OverlayItem> roadOverlay,
                                         HashMap<Integer, Long> roadMarkersIdsMap,
-                                        Overlay myLocationOverlay,
-                                        float _mapDensity,
+                                        Overlay gestureOverlay,
+                                        float mapScale,
                                         ArrayList<TrackPoint> kmlRoute) {
         System.currentTimeMillis();
         System.currentTimeMillis();
@@ -131,12 +131,12 @@ public class MapOverlayHelper {
                     }
 
                     int markerWidth = 0, markerHeight = 0;
-                    if (_mapDensity == 1.0) {
+                    if (mapScale == 1.0) {
                         markerWidth = activity.getResources().getDimensionPixelSize(R.dimen.poiMarker_width);
                         markerHeight = (int) (activity.getResources().getDimensionPixelSize(R.dimen.poiMarker_width) * 0.75);
                     }
 
-                    else if (_mapDensity == 2.0) {
+                    else if (mapScale == 2.0) {
                         markerWidth = activity.getResources().getDimensionPixelSize(R.dimen.poiMarker_width_m);
                         markerHeight = (int) (activity.getResources().getDimensionPixelSize(R.dimen.poiMarker_width_m) * 0.75);
                     } else {
@@ -161,7 +161,7 @@ public class MapOverlayHelper {
 
             poiOverlay = new ItemizedIconOverlay<OverlayItem>(poiItems,
                     new PoiItemTapListener(poiMarkersIdsMap, activity, dbHelper),
-                    mapEvtsOverlay);
+                    resourceProxy);
 
             map.getOverlays().add(poiOverlay);
         }
@@ -254,12 +254,12 @@ public class MapOverlayHelper {
                 int markerWidth, markerHeight;
 
                 if (values.getAsInteger("et") == 9 || values.getAsInteger("et") == 7 || values.getAsInteger("et") == 10 || values.getAsInteger("et") == 8) {
-                    if (_mapDensity == 1.0) {
+                    if (mapScale == 1.0) {
                         markerWidth = activity.getResources().getDimensionPixelSize(R.dimen.poiMarker_width);
                         markerHeight = markerWidth;
                         markerWidth = (int) (markerWidth * 0.4);
                         markerHeight = markerWidth;
-                    } else if (_mapDensity == 2) {
+                    } else if (mapScale == 2) {
                         markerWidth = ( activity.getResources().getDimensionPixelSize(R.dimen.poiMarker_width_m));
                         markerWidth = (int) (markerWidth * 0.4);
                         markerHeight = markerWidth;
@@ -269,10 +269,10 @@ public class MapOverlayHelper {
                         markerHeight = markerWidth;
                     }
                 } else {
-                    if (_mapDensity == 1.0) {
+                    if (mapScale == 1.0) {
                         markerWidth = activity.getResources().getDimensionPixelSize(R.dimen.poiMarker_width);
                         markerHeight = (int) (activity.getResources().getDimensionPixelSize(R.dimen.poiMarker_width) * 0.75);
-                    } else if (_mapDensity == 2.0) {
+                    } else if (mapScale == 2.0) {
                         markerWidth = activity.getResources().getDimensionPixelSize(R.dimen.poiMarker_width_m);
                         markerHeight =  (int) (activity.getResources().getDimensionPixelSize(R.dimen.poiMarker_width_m) * 0.75);
                     } else {
@@ -295,7 +295,7 @@ public class MapOverlayHelper {
                 }
             }
 
-            roadOverlay = new ItemizedIconOverlay<OverlayItem>(roadItems, new RoadItemTapListener(roadMarkersIdsMap, activity, dbHelper), mapEvtsOverlay);
+            roadOverlay = new ItemizedIconOverlay<OverlayItem>(roadItems, new RoadItemTapListener(roadMarkersIdsMap, activity, dbHelper), resourceProxy);
             map.getOverlays().add(roadOverlay);
         }
 
@@ -353,11 +353,11 @@ public class MapOverlayHelper {
         if (activity != null && currLoc != null) {
             Location targetLoc = new Location("gps");
             //get target coordinates string (lat,lon)
-            String tt = AppConfigDb.getConfigValue(activity, activity.getString(R.string.appCfg_targetLocation));
+            String target = AppConfigDb.getConfigValue(activity, activity.getString(R.string.appCfg_targetLocation));
 
-            if (tt != null && tt.split(",").length == 2) {
-                targetLoc.setLatitude(Double.parseDouble(tt.split(",")[0]));
-                targetLoc.setLongitude(Double.parseDouble(tt.split(",")[1]));
+            if (target != null && target.split(",").length == 2) {
+                targetLoc.setLatitude(Double.parseDouble(target.split(",")[0]));
+                targetLoc.setLongitude(Double.parseDouble(target.split(",")[1]));
                 distanceToTarget = (int) currLoc.distanceTo(targetLoc);
             }
         }
@@ -389,11 +389,11 @@ public class MapOverlayHelper {
                 new MapnikTileSource();
     }
 
-    public static void updateSpeedDisplay(Activity activity, Location currLocation, int cuTej, int speedUnit) {
+    public static void updateSpeedDisplay(Activity activity, Location currLocation, int showTarget, int speedUnit) {
         if (activity == null)
             return;
 
-        if (cuTej > 0) {
+        if (showTarget > 0) {
             int distToTarget = distanceToTarget(activity, currLocation);
 
             String[] distToTargetS = formatDistance(distToTarget, speedUnit);
@@ -404,12 +404,12 @@ public class MapOverlayHelper {
             }
         }
 
-        double speedMs = 0;
+        double speedInUnit = 0;
         int speed = 0;
 
         if (currLocation != null && currLocation.hasSpeed()) {
-            speedMs = speedUnit == 0 ? currLocation.getSpeed() * 3.6 : currLocation.getSpeed() * 2.23694;
-            speed = (int) Math.round(speedMs);
+            speedInUnit = speedUnit == 0 ? currLocation.getSpeed() * 3.6 : currLocation.getSpeed() * 2.23694;
+            speed = (int) Math.round(speedInUnit);
         }
 
         ((TextView) activity.findViewById(R.id.currSpeed_tv)).setText("" + speed);
