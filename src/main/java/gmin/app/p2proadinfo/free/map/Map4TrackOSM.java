@@ -965,8 +965,6 @@ public class Map4TrackOSM extends Activity {
     private void updateLocationMarkers(Location loc, float bearing) {
         Log.d("XXX", "setAllLocationMarkers()");
 
-        System.currentTimeMillis();
-
         if (loc == null) return;
         if (loc.getLatitude() == -1 && loc.getLongitude() == -1) return;
         if (loc.getLatitude() == 0 && loc.getLongitude() == 0) return;

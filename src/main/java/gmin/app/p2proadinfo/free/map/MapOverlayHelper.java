@@ -53,9 +53,6 @@ public class MapOverlayHelper {
                                         Overlay gestureOverlay,
                                         float mapScale,
                                         ArrayList<TrackPoint> kmlRoute) {
-        System.currentTimeMillis();
-        System.currentTimeMillis();
-
         if (poiItems == null)
             poiItems = new ArrayList<OverlayItem>();
         if (roadItems == null)
