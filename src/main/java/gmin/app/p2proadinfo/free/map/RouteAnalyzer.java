@@ -180,7 +180,7 @@ public class RouteAnalyzer {
         return resultIndex;
     }
 
-    static int zoomToTurnAngle(Context ctx, Handler trpShowH, Location currLocation, int fromIndex, ArrayList<TrackPoint> trackPoints, MapView osmMap, float turnAngle) {
+    static int zoomToTurnAngle(Context ctx, Handler handler, Location currLocation, int fromIndex, ArrayList<TrackPoint> trackPoints, MapView osmMap, float mapScale) {
         GeoPoint turnPoint2 = null;
         GeoPoint gpsPoint = null;
         int m = fromIndex;
@@ -196,9 +196,9 @@ public class RouteAnalyzer {
 
             float multip = 1.15f;
             float multip2;
-            if (turnAngle == 1) {
+            if (mapScale == 1) {
                 multip2 = 1.15f;
-            } else if (turnAngle == 2) {
+            } else if (mapScale == 2) {
                 multip = 1.7f;
                 multip2 = 1.5f;
             } else {
@@ -224,18 +224,18 @@ public class RouteAnalyzer {
         if (m >= trackPoints.size()) m = -1;
 
         if (gpsPoint != null && turnPoint2 != null) {
-            BoundingBoxE6 lara4 = new BoundingBoxE6(Math.max(gpsPoint.getLatitudeE6(), turnPoint2.getLatitudeE6()), Math.max(gpsPoint.getLongitudeE6(), turnPoint2.getLongitudeE6()),
+            BoundingBoxE6 bounds = new BoundingBoxE6(Math.max(gpsPoint.getLatitudeE6(), turnPoint2.getLatitudeE6()), Math.max(gpsPoint.getLongitudeE6(), turnPoint2.getLongitudeE6()),
                     Math.min(gpsPoint.getLatitudeE6(), turnPoint2.getLatitudeE6()), Math.min(gpsPoint.getLongitudeE6(), turnPoint2.getLongitudeE6() ) );
             double latmid = (currLocation.getLatitude()+turnPoint2.getLatitude())/ (double) 2;
             double longmid = (currLocation.getLongitude()+ turnPoint2.getLongitude()) / (double) 2;
 
-            trpShowH.post(new Runnable() {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     osmMap.getZoomLevel();
                     osmMap.getController().setCenter(new GeoPoint(latmid, longmid));
-                    osmMap.zoomToBoundingBox(lara4, false);
-                    osmMap.zoomToBoundingBox(lara4, false);
+                    osmMap.zoomToBoundingBox(bounds, false);
+                    osmMap.zoomToBoundingBox(bounds, false);
                 }
             });
         }
