@@ -226,8 +226,8 @@ public class RouteAnalyzer {
         if (gpsPoint != null && turnPoint2 != null) {
             BoundingBoxE6 bounds = new BoundingBoxE6(Math.max(gpsPoint.getLatitudeE6(), turnPoint2.getLatitudeE6()), Math.max(gpsPoint.getLongitudeE6(), turnPoint2.getLongitudeE6()),
                     Math.min(gpsPoint.getLatitudeE6(), turnPoint2.getLatitudeE6()), Math.min(gpsPoint.getLongitudeE6(), turnPoint2.getLongitudeE6() ) );
-            double latmid = (currLocation.getLatitude()+turnPoint2.getLatitude())/ (double) 2;
-            double longmid = (currLocation.getLongitude()+ turnPoint2.getLongitude()) / (double) 2;
+            double latmid = (currLocation.getLatitude()+turnPoint2.getLatitude())/ 2;
+            double longmid = (currLocation.getLongitude()+ turnPoint2.getLongitude()) / 2;
 
             handler.post(new Runnable() {
                 @Override
