@@ -35,7 +35,7 @@ public class TileDownloaderService4Screen2 extends  Service  {
     private void populateAreasFromDb(Context context,
                                      int mode, // 1 = whole trip, 2 = screen
                                      int providerIndex,
-                                     long contibArea_id // -1 - for all map areas display, id (!=-1) for specific one
+                                     long areaId // -1 - for all map areas display, id (!=-1) for specific one
     ) {
         areas.clear();
         SqliteTileCache dbHelper = new SqliteTileCache(context,
@@ -46,9 +46,9 @@ public class TileDownloaderService4Screen2 extends  Service  {
         for (ContentValues cValues : contentValuesList) {
             // screen mode with id -1 takes all areas, else the area is matched by id
             putItem = false;
-            if (mode==2 && contibArea_id==-1) putItem = true;
-            if (mode==2 && contibArea_id!=-1 && contibArea_id == cValues.getAsLong("_id")) putItem = true;
-            if (mode==1 && contibArea_id == cValues.getAsLong("_id")) putItem = true;
+            if (mode==2 && areaId==-1) putItem = true;
+            if (mode==2 && areaId!=-1 && areaId == cValues.getAsLong("_id")) putItem = true;
+            if (mode==1 && areaId == cValues.getAsLong("_id")) putItem = true;
             // add if asked
             if (putItem) {
                 AreaBounds areaBounds = new AreaBounds(cValues.getAsDouble("artrla"),
