@@ -333,11 +333,11 @@ public class Map4TrackOSM extends Activity {
                             Environment.getExternalStorageDirectory().getAbsolutePath();
                             String currZipName = AppConfigDb.getConfigValue(activity, activity.getString(R.string.appCfg_currZipPath4download));
                             File zipFile = new File(OpenStreetMapTileProviderConstants.getBasePath().getPath() + File.separator + currZipName);
-                            long fSi = 0;
+                            long zipSize = 0;
                             if (zipFile.exists()) {
-                                fSi = zipFile.length();
+                                zipSize = zipFile.length();
                             }
-                            ((TextView) findViewById(R.id.mapzip_name_tv)).setText(currZipName + " " + Formatter.formatShortFileSize(activity, fSi));
+                            ((TextView) findViewById(R.id.mapzip_name_tv)).setText(currZipName + " " + Formatter.formatShortFileSize(activity, zipSize));
                         }
                     });
                 }
@@ -374,20 +374,20 @@ public class Map4TrackOSM extends Activity {
             if (currentTrackIndex >= trackPoints.size()) return;
             updateTrackPositionMarker();
             final int pi = currentTrackIndex;
-            String sDi = " ?";
+            String doneText = " ?";
             if (doneCount != -1) {
                 final String[] ds = MapOverlayHelper.formatDistance(doneCount, distanceUnit);
                 if (ds != null && ds.length == 2) {
-                    sDi = ds[0] + " " + ds[1];
+                    doneText = ds[0] + " " + ds[1];
                 }
             }
-            final String sDiFinal = sDi;
+            final String doneTextFinal = doneText;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     mapView.invalidate();
                     ((ProgressBar) findViewById(R.id.prepare_h_progress)).setProgress(pi);
-                    ((TextView) findViewById(R.id.progres_text_tv)).setText(" " + sDiFinal);
+                    ((TextView) findViewById(R.id.progres_text_tv)).setText(" " + doneTextFinal);
                     int fi = intent.getIntExtra("fi", 0);
                     if (fi > 0) {
                         ((TextView) findViewById(R.id.errors_text_tv)).setText(activity.getString(R.string.text_Error) + ":  " + fi);
@@ -404,11 +404,11 @@ public class Map4TrackOSM extends Activity {
                     Environment.getExternalStorageDirectory().getAbsolutePath();
                     String currZipName = AppConfigDb.getConfigValue(activity, activity.getString(R.string.appCfg_currZipPath4download));
                     File zipFile = new File(OpenStreetMapTileProviderConstants.getBasePath().getPath() + File.separator + currZipName);
-                    long fSi = 0;
+                    long zipSize = 0;
                     if (zipFile.exists()) {
-                        fSi = zipFile.length();
+                        zipSize = zipFile.length();
                     }
-                    ((TextView) findViewById(R.id.mapzip_name_tv)).setText(currZipName.substring(currZipName.lastIndexOf("/") + 1) + " " + Formatter.formatShortFileSize(activity, fSi));
+                    ((TextView) findViewById(R.id.mapzip_name_tv)).setText(currZipName.substring(currZipName.lastIndexOf("/") + 1) + " " + Formatter.formatShortFileSize(activity, zipSize));
                 }
             });
         }
