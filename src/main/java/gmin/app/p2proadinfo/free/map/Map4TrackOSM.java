@@ -1744,7 +1744,7 @@ public class Map4TrackOSM extends Activity {
             }
         });
 
-        new StartupTask().execute(new Void[0]);
+        new StartupTask().execute();
     }
 
     private void applyStoredColorMode() {
