@@ -50,7 +50,7 @@ import app.backup.DbHelper;
 import app.backup.PermissionHelper;
 import app.backup.ThemeUtil;
 
-import helper.CompatPlaceholder;
+import helper.StorageCheck;
 import ui.StyledDialog;
 
 import org.osmdroid.api.IGeoPoint;
@@ -117,7 +117,7 @@ public class Map4TrackOSM extends Activity {
     long archiveId = -1;
     private boolean zipPickerOpen = false;
 
-    PathOverlay routeLine = null;
+    PathOverlay areaOutline = null;
     ArrayList<OverlayItem> overlayMarkers = new ArrayList<OverlayItem>();
 
     OverlayItem currentMarker = null;
@@ -130,7 +130,7 @@ public class Map4TrackOSM extends Activity {
     static ArrayList<app.backup.GeoPoint> trackPoints = new ArrayList<app.backup.GeoPoint>();
 
     ItemizedIconOverlay<OverlayItem> markerOverlay;
-    ItemizedIconOverlay<OverlayItem> routeOverlay;
+    ItemizedIconOverlay<OverlayItem> poiOverlay;
 
     int autoZoomEnabled = 0;
 
@@ -143,13 +143,13 @@ public class Map4TrackOSM extends Activity {
 
     boolean zipLoaded = false;
 
-    HashMap<Integer, Long> poiMarkers = new HashMap<Integer, Long>();
+    HashMap<Integer, Long> poiMarkerIds = new HashMap<Integer, Long>();
 
-    ArrayList<OverlayItem> pendingUpdates = null;
-    ItemizedIconOverlay<OverlayItem> poiOverlay = null;
+    ArrayList<OverlayItem> roadItems = null;
+    ItemizedIconOverlay<OverlayItem> roadOverlay = null;
 
-    ArrayList<OverlayItem> routeMarkers;
-    HashMap<Integer, Long> lastSeen = new HashMap<Integer, Long>();
+    ArrayList<OverlayItem> poiItems;
+    HashMap<Integer, Long> roadMarkerIds = new HashMap<Integer, Long>();
 
     DefaultResourceProxyImpl resourceProxy;
     Overlay gestureOverlay = null;
@@ -215,10 +215,10 @@ public class Map4TrackOSM extends Activity {
             ((ImageView) findViewById(R.id.zoom_minus_iv)).setBackgroundColor(0x27FFFFFF);
             ((ImageView) findViewById(R.id.zoom_plus_iv)).setBackgroundColor(0x27FFFFFF);
         } else {
-            ((TextView) findViewById(R.id.currSpeed_tv)).setTextColor(0xFFFFFFFF);
-            ((TextView) findViewById(R.id.currSpeedKmh_tv)).setTextColor(0xFFFFFFFF);
-            ((TextView) findViewById(R.id.targetDistance_tv)).setTextColor(0xFFFFFFFF);
-            ((TextView) findViewById(R.id.distanceUnit_tv)).setTextColor(0xFFFFFFFF);
+            ((TextView) findViewById(R.id.currSpeed_tv)).setTextColor(Color.WHITE);
+            ((TextView) findViewById(R.id.currSpeedKmh_tv)).setTextColor(Color.WHITE);
+            ((TextView) findViewById(R.id.targetDistance_tv)).setTextColor(Color.WHITE);
+            ((TextView) findViewById(R.id.distanceUnit_tv)).setTextColor(Color.WHITE);
             ((ImageView) findViewById(R.id.distanceBeep_iv)).setImageResource(R.drawable.ic_audio);
             ((LinearLayout) findViewById(R.id.speedInfo_ll)).setBackgroundColor(0x52000000);
             ((LinearLayout) findViewById(R.id.targetDistanceInfo_ll)).setBackgroundColor(0x52000000);
@@ -333,11 +333,11 @@ public class Map4TrackOSM extends Activity {
                             Environment.getExternalStorageDirectory().getAbsolutePath();
                             String currZipName = AppConfigDb.getConfigValue(activity, activity.getString(R.string.appCfg_currZipPath4download));
                             File zipFile = new File(OpenStreetMapTileProviderConstants.getBasePath().getPath() + File.separator + currZipName);
-                            long fSi = 0;
+                            long zipSize = 0;
                             if (zipFile.exists()) {
-                                fSi = zipFile.length();
+                                zipSize = zipFile.length();
                             }
-                            ((TextView) findViewById(R.id.mapzip_name_tv)).setText(currZipName + " " + Formatter.formatShortFileSize(activity, fSi));
+                            ((TextView) findViewById(R.id.mapzip_name_tv)).setText(currZipName + " " + Formatter.formatShortFileSize(activity, zipSize));
                         }
                     });
                 }
@@ -374,20 +374,20 @@ public class Map4TrackOSM extends Activity {
             if (currentTrackIndex >= trackPoints.size()) return;
             updateTrackPositionMarker();
             final int pi = currentTrackIndex;
-            String sDi = " ?";
+            String doneText = " ?";
             if (doneCount != -1) {
                 final String[] ds = MapOverlayHelper.formatDistance(doneCount, distanceUnit);
                 if (ds != null && ds.length == 2) {
-                    sDi = ds[0] + " " + ds[1];
+                    doneText = ds[0] + " " + ds[1];
                 }
             }
-            final String sDiFinal = sDi;
+            final String doneTextFinal = doneText;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     mapView.invalidate();
                     ((ProgressBar) findViewById(R.id.prepare_h_progress)).setProgress(pi);
-                    ((TextView) findViewById(R.id.progres_text_tv)).setText(" " + sDiFinal);
+                    ((TextView) findViewById(R.id.progres_text_tv)).setText(" " + doneTextFinal);
                     int fi = intent.getIntExtra("fi", 0);
                     if (fi > 0) {
                         ((TextView) findViewById(R.id.errors_text_tv)).setText(activity.getString(R.string.text_Error) + ":  " + fi);
@@ -404,11 +404,11 @@ public class Map4TrackOSM extends Activity {
                     Environment.getExternalStorageDirectory().getAbsolutePath();
                     String currZipName = AppConfigDb.getConfigValue(activity, activity.getString(R.string.appCfg_currZipPath4download));
                     File zipFile = new File(OpenStreetMapTileProviderConstants.getBasePath().getPath() + File.separator + currZipName);
-                    long fSi = 0;
+                    long zipSize = 0;
                     if (zipFile.exists()) {
-                        fSi = zipFile.length();
+                        zipSize = zipFile.length();
                     }
-                    ((TextView) findViewById(R.id.mapzip_name_tv)).setText(currZipName.substring(currZipName.lastIndexOf("/") + 1) + " " + Formatter.formatShortFileSize(activity, fSi));
+                    ((TextView) findViewById(R.id.mapzip_name_tv)).setText(currZipName.substring(currZipName.lastIndexOf("/") + 1) + " " + Formatter.formatShortFileSize(activity, zipSize));
                 }
             });
         }
@@ -416,25 +416,25 @@ public class Map4TrackOSM extends Activity {
 
     private void drawBoundingBox(IGeoPoint gpRectTop, IGeoPoint gpRectBottom) {
         if (mapView == null) return;
-        routeLine = new PathOverlay(Color.BLUE, this);
-        Paint paint = routeLine.getPaint();
+        areaOutline = new PathOverlay(Color.BLUE, this);
+        Paint paint = areaOutline.getPaint();
         float strokeSize = 9;
         paint.setStrokeWidth(strokeSize);
         paint.setAlpha(65);
         paint.setStyle(Paint.Style.STROKE);
-        routeLine.setPaint(paint);
+        areaOutline.setPaint(paint);
 
-        GeoPoint gp1 = new GeoPoint(gpRectTop.getLatitude(), gpRectBottom.getLongitude());
-        routeLine.addPoint(gp1);
-        GeoPoint gp2 = new GeoPoint(gpRectTop.getLatitude(), gpRectTop.getLongitude());
-        routeLine.addPoint(gp2);
-        GeoPoint gp3 = new GeoPoint(gpRectBottom.getLatitude(), gpRectTop.getLongitude());
-        routeLine.addPoint(gp3);
-        GeoPoint gp4 = new GeoPoint(gpRectBottom.getLatitude(), gpRectBottom.getLongitude());
-        routeLine.addPoint(gp4);
-        routeLine.addPoint(gp1);
+        GeoPoint topLeft = new GeoPoint(gpRectTop.getLatitude(), gpRectBottom.getLongitude());
+        areaOutline.addPoint(topLeft);
+        GeoPoint topRight = new GeoPoint(gpRectTop.getLatitude(), gpRectTop.getLongitude());
+        areaOutline.addPoint(topRight);
+        GeoPoint bottomRight = new GeoPoint(gpRectBottom.getLatitude(), gpRectTop.getLongitude());
+        areaOutline.addPoint(bottomRight);
+        GeoPoint bottomLeft = new GeoPoint(gpRectBottom.getLatitude(), gpRectBottom.getLongitude());
+        areaOutline.addPoint(bottomLeft);
+        areaOutline.addPoint(topLeft);
 
-        mapView.getOverlays().add(routeLine);
+        mapView.getOverlays().add(areaOutline);
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -462,9 +462,9 @@ public class Map4TrackOSM extends Activity {
 
         SharedPreferences pref = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
         int currColMode = pref.getInt(getString(R.string.appShPref_mapColorModeID), 1);
-        int currentLineColor = 0xFFFF0000;
+        int currentLineColor = Color.RED;
         if (currColMode == 3 || currColMode == 4) {
-            currentLineColor = 0xFFFFFF00;
+            currentLineColor = Color.YELLOW;
         }
         try {
             if (currColMode == 1 || currColMode == 2) {
@@ -672,8 +672,8 @@ public class Map4TrackOSM extends Activity {
 
                         SharedPreferences sh = getSharedPreferences("cmvp", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = sh.edit();
-                        editor.putFloat("mcla", new Float(cl.getLatitude()));
-                        editor.putFloat("mcln", new Float(cl.getLongitude()));
+                        editor.putFloat("mcla", (float) cl.getLatitude());
+                        editor.putFloat("mcln", (float) cl.getLongitude());
                         editor.putInt("mczm", currZoom);
                         editor.commit();
                     } catch (Exception ex) {
@@ -965,8 +965,6 @@ public class Map4TrackOSM extends Activity {
     private void updateLocationMarkers(Location loc, float bearing) {
         Log.d("XXX", "setAllLocationMarkers()");
 
-        System.currentTimeMillis();
-
         if (loc == null) return;
         if (loc.getLatitude() == -1 && loc.getLongitude() == -1) return;
         if (loc.getLatitude() == 0 && loc.getLongitude() == 0) return;
@@ -994,20 +992,20 @@ public class Map4TrackOSM extends Activity {
             if (mode == 1 && lastLocation != null) {
                 currentMarker.setMarkerHotspot(OverlayItem.HotspotPlace.CENTER);
                 Bitmap bitmapOrg = null;
-                int ph0 = 0;
-                int ph1 = 0;
+                int markerWidth = 0;
+                int markerHeight = 0;
                 if (mapScale == 1f) {
-                    ph0 = activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size);
-                    ph1 = activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size);
+                    markerWidth = activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size);
+                    markerHeight = activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size);
                 } else if (mapScale == 2f) {
-                    ph0 = activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size_m);
-                    ph1 = activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size_m);
+                    markerWidth = activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size_m);
+                    markerHeight = activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size_m);
                 } else {
-                    ph0 = activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size_l);
-                    ph1 = activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size_l);
+                    markerWidth = activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size_l);
+                    markerHeight = activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size_l);
                 }
                 bitmapOrg = ThemeUtil.getBitmap(activity, R.drawable.map_ic_nav_arrow_r);
-                Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmapOrg, ph0, ph1, true);
+                Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmapOrg, markerWidth, markerHeight, true);
                 RotatedImageView imgRot = new RotatedImageView(activity, bearing);
                 imgRot.setImageBitmap(resizedBitmap);
 
@@ -1017,40 +1015,40 @@ public class Map4TrackOSM extends Activity {
         }
 
         String target = AppConfigDb.getConfigValue(activity, activity.getString(R.string.appCfg_targetLocation));
-        double tla = -1, co = -1;
+        double targetLat = -1, targetLon = -1;
         if (target != null && target.split(",").length == 2) {
-            tla = Double.parseDouble(target.split(",")[0]);
-            co = Double.parseDouble(target.split(",")[1]);
+            targetLat = Double.parseDouble(target.split(",")[0]);
+            targetLon = Double.parseDouble(target.split(",")[1]);
         }
         // target
-        if (targetOnMap == 1 && (tla != -1 || co != -1)) {
-            targetLocation.setLatitude(tla);
-            targetLocation.setLongitude(co);
+        if (targetOnMap == 1 && (targetLat != -1 || targetLon != -1)) {
+            targetLocation.setLatitude(targetLat);
+            targetLocation.setLongitude(targetLon);
 
-            GeoPoint loc2 = new GeoPoint(tla, co);
-            targetMarker = new OverlayItem("t", "t", loc2);
+            GeoPoint targetPoint = new GeoPoint(targetLat, targetLon);
+            targetMarker = new OverlayItem("t", "t", targetPoint);
             if (mode == 1) {
                 targetMarker.setMarkerHotspot(OverlayItem.HotspotPlace.BOTTOM_CENTER);
             }
             Bitmap bitmapOrg = null;
-            int ph0 = 0;
-            int ph1 = 0;
+            int markerWidth = 0;
+            int markerHeight = 0;
 
             if (mapScale == 1f) {
-                ph0 = activity.getResources().getDimensionPixelSize(R.dimen.targetMarker_size);
-                ph1 = activity.getResources().getDimensionPixelSize(R.dimen.targetMarker_size);
+                markerWidth = activity.getResources().getDimensionPixelSize(R.dimen.targetMarker_size);
+                markerHeight = activity.getResources().getDimensionPixelSize(R.dimen.targetMarker_size);
             } else if (mapScale == 2f) {
-                ph0 = activity.getResources().getDimensionPixelSize(R.dimen.targetMarker_size_m);
-                ph1 = activity.getResources().getDimensionPixelSize(R.dimen.targetMarker_size_m);
+                markerWidth = activity.getResources().getDimensionPixelSize(R.dimen.targetMarker_size_m);
+                markerHeight = activity.getResources().getDimensionPixelSize(R.dimen.targetMarker_size_m);
             } else {
-                ph0 = activity.getResources().getDimensionPixelSize(R.dimen.targetMarker_size_l);
-                ph1 = activity.getResources().getDimensionPixelSize(R.dimen.targetMarker_size_l);
+                markerWidth = activity.getResources().getDimensionPixelSize(R.dimen.targetMarker_size_l);
+                markerHeight = activity.getResources().getDimensionPixelSize(R.dimen.targetMarker_size_l);
             }
-            ph0 = (int) (ph0 * 0.6);
+            markerWidth = (int) (markerWidth * 0.6);
             bitmapOrg = ThemeUtil.getBitmap(activity, R.drawable.map_ic_target);
-            Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmapOrg, ph0, ph1, true);
-            BitmapDrawable surff = new BitmapDrawable(activity.getResources(), resizedBitmap);
-            targetMarker.setMarker(surff);
+            Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmapOrg, markerWidth, markerHeight, true);
+            BitmapDrawable targetIcon = new BitmapDrawable(activity.getResources(), resizedBitmap);
+            targetMarker.setMarker(targetIcon);
             overlayMarkers.add(0, targetMarker);
             targetMarkerIndex = 0;
             tIndex = 0;
@@ -1059,7 +1057,7 @@ public class Map4TrackOSM extends Activity {
         if (trackMyLocation) {
             if (targetOnMap == 1) {
                 if (lastLocation != null) {
-                    if (tla != -1 || co != -1) {
+                    if (targetLat != -1 || targetLon != -1) {
                         Bitmap bitmapOrg = null;
                         targetBearingMarker = new OverlayItem("t", "n", myCurrentLocation);
                         if (mode == 1) {
@@ -1067,21 +1065,21 @@ public class Map4TrackOSM extends Activity {
                         }
                         RotatedImageView imgRot = new RotatedImageView(activity, loc.bearingTo(targetLocation));
 
-                        int ph0 = 0;
-                        int ph1 = 0;
+                        int markerWidth = 0;
+                        int markerHeight = 0;
 
                         if (mapScale == 1f) {
-                            ph0 = activity.getResources().getDimensionPixelSize(R.dimen.cLoc2TargetMarker_size);
-                            ph1 = activity.getResources().getDimensionPixelSize(R.dimen.cLoc2TargetMarker_size);
+                            markerWidth = activity.getResources().getDimensionPixelSize(R.dimen.cLoc2TargetMarker_size);
+                            markerHeight = activity.getResources().getDimensionPixelSize(R.dimen.cLoc2TargetMarker_size);
                         } else if (mapScale == 2f) {
-                            ph0 = activity.getResources().getDimensionPixelSize(R.dimen.cLoc2TargetMarker_size_m);
-                            ph1 = activity.getResources().getDimensionPixelSize(R.dimen.cLoc2TargetMarker_size_m);
+                            markerWidth = activity.getResources().getDimensionPixelSize(R.dimen.cLoc2TargetMarker_size_m);
+                            markerHeight = activity.getResources().getDimensionPixelSize(R.dimen.cLoc2TargetMarker_size_m);
                         } else {
-                            ph0 = activity.getResources().getDimensionPixelSize(R.dimen.cLoc2TargetMarker_size_l);
-                            ph1 = activity.getResources().getDimensionPixelSize(R.dimen.cLoc2TargetMarker_size_l);
+                            markerWidth = activity.getResources().getDimensionPixelSize(R.dimen.cLoc2TargetMarker_size_l);
+                            markerHeight = activity.getResources().getDimensionPixelSize(R.dimen.cLoc2TargetMarker_size_l);
                         }
                         bitmapOrg = ThemeUtil.getBitmap(activity, R.drawable.map_ic_nav_arrow_target);
-                        Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmapOrg, ph0, ph1, true);
+                        Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmapOrg, markerWidth, markerHeight, true);
                         imgRot.setImageBitmap(resizedBitmap);
                         targetBearingMarker.setMarker(imgRot.getDrawable());
 
@@ -1281,9 +1279,9 @@ public class Map4TrackOSM extends Activity {
         } catch (Exception ex) {
         }
 
-        CompatPlaceholder pl = new CompatPlaceholder();
+        StorageCheck storageCheck = new StorageCheck();
         new StorageAccessHelper();
-        if (!pl.isConfigured(getApplicationContext())) {
+        if (!storageCheck.isConfigured(getApplicationContext())) {
             String cashDirOld = StorageUtils.getOsmdroidDirAlt(activity);
             File cacheDir = new File(cashDirOld);
             try {
@@ -1319,7 +1317,7 @@ public class Map4TrackOSM extends Activity {
         mapView.setMultiTouchControls(true);
         (mapController = (MapController) mapView.getController()).setZoom(currentZoom = zoomLowLevel);
         mapView.setMaxZoomLevel(mapProfile.getMaxZoom());
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mapView.setHasTransientState(true);
         }
 
@@ -1459,13 +1457,13 @@ public class Map4TrackOSM extends Activity {
                     });
                     if (mode == 2) {
                         Intent intent = new Intent(activity, TileDownloaderService4Path2.class);
-                        intent.setAction("Tdl4Path2:pause");
+                        intent.setAction(TileDownloaderService4Path2.ACTION_PAUSE);
                         ContextCompat.startForegroundService(activity, intent);
                         ContextCompat.startForegroundService(activity, intent);
                         setDownloadRunning(false);
                     } else if (mode == 3) {
                         Intent intent = new Intent(activity, TileDownloaderService4Screen2.class);
-                        intent.setAction("Tdl4Scr2:stop");
+                        intent.setAction(TileDownloaderService4Screen2.ACTION_STOP);
                         ContextCompat.startForegroundService(activity, intent);
                     }
                     ((ImageView) findViewById(R.id.playStop_iv)).setImageResource(R.drawable.ic_play_white);
@@ -1493,22 +1491,22 @@ public class Map4TrackOSM extends Activity {
                     });
                     if (mode == 2) {
                         Intent intent = new Intent(activity, TileDownloaderService4Path2.class);
-                        intent.setAction("Tdl4Path2:run");
-                        intent.putExtra("mpi", new Integer(mapProfile.getSourceId()));
+                        intent.setAction(TileDownloaderService4Path2.ACTION_RUN);
+                        intent.putExtra("mpi", mapProfile.getSourceId());
                         ContextCompat.startForegroundService(activity, intent);
                         ((ImageView) findViewById(R.id.playStop_iv)).setImageResource(R.drawable.ic_pause_white);
                         setDownloadRunning(true);
                     } else if (mode == 3) {
                         Intent intent = new Intent(activity, TileDownloaderService4Screen2.class);
-                        intent.setAction("Tdl4Scr2:run");
-                        intent.putExtra("mpi", new Integer(mapProfile.getSourceId()));
-                        intent.putExtra("ari", new Long(archiveId));
-                        IGeoPoint topLeft = mapView.getProjection().getNorthEast();
-                        IGeoPoint botRight = mapView.getProjection().getSouthWest();
-                        intent.putExtra("trga", topLeft.getLatitude());
-                        intent.putExtra("trgo", topLeft.getLongitude());
-                        intent.putExtra("blga", botRight.getLatitude());
-                        intent.putExtra("blgo", botRight.getLongitude());
+                        intent.setAction(TileDownloaderService4Screen2.ACTION_RUN);
+                        intent.putExtra("mpi", mapProfile.getSourceId());
+                        intent.putExtra("ari", archiveId);
+                        IGeoPoint topRight = mapView.getProjection().getNorthEast();
+                        IGeoPoint bottomLeft = mapView.getProjection().getSouthWest();
+                        intent.putExtra("trga", topRight.getLatitude());
+                        intent.putExtra("trgo", topRight.getLongitude());
+                        intent.putExtra("blga", bottomLeft.getLatitude());
+                        intent.putExtra("blgo", bottomLeft.getLongitude());
 
                         intent.putExtra("dssm", downloadSetting);
 
@@ -1697,8 +1695,8 @@ public class Map4TrackOSM extends Activity {
                         Intent intent = null;
                         if (mode == 2) {
                             intent = new Intent(activity, TileDownloaderService4Path2.class);
-                            intent.setAction("Tdl4Path2:init");
-                            intent.putExtra("mpi", new Integer(mapProfile.getSourceId()));
+                            intent.setAction(TileDownloaderService4Path2.ACTION_INIT);
+                            intent.putExtra("mpi", mapProfile.getSourceId());
                             if (archiveId != -1) {
                                 intent.putExtra("wai", archiveId);
                             }
@@ -1706,8 +1704,8 @@ public class Map4TrackOSM extends Activity {
                             ContextCompat.startForegroundService(activity, intent);
                         } else if (mode == 3) {
                             intent = new Intent(activity, TileDownloaderService4Screen2.class);
-                            intent.setAction("Tdl4Scr2:init");
-                            intent.putExtra("mpi", new Integer(mapProfile.getSourceId()));
+                            intent.setAction(TileDownloaderService4Screen2.ACTION_INIT);
+                            intent.putExtra("mpi", mapProfile.getSourceId());
                             if (archiveId != -1) {
                                 intent.putExtra("ari", archiveId);
                             }
@@ -1746,7 +1744,7 @@ public class Map4TrackOSM extends Activity {
             }
         });
 
-        new StartupTask().execute(new Void[0]);
+        new StartupTask().execute();
     }
 
     private void applyStoredColorMode() {
@@ -1787,17 +1785,17 @@ public class Map4TrackOSM extends Activity {
                 }
             });
 
-            double tla = -1;
-            double co = -1;
+            double centerLat = -1;
+            double centerLon = -1;
 
             if (mode == 3 || mode == 1) {
                 if (archiveId != -1) {
                     // center on the selected archive area
-                    SqliteTileCache sou = new SqliteTileCache(activity, AppConfigDb.getConfigValue(activity, getString(R.string.appCfg_currZipPath4download)));
-                    ContentValues vl = sou.getAreaInfo(archiveId);
-                    if (vl != null && vl.size() > 0) {
-                        tla = (vl.getAsDouble("artrla") + vl.getAsDouble("arblla")) / 2;
-                        co = (vl.getAsDouble("artrln") + vl.getAsDouble("arblln")) / 2;
+                    SqliteTileCache archive = new SqliteTileCache(activity, AppConfigDb.getConfigValue(activity, getString(R.string.appCfg_currZipPath4download)));
+                    ContentValues area = archive.getAreaInfo(archiveId);
+                    if (area != null && area.size() > 0) {
+                        centerLat = (area.getAsDouble("artrla") + area.getAsDouble("arblla")) / 2;
+                        centerLon = (area.getAsDouble("artrln") + area.getAsDouble("arblln")) / 2;
                     }
                 } else {
                     SharedPreferences prefs = getApplicationContext().getSharedPreferences(getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
@@ -1805,14 +1803,14 @@ public class Map4TrackOSM extends Activity {
                     prefs.getFloat("lkmco", -1);
                     if (prefs.getFloat("lkmca", -1) != -1 || prefs.getFloat("lkmco", -1) != -1) {
                         Location center = new Location(LocationManager.GPS_PROVIDER);
-                        tla = new Double(prefs.getFloat("lkmca", -1));
-                        co = new Double(prefs.getFloat("lkmco", -1));
+                        centerLat = prefs.getFloat("lkmca", -1);
+                        centerLon = prefs.getFloat("lkmco", -1);
                         updateLocationMarkers(center, 0);
                     }
                 }
             }
-            if (tla != -1 || co != -1) {
-                GeoPoint gp = new GeoPoint(tla, co);
+            if (centerLat != -1 || centerLon != -1) {
+                GeoPoint gp = new GeoPoint(centerLat, centerLon);
                 final GeoPoint centerPoint = new GeoPoint(gp);
                 // no zoom level is restored here
                 final int restoreZoom = -1;
@@ -1855,8 +1853,8 @@ public class Map4TrackOSM extends Activity {
         if (mode == 1 && mapView != null) {
             SharedPreferences prefs = getApplicationContext().getSharedPreferences(getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
             SharedPreferences.Editor prefEd = prefs.edit();
-            prefEd.putFloat("lkmca", new Float(mapView.getMapCenter().getLatitude()));
-            prefEd.putFloat("lkmco", new Float(mapView.getMapCenter().getLongitude()));
+            prefEd.putFloat("lkmca", (float) mapView.getMapCenter().getLatitude());
+            prefEd.putFloat("lkmco", (float) mapView.getMapCenter().getLongitude());
             prefEd.commit();
         }
 
@@ -1899,7 +1897,7 @@ public class Map4TrackOSM extends Activity {
         if (mode == 2) {
             stopService(new Intent(activity, TileDownloaderService4Path2.class));
             Intent intent = new Intent(activity, TileDownloaderService4Path2.class);
-            intent.setAction("Tdl4Path2:stop");
+            intent.setAction(TileDownloaderService4Path2.ACTION_STOP);
             ContextCompat.startForegroundService(activity, intent);
             if (pathReceiver != null) {
                 LocalBroadcastManager.getInstance(this).unregisterReceiver(pathReceiver);
@@ -1909,13 +1907,13 @@ public class Map4TrackOSM extends Activity {
             }
         } else if (mode == 3) {
             Intent intent = new Intent(activity, TileDownloaderService4Screen2.class);
-            intent.setAction("Tdl4Scr2:stop");
+            intent.setAction(TileDownloaderService4Screen2.ACTION_STOP);
             ContextCompat.startForegroundService(activity, intent);
             if (screenReceiver != null) {
                 LocalBroadcastManager.getInstance(this).unregisterReceiver(screenReceiver);
                 if (downloadStopped) {
                     intent = new Intent(activity, TileDownloaderService4Screen2.class);
-                    intent.setAction("Tdl4Scr2:stop");
+                    intent.setAction(TileDownloaderService4Screen2.ACTION_STOP);
                     ContextCompat.startForegroundService(activity, intent);
                 }
             }
@@ -1941,23 +1939,23 @@ public class Map4TrackOSM extends Activity {
             GeoPoint loc0 = new GeoPoint(trackPoints.get(currentTrackIndex).latitude, trackPoints.get(currentTrackIndex).longitude);
 
             currentMarker = new OverlayItem("a", "n", loc0);
-            int ph0 = activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size);
-            int ph1 = activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size);
+            int markerWidth = activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size);
+            int markerHeight = activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size);
             Bitmap bitmapOrg = null;
 
             if (mapScale != 1f) {
                 if (mapScale == 2f) {
-                    ph0 = activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size_m);
-                    ph1 = activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size_m);
+                    markerWidth = activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size_m);
+                    markerHeight = activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size_m);
                 } else {
-                    ph0 = activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size_l);
-                    ph1 = activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size_l);
+                    markerWidth = activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size_l);
+                    markerHeight = activity.getResources().getDimensionPixelSize(R.dimen.currLocMarker_size_l);
                 }
             }
-            int d0 = (int) (ph0 * 0.55f);
-            int d1 = (int) (ph1 * 0.85f);
+            int iconWidth = (int) (markerWidth * 0.55f);
+            int iconHeight = (int) (markerHeight * 0.85f);
             bitmapOrg = ThemeUtil.getBitmap(activity, R.drawable.ic_map_robo_pos);
-            Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmapOrg, d0, d1, true);
+            Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmapOrg, iconWidth, iconHeight, true);
             BitmapDrawable tempBitmap = new BitmapDrawable(activity.getResources(), resizedBitmap);
             ImageView imgRot = new ImageView(activity);
             imgRot.setImageBitmap(resizedBitmap);
@@ -2002,7 +2000,7 @@ public class Map4TrackOSM extends Activity {
 
         if (!poiHidden) {
             DbHelper dbHelper = new DbHelper(getApplicationContext());
-            MapOverlayHelper.updateMapMarkers(activity, dbHelper, handler, mapView, resourceProxy, routeMarkers, routeOverlay, poiMarkers, pendingUpdates, poiOverlay, lastSeen, gestureOverlay, mapScale, routePoints);
+            MapOverlayHelper.updateMapMarkers(activity, dbHelper, handler, mapView, resourceProxy, poiItems, poiOverlay, poiMarkerIds, roadItems, roadOverlay, roadMarkerIds, gestureOverlay, mapScale, routePoints);
             dbHelper.close();
         }
         // paint route
@@ -2020,8 +2018,8 @@ public class Map4TrackOSM extends Activity {
             prefs.getFloat("lkmco", -1);
             if (prefs.getFloat("lkmca", -1) != -1 || prefs.getFloat("lkmco", -1) != -1) {
                 Location center = new Location(LocationManager.GPS_PROVIDER);
-                center.setLatitude(new Double(prefs.getFloat("lkmca", -1)));
-                center.setLongitude(new Double(prefs.getFloat("lkmco", -1)));
+                center.setLatitude(prefs.getFloat("lkmca", -1));
+                center.setLongitude(prefs.getFloat("lkmco", -1));
                 updateLocationMarkers(center, 0);
             } else {
                 updateLocationMarkers(null, 0);

@@ -35,7 +35,7 @@ public class TileDownloaderService4Screen2 extends  Service  {
     private void populateAreasFromDb(Context context,
                                      int mode, // 1 = whole trip, 2 = screen
                                      int providerIndex,
-                                     long contibArea_id // -1 - for all map areas display, id (!=-1) for specific one
+                                     long areaId // -1 - for all map areas display, id (!=-1) for specific one
     ) {
         areas.clear();
         SqliteTileCache dbHelper = new SqliteTileCache(context,
@@ -46,9 +46,9 @@ public class TileDownloaderService4Screen2 extends  Service  {
         for (ContentValues cValues : contentValuesList) {
             // screen mode with id -1 takes all areas, else the area is matched by id
             putItem = false;
-            if (mode==2 && contibArea_id==-1) putItem = true;
-            if (mode==2 && contibArea_id!=-1 && contibArea_id == cValues.getAsLong("_id")) putItem = true;
-            if (mode==1 && contibArea_id == cValues.getAsLong("_id")) putItem = true;
+            if (mode==2 && areaId==-1) putItem = true;
+            if (mode==2 && areaId!=-1 && areaId == cValues.getAsLong("_id")) putItem = true;
+            if (mode==1 && areaId == cValues.getAsLong("_id")) putItem = true;
             // add if asked
             if (putItem) {
                 AreaBounds areaBounds = new AreaBounds(cValues.getAsDouble("artrla"),
@@ -146,10 +146,10 @@ public class TileDownloaderService4Screen2 extends  Service  {
             if (action.equals(ACTION_RUN)) {
                 if (downloader!=null) downloader.setState(3); // stop
 
-                AreaBounds area = new AreaBounds(intent.getDoubleExtra("trga",new Double(-1.0d)) ,
-                        intent.getDoubleExtra("trgo",new Double(-1.0d))  ,
-                        intent.getDoubleExtra("blga",new Double(-1.0d))  ,
-                        intent.getDoubleExtra("blgo",new Double(-1.0d))  );
+                AreaBounds area = new AreaBounds(intent.getDoubleExtra("trga",-1.0d) ,
+                        intent.getDoubleExtra("trgo",-1.0d)  ,
+                        intent.getDoubleExtra("blga",-1.0d)  ,
+                        intent.getDoubleExtra("blgo",-1.0d)  );
                 if (intent.hasExtra("dssm")) {
                     if (intent.getIntExtra("dssm", -1) == 2 &&
                             intent.getLongExtra("ari", -1) == -1
@@ -169,10 +169,10 @@ public class TileDownloaderService4Screen2 extends  Service  {
                     Iterator<AreaBounds> it = areas.iterator();
                     while (it.hasNext()) {
                         AreaBounds item = it.next();
-                        if (item.topRightLat==intent.getDoubleExtra("trga",new Double(-1.0d) ) &&
-                                item.topRightLon==intent.getDoubleExtra("trgo",new Double(-1.0d) ) &&
-                                item.bottomLeftLat==intent.getDoubleExtra("blga",new Double(-1.0d) ) &&
-                                item.bottomLeftLon==intent.getDoubleExtra("blgo",new Double(-1.0d) ) ) {
+                        if (item.topRightLat==intent.getDoubleExtra("trga",-1.0d ) &&
+                                item.topRightLon==intent.getDoubleExtra("trgo",-1.0d ) &&
+                                item.bottomLeftLat==intent.getDoubleExtra("blga",-1.0d ) &&
+                                item.bottomLeftLon==intent.getDoubleExtra("blgo",-1.0d ) ) {
                             areaFound = true;
                             break;
                         }
