@@ -222,7 +222,7 @@ public class TileDownloader extends Thread {
             if(routeDistance>maxRouteDistance) {
                 state = 3;
                 ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 60);
-                toneGenerator.startTone(93, 30);
+                toneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 30);
                 return true;
             }
             pointIndex++;
