@@ -184,7 +184,7 @@ public class StorageAccessHelper
 	
 public void requestWriteAccess(final Activity act)
 {
-	if (true == this.hasSavedUri (act))
+	if (this.hasSavedUri (act))
 	{
 
 		Intent intent4ExtSD = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
@@ -235,7 +235,7 @@ public void requestWriteAccess(final Activity act)
 	
 public  void requestReadAccess(final Activity act)
 {
-	if (true == this.hasSavedUri (act))
+	if (this.hasSavedUri (act))
 	{
 		Intent intent4ExtSD = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
 		intent4ExtSD.setFlags(
