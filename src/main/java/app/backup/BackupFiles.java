@@ -129,10 +129,28 @@ public class BackupFiles {
         }
     }
 
+    // the description is kept beside the archive, in <archive name>.desc.txt
     public static String readDescription(String directory, String fileName){
-        return "";
+        try {
+            File st = new File(directory + File.separator + fileName + ".desc.txt");
+            byte[] buff = new byte[(int) st.length()];
+            FileInputStream is = new FileInputStream(st);
+            is.read(buff);
+            is.close();
+            return new String(buff);
+        } catch (Exception e) {
+            return "";
+        }
     }
 
     public static void saveDescription(String directory, String fileName, String description){
+        try {
+            FileOutputStream st_fs = new FileOutputStream(directory + File.separator + fileName + ".desc.txt");
+            st_fs.write(description.getBytes());
+            st_fs.flush();
+            st_fs.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 }

@@ -178,6 +178,9 @@ public class ArchiveTest {
         add.findViewById(R.id.fname_ico_dt).performClick();
         String name = ((EditText) add.findViewById(R.id.name_et)).getText().toString();
         assertTrue(name, name.matches("Mapnik_\\d{4}-\\d\\d-\\d\\d\\.sqlite"));
+        ((EditText) add.findViewById(R.id.desc_et)).setText("Tatry, zima");
+        add.findViewById(R.id.desc_ico_dt).performClick();
+        String desc = ((EditText) add.findViewById(R.id.desc_et)).getText().toString();
         add.findViewById(R.id.ok_btn).performClick();
         assertTrue(add.isFinishing());
         SQLiteDatabase db = SQLiteDatabase.openDatabase(file(name).getPath(), null, SQLiteDatabase.OPEN_READONLY);
@@ -193,6 +196,7 @@ public class ArchiveTest {
         menuItem(2);
         AddEditMapZip edit = (AddEditMapZip) next(list);
         assertEquals(name, ((EditText) edit.findViewById(R.id.name_et)).getText().toString());
+        assertEquals(desc, ((EditText) edit.findViewById(R.id.desc_et)).getText().toString());
         ((EditText) edit.findViewById(R.id.name_et)).setText("c.sqlite");
         edit.findViewById(R.id.ok_btn).performClick();
         assertFalse(file(name).exists());
@@ -203,6 +207,7 @@ public class ArchiveTest {
         c.saveTile(new byte[]{1}, "1/0/0", "Mapnik", 1, 0, 0, true, false, 4);
         c.closeAndDeleteJournals();
         edit = (AddEditMapZip) Robolectric.buildActivity(AddEditMapZip.class, new Intent(app, AddEditMapZip.class).putExtra("fn", "c.sqlite")).setup().get();
+        assertEquals(desc, ((EditText) edit.findViewById(R.id.desc_et)).getText().toString());
         edit.findViewById(R.id.erase_iv).performClick();
         dialogButton(R.id.ok_btn);
         c = new SqliteTileCache(app, "c.sqlite");
